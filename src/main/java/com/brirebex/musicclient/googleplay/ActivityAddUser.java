@@ -166,8 +166,8 @@ public class ActivityAddUser extends ActivityBase implements View.OnClickListene
                 }
 
                 @Override
-                public void onEnd() {
-                    super.onEnd();
+                public void onFinish() {
+                    super.onFinish();
                     mProgressDialog.dismiss();
                 }
 

@@ -164,8 +164,8 @@ public class ActivityClaimRank extends ActivityBase implements UITabSwitcherPage
 				MRadarUtil.show(mContext, R.string.dofail);
 			}
 			@Override
-			public void onEnd() {
-				super.onEnd();
+			public void onFinish() {
+				super.onFinish();
 				view.finishRefreshing(false);
 			}
 		});
@@ -225,8 +225,8 @@ public class ActivityClaimRank extends ActivityBase implements UITabSwitcherPage
 				MRadarUtil.show(mContext, R.string.dofail);
 			}
 			@Override
-			public void onEnd() {
-				super.onEnd();
+			public void onFinish() {
+				super.onFinish();
 				view.finishLoadMore();
 			}
 		});

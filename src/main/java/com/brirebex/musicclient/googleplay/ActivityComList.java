@@ -186,8 +186,8 @@ public class ActivityComList extends ActivityBase implements RefreshableView.Pul
 					}
 
 					@Override
-					public void onEnd() {
-						super.onEnd();
+					public void onFinish() {
+						super.onFinish();
 						// Runs after both success and failure and closes whichever indicator this
 						// request started.
 						if(isLoadMore){

@@ -296,7 +296,7 @@ public class ActivityComment extends ActivityBase implements View.OnClickListene
 	}
 
 	/**
-	 * Uses the shared progress dialog, which onEnd dismisses after success or failure.
+	 * Uses the shared progress dialog, which onFinish dismisses after success or failure.
 	 */
 	private void deleteComment() {
 		progress.show();
@@ -324,8 +324,8 @@ public class ActivityComment extends ActivityBase implements View.OnClickListene
 					}
 
 					@Override
-					public void onEnd() {
-						super.onEnd();
+					public void onFinish() {
+						super.onFinish();
 						progress.dismiss();
 					}
 				});

@@ -244,7 +244,7 @@ public class ActivityConversation extends ActivityBase implements
 			}
 			
 			@Override
-			public void onEnd() {
+			public void onFinish() {
 			}
 		});
 	}

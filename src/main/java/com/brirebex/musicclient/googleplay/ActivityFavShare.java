@@ -210,8 +210,8 @@ public class ActivityFavShare extends ActivityBase implements View.OnClickListen
 				}
 
 				@Override
-				public void onEnd() {
-					super.onEnd();
+				public void onFinish() {
+					super.onFinish();
 					progress.dismiss();
 				}
 			});
@@ -249,8 +249,8 @@ public class ActivityFavShare extends ActivityBase implements View.OnClickListen
 						}
 
 						@Override
-						public void onEnd() {
-							super.onEnd();
+						public void onFinish() {
+							super.onFinish();
 							progress.dismiss();
 						}
 					});
@@ -330,8 +330,8 @@ public class ActivityFavShare extends ActivityBase implements View.OnClickListen
 				}
 
 				@Override
-				public void onEnd() {
-					super.onEnd();
+				public void onFinish() {
+					super.onFinish();
 					progress.dismiss();
 				}
 			});
@@ -360,8 +360,8 @@ public class ActivityFavShare extends ActivityBase implements View.OnClickListen
 				}
 
 				@Override
-				public void onEnd() {
-					super.onEnd();
+				public void onFinish() {
+					super.onFinish();
 					progress.dismiss();
 				}
 			});

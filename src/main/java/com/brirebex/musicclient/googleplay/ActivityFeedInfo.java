@@ -267,8 +267,8 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 				MRadarUtil.show(mContext, R.string.dofail);
 			}
 			@Override
-			public void onEnd() {
-				super.onEnd();
+			public void onFinish() {
+				super.onFinish();
 				progress.dismiss();
 			}
 		});
@@ -300,8 +300,8 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 					Logger.e(TAG, "onFailure statusCode = " + responseString);
 				}
 				@Override
-				public void onEnd() {
-					super.onEnd();
+				public void onFinish() {
+					super.onFinish();
 				}
 			});
 		}
@@ -334,8 +334,8 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 					MRadarUtil.show(getApplicationContext(),R.string.dofail);
 					finish();
 				}
-				public void onEnd() {
-					super.onEnd();
+				public void onFinish() {
+					super.onFinish();
 					progress.dismiss();
 				};
 			});
@@ -435,8 +435,8 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 					Logger.e(TAG, "onFailure statusCode = " + statusCode);
 				}
 				@Override
-				public void onEnd() {
-					super.onEnd();
+				public void onFinish() {
+					super.onFinish();
 				}
 			});
 		}else {
@@ -460,8 +460,8 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 				}
 
 				@Override
-				public void onEnd() {
-					super.onEnd();
+				public void onFinish() {
+					super.onFinish();
 				}
 			});
 		}
@@ -755,8 +755,8 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 					progress.dismiss();
 				}
 				@Override
-				public void onEnd() {
-					super.onEnd();
+				public void onFinish() {
+					super.onFinish();
 					progress.dismiss();
 				}
 			});
@@ -782,8 +782,8 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 				}
 
 				@Override
-				public void onEnd() {
-					super.onEnd();
+				public void onFinish() {
+					super.onFinish();
 					progress.dismiss();
 				}
 			});

@@ -252,7 +252,7 @@ public class ActivityFoward extends ActivityBase implements TextWatcher {
 			}
 
 			@Override
-			public void onEnd() {
+			public void onFinish() {
 				progress.dismiss();
 			}
 		});

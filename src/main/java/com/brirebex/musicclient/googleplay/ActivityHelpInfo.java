@@ -264,8 +264,8 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 					}
 
 					@Override
-					public void onEnd() {
-						super.onEnd();
+					public void onFinish() {
+						super.onFinish();
 						dismiss();
 					}
 				});
@@ -408,8 +408,8 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 					}
 
 					@Override
-					public void onEnd() {
-						super.onEnd();
+					public void onFinish() {
+						super.onFinish();
 						if (isLoadMore)
 							mListView.finishLoadMore();
 					}
@@ -470,8 +470,8 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 					}
 
 					@Override
-					public void onEnd() {
-						super.onEnd();
+					public void onFinish() {
+						super.onFinish();
 						dismiss();
 					}
 				});
@@ -542,8 +542,8 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 					}
 
 					@Override
-					public void onEnd() {
-						super.onEnd();
+					public void onFinish() {
+						super.onFinish();
 						dismiss();
 					}
 				});
@@ -629,8 +629,8 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 					}
 
 					@Override
-					public void onEnd() {
-						super.onEnd();
+					public void onFinish() {
+						super.onFinish();
 						progress.dismiss();
 					}
 				});

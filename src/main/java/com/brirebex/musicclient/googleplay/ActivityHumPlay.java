@@ -79,8 +79,8 @@ public class ActivityHumPlay extends ActivityBase implements RefreshableView.Pul
                     }
 
                     @Override
-                    public void onEnd() {
-                        super.onEnd();
+                    public void onFinish() {
+                        super.onFinish();
                         // The refresh indicator is stopped here rather than in onSuccess, so it is
                         // also stopped after a failure.
                         mRefreshableView.finishRefreshing(true);
@@ -119,8 +119,8 @@ public class ActivityHumPlay extends ActivityBase implements RefreshableView.Pul
                     }
 
                     @Override
-                    public void onEnd() {
-                        super.onEnd();
+                    public void onFinish() {
+                        super.onFinish();
                         // This also runs after onSuccess, so on success finishLoadMore is called
                         // twice: once with the end flag and once without it.
                         mRefreshableView.finishLoadMore();

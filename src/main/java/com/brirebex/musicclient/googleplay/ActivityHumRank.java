@@ -112,8 +112,8 @@ public class ActivityHumRank extends ActivityBase implements RefreshableView.Pul
             }
 
             @Override
-            public void onEnd() {
-                super.onEnd();
+            public void onFinish() {
+                super.onFinish();
                 view.finishRefreshing(false);
             }
         });
@@ -145,8 +145,8 @@ public class ActivityHumRank extends ActivityBase implements RefreshableView.Pul
             }
 
             @Override
-            public void onEnd() {
-                super.onEnd();
+            public void onFinish() {
+                super.onFinish();
                 // Runs after success as well, so finishLoadMore is called again without the end
                 // flag.
                 view.finishLoadMore();

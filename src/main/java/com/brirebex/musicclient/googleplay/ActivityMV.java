@@ -152,8 +152,8 @@ public class ActivityMV extends ActivityBase {
 						}
 
 						@Override
-						public void onEnd() {
-							super.onEnd();
+						public void onFinish() {
+							super.onFinish();
 							if (progress != null) {
 								progress.dismiss();
 							}
@@ -233,8 +233,8 @@ public class ActivityMV extends ActivityBase {
 						}
 
 						@Override
-						public void onEnd() {
-							super.onEnd();
+						public void onFinish() {
+							super.onFinish();
 							if (progress != null) {
 								progress.dismiss();
 							}

@@ -301,8 +301,8 @@ public class ActivityMain extends FragmentActivity implements
 							}
 
 							@Override
-							public void onEnd() {
-								super.onEnd();
+							public void onFinish() {
+								super.onFinish();
 								mIsGetNews = false;
 							}
 						});

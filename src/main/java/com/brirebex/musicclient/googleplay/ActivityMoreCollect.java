@@ -117,8 +117,8 @@ public class ActivityMoreCollect extends ActivityBase implements View.OnClickLis
 			}
 			
 			@Override
-			public void onEnd() {
-				super.onEnd();
+			public void onFinish() {
+				super.onFinish();
 				if(mIsNeedClear) {
 					mRefreshableView.finishRefreshing(true);
 				} else {

@@ -213,8 +213,8 @@ public class ActivityOtherHelp extends ActivityBase implements
 					}
 
 					@Override
-					public void onEnd() {
-						super.onEnd();
+					public void onFinish() {
+						super.onFinish();
 					};
 				});
 	}

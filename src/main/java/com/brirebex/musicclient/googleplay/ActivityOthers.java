@@ -549,12 +549,12 @@ public class ActivityOthers extends ActivityBase implements View.OnClickListener
                                     + statusCode);
                         }
 
-                        // onEnd runs after success and after failure, so the dialog is dismissed
+                        // onFinish runs after success and after failure, so the dialog is dismissed
                         // either way. The dialog is cancelable, so the user can close it early.
                         // The request itself is not cancelled by that.
                         @Override
-                        public void onEnd() {
-                            super.onEnd();
+                        public void onFinish() {
+                            super.onFinish();
                             progress.dismiss();
                         }
 
@@ -591,8 +591,8 @@ public class ActivityOthers extends ActivityBase implements View.OnClickListener
                         }
 
                         @Override
-                        public void onEnd() {
-                            super.onEnd();
+                        public void onFinish() {
+                            super.onFinish();
                             progress.dismiss();
                         }
 

@@ -295,8 +295,8 @@ public class ActivityOthersShare extends ActivityBase implements OnClickListener
 			}
 
 			@Override
-			public void onEnd() {
-				super.onEnd();
+			public void onFinish() {
+				super.onFinish();
 				progress.dismiss();
 			}
 
@@ -351,8 +351,8 @@ public class ActivityOthersShare extends ActivityBase implements OnClickListener
 				}
 
 				@Override
-				public void onEnd() {
-					super.onEnd();
+				public void onFinish() {
+					super.onFinish();
 					if (progress.isShowing()) {
 						progress.dismiss();
 					}
@@ -389,8 +389,8 @@ public class ActivityOthersShare extends ActivityBase implements OnClickListener
 				}
 
 				@Override
-				public void onEnd() {
-					super.onEnd();
+				public void onFinish() {
+					super.onFinish();
 					if (progress.isShowing()) {
 						progress.dismiss();
 					}
@@ -443,8 +443,8 @@ public class ActivityOthersShare extends ActivityBase implements OnClickListener
 			}
 
 			@Override
-			public void onEnd() {
-				super.onEnd();
+			public void onFinish() {
+				super.onFinish();
 				mRefreshableView.finishRefreshing(true);
 			}
 		});

@@ -179,8 +179,8 @@ public class ActivityRankList extends ActivityBase {
 						}
 
 						@Override
-						public void onEnd() {
-							super.onEnd();
+						public void onFinish() {
+							super.onFinish();
 							dismissDialog();
 						}
 					});

@@ -368,8 +368,8 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
             }
 
             @Override
-            public void onEnd() {
-                super.onEnd();
+            public void onFinish() {
+                super.onFinish();
                 dismissProgressDialog();
                 finish();
             }

@@ -81,14 +81,14 @@ public class ActivitySimilarSong extends ActivityBase {
 					@Override
 					public void onStart() {
 						super.onStart();
-						// Shown on start and dismissed in onEnd, so it closes on success and on
+						// Shown on start and dismissed in onFinish, so it closes on success and on
 						// failure.
 						progress.show();
 					}
 
 					@Override
-					public void onEnd() {
-						super.onEnd();
+					public void onFinish() {
+						super.onFinish();
 						progress.dismiss();
 					}
 

@@ -693,8 +693,8 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 					}
 
 					@Override
-					public void onEnd() {
-						super.onEnd();
+					public void onFinish() {
+						super.onFinish();
 					}
 				});
 	}
@@ -835,8 +835,8 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 					}
 
 					@Override
-					public void onEnd() {
-						super.onEnd();
+					public void onFinish() {
+						super.onFinish();
 						mProgress.dismiss();
 					}
 				});
@@ -1029,8 +1029,8 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 					}
 
 					@Override
-					public void onEnd() {
-						super.onEnd();
+					public void onFinish() {
+						super.onFinish();
 						mProgress.dismiss();
 					}
 				});

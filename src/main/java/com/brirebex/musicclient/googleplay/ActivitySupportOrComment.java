@@ -265,8 +265,8 @@ public class ActivitySupportOrComment extends ActivityBase implements
 					}
 
 					@Override
-					public void onEnd() {
-						super.onEnd();
+					public void onFinish() {
+						super.onFinish();
 
 						// 第一次加载，刷新
 						if (mIsFirstLoad) {
@@ -330,8 +330,8 @@ public class ActivitySupportOrComment extends ActivityBase implements
 					}
 
 					@Override
-					public void onEnd() {
-						super.onEnd();
+					public void onFinish() {
+						super.onFinish();
 
 						// 第一次加载，刷新
 						if (mIsFirstLoad) {

@@ -219,8 +219,8 @@ public class ActivityTextHelp extends ActivityBase {
 					}
 
 					@Override
-					public void onEnd() {
-						super.onEnd();
+					public void onFinish() {
+						super.onFinish();
 						dismissProgress();
 					}
 				});

@@ -62,7 +62,7 @@ public class MsgService extends Service {
     }
 
     private void getMsgList() {
-        // Guards against overlapping message requests. The flag is cleared only in onEnd.
+        // Guards against overlapping message requests. The flag is cleared only in onFinish.
         if (mIsLoadingMsg) {
             return;
         }
@@ -110,9 +110,9 @@ public class MsgService extends Service {
             }
 
             @Override
-            public void onEnd() {
-                super.onEnd();
-                // onEnd runs after both success and failure, so the loading flag is always reset
+            public void onFinish() {
+                super.onFinish();
+                // onFinish runs after both success and failure, so the loading flag is always reset
                 // once the request finishes.
                 mIsLoadingMsg = false;
             }
@@ -191,8 +191,8 @@ public class MsgService extends Service {
             }
 
             @Override
-            public void onEnd() {
-                super.onEnd();
+            public void onFinish() {
+                super.onFinish();
                 mIsLoadingNotice = false;
             }
         });
@@ -250,8 +250,8 @@ public class MsgService extends Service {
             }
 
             @Override
-            public void onEnd() {
-                super.onEnd();
+            public void onFinish() {
+                super.onFinish();
                 MsgManager.endPullMsg(getApplicationContext(), false);
             }
         });

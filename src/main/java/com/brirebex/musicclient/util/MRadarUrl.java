@@ -1,0 +1,35 @@
+package com.brirebex.musicclient.util;
+
+/** The service URLs that the screens do not write out themselves. */
+public class MRadarUrl {
+
+	public static final String HOST = "http://app.example/apptest/v2.php/";
+
+	public static String CHANGE_PASSWORD = HOST + "sns/user/change_password";
+
+	// --- #3 data and sync ---
+
+	// --- #4 account ---
+
+	// --- #5 player ---
+
+	// --- #6 song ---
+
+	// --- #7 social ---
+
+	// --- #8 downloads, help ---
+
+	// --- #9 recognition ---
+
+	// --- #10 search, ranks ---
+
+	// --- #11 plaza, messages ---
+
+	// --- #12 library ---
+
+	// --- #13 settings ---
+
+	// --- #14 share ---
+
+	// --- #15 main ---
+}

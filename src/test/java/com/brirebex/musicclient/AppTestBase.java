@@ -1,0 +1,46 @@
+package com.brirebex.musicclient;
+
+import com.brirebex.musicclient.stubserver.StubServer;
+import com.brirebex.musicclient.util.MRadarRestClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+
+/** Runs each test against a fresh stand-in server, with the app's server setting pointing at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start(0);
+		System.setProperty(MRadarRestClient.SERVER_PROPERTY, server.url());
+	}
+
+	@After
+	public void stopServer() {
+		System.clearProperty(MRadarRestClient.SERVER_PROPERTY);
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds; the app's HTTP answers arrive through it. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting");
+	}
+}
