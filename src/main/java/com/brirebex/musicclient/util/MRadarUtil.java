@@ -1,6 +1,9 @@
 package com.brirebex.musicclient.util;
 
 import android.content.Context;
+
+import com.brirebex.musicclient.player.MusicTrack;
+import com.brirebex.musicclient.record.DoresoMusicTrack;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -44,6 +47,27 @@ public class MRadarUtil {
 	/** The lang value the server takes: "cn" or "en". */
 	public static String getCountry(Context context) {
 		return isCH(context) ? "cn" : "en";
+	}
+
+	/** The player's track for a song: md5 becomes the musicID. */
+	public static MusicTrack getMusicTrack(DoresoMusicTrack track) {
+		MusicTrack t = new MusicTrack();
+		t.setMusicID(track.getMd5());
+		t.setTitle(track.getName());
+		t.setArtist(track.getArtist());
+		t.setType(track.getType());
+		t.setMusicPath(track.getMusicpath());
+		return t;
+	}
+
+	public static DoresoMusicTrack getDoresoMusicTrack(MusicTrack track) {
+		DoresoMusicTrack t = new DoresoMusicTrack();
+		t.setMd5(track.getMusicID());
+		t.setName(track.getTitle());
+		t.setArtist(track.getArtist());
+		t.setType(track.getType());
+		t.setMusicpath(track.getMusicPath());
+		return t;
 	}
 
 	// --- #3 data and sync ---
