@@ -23,8 +23,8 @@ public class Store {
 	private long nextId = 1000;
 
 	public Store() {
-		try (InputStream in = Store.class.getResourceAsStream("seed.json")) {
-			seed = new JSONObject(new String(StubServer.readAll(in), StandardCharsets.UTF_8));
+		seed = seedFile("seed.json");
+		try {
 			JSONArray u = seed.getJSONArray("users");
 			for (int i = 0; i < u.length(); i++) {
 				users.add(u.getJSONObject(i));
@@ -35,6 +35,15 @@ public class Store {
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException("seed.json", e);
+		}
+	}
+
+	/** Another seed file beside seed.json (one per part of the app), as JSON. */
+	public static JSONObject seedFile(String name) {
+		try (InputStream in = Store.class.getResourceAsStream(name)) {
+			return new JSONObject(new String(StubServer.readAll(in), StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new IllegalStateException(name, e);
 		}
 	}
 
