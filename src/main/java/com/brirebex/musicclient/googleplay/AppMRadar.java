@@ -31,6 +31,9 @@ public class AppMRadar extends Application {
 	/** Loads the saved state into MRadar; every screen calls it when it starts. */
 	public void init() {
 		// --- #3 data and sync ---
+		if (!android.text.TextUtils.isEmpty(com.brirebex.musicclient.util.MRadar.Login.UID)) {
+			initDbObserver();
+		}
 
 		// --- #4 account ---
 
@@ -68,6 +71,31 @@ public class AppMRadar extends Application {
 	}
 
 	// --- #3 data and sync ---
+	private com.brirebex.musicclient.synchronization.HistoryObserver mHistoryObserver;
+	private com.brirebex.musicclient.synchronization.HistoryAutoObserver mHistoryAutoObserver;
+	private com.brirebex.musicclient.synchronization.DownloadObserver mDownloadObserver;
+	private com.brirebex.musicclient.synchronization.SonglistObserver mSonglistObserver;
+	private com.brirebex.musicclient.synchronization.SonglistSongObserver mSonglistSongObserver;
+
+	/**
+	 * Lets the account sync follow the tables: registers its five observers, once each however
+	 * often it is called (after a login, and at start when a user is logged in).
+	 */
+	public synchronized void initDbObserver() {
+		if (mHistoryObserver == null) {
+			mHistoryObserver = new com.brirebex.musicclient.synchronization.HistoryObserver(this);
+			mHistoryAutoObserver = new com.brirebex.musicclient.synchronization.HistoryAutoObserver(this);
+			mDownloadObserver = new com.brirebex.musicclient.synchronization.DownloadObserver(this);
+			mSonglistObserver = new com.brirebex.musicclient.synchronization.SonglistObserver(this);
+			mSonglistSongObserver = new com.brirebex.musicclient.synchronization.SonglistSongObserver(this);
+		}
+		com.brirebex.musicclient.orm.main.DbObserverManager m = com.brirebex.musicclient.orm.main.DbObserverManager.getInstance();
+		m.regeditObserver(com.brirebex.musicclient.orm.main.DbObserverManager.TYPE_HISTORY, mHistoryObserver);
+		m.regeditObserver(com.brirebex.musicclient.orm.main.DbObserverManager.TYPE_AUTO_HISTORY, mHistoryAutoObserver);
+		m.regeditObserver(com.brirebex.musicclient.orm.main.DbObserverManager.TYPE_DOWNLOAD, mDownloadObserver);
+		m.regeditObserver(com.brirebex.musicclient.orm.main.DbObserverManager.TYPE_SONGLIST, mSonglistObserver);
+		m.regeditObserver(com.brirebex.musicclient.orm.main.DbObserverManager.TYPE_SONGLIST_SONG, mSonglistSongObserver);
+	}
 
 	// --- #4 account ---
 

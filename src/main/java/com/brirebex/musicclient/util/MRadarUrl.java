@@ -8,6 +8,12 @@ public class MRadarUrl {
 	public static String CHANGE_PASSWORD = HOST + "sns/user/change_password";
 
 	// --- #3 data and sync ---
+	/** Account sync (package synchronization): POST token, uid, kind and data (a JSON array of rows). */
+	public static String SYNC_PUSH = HOST + "sync/push";
+	/** POST token, uid, kind and keys (a JSON array of the rows' synkeys). */
+	public static String SYNC_DELETE = HOST + "sync/delete";
+	/** POST token, uid and kind: {"status":1,"data":[rows]}. */
+	public static String SYNC_PULL = HOST + "sync/pull";
 
 	// --- #4 account ---
 

@@ -71,6 +71,131 @@ public class MRadarUtil {
 	}
 
 	// --- #3 data and sync ---
+	public static DoresoMusicTrack getDoresoMusicTrack(com.brirebex.musicclient.orm.playlist.OrmFavorite fav) {
+		DoresoMusicTrack t = new DoresoMusicTrack();
+		t.setId(String.valueOf(fav.getId()));
+		t.setMd5(fav.getMd5());
+		t.setName(fav.getTitle());
+		t.setArtist(fav.getArtist());
+		t.setAlbum(fav.getAblum());
+		return t;
+	}
+
+	/** A local file: type 1. */
+	public static DoresoMusicTrack getDoresoMusicTrack(com.brirebex.musicclient.orm.playlist.OrmLocal local) {
+		DoresoMusicTrack t = new DoresoMusicTrack();
+		t.setId(String.valueOf(local.getId()));
+		t.setMd5(local.getMd5());
+		t.setName(local.getTitle());
+		t.setArtist(local.getSinger());
+		t.setAlbum(local.getAlbum());
+		t.setMusicpath(local.getMusic_path());
+		t.setType(1);
+		return t;
+	}
+
+	/** A song-list song: type 1 when it is a local file. */
+	public static DoresoMusicTrack getDoresoMusicTrack(com.brirebex.musicclient.orm.playlist.OrmSongMenuSongs song) {
+		DoresoMusicTrack t = new DoresoMusicTrack();
+		t.setId(String.valueOf(song.getId()));
+		t.setMd5(song.getMd5());
+		t.setName(song.getTitle());
+		t.setArtist(song.getSinger());
+		t.setAlbum(song.getAlbum());
+		t.setMusicpath(song.getMusic_path());
+		t.setType(android.text.TextUtils.isEmpty(song.getMusic_path()) ? 0 : 1);
+		return t;
+	}
+
+	public static DoresoMusicTrack getDoresoMusicTrack(com.brirebex.musicclient.orm.download.OrmDownloadEntry entry) {
+		DoresoMusicTrack t = new DoresoMusicTrack();
+		t.setMd5(entry.getMd5());
+		t.setName(entry.getTrackName());
+		t.setArtist(entry.getArtistName());
+		t.setAlbum(entry.getAlbumName());
+		t.setMusicpath(entry.getMusic_path());
+		return t;
+	}
+
+	/** A new download of the song, not started (state 0). */
+	public static com.brirebex.musicclient.orm.download.OrmDownloadEntry getOrmDownloadEntry(DoresoMusicTrack track) {
+		com.brirebex.musicclient.orm.download.OrmDownloadEntry e = new com.brirebex.musicclient.orm.download.OrmDownloadEntry();
+		e.setMd5(track.getMd5());
+		e.setTrackName(track.getName());
+		e.setArtistName(track.getArtist());
+		e.setAlbumName(track.getAlbum());
+		e.setDownloadState(0);
+		return e;
+	}
+
+	/** A new favourite of the song, not sent yet (type 1). */
+	public static com.brirebex.musicclient.orm.playlist.OrmFavorite getOrmFavourite(DoresoMusicTrack track) {
+		com.brirebex.musicclient.orm.playlist.OrmFavorite fav = new com.brirebex.musicclient.orm.playlist.OrmFavorite();
+		fav.setMd5(track.getMd5());
+		fav.setTitle(track.getName());
+		fav.setArtist(track.getArtist());
+		fav.setAblum(track.getAlbum());
+		fav.setType(1);
+		return fav;
+	}
+
+	/** The favourites row of the song, whatever its type, or null. */
+	public static com.brirebex.musicclient.orm.playlist.OrmFavorite getOrmFavorite(
+			com.j256.ormlite.dao.Dao<com.brirebex.musicclient.orm.playlist.OrmFavorite, Integer> dao, String md5) {
+		try {
+			java.util.List<com.brirebex.musicclient.orm.playlist.OrmFavorite> list = dao.queryForEq("md5", md5);
+			return list.isEmpty() ? null : list.get(0);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/** Whether the song is a favourite (type 0 or 1). */
+	public static boolean isFav(com.j256.ormlite.dao.Dao<com.brirebex.musicclient.orm.playlist.OrmFavorite, Integer> dao,
+			String md5) {
+		com.brirebex.musicclient.orm.playlist.OrmFavorite fav = getOrmFavorite(dao, md5);
+		return fav != null && (fav.getType() == 0 || fav.getType() == 1);
+	}
+
+	/**
+	 * Sends a change of the favourites (type 1 added, 2 removed) to the account, in the background;
+	 * logged out it stays to be sent after the next login. The row is looked up again when the
+	 * answer comes, so the helper may be closed by then.
+	 */
+	public static void addFav(Context context, com.brirebex.musicclient.orm.playlist.PlaylistHelper helper,
+			com.brirebex.musicclient.orm.playlist.OrmFavorite fav) {
+		com.brirebex.musicclient.synchronization.FavSynchronizator.push(context, fav);
+	}
+
+	/** Stores the song list's current song count. */
+	public static void refushSongMenu(com.brirebex.musicclient.orm.playlist.PlaylistHelper helper, String key) {
+		for (com.brirebex.musicclient.orm.playlist.OrmSongMenu menu : helper.getAllSonglist()) {
+			if (menu.getKey().equals(key)) {
+				menu.setNum(helper.getAllSongInList(key).size());
+				helper.saveSonglist(menu);
+			}
+		}
+	}
+
+	public static class Time {
+
+		/** A time in ms as "mm:ss". */
+		public static String secondsToString(long millis) {
+			long seconds = millis / 1000;
+			return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+		}
+
+		/** Now, as the history shows it: "yyyy-MM-dd HH:mm:ss". */
+		public static String getCurrentTime() {
+			return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new java.util.Date());
+		}
+
+		/** The date of a time in ms: "yyyy-MM-dd". */
+		public static String getDateNew(long millis) {
+			return new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new java.util.Date(millis));
+		}
+	}
 
 	// --- #4 account ---
 

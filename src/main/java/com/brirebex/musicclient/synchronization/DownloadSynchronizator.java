@@ -1,0 +1,72 @@
+package com.brirebex.musicclient.synchronization;
+
+import android.content.Context;
+
+import com.brirebex.musicclient.orm.download.DownloadEntryHelper;
+import com.brirebex.musicclient.orm.download.OrmDownloadEntry;
+import com.j256.ormlite.dao.Dao;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Syncs the account's downloaded songs: a download is sent once complete. A song pulled from the
+ * account is not on this device yet, so it comes in as a stopped download (state 0) that can be
+ * resumed.
+ */
+public class DownloadSynchronizator extends RowSynchronizator<OrmDownloadEntry, DownloadEntryHelper> {
+
+	public DownloadSynchronizator(Context context) {
+		super(context, "download");
+	}
+
+	@Override
+	protected DownloadEntryHelper openHelper() {
+		return DownloadEntryHelper.getHelper(mContext);
+	}
+
+	@Override
+	protected Dao<OrmDownloadEntry, ?> getDao(DownloadEntryHelper helper) {
+		return helper.getDaoDownload();
+	}
+
+	@Override
+	protected boolean isMine(OrmDownloadEntry row) {
+		return true;
+	}
+
+	@Override
+	protected boolean isToPush(OrmDownloadEntry row) {
+		return row.getDownloadState() == 1;
+	}
+
+	@Override
+	protected String keyOf(OrmDownloadEntry row) {
+		return row.getMd5();
+	}
+
+	@Override
+	protected JSONObject toJson(OrmDownloadEntry row) throws JSONException {
+		JSONObject o = new JSONObject();
+		o.put("md5", row.getMd5());
+		o.put("name", row.getTrackName());
+		o.put("artist", row.getArtistName());
+		o.put("album", row.getAlbumName());
+		o.put("albumtracknum", row.getAlbumTrackNum());
+		o.put("trackid", row.getTrackID());
+		return o;
+	}
+
+	@Override
+	protected OrmDownloadEntry fromJson(JSONObject o) throws JSONException {
+		OrmDownloadEntry row = new OrmDownloadEntry();
+		row.setMd5(o.getString("md5"));
+		row.setTrackName(o.optString("name", null));
+		row.setArtistName(o.optString("artist", null));
+		row.setAlbumName(o.optString("album", null));
+		row.setAlbumTrackNum(o.optInt("albumtracknum"));
+		row.setTrackID(o.optLong("trackid"));
+		row.setDownloadState(0);
+		return row;
+	}
+}
