@@ -67,6 +67,7 @@ public class StubServer {
 		http.createContext("/", this::serve);
 		CoreApi.register(this);
 		// --- #3 data and sync ---
+		SyncApi.register(this);
 		// --- #4 account ---
 		// --- #5 player ---
 		// --- #6 song ---
