@@ -7,10 +7,13 @@ import com.brirebex.musicclient.googleplay.AppMRadar;
 import com.brirebex.musicclient.orm.history.HistoryHelper;
 import com.brirebex.musicclient.orm.history.OrmHistory;
 import com.brirebex.musicclient.orm.main.DbObserverManager;
+import com.brirebex.musicclient.orm.playlist.OrmFavorite;
 import com.brirebex.musicclient.orm.playlist.OrmSongMenu;
 import com.brirebex.musicclient.orm.playlist.OrmSongMenuSongs;
 import com.brirebex.musicclient.orm.playlist.PlaylistHelper;
+import com.brirebex.musicclient.record.DoresoMusicTrack;
 import com.brirebex.musicclient.util.MRadar;
+import com.brirebex.musicclient.util.MRadarUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,5 +136,36 @@ public class SyncTest extends AppTestBase {
 		historyHelper.close();
 		assertEquals("[1]", runSyncService().toString());
 		assertEquals(requests, server.requests.size());
+	}
+
+	@Test
+	public void favouritesFollowTheAccount() throws Exception {
+		server.store.userBy("uid", "102").put("token", "tok102");
+		MRadar.Login.UID = "102";
+		MRadar.Login.TOKEN = "tok102";
+		final String md5 = "3b5d3d520329ec291ffd5cd061db4638";
+		DoresoMusicTrack track = new DoresoMusicTrack();
+		track.setMd5(md5);
+		track.setName("Night Drive");
+		track.setArtist("The Long Roads");
+		final PlaylistHelper p = PlaylistHelper.getHelper(app);
+		final OrmFavorite fav = MRadarUtil.getOrmFavourite(track);
+		p.getFavouriteDao().create(fav);
+		MRadarUtil.addFav(app, p, fav);
+		waitFor(() -> p.getFavouriteDao().queryForId(fav.getId()).getType() == 0);
+		assertEquals("Night Drive", server.store.table("sync_fav").get(0).getString("name"));
+		assertEquals("102", server.store.table("sync_fav").get(0).getString("uid"));
+
+		// Another device of the account gets it by pull.
+		p.getFavouriteDao().deleteById(fav.getId());
+		new FavSynchronizator(app).pull();
+		waitFor(() -> MRadarUtil.isFav(p.getFavouriteDao(), md5));
+
+		OrmFavorite removed = MRadarUtil.getOrmFavorite(p.getFavouriteDao(), md5);
+		removed.setType(2);
+		p.getFavouriteDao().update(removed);
+		MRadarUtil.addFav(app, p, removed);
+		waitFor(() -> server.store.table("sync_fav").isEmpty() && p.getFavouriteDao().queryForAll().isEmpty());
+		p.close();
 	}
 }
