@@ -10,9 +10,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Syncs the account's downloaded songs: a download is sent once complete. A song pulled from the
- * account is not on this device yet, so it comes in as a stopped download (state 0) that can be
- * resumed.
+ * Syncs the account's downloaded songs: a download is sent once complete. Songs pulled from the
+ * account come in as complete downloads (state 1), which the downloaded list shows after the
+ * service's refresh broadcast (DownloadManager.reloadData); ActivityDownload opens them by md5.
  */
 public class DownloadSynchronizator extends RowSynchronizator<OrmDownloadEntry, DownloadEntryHelper> {
 
@@ -66,7 +66,8 @@ public class DownloadSynchronizator extends RowSynchronizator<OrmDownloadEntry, 
 		row.setAlbumName(o.optString("album", null));
 		row.setAlbumTrackNum(o.optInt("albumtracknum"));
 		row.setTrackID(o.optLong("trackid"));
-		row.setDownloadState(0);
+		row.setDownloadState(1);
+		row.setProgress(100);
 		return row;
 	}
 }
