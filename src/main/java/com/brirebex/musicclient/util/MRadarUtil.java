@@ -72,6 +72,15 @@ public class MRadarUtil {
 
 	// --- #3 data and sync ---
 
+	/** The song a feed post shares: md5 is the post's musicID. */
+	public static DoresoMusicTrack getDoresoMusicTrack(com.brirebex.musicclient.orm.social.OrmTopic topic) {
+		DoresoMusicTrack t = new DoresoMusicTrack();
+		t.setMd5(topic.getMusicID());
+		t.setName(topic.getTitle());
+		t.setArtist(topic.getArtist());
+		return t;
+	}
+
 	// --- #4 account ---
 
 	// --- #5 player ---
