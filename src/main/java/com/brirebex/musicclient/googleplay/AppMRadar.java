@@ -31,6 +31,8 @@ public class AppMRadar extends Application {
 	/** Loads the saved state into MRadar; every screen calls it when it starts. */
 	public void init() {
 		// --- #3 data and sync ---
+		// Every screen calls init at its start, so a login state loaded further down counts from
+		// the next call on.
 		if (!android.text.TextUtils.isEmpty(com.brirebex.musicclient.util.MRadar.Login.UID)) {
 			initDbObserver();
 		}
