@@ -80,6 +80,16 @@ public class MRadarUtil {
 
 	// --- #7 social ---
 
+	/** The song of a user's favourite, play or discover list. */
+	public static DoresoMusicTrack getDoresoMusicTrack(com.brirebex.musicclient.api.Claim claim) {
+		DoresoMusicTrack t = new DoresoMusicTrack();
+		t.setMd5(claim.getMd5());
+		t.setName(claim.getName());
+		t.setArtist(claim.getArtist());
+		t.setAlbum(claim.getAlbum());
+		return t;
+	}
+
 	// --- #8 downloads, help ---
 
 	// --- #9 recognition ---
