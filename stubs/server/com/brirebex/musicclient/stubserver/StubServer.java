@@ -71,6 +71,7 @@ public class StubServer {
 		// --- #5 player ---
 		// --- #6 song ---
 		// --- #7 social ---
+		SocialApi.register(this);
 		// --- #8 downloads, help ---
 		// --- #9 recognition ---
 		// --- #10 search, ranks ---
