@@ -291,7 +291,7 @@ public class ActivityComment extends ActivityBase implements View.OnClickListene
 			mDeletePopupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
 
 		}
-		mDeletePopupWindow.showAtLocation(findViewById(R.id.anchor), Gravity.BOTTOM, 0, 0);
+		mDeletePopupWindow.showAtLocation((View) findViewById(R.id.anchor), Gravity.BOTTOM, 0, 0);
 		findViewById(R.id.tip_bg).setVisibility(View.VISIBLE);
 	}
 

@@ -808,7 +808,10 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 			final OrmComment comment=mComments.get(position-2);
 			if(mPopupWindowMore==null){
 				mPopupWindowMore = new PopupWindowMore(this, findViewById(R.id.tip_bg));
-				mPopupWindowMore.setListener(new PopupWindowMore.PopMoreListener(){
+			}
+			// The listener is set on every tap, so that reply, delete and copy act on the comment
+			// tapped now.
+			mPopupWindowMore.setListener(new PopupWindowMore.PopMoreListener(){
 					@Override
 					public void onReplyClicked() {
 						edit.requestFocus();
@@ -835,7 +838,6 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 
 					}
 				});
-			}
 			if(comment.getUserID().equals(MRadar.Login.UID)){
 				mPopupWindowMore.show(true,false);
 			}else{
