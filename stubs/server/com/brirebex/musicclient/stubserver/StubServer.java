@@ -73,6 +73,7 @@ public class StubServer {
 		// --- #7 social ---
 		// --- #8 downloads, help ---
 		// --- #9 recognition ---
+		RecognitionApi.register(this);
 		// --- #10 search, ranks ---
 		// --- #11 plaza, messages ---
 		// --- #12 library ---
