@@ -20,6 +20,7 @@ public class MRadarUrl {
 	// --- #8 downloads, help ---
 
 	// --- #9 recognition ---
+	public static String RECOGNIZE = HOST + "recognize/match";
 
 	// --- #10 search, ranks ---
 
