@@ -9,6 +9,8 @@ import android.graphics.drawable.Drawable;
 import com.brirebex.musicclient.image.FinalBitmap;
 import com.brirebex.musicclient.util.RecordSoftReference;
 
+import java.io.ByteArrayOutputStream;
+
 /** The application: shared services and state of the whole app. */
 public class AppMRadar extends Application {
 
@@ -74,6 +76,12 @@ public class AppMRadar extends Application {
 	// --- #5 player ---
 
 	// --- #9 recognition ---
+	/** The PCM of the last recording: 8 kHz, 16-bit, mono (16000 bytes a second). */
+	private final ByteArrayOutputStream mStream = new ByteArrayOutputStream();
+
+	public ByteArrayOutputStream getStream() {
+		return mStream;
+	}
 
 	// --- #13 settings ---
 
