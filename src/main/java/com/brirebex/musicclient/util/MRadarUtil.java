@@ -8,6 +8,11 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -83,6 +88,39 @@ public class MRadarUtil {
 	// --- #8 downloads, help ---
 
 	// --- #9 recognition ---
+	/** Writes data to the file at path, making its folder; a null data writes nothing. */
+	public static void saveFile(String path, byte[] data) {
+		if (data == null) {
+			return;
+		}
+		File file = new File(path);
+		file.getParentFile().mkdirs();
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			out.write(data);
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The bytes of the file at path, or null when it cannot be read. */
+	public static byte[] getByteArray(String path) {
+		File file = new File(path);
+		if (!file.isFile()) {
+			return null;
+		}
+		byte[] data = new byte[(int) file.length()];
+		try {
+			DataInputStream in = new DataInputStream(new FileInputStream(file));
+			in.readFully(data);
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+		return data;
+	}
 
 	// --- #10 search, ranks ---
 
