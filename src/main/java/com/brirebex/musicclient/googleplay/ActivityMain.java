@@ -1,5 +1,6 @@
 package com.brirebex.musicclient.googleplay;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -43,6 +44,7 @@ import com.brirebex.musicclient.util.MRadarUtil;
 import com.brirebex.musicclient.util.NetUtil;
 import com.brirebex.musicclient.util.PhoneUtil;
 import com.brirebex.musicclient.widget.CircleView;
+import com.brirebex.musicclient.services.MyWidgetService;
 import com.brirebex.musicclient.widget.FragmentTabHost;
 import com.brirebex.musicclient.widget.MyDialog;
 
@@ -167,11 +169,22 @@ public class ActivityMain extends FragmentActivity implements
 		iv_home_anim.setImageResource(R.drawable.main_home_animlist);
 
 
+		// A recognition asked for from the home-screen widget starts once the MAIN tab shows.
+		isRecord = getIntent().getBooleanExtra(MyWidgetService.EXTRA_RECORD, false);
 		mAllBottomBarBtn[2].performClick();
 
 		mCircleView = (CircleView) findViewById(R.id.circle_red);
 
 		ActivityBase.mAllActivity.add(this);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		isRecord = intent.getBooleanExtra(MyWidgetService.EXTRA_RECORD, false);
+		if (isRecord) {
+			mAllBottomBarBtn[2].performClick();
+		}
 	}
 
 	@Override

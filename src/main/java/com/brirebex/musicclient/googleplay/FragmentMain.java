@@ -124,6 +124,7 @@ public class FragmentMain extends FragmentBase implements ActivityMain.OnMainLis
 		main.setListener(this);
 		main.fragmentResume();
 		main.addGuideView(2);
+		main.widgetRecord();
 		mRoteThread.setPause(false);
 	}
 
