@@ -53,6 +53,29 @@ class RecognitionApi {
 			st.table("recognitions").add(new JSONObject().put("uuid", req.get("uuid", "")).put("found", data.length()));
 			return Store.ok(data);
 		});
+		// A user shares a hum of a song: its AMR audio is kept and gets a page and an audio URL.
+		s.on("v4/humming", req -> {
+			byte[] audio = req.files.get("data");
+			if (!"POST".equals(req.method) || audio == null || st.userBy("uid", req.get("uid")) == null
+					|| st.song(req.get("md5sum")) == null) {
+				return Store.status(0, "bad hum");
+			}
+			String id = st.newId();
+			st.table("hums").add(new JSONObject().put("id", id).put("md5", req.get("md5sum")).put("uid", req.get("uid"))
+					.put("score", req.getInt("score", 0)).put("time", System.currentTimeMillis() / 1000));
+			st.table("hum_audio").add(new JSONObject().put("id", id).put("audio", java.util.Base64.getEncoder().encodeToString(audio)));
+			return Store.ok(new JSONObject().put("id", id)
+					.put("audio_url", s.url() + "/v4/humming/audio?id=" + id)
+					.put("share_url", s.url() + "/wap/hum?id=" + id));
+		});
+		s.on("v4/humming/audio", req -> {
+			for (JSONObject a : st.table("hum_audio")) {
+				if (a.getString("id").equals(req.get("id"))) {
+					return java.util.Base64.getDecoder().decode(a.getString("audio"));
+				}
+			}
+			return Store.status(0, "no such hum");
+		});
 	}
 
 	/** The signature the client library makes: FNV-1a 64 of the text, in hex. */

@@ -323,9 +323,8 @@ public class ActivityFuzzy extends ActivityBase implements View.OnClickListener 
             try {
                 mPostParams.put("data", inputStream);
                 mPostParams.put("uid", MRadar.Login.UID);
-                mPostParams.put("md5sum", tracks[0].getMd5());
-                // The score comes from the page being viewed, while md5sum always comes from the
-                // first track.
+                // The shared hum is named as the candidate on view, with its score.
+                mPostParams.put("md5sum", tracks[viewpager.getCurrentItem()].getMd5());
                 mPostParams.put("score", ((int) (tracks[viewpager.getCurrentItem()].getRating() * 100)) + "");
                 // Integer division: 163840 bytes gives 10, and any buffer under 16384 bytes
                 // reports 0.

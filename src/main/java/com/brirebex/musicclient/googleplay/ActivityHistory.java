@@ -124,6 +124,7 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 	@Override
 	protected void onNewIntent(android.content.Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		// Reloads page 0 on every new intent; page 1 reloads when it is selected.
 		bindSearchData();
 		if (getIntent().getBooleanExtra("isAuto", false)) {
@@ -470,6 +471,10 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 					DoresoMusicTrack[] track = DoresoJSON.GetJSONString(result);
 					if (track != null)
 						switch (track.length) {
+						case 0:
+							MRadarUtil.show(getApplicationContext(),
+									R.string.noresult_title_nosong1);
+							break;
 						case 1:
 							// toSingle and toFuzzy must run before doResult. toFuzzy reads the
 							// recording from cursor_unidentify, which doResult clears and reloads

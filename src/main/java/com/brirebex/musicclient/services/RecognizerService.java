@@ -26,6 +26,7 @@ import com.brirebex.musicclient.thread.TagThread;
 import com.brirebex.musicclient.util.Logger;
 import com.brirebex.musicclient.util.MRadarUtil;
 import com.brirebex.musicclient.util.NetUtil;
+import com.brirebex.musicclient.util.Pcm2Amr;
 import com.brirebex.musicclient.widget.TopicUtil;
 
 import java.util.List;
@@ -78,7 +79,8 @@ public class RecognizerService extends Service implements ThreadListener {
         if (NetUtil.isNetworkEnable(this) && ConfigInfoUtils.TAG_RECOGNIZE == 1) {
             mTagThread = new TagThread(this);
             mTagThread.start();
-        } else {
+        } else if (mRecognizerThread == null) {
+            // Stops only when no offline recognition was started above.
             stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
@@ -118,16 +120,19 @@ public class RecognizerService extends Service implements ThreadListener {
             DoresoMusicTrack[] tracks = DoresoJSON.GetJSONString(result);
             if(tracks != null) {
                 switch (tracks.length) {
-                    case 1: //只有1首，按单曲保存
+                    case 0: //没有结果
+                        break;
+                    case 1: //只有1首
                         toSingle(tracks[0], result);
                         break;
-                    default: //多首结果，按模糊结果保存
+                    default: //多首结果
                         toFuzzy(tracks, result);
                         break;
                 }
             }
-            doResult();
         }
+        // An empty answer moves the queue on too.
+        doResult();
     }
 
     private void toSingle(DoresoMusicTrack doresoMusicTrack, String result) {
@@ -165,6 +170,8 @@ public class RecognizerService extends Service implements ThreadListener {
         ormHistory.setSuccess(1);
         ormHistory.setType(4);
         mHistoryHelper.save(ormHistory);
+        // The hum is kept under the row's id, as ActivityFuzzy plays and shares it from there.
+        MRadarUtil.saveFile(Pcm2Amr.getHumPath(cur), mRecognizerThread.getOrmUnidentify().getData());
 
         showNotification(doresoMusicTrack[0]);
     }
