@@ -75,6 +75,7 @@ public class StubServer {
 		SocialApi.register(this);
 		// --- #8 downloads, help ---
 		// --- #9 recognition ---
+		RecognitionApi.register(this);
 		// --- #10 search, ranks ---
 		// --- #11 plaza, messages ---
 		// --- #12 library ---
