@@ -78,6 +78,7 @@ public class StubServer {
 		RecognitionApi.register(this);
 		// --- #10 search, ranks ---
 		// --- #11 plaza, messages ---
+		PlazaApi.register(this);
 		// --- #12 library ---
 		// --- #13 settings ---
 		// --- #14 share ---

@@ -129,7 +129,8 @@ public class FragmentMessage extends FragmentBase
 	private void refreshView() {
 		mMsgAdapter.notifyDataSetChanged();
 		if(mMsgList.size()>0){
-            setOperateBtnText(R.string.common_list_manager);
+            // A reload in delete mode keeps the delete label: the next press deletes.
+            setOperateBtnText(mMsgAdapter.isDel ? R.string.otherhelp_del : R.string.common_list_manager);
         }else{
             setOperateBtnVisibility(View.GONE);
         }

@@ -31,6 +31,16 @@ public class MRadarUrl {
 	// --- #10 search, ranks ---
 
 	// --- #11 plaza, messages ---
+	/**
+	 * System news (OrmNews): GET timeline_reply and timeline_notice (seconds; the newest stored
+	 * news of type 2 and 1), uuid, uid and lang; a bare array of the news newer than those.
+	 */
+	public static String NEWS_GETURL = HOST + "sns/news/get_news";
+	/**
+	 * The plaza: the latest feeds of all users, newest first. POST, query token, count and
+	 * max_id (older than that fid), body uid; a bare array in the shape of get_someone_feeds.
+	 */
+	public static String PLAZA_FEEDS = HOST + "sns/feed/get_plaza_feeds";
 
 	// --- #12 library ---
 
