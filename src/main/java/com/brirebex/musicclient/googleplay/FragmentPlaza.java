@@ -9,6 +9,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -164,6 +165,16 @@ public class FragmentPlaza extends FragmentBase implements ActivityMain.OnMainLi
 							MRadar.Login.UID.equals(topic.getUserID()) ? 15 : 14);
 				} else {
 					MRadarUtil.addPlayListAndPlay(mActivity, topic, false);
+				}
+			}
+		});
+
+		// A tap on a post opens it as its comments do; the load-more footer is no post.
+		mRefreshableView.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position < mOrmTopics.size()) {
+					openFeedInfo(mOrmTopics.get(position), position);
 				}
 			}
 		});
