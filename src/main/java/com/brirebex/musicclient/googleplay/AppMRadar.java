@@ -72,6 +72,59 @@ public class AppMRadar extends Application {
 	// --- #4 account ---
 
 	// --- #5 player ---
+	private java.util.concurrent.ExecutorService mTaskExecutor;
+	private android.media.AudioManager mAudioManager;
+	private android.media.AudioManager.OnAudioFocusChangeListener mOnAudioFocusChangeListener;
+
+	/** Runs a task on the app's worker threads; the Future cancels it. */
+	public synchronized java.util.concurrent.Future<?> submitTask(Runnable task) {
+		if (mTaskExecutor == null) {
+			mTaskExecutor = java.util.concurrent.Executors.newCachedThreadPool();
+		}
+		return mTaskExecutor.submit(task);
+	}
+
+	public android.media.AudioManager getAudioManager() {
+		if (mAudioManager == null) {
+			mAudioManager = (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		}
+		return mAudioManager;
+	}
+
+	/**
+	 * The player's audio focus: a lost focus pauses the playing track; when a short loss ends, the
+	 * track paused for it plays on.
+	 */
+	public android.media.AudioManager.OnAudioFocusChangeListener getOnAudioFocusChangeListener() {
+		if (mOnAudioFocusChangeListener == null) {
+			mOnAudioFocusChangeListener = new android.media.AudioManager.OnAudioFocusChangeListener() {
+				private boolean mPausedByLoss;
+
+				@Override
+				public void onAudioFocusChange(int focusChange) {
+					com.brirebex.musicclient.player.PlayerEngine engine = com.brirebex.musicclient.player.PlayerEngine.getInstance();
+					if (focusChange == android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+							|| focusChange == android.media.AudioManager.AUDIOFOCUS_LOSS) {
+						if (engine.isPlaying()) {
+							engine.pause();
+							mPausedByLoss = focusChange == android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT;
+						}
+					} else if (focusChange == android.media.AudioManager.AUDIOFOCUS_GAIN) {
+						if (mPausedByLoss) {
+							mPausedByLoss = false;
+							engine.play(false);
+						}
+					}
+				}
+			};
+		}
+		return mOnAudioFocusChangeListener;
+	}
+
+	/** A drawable from the app's resources, decoded once and kept in a memory cache. */
+	public Drawable getDrawable(Context context, int resId) {
+		return RecordSoftReference.getInstance().getbitmapDrawable(resId, context);
+	}
 
 	// --- #9 recognition ---
 

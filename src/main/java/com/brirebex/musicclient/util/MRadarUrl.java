@@ -12,6 +12,10 @@ public class MRadarUrl {
 	// --- #4 account ---
 
 	// --- #5 player ---
+	/** md5 (and version) -> {"code":1,"url":stream URL}; code 0: no such song. ActivityMore names it too. */
+	public static String MP3_LINK = "http://music.example/musicData/getmp3Link.php";
+	/** md5 -> the song's LRC text, empty when it has none (the code names no lyric service). */
+	public static String LYRIC = "http://music.example/musicData/getlrc.php";
 
 	// --- #6 song ---
 
