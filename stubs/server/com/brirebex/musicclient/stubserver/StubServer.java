@@ -69,6 +69,7 @@ public class StubServer {
 		// --- #3 data and sync ---
 		// --- #4 account ---
 		// --- #5 player ---
+		PlayerApi.register(this);
 		// --- #6 song ---
 		// --- #7 social ---
 		// --- #8 downloads, help ---

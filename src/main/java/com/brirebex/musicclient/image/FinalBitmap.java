@@ -20,6 +20,7 @@ import com.brirebex.musicclient.util.MRadarRestClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -117,7 +118,7 @@ public class FinalBitmap {
 		if (bitmap == null) {
 			File file = diskFile(key);
 			if (file.isFile()) {
-				bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+				bitmap = decodeFile(file);
 				if (bitmap != null) {
 					addToMemoryCache(key, bitmap);
 				}
@@ -157,7 +158,7 @@ public class FinalBitmap {
 	private Bitmap load(String url, boolean diskCache) {
 		File file = diskFile(url);
 		if (file.isFile()) {
-			Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+			Bitmap bitmap = decodeFile(file);
 			if (bitmap != null) {
 				return bitmap;
 			}
@@ -184,6 +185,31 @@ public class FinalBitmap {
 		return bitmap;
 	}
 
+	/** Reads the file whole and decodes the bytes; null when it cannot be read or decoded. */
+	private static Bitmap decodeFile(File file) {
+		try {
+			InputStream in = new FileInputStream(file);
+			try {
+				byte[] data = readAll(in);
+				return BitmapFactory.decodeByteArray(data, 0, data.length);
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws java.io.IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) > 0) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+
 	private static byte[] download(String url) {
 		HttpURLConnection conn = null;
 		try {
@@ -194,14 +220,11 @@ public class FinalBitmap {
 				return null;
 			}
 			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
+			try {
+				return readAll(in);
+			} finally {
+				in.close();
 			}
-			in.close();
-			return out.toByteArray();
 		} catch (Exception e) {
 			Logger.e(TAG, "cannot load " + url + ": " + e);
 			return null;
