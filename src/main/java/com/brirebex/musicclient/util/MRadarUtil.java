@@ -75,6 +75,17 @@ public class MRadarUtil {
 	// --- #4 account ---
 
 	// --- #5 player ---
+	/** Sets a view's layout width and height, in pixels. */
+	public static void setWH(android.view.View view, int width, int height) {
+		android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
+		if (params == null) {
+			params = new android.view.ViewGroup.LayoutParams(width, height);
+		} else {
+			params.width = width;
+			params.height = height;
+		}
+		view.setLayoutParams(params);
+	}
 
 	// --- #6 song ---
 
