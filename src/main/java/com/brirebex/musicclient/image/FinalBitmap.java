@@ -30,8 +30,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Loads images by URL into views, with a memory cache keyed by URL and a disk cache in
@@ -42,11 +43,13 @@ public class FinalBitmap {
 	private static final String TAG = "FinalBitmap";
 
 	private final LruMemoryCache<String, Bitmap> mMemoryCache;
-	private final ExecutorService mExecutor = Executors.newFixedThreadPool(3);
+	private final ThreadPoolExecutor mExecutor = new ThreadPoolExecutor(3, 3, 30, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>());
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final Map<String, Displayer> mDisplayers = new LinkedHashMap<String, Displayer>();
 
 	public FinalBitmap(int memoryCacheSize) {
+		mExecutor.allowCoreThreadTimeOut(true);
 		mMemoryCache = new LruMemoryCache<String, Bitmap>(memoryCacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap value) {

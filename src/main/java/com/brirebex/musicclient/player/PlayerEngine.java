@@ -285,6 +285,14 @@ public class PlayerEngine {
 			}
 
 			@Override
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
+				// not the link object: no link for this song
+				if (id == mOpenId) {
+					error(ERROR_NO_SONG);
+				}
+			}
+
+			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				if (id == mOpenId) {
 					error(ERROR_NETWORK);
