@@ -70,6 +70,7 @@ public class StubServer {
 		SyncApi.register(this);
 		// --- #4 account ---
 		// --- #5 player ---
+		PlayerApi.register(this);
 		// --- #6 song ---
 		// --- #7 social ---
 		// --- #8 downloads, help ---
