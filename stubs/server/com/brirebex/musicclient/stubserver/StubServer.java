@@ -75,6 +75,7 @@ public class StubServer {
 		// --- #8 downloads, help ---
 		// --- #9 recognition ---
 		// --- #10 search, ranks ---
+		SearchRankApi.register(this);
 		// --- #11 plaza, messages ---
 		// --- #12 library ---
 		// --- #13 settings ---

@@ -149,11 +149,12 @@ public class FragmentRank extends FragmentBase implements ActivityMain.OnMainLis
 	private void initView(View view) {
 		mListView = (ListView) view.findViewById(R.id.listview);
 		View mHeadView = LayoutInflater.from(getActivity()).inflate(R.layout.rank_headview, null);
-		// The header takes list position 0.
-		mListView.addHeaderView(mHeadView);
+		// The header takes list position 0. It is not selectable, so a tap on it outside the two
+		// counters does not reach onItemClick.
+		mListView.addHeaderView(mHeadView, null, false);
 
-		view.findViewById(R.id.linear_claim).setOnClickListener(this);
-		view.findViewById(R.id.linear_hum).setOnClickListener(this);
+		mHeadView.findViewById(R.id.linear_claim).setOnClickListener(this);
+		mHeadView.findViewById(R.id.linear_hum).setOnClickListener(this);
 		tv_claim_num = (TextView) mHeadView.findViewById(R.id.tv_claim_num);
 		tv_humming_num = (TextView) mHeadView.findViewById(R.id.tv_hum_num);
 
@@ -177,7 +178,7 @@ public class FragmentRank extends FragmentBase implements ActivityMain.OnMainLis
 		viewpager_top.setOffscreenPageLimit(2);
 
 		mPagerTop = mHeadView.findViewById(R.id.pager_top);
-		mPageIndicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
+		mPageIndicator = (CirclePageIndicator) mHeadView.findViewById(R.id.indicator);
 		mPageIndicator.setSnap(true);
 		// Half-transparent white for unselected pages and the stroke, solid white for the current
 		// page.
