@@ -28,7 +28,7 @@ class SearchRankApi {
 
 	static void register(StubServer s) {
 		final Store st = s.store;
-		final JSONArray rankings = Store.seedFile("seed_search_rank.json").getJSONArray("rankings");
+		final JSONArray rankings = Store.seedFile("seed_search_rank.json").optJSONArray("rankings");
 
 		// GET: the catalogue songs whose name, artist or album holds the keyword. POST: the
 		// result the user opened, logged.
