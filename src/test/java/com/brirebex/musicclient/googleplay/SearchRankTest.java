@@ -191,7 +191,7 @@ public class SearchRankTest extends AppTestBase {
 	public void textSearchReadsCatalogueSongsAndSuggestions() throws Exception {
 		List<DoresoMusicTrack> tracks = DoresoJSON.getTrackList(MRadarRestClient.getSync_A(
 				"https://app.musicsearch.example/v4/search/text", params("kw", "kite club")));
-		assertEquals(2, tracks.size());
+		assertEquals(3, tracks.size());
 		assertEquals("Paper Boats", tracks.get(0).getName());
 		assertEquals("fad5e7b4c09cea1c7e2c03028f15fde8", tracks.get(0).getMd5());
 		assertTrue(DoresoJSON.getTrackList(MRadarRestClient.getSync_A("https://app.musicsearch.example/v4/search/text",
