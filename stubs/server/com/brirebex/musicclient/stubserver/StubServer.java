@@ -70,6 +70,7 @@ public class StubServer {
 		SyncApi.register(this);
 		// --- #4 account ---
 		// --- #5 player ---
+		PlayerApi.register(this);
 		// --- #6 song ---
 		// --- #7 social ---
 		SocialApi.register(this);
@@ -77,6 +78,7 @@ public class StubServer {
 		// --- #9 recognition ---
 		RecognitionApi.register(this);
 		// --- #10 search, ranks ---
+		SearchRankApi.register(this);
 		// --- #11 plaza, messages ---
 		PlazaApi.register(this);
 		// --- #12 library ---
