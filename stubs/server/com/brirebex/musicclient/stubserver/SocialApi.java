@@ -5,7 +5,7 @@
  * Tables (store.table): "follow" {uid, obj_uid}, "feed" {fid, uid, md5sum, comment, ffid, pfid,
  * time, listened}, "feed_collect" {uid, fid, time}, "comment" {cid, type, obj_id, uid, contents,
  * time, score, pcid, puid} (written by the comment handlers), "collect" / "play" / "discover"
- * {uid, md5sum, time, score}, "humming" {id, uid, md5sum, score, time, duration, url},
+ * {uid, md5sum, time, score}, "humming" {id, uid, md5sum, score, time, duration, audio_url},
  * "message" {mid, from_uid, to_uid, contents, time}, "notice" {id, to_uid, type, uid, time,
  * fid, md5sum, title, aid, ffid, feed_type, answer_id, delivered}. Times are Unix seconds.
  *
@@ -227,8 +227,9 @@ public class SocialApi {
 			JSONObject data = page(rows, req, (h, item) -> {
 				JSONObject song = st.song(h.optString("md5sum"));
 				item.put("id", h.optString("id")).put("md5sum", h.optString("md5sum")).put("score", h.optInt("score"))
-						.put("time", h.optLong("time")).put("duration", h.optInt("duration")).put("url", h.optString("url"))
-						.put("meta", songMeta(song, h.optString("md5sum")));
+						.put("time", h.optLong("time")).put("duration", h.optInt("duration"))
+						.put("audio_url", h.optString("audio_url")).put("title", song == null ? "" : song.optString("name"))
+						.put("artist", song == null ? "" : song.optString("artist"));
 			});
 			data.put("average", rows.isEmpty() ? 0 : sum / rows.size());
 			return Store.ok(data);

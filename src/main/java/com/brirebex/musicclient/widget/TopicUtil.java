@@ -427,8 +427,8 @@ public class TopicUtil {
 	}
 
 	/**
-	 * The answers of sns/askanswer/get_answer: data holds {id, uid, content, time (seconds),
-	 * user{uid, nickname, photourl}}.
+	 * The answers of sns/askanswer/get_answer: data holds objects whose keys are OrmHelpComment's
+	 * columns, time in seconds.
 	 */
 	public static List<OrmHelpComment> parseJsonHelpCommentList(JSONObject response) {
 		List<OrmHelpComment> list = new ArrayList<OrmHelpComment>();
@@ -442,16 +442,17 @@ public class TopicUtil {
 				continue;
 			}
 			OrmHelpComment comment = new OrmHelpComment();
-			comment.setId(a.optString("id", ""));
-			comment.setUid(a.optString("uid", ""));
-			comment.setContent(a.optString("content", ""));
-			comment.setTime(a.optLong("time", 0) * 1000);
-			JSONObject user = a.optJSONObject("user");
-			if (user != null) {
-				comment.setUser_uid(user.optString("uid", ""));
-				comment.setUser_nickname(user.optString("nickname", ""));
-				comment.setUser_photourl(user.optString("photourl", ""));
-			}
+			comment.setId(a.optString(OrmHelpComment.ID, ""));
+			comment.setAid(a.optString(OrmHelpComment.AID, ""));
+			comment.setText(a.optString(OrmHelpComment.TEXT, ""));
+			comment.setTime(a.optLong(OrmHelpComment.TIME, 0) * 1000);
+			comment.setUid(a.optString(OrmHelpComment.UID, ""));
+			comment.setPid(a.optString(OrmHelpComment.PID, ""));
+			comment.setPuid(a.optString(OrmHelpComment.PUID, ""));
+			comment.setPuser_nickname(a.optString(OrmHelpComment.PUSER_NICKNAME, ""));
+			comment.setUser_uid(a.optString(OrmHelpComment.USER_UID, ""));
+			comment.setUser_nickname(a.optString(OrmHelpComment.USER_NICKNAME, ""));
+			comment.setUser_photourl(a.optString(OrmHelpComment.USER_PHOTOURL, ""));
 			list.add(comment);
 		}
 		return list;
