@@ -67,8 +67,10 @@ public class StubServer {
 		http.createContext("/", this::serve);
 		CoreApi.register(this);
 		// --- #3 data and sync ---
+		SyncApi.register(this);
 		// --- #4 account ---
 		// --- #5 player ---
+		PlayerApi.register(this);
 		// --- #6 song ---
 		// --- #7 social ---
 		SocialApi.register(this);

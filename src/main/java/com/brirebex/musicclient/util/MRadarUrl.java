@@ -8,10 +8,20 @@ public class MRadarUrl {
 	public static String CHANGE_PASSWORD = HOST + "sns/user/change_password";
 
 	// --- #3 data and sync ---
+	/** Account sync (package synchronization): POST token, uid, kind and data (a JSON array of rows). */
+	public static String SYNC_PUSH = HOST + "sync/push";
+	/** POST token, uid, kind and keys (a JSON array of the rows' synkeys). */
+	public static String SYNC_DELETE = HOST + "sync/delete";
+	/** POST token, uid and kind: {"status":1,"data":[rows]}. */
+	public static String SYNC_PULL = HOST + "sync/pull";
 
 	// --- #4 account ---
 
 	// --- #5 player ---
+	/** md5 (and version) -> {"code":1,"url":stream URL}; code 0: no such song. ActivityMore names it too. */
+	public static String MP3_LINK = "http://music.example/musicData/getmp3Link.php";
+	/** md5 -> the song's LRC text, empty when it has none (the code names no lyric service). */
+	public static String LYRIC = "http://music.example/musicData/getlrc.php";
 
 	// --- #6 song ---
 
