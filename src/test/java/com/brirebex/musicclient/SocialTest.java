@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 
 import com.brirebex.musicclient.msg.MsgManager;
 import com.brirebex.musicclient.msg.MsgObserver;
 import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.widget.RefreshableView;
 
+import com.brirebex.musicclient.googleplay.ActivityOthersIcon;
 import com.brirebex.musicclient.googleplay.R;
 import com.brirebex.musicclient.orm.social.OrmComment;
 import com.brirebex.musicclient.orm.social.OrmMsg;
@@ -413,5 +415,19 @@ public class SocialTest extends AppTestBase {
 		assertEquals("1.2K", TopicUtil.num2KString(1234));
 		assertEquals("12K", TopicUtil.num2KString(12345));
 		assertEquals("1.5M", TopicUtil.num2KString(1500000));
+	}
+
+	// ------------------------------------------------------------------ the big avatar
+
+	@Test
+	public void bigAvatarShowsTheIconAndATapCloses() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityOthersIcon.class);
+		i.putExtra("url", "");
+		ActivityOthersIcon a = Robolectric.buildActivity(ActivityOthersIcon.class, i).setup().get();
+		ImageView icon = (ImageView) a.findViewById(R.id.iv_icon);
+		assertEquals(R.drawable.user_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertFalse(a.isFinishing());
+		icon.performClick();
+		assertTrue(a.isFinishing());
 	}
 }
