@@ -19,13 +19,16 @@ package com.brirebex.musicclient.stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.function.Predicate;
 
 public class SocialApi {
 
@@ -45,7 +48,7 @@ public class SocialApi {
 			data.put("uid", uid);
 			data.put("following", following(st, uid).size());
 			data.put("followed_by", followers(st, uid).size());
-			data.put("discover", rowsOf(st, "discover", uid).size());
+			data.put("discover", rowsOf(st, uid, "discover", "claims").size());
 			data.put("meta", meta(u));
 			return Store.ok(data);
 		});
@@ -193,10 +196,13 @@ public class SocialApi {
 
 		// ------------------------------------------------------------ v4 song lists
 
-		// By uid: the songs that user collected; by md5sum: the users who collected that song.
-		s.on("v4/collect", req -> songList(st, "collect", req));
-		s.on("v4/play", req -> songList(st, "play", req));
-		s.on("v4/discover", req -> {
+		// By uid: the songs that user collected; by md5sum: the users who collected that song. The
+		// song screen's handler, where there is one, serves both (it counts the synced favourites).
+		share(s, "v4/collect", req -> false, req -> songList(st, req, "collect"));
+		s.on("v4/play", req -> songList(st, req, "play"));
+		// A user's discoveries (GET with uid); the first discoverer and the claim are the song
+		// screen's where it is there.
+		share(s, "v4/discover", req -> "GET".equals(req.method) && req.get("md5sum") == null, req -> {
 			if (req.get("uid") == null && req.get("md5sum") != null) {
 				// The first user who discovered the song.
 				JSONObject first = null;
@@ -211,15 +217,15 @@ public class SocialApi {
 				}
 				return Store.ok(new JSONObject().put("time", first.optLong("time")).put("user", meta(u)));
 			}
-			return songList(st, "discover", req);
+			return songList(st, req, "discover", "claims");
 		});
 
-		// A user's hummings, with their average score.
-		s.on("v4/humming", req -> {
+		// A user's hummings, with their average score; an upload (POST) is the recogniser's.
+		share(s, "v4/humming", req -> "GET".equals(req.method), req -> {
 			if (!"GET".equals(req.method)) {
 				return Store.status(0, "GET only here");
 			}
-			List<JSONObject> rows = rowsOf(st, "humming", req.get("uid", ""));
+			List<JSONObject> rows = rowsOf(st, req.get("uid", ""), "humming", "hums");
 			int sum = 0;
 			for (JSONObject h : rows) {
 				sum += h.optInt("score");
@@ -425,6 +431,32 @@ public class SocialApi {
 
 	// ---------------------------------------------------------------- internals
 
+	/**
+	 * A path that another part's handler serves too. This handler is registered under the tail
+	 * with a leading slash, which StubServer prefers as the longer match; it serves the requests
+	 * that are its own and passes the others to the handler registered under the plain tail,
+	 * looked up when the request comes (so the order of registration does not matter), or serves
+	 * them itself when there is none.
+	 */
+	private static void share(final StubServer s, final String tail, final Predicate<StubServer.Req> own,
+			final StubServer.Handler handler) {
+		s.on("/" + tail, req -> {
+			StubServer.Handler other = own.test(req) ? null : registered(s, tail);
+			return other == null ? handler.handle(req) : other.handle(req);
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	private static StubServer.Handler registered(StubServer s, String tail) {
+		try {
+			Field routes = StubServer.class.getDeclaredField("routes");
+			routes.setAccessible(true);
+			return ((Map<String, StubServer.Handler>) routes.get(s)).get(tail);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	interface ItemWriter {
 		void write(JSONObject row, JSONObject item) throws Exception;
 	}
@@ -471,11 +503,17 @@ public class SocialApi {
 		return list;
 	}
 
-	private static List<JSONObject> rowsOf(Store st, String table, String uid) {
+	/**
+	 * The rows of uid in the tables, newest first. Other parts keep some of these rows in tables of
+	 * their own ("hums", "claims") with the song under md5: those are read as well.
+	 */
+	private static List<JSONObject> rowsOf(Store st, String uid, String... tables) throws Exception {
 		List<JSONObject> rows = new ArrayList<JSONObject>();
-		for (JSONObject r : st.table(table)) {
-			if (r.optString("uid").equals(uid)) {
-				rows.add(r);
+		for (String table : tables) {
+			for (JSONObject r : st.table(table)) {
+				if (r.optString("uid").equals(uid)) {
+					rows.add(r.has("md5sum") ? r : new JSONObject(r.toString()).put("md5sum", r.optString("md5")));
+				}
 			}
 		}
 		Collections.sort(rows, (a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
@@ -512,7 +550,7 @@ public class SocialApi {
 			}
 			JSONObject item = meta(u);
 			item.put("relationship", relationship(st, asker, uid));
-			item.put("score", rowsOf(st, "discover", uid).size());
+			item.put("score", rowsOf(st, uid, "discover", "claims").size());
 			out.put(item);
 		}
 		return out;
@@ -535,13 +573,16 @@ public class SocialApi {
 	 * A v4 list: by uid the user's songs (meta is the song), by md5sum the song's users (meta is
 	 * the user), newest first.
 	 */
-	private static String songList(Store st, String table, StubServer.Req req) throws Exception {
+	private static String songList(Store st, StubServer.Req req, String... tables) throws Exception {
 		final String uid = req.get("uid");
 		final String md5 = req.get("md5sum");
 		List<JSONObject> rows = new ArrayList<JSONObject>();
-		for (JSONObject r : st.table(table)) {
-			if (uid != null && !uid.isEmpty() ? r.optString("uid").equals(uid) : r.optString("md5sum").equals(md5)) {
-				rows.add(r);
+		for (String table : tables) {
+			for (JSONObject r : st.table(table)) {
+				String song = r.optString("md5sum", r.optString("md5"));
+				if (uid != null && !uid.isEmpty() ? r.optString("uid").equals(uid) : song.equals(md5)) {
+					rows.add(new JSONObject(r.toString()).put("md5sum", song));
+				}
 			}
 		}
 		Collections.sort(rows, (a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * One song of a user's list on the v4 API: a favourite (collect), a play or a discover (claim).
  * Each item of data.results carries md5sum, time (Unix seconds) and score, and the song itself
- * in meta (name, artist, album).
+ * in meta (name or title, artist, album).
  */
 public class Claim {
 
@@ -52,7 +52,7 @@ public class Claim {
 			if (claim.md5.length() == 0) {
 				continue;
 			}
-			claim.name = meta.optString("name", "");
+			claim.name = meta.optString("name", meta.optString("title", ""));
 			claim.artist = meta.optString("artist", "");
 			claim.album = meta.optString("album", "");
 			claim.time = obj.optLong("time", 0) * 1000;
