@@ -9,10 +9,12 @@
  * "message" {mid, from_uid, to_uid, contents, time}, "notice" {id, to_uid, type, uid, time,
  * fid, md5sum, title, aid, ffid, feed_type, answer_id, delivered}. Times are Unix seconds.
  *
- * The notices arise from the Store-level helpers below, which the follow, feed and comment
- * handlers call: feedPosted (type 1 to the poster's followers), feedCommented (8 to the feed's
- * owner, 9 to the user replied to), songCommented (10 to the user replied to), feedCollected
- * (7, from sns/user/collect here); follow / unfollow keep the "follow" table.
+ * The notices arise from the Store-level helpers below, which the feed and comment handlers
+ * call (addNotice serves any other kind): feedPosted (type 1 to the poster's followers, after
+ * sns/feed/add_feed stored the row), feedCommented (8 to the feed's owner, 9 to the user replied
+ * to, after sns/comment/add of a feed), songCommented (10 to the user replied to, after
+ * sns/comment/add of a song) and feedCollected (7, from sns/user/collect here). Following needs
+ * no notice: it is what makes a user hear of the followed user's posts.
  */
 package com.brirebex.musicclient.stubserver;
 
@@ -315,35 +317,16 @@ public class SocialApi {
 
 	// ---------------------------------------------------------------- helpers for other handlers
 
-	/** uid follows objUid; false when already following or either user is unknown. */
-	public static boolean follow(Store st, String uid, String objUid) throws Exception {
-		if (uid == null || uid.equals(objUid) || st.userBy("uid", objUid) == null || follows(st, uid, objUid)) {
-			return false;
-		}
-		st.table("follow").add(new JSONObject().put("uid", uid).put("obj_uid", objUid).put("time", now()));
-		return true;
-	}
-
-	/** uid stops following objUid; false when not following. */
-	public static boolean unfollow(Store st, String uid, String objUid) {
-		return st.table("follow").removeIf(f -> f.optString("uid").equals(uid) && f.optString("obj_uid").equals(objUid));
-	}
-
 	/**
-	 * A new feed by uid of the song md5sum with the plain comment text; ffid is the original feed
-	 * of a forward ("0" for none), pfid the feed forwarded. Tells the poster's followers (type 1).
+	 * A feed was posted (a row of "feed", as sns/feed/add_feed stores it): the poster's followers
+	 * hear of it (type 1).
 	 */
-	public static JSONObject feedPosted(Store st, String uid, String md5sum, String comment, String ffid, String pfid)
-			throws Exception {
-		JSONObject f = new JSONObject().put("fid", st.newId()).put("uid", uid).put("md5sum", md5sum)
-				.put("comment", comment == null ? "" : comment).put("ffid", ffid == null || ffid.isEmpty() ? "0" : ffid)
-				.put("pfid", pfid == null || pfid.isEmpty() ? "0" : pfid).put("time", now()).put("listened", 0);
-		st.table("feed").add(f);
+	public static void feedPosted(Store st, JSONObject feed) throws Exception {
+		String uid = feed.optString("uid");
 		for (String follower : followers(st, uid)) {
-			addNotice(st, follower, 1, uid, new JSONObject().put("fid", f.getString("fid")).put("md5sum", md5sum)
-					.put("ffid", f.getString("ffid")));
+			addNotice(st, follower, 1, uid, new JSONObject().put("fid", feed.optString("fid"))
+					.put("md5sum", feed.optString("md5sum")).put("ffid", feed.optString("ffid", "0")));
 		}
-		return f;
 	}
 
 	/**
