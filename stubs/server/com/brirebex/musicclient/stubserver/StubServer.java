@@ -76,7 +76,9 @@ public class StubServer {
 		SocialApi.register(this);
 		// --- #8 downloads, help ---
 		// --- #9 recognition ---
+		RecognitionApi.register(this);
 		// --- #10 search, ranks ---
+		SearchRankApi.register(this);
 		// --- #11 plaza, messages ---
 		// --- #12 library ---
 		// --- #13 settings ---
