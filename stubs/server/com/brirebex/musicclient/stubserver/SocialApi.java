@@ -5,27 +5,32 @@
  * Tables (store.table): "follow" {uid, obj_uid}, "feed" {fid, uid, md5sum, comment, ffid, pfid,
  * time, listened}, "feed_collect" {uid, fid, time}, "comment" {cid, type, obj_id, uid, contents,
  * time, score, pcid, puid} (written by the comment handlers), "collect" / "play" / "discover"
- * {uid, md5sum, time, score}, "humming" {id, uid, md5sum, score, time, duration, url},
+ * {uid, md5sum, time, score}, "humming" {id, uid, md5sum, score, time, duration, audio_url},
  * "message" {mid, from_uid, to_uid, contents, time}, "notice" {id, to_uid, type, uid, time,
  * fid, md5sum, title, aid, ffid, feed_type, answer_id, delivered}. Times are Unix seconds.
  *
- * The notices arise from the Store-level helpers below, which the follow, feed and comment
- * handlers call: feedPosted (type 1 to the poster's followers), feedCommented (8 to the feed's
- * owner, 9 to the user replied to), songCommented (10 to the user replied to), feedCollected
- * (7, from sns/user/collect here); follow / unfollow keep the "follow" table.
+ * The notices arise from the Store-level helpers below, which the feed and comment handlers
+ * call (addNotice serves any other kind): feedPosted (type 1 to the poster's followers, after
+ * sns/feed/add_feed stored the row), feedCommented (8 to the feed's owner, 9 to the user replied
+ * to, after sns/comment/add of a feed), songCommented (10 to the user replied to, after
+ * sns/comment/add of a song) and feedCollected (7, from sns/user/collect here). Following needs
+ * no notice: it is what makes a user hear of the followed user's posts.
  */
 package com.brirebex.musicclient.stubserver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.function.Predicate;
 
 public class SocialApi {
 
@@ -45,7 +50,7 @@ public class SocialApi {
 			data.put("uid", uid);
 			data.put("following", following(st, uid).size());
 			data.put("followed_by", followers(st, uid).size());
-			data.put("discover", rowsOf(st, "discover", uid).size());
+			data.put("discover", rowsOf(st, uid, "discover", "claims").size());
 			data.put("meta", meta(u));
 			return Store.ok(data);
 		});
@@ -193,10 +198,13 @@ public class SocialApi {
 
 		// ------------------------------------------------------------ v4 song lists
 
-		// By uid: the songs that user collected; by md5sum: the users who collected that song.
-		s.on("v4/collect", req -> songList(st, "collect", req));
-		s.on("v4/play", req -> songList(st, "play", req));
-		s.on("v4/discover", req -> {
+		// By uid: the songs that user collected; by md5sum: the users who collected that song. The
+		// song screen's handler, where there is one, serves both (it counts the synced favourites).
+		share(s, "v4/collect", req -> false, req -> songList(st, req, "collect"));
+		s.on("v4/play", req -> songList(st, req, "play"));
+		// A user's discoveries (GET with uid); the first discoverer and the claim are the song
+		// screen's where it is there.
+		share(s, "v4/discover", req -> "GET".equals(req.method) && req.get("md5sum") == null, req -> {
 			if (req.get("uid") == null && req.get("md5sum") != null) {
 				// The first user who discovered the song.
 				JSONObject first = null;
@@ -211,15 +219,15 @@ public class SocialApi {
 				}
 				return Store.ok(new JSONObject().put("time", first.optLong("time")).put("user", meta(u)));
 			}
-			return songList(st, "discover", req);
+			return songList(st, req, "discover", "claims");
 		});
 
-		// A user's hummings, with their average score.
-		s.on("v4/humming", req -> {
+		// A user's hummings, with their average score; an upload (POST) is the recogniser's.
+		share(s, "v4/humming", req -> "GET".equals(req.method), req -> {
 			if (!"GET".equals(req.method)) {
 				return Store.status(0, "GET only here");
 			}
-			List<JSONObject> rows = rowsOf(st, "humming", req.get("uid", ""));
+			List<JSONObject> rows = rowsOf(st, req.get("uid", ""), "humming", "hums");
 			int sum = 0;
 			for (JSONObject h : rows) {
 				sum += h.optInt("score");
@@ -227,8 +235,9 @@ public class SocialApi {
 			JSONObject data = page(rows, req, (h, item) -> {
 				JSONObject song = st.song(h.optString("md5sum"));
 				item.put("id", h.optString("id")).put("md5sum", h.optString("md5sum")).put("score", h.optInt("score"))
-						.put("time", h.optLong("time")).put("duration", h.optInt("duration")).put("url", h.optString("url"))
-						.put("meta", songMeta(song, h.optString("md5sum")));
+						.put("time", h.optLong("time")).put("duration", h.optInt("duration"))
+						.put("audio_url", h.optString("audio_url")).put("title", song == null ? "" : song.optString("name"))
+						.put("artist", song == null ? "" : song.optString("artist"));
 			});
 			data.put("average", rows.isEmpty() ? 0 : sum / rows.size());
 			return Store.ok(data);
@@ -308,35 +317,16 @@ public class SocialApi {
 
 	// ---------------------------------------------------------------- helpers for other handlers
 
-	/** uid follows objUid; false when already following or either user is unknown. */
-	public static boolean follow(Store st, String uid, String objUid) throws Exception {
-		if (uid == null || uid.equals(objUid) || st.userBy("uid", objUid) == null || follows(st, uid, objUid)) {
-			return false;
-		}
-		st.table("follow").add(new JSONObject().put("uid", uid).put("obj_uid", objUid).put("time", now()));
-		return true;
-	}
-
-	/** uid stops following objUid; false when not following. */
-	public static boolean unfollow(Store st, String uid, String objUid) {
-		return st.table("follow").removeIf(f -> f.optString("uid").equals(uid) && f.optString("obj_uid").equals(objUid));
-	}
-
 	/**
-	 * A new feed by uid of the song md5sum with the plain comment text; ffid is the original feed
-	 * of a forward ("0" for none), pfid the feed forwarded. Tells the poster's followers (type 1).
+	 * A feed was posted (a row of "feed", as sns/feed/add_feed stores it): the poster's followers
+	 * hear of it (type 1).
 	 */
-	public static JSONObject feedPosted(Store st, String uid, String md5sum, String comment, String ffid, String pfid)
-			throws Exception {
-		JSONObject f = new JSONObject().put("fid", st.newId()).put("uid", uid).put("md5sum", md5sum)
-				.put("comment", comment == null ? "" : comment).put("ffid", ffid == null || ffid.isEmpty() ? "0" : ffid)
-				.put("pfid", pfid == null || pfid.isEmpty() ? "0" : pfid).put("time", now()).put("listened", 0);
-		st.table("feed").add(f);
+	public static void feedPosted(Store st, JSONObject feed) throws Exception {
+		String uid = feed.optString("uid");
 		for (String follower : followers(st, uid)) {
-			addNotice(st, follower, 1, uid, new JSONObject().put("fid", f.getString("fid")).put("md5sum", md5sum)
-					.put("ffid", f.getString("ffid")));
+			addNotice(st, follower, 1, uid, new JSONObject().put("fid", feed.optString("fid"))
+					.put("md5sum", feed.optString("md5sum")).put("ffid", feed.optString("ffid", "0")));
 		}
-		return f;
 	}
 
 	/**
@@ -424,6 +414,32 @@ public class SocialApi {
 
 	// ---------------------------------------------------------------- internals
 
+	/**
+	 * A path that another part's handler serves too. This handler is registered under the tail
+	 * with a leading slash, which StubServer prefers as the longer match; it serves the requests
+	 * that are its own and passes the others to the handler registered under the plain tail,
+	 * looked up when the request comes (so the order of registration does not matter), or serves
+	 * them itself when there is none.
+	 */
+	private static void share(final StubServer s, final String tail, final Predicate<StubServer.Req> own,
+			final StubServer.Handler handler) {
+		s.on("/" + tail, req -> {
+			StubServer.Handler other = own.test(req) ? null : registered(s, tail);
+			return other == null ? handler.handle(req) : other.handle(req);
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	private static StubServer.Handler registered(StubServer s, String tail) {
+		try {
+			Field routes = StubServer.class.getDeclaredField("routes");
+			routes.setAccessible(true);
+			return ((Map<String, StubServer.Handler>) routes.get(s)).get(tail);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	interface ItemWriter {
 		void write(JSONObject row, JSONObject item) throws Exception;
 	}
@@ -470,11 +486,17 @@ public class SocialApi {
 		return list;
 	}
 
-	private static List<JSONObject> rowsOf(Store st, String table, String uid) {
+	/**
+	 * The rows of uid in the tables, newest first. Other parts keep some of these rows in tables of
+	 * their own ("hums", "claims") with the song under md5: those are read as well.
+	 */
+	private static List<JSONObject> rowsOf(Store st, String uid, String... tables) throws Exception {
 		List<JSONObject> rows = new ArrayList<JSONObject>();
-		for (JSONObject r : st.table(table)) {
-			if (r.optString("uid").equals(uid)) {
-				rows.add(r);
+		for (String table : tables) {
+			for (JSONObject r : st.table(table)) {
+				if (r.optString("uid").equals(uid)) {
+					rows.add(r.has("md5sum") ? r : new JSONObject(r.toString()).put("md5sum", r.optString("md5")));
+				}
 			}
 		}
 		Collections.sort(rows, (a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
@@ -511,7 +533,7 @@ public class SocialApi {
 			}
 			JSONObject item = meta(u);
 			item.put("relationship", relationship(st, asker, uid));
-			item.put("score", rowsOf(st, "discover", uid).size());
+			item.put("score", rowsOf(st, uid, "discover", "claims").size());
 			out.put(item);
 		}
 		return out;
@@ -534,13 +556,16 @@ public class SocialApi {
 	 * A v4 list: by uid the user's songs (meta is the song), by md5sum the song's users (meta is
 	 * the user), newest first.
 	 */
-	private static String songList(Store st, String table, StubServer.Req req) throws Exception {
+	private static String songList(Store st, StubServer.Req req, String... tables) throws Exception {
 		final String uid = req.get("uid");
 		final String md5 = req.get("md5sum");
 		List<JSONObject> rows = new ArrayList<JSONObject>();
-		for (JSONObject r : st.table(table)) {
-			if (uid != null && !uid.isEmpty() ? r.optString("uid").equals(uid) : r.optString("md5sum").equals(md5)) {
-				rows.add(r);
+		for (String table : tables) {
+			for (JSONObject r : st.table(table)) {
+				String song = r.optString("md5sum", r.optString("md5"));
+				if (uid != null && !uid.isEmpty() ? r.optString("uid").equals(uid) : song.equals(md5)) {
+					rows.add(new JSONObject(r.toString()).put("md5sum", song));
+				}
 			}
 		}
 		Collections.sort(rows, (a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
