@@ -5,7 +5,8 @@
  * from the "news" table, seeded from seed_plaza.json: {id, type, title, content, reply,
  * user_content, contenturl, asktime, replytime, sort_key, lang, to_uid, to_uuid}. Type 1 is an
  * activity news for every user of its lang ("" for all), type 2 the reply to one user's question
- * (to_uid, or to_uuid for a device). Times are Unix seconds.
+ * (to_uid, or to_uuid for a device). Times are Unix seconds. The seed's system notices (types 3
+ * and 11, which ActivityNews lists with the news) go to their users through SocialApi's notices.
  */
 package com.brirebex.musicclient.stubserver;
 
@@ -23,6 +24,15 @@ class PlazaApi {
 		JSONArray seed = Store.seedFile("seed_plaza.json").optJSONArray("news");
 		for (int i = 0; seed != null && i < seed.length(); i++) {
 			st.table("news").add(seed.optJSONObject(i));
+		}
+		JSONArray system = Store.seedFile("seed_plaza.json").optJSONArray("system_notices");
+		for (int i = 0; system != null && i < system.length(); i++) {
+			JSONObject n = system.optJSONObject(i);
+			try {
+				SocialApi.addNotice(st, n.optString("to_uid"), n.optInt("type"), "", n);
+			} catch (Exception e) {
+				throw new IllegalStateException("seed_plaza.json", e);
+			}
 		}
 
 		// All users' feeds, newest first, count at a time, older than max_id when given. A bare

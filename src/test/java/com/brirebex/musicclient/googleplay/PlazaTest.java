@@ -8,6 +8,10 @@ import android.widget.TextView;
 import com.brirebex.musicclient.AppTestBase;
 import com.brirebex.musicclient.orm.history.HistoryHelper;
 import com.brirebex.musicclient.orm.history.OrmNews;
+import com.brirebex.musicclient.orm.social.OrmNotice;
+import com.brirebex.musicclient.orm.social.SocialHelper;
+import com.brirebex.musicclient.orm.social.SocialHelperAware;
+import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.util.JsonUtils;
 import com.brirebex.musicclient.util.MRadarRestClient;
 import com.brirebex.musicclient.util.MRadarUrl;
@@ -15,6 +19,7 @@ import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,10 +29,16 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The plaza and messages area (#11): what runs while the main-screen cycle is still open. */
 public class PlazaTest extends AppTestBase {
+
+	@After
+	public void logOut() {
+		MRadar.Login.UID = "";
+	}
 
 	/** ActivityNews lists the stored news, opens a reply in ActivityNewsInfo and deletes selected ones. */
 	@Test
@@ -45,11 +56,22 @@ public class PlazaTest extends AppTestBase {
 		notice.setTitle("Humming contest");
 		notice.setContent("Hum this week.");
 		helper.saveNew(notice);
+		MRadar.Login.UID = "101";
+		SocialHelper social = new SocialHelperAware(RuntimeEnvironment.getApplication(), "101").getHelper("101");
+		OrmNotice system = new OrmNotice();
+		system.setId("n1");
+		system.setType(3);
+		system.setTitle("The plaza rules were updated.");
+		system.setTime(System.currentTimeMillis());
+		social.getDaoNotice().create(system);
 
 		ActivityController<ActivityNews> c = Robolectric.buildActivity(ActivityNews.class).setup();
 		ActivityNews activity = c.get();
 		ListView list = (ListView) activity.findViewById(R.id.listview);
-		assertEquals(2, list.getAdapter().getCount());
+		// The news, then the system notices, which count as read from this visit on.
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("The plaza rules were updated.", ((OrmNotice) list.getAdapter().getItem(2)).getTitle());
+		assertTrue(social.getDaoNotice().queryForId("n1").isRead());
 
 		list.getAdapter().getView(0, null, list).performClick();
 		Intent next = shadowOf(activity).getNextStartedActivity();
@@ -63,7 +85,7 @@ public class PlazaTest extends AppTestBase {
 		operate.performClick();
 		list.getAdapter().getView(1, null, list).performClick();
 		operate.performClick();
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(1, helper.getDaoNews().queryForEq(OrmNews.DELTYPE, 1).size());
 		assertEquals("Where is my song?", ((OrmNews) list.getAdapter().getItem(0)).getUsercontent());
 		assertNotNull(helper.getDaoNews().queryForId(notice.getId()));
