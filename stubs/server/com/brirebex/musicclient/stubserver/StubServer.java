@@ -72,6 +72,7 @@ public class StubServer {
 		// --- #6 song ---
 		// --- #7 social ---
 		// --- #8 downloads, help ---
+		HelpApi.register(this);
 		// --- #9 recognition ---
 		// --- #10 search, ranks ---
 		// --- #11 plaza, messages ---

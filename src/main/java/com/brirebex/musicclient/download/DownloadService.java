@@ -221,8 +221,14 @@ public class DownloadService extends Service {
 		}
 		// State 2 is handled by cancelling the live job, and onDownloadCancel then removes the row
 		// and the partial file. Every other state deletes the row here, using delete(entry) for
-		// state 1, and also deletes the matching local playlist rows.
+		// state 1, and also deletes the matching local playlist rows. A paused or queued entry's
+		// job is cancelled too, so that it cannot run later, and its partial file goes.
 		if (entry.getDownloadState() != 2) {
+			DownloadJob queued = mJobs.remove(entry);
+			if (queued != null) {
+				queued.cancel();
+			}
+			new File(DownloadManager.getDownloadingPath(entry)).delete();
 			if (entry.getDownloadState() == 1) {
 				mDownloadMusicHelper.delete(entry);
 			} else {

@@ -162,7 +162,7 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 		holder.tv_comments = (TextView) mHeadView.findViewById(R.id.tv_comments);
 		holder.rela = (RelativeLayout) mHeadView.findViewById(R.id.rela);
 		holder.btn_type = (TextView) mHeadView.findViewById(R.id.btn_type);
-		holder.linear_more = (LinearLayout) findViewById(R.id.linear_more);
+		holder.linear_more = (LinearLayout) mHeadView.findViewById(R.id.linear_more);
 		holder.linear_more.setVisibility(View.GONE);
 
 		bindView();
@@ -367,7 +367,7 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 		}
 
 		RequestParams requestparams = new RequestParams();
-		requestparams.add("token", MRadar.Login.UID);
+		requestparams.add("token", MRadar.Login.TOKEN);
 		requestparams.add("aid", help.getAid());
 
 		if (isLoadMore)
