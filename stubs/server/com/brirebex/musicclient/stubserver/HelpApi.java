@@ -1,7 +1,8 @@
 /*
  * Stand-in server (see StubServer): help requests. A user uploads a recorded clip (Speex, as the
  * app encodes it), asks with it or with a text, others answer, the asker adopts an answer.
- * Asks and answers carry the field names of OrmUserHelp and OrmHelpComment; times in seconds.
+ * Asks carry the field names of OrmUserHelp, answers {id, aid, uid, content, time, pid, puid,
+ * puser_nickname, user{uid, nickname, photourl}}; times in seconds.
  */
 package com.brirebex.musicclient.stubserver;
 
@@ -45,7 +46,7 @@ class HelpApi {
 				return notLogin;
 			}
 			int type = req.getInt("type", 0);
-			String text = req.get("text", "");
+			String text = text(req);
 			String rid = req.get("recordid", "");
 			if (type < 1 || type > 3 || (type == 1 && text.trim().isEmpty())) {
 				return Store.status(0, "bad ask");
@@ -130,7 +131,7 @@ class HelpApi {
 			for (int i = all.size() - 1; i >= 0 && data.length() < PAGE; i--) {
 				JSONObject c = all.get(i);
 				if (c.getString("aid").equals(req.get("aid")) && (max == 0 || Long.parseLong(c.getString("id")) < max)) {
-					data.put(c);
+					data.put(answerView(c));
 				}
 			}
 			return Store.ok(data);
@@ -142,14 +143,14 @@ class HelpApi {
 				return notLogin;
 			}
 			JSONObject a = find(st.table("help_ask"), "aid", req.get("aid"));
-			if (a == null || req.get("text", "").trim().isEmpty()) {
+			if (a == null || text(req).trim().isEmpty()) {
 				return Store.status(0, "bad answer");
 			}
 			JSONObject to = st.userBy("uid", req.get("puid", "0"));
 			JSONObject c = new JSONObject();
 			c.put("id", st.newId());
 			c.put("aid", a.getString("aid"));
-			c.put("text", req.get("text"));
+			c.put("text", text(req));
 			c.put("time", System.currentTimeMillis() / 1000);
 			c.put("uid", u.getString("uid"));
 			c.put("pid", req.get("pid", "0"));
@@ -174,6 +175,28 @@ class HelpApi {
 			st.table("help_answer").remove(c);
 			return Store.ok(null);
 		});
+	}
+
+	/** The text as the app sends it: URL-encoded (MRadarUtil.encode) or plain. */
+	private static String text(StubServer.Req req) {
+		String t = req.get("text", "");
+		try {
+			return java.net.URLDecoder.decode(t, "UTF-8");
+		} catch (Exception e) {
+			return t;
+		}
+	}
+
+	/** An answer as TopicUtil.parseJsonHelpCommentList reads it: the text as content, the author as user. */
+	private static JSONObject answerView(JSONObject c) throws Exception {
+		JSONObject v = new JSONObject();
+		for (String k : new String[] { "id", "aid", "uid", "time", "pid", "puid", "puser_nickname" }) {
+			v.put(k, c.get(k));
+		}
+		v.put("content", c.getString("text"));
+		v.put("user", new JSONObject().put("uid", c.getString("user_uid")).put("nickname", c.getString("user_nickname"))
+				.put("photourl", c.getString("user_photourl")));
+		return v;
 	}
 
 	/** No token reads as a visitor; a token must belong to a user. */

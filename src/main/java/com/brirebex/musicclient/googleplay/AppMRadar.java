@@ -74,12 +74,6 @@ public class AppMRadar extends Application {
 	// --- #5 player ---
 
 	// --- #9 recognition ---
-	/** The last recording: raw PCM, 8 kHz 16-bit mono. */
-	private java.io.ByteArrayOutputStream mStream = new java.io.ByteArrayOutputStream();
-
-	public java.io.ByteArrayOutputStream getStream() {
-		return mStream;
-	}
 
 	// --- #13 settings ---
 

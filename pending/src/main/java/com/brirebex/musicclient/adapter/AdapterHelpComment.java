@@ -86,7 +86,7 @@ public class AdapterHelpComment extends BaseAdapter {
 		OrmHelpComment comment = mComments.get(position);
 		AppMRadar.getInstance().getFinalBitmap().display(holder.iv_user, comment.getUser_photourl(), false);
 		holder.tv_name.setText(comment.getUser_nickname());
-		holder.tv_time.setText(TopicUtil.Unix2LocalStamp(mContext, comment.getTime() * 1000L));
+		holder.tv_time.setText(TopicUtil.Unix2LocalStamp(mContext, comment.getTime()));
 		String text = comment.getText();
 		if (comment.getPuser_nickname() != null && comment.getPuser_nickname().length() > 0 && !"0".equals(comment.getPuid())) {
 			text = MRadarUtil.getString(mContext, R.string.helpinfo_reply).replace("%", comment.getPuser_nickname()) + " " + text;

@@ -1,0 +1,171 @@
+package com.brirebex.musicclient.googleplay;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+
+import com.brirebex.musicclient.AppTestBase;
+import com.brirebex.musicclient.nativemethod.SpeexWrapper;
+import com.brirebex.musicclient.orm.social.OrmTextHelp;
+import com.brirebex.musicclient.orm.social.SocialHelperAware;
+import com.brirebex.musicclient.util.MRadar;
+import com.brirebex.musicclient.util.MRadarUtil;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Base64;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Help requests: asking with a recording or a text, and the Speex clip the recording becomes.
+ */
+public class HelpTest extends AppTestBase {
+
+	private static String text(int resId) {
+		return RuntimeEnvironment.getApplication().getString(resId);
+	}
+
+	@Before
+	public void logIn() throws Exception {
+		server.store.userBy("uid", "101").put("token", "tok101");
+		MRadarUtil.LoginUtil.saveLoginInfo(RuntimeEnvironment.getApplication(), "uid", "101");
+		MRadarUtil.LoginUtil.saveLoginInfo(RuntimeEnvironment.getApplication(), "token", "tok101");
+		MRadar.Login.UID = "101";
+		MRadar.Login.TOKEN = "tok101";
+	}
+
+	private static void logOut() {
+		MRadarUtil.LoginUtil.clearLoginInfo(RuntimeEnvironment.getApplication());
+		MRadar.Login.UID = "";
+		MRadar.Login.TOKEN = "";
+	}
+
+	@Test
+	public void askWithARecording() throws Exception {
+		byte[] pcm = tone(6);
+		AppMRadar.getInstance().getStream().reset();
+		AppMRadar.getInstance().getStream().write(pcm);
+		new File(MRadar.SDPath.SDPATH_DORESO_RECORD + "record_data.pcm").delete();
+		final ActivitySendHelp a = Robolectric.buildActivity(ActivitySendHelp.class,
+				new Intent().putExtra("isEdit", false)).setup().get();
+		waitFor(() -> new File(MRadar.SDPath.SDPATH_DORESO_RECORD + "record_data.pcm").length() > 0);
+		a.findViewById(R.id.circle_single).performClick();
+		((EditText) a.findViewById(R.id.content)).setText("a song from a film");
+		a.findViewById(R.id.post).performClick();
+		waitFor(a::isFinishing);
+		assertEquals(text(R.string.dosuccess), ShadowToast.getTextOfLatestToast());
+
+		List<JSONObject> asks = server.store.table("help_ask");
+		assertEquals(1, asks.size());
+		JSONObject ask = asks.get(0);
+		assertEquals(3, ask.getInt("type"));
+		assertEquals("a song from a film", ask.getString("text"));
+		assertEquals("101", ask.getString("uid"));
+		assertEquals(pcm.length / ActivitySendHelp.ONE, ask.getInt("duration"));
+		// the stored clip is the recording, Speex-encoded
+		byte[] clip = Base64.getDecoder().decode(server.store.table("help_record").get(0).getString("data"));
+		assertTrue(clip.length < pcm.length / 4);
+		SpeexWrapper dec = new SpeexWrapper();
+		dec.decodeInit(0);
+		assertEquals(pcm.length, dec.decode(clip).length);
+		dec.release();
+		assertEquals(ask.getString("record_id"), server.store.table("help_record").get(0).getString("rid"));
+	}
+
+	@Test
+	public void askWithARecordingRefusesAShortRecordingAndOpensLoginWhenLoggedOut() throws Exception {
+		// ActivityNoResult offers the request only for five seconds of recording or more
+		AppMRadar.getInstance().getStream().reset();
+		AppMRadar.getInstance().getStream().write(tone(2));
+		ActivityNoResult noResult = Robolectric.buildActivity(ActivityNoResult.class).setup().get();
+		noResult.findViewById(R.id.linear_help).performClick();
+		assertEquals(text(R.string.sendhelp_record_tooshort), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(noResult).getNextStartedActivity());
+
+		logOut();
+		AppMRadar.getInstance().getStream().write(tone(4));
+		ActivitySendHelp a = Robolectric.buildActivity(ActivitySendHelp.class).setup().get();
+		a.findViewById(R.id.circle_hum).performClick();
+		((EditText) a.findViewById(R.id.content)).setText("hummed it");
+		a.findViewById(R.id.post).performClick();
+		assertEquals(ActivityLogin.class.getName(),
+				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertNull(server.last("ask_upload/upload"));
+	}
+
+	@Test
+	public void askWithAText() throws Exception {
+		final ActivityTextHelp a = Robolectric.buildActivity(ActivityTextHelp.class,
+				new Intent().putExtra("text", "la la")).setup().get();
+		final ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
+		waitFor(() -> pager.getAdapter().getCount() == 2);
+		SocialHelperAware aware = new SocialHelperAware(a, "101");
+		List<OrmTextHelp> cached = aware.getHelper("101").getDaoTextHelp().queryForAll();
+		aware.release();
+		assertEquals(2, cached.size());
+
+		a.findViewById(R.id.btn_operate).performClick();
+		assertEquals(text(R.string.texthelp_textsize), ShadowToast.getTextOfLatestToast());
+		assertNull(server.last("sns/ask/add_ask"));
+
+		((EditText) a.findViewById(R.id.edittext)).setText("  a slow song with a piano and a choir  ");
+		a.findViewById(R.id.btn_operate).performClick();
+		waitFor(a::isFinishing);
+		assertEquals(text(R.string.dosuccess), ShadowToast.getTextOfLatestToast());
+		JSONObject ask = server.store.table("help_ask").get(0);
+		assertEquals(1, ask.getInt("type"));
+		assertEquals("a slow song with a piano and a choir", ask.getString("text"));
+		assertEquals("", ask.getString("record_id"));
+	}
+
+	/** 8 kHz 16-bit mono little-endian PCM of a tone. */
+	static byte[] tone(int seconds) {
+		byte[] pcm = new byte[seconds * 16000];
+		for (int i = 0; i < pcm.length / 2; i++) {
+			short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0));
+			pcm[2 * i] = (byte) v;
+			pcm[2 * i + 1] = (byte) (v >> 8);
+		}
+		return pcm;
+	}
+
+	static double rms(byte[] pcm) {
+		double sum = 0;
+		for (int i = 0; i < pcm.length / 2; i++) {
+			short v = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
+			sum += (double) v * v;
+		}
+		return Math.sqrt(sum / (pcm.length / 2));
+	}
+
+	/** The uploaded clip is Speex as ActivitySendHelp encodes it; played back it is the recording again. */
+	@Test
+	public void speexClipDecodesBackToTheRecording() {
+		byte[] pcm = tone(2);
+		SpeexWrapper enc = new SpeexWrapper();
+		enc.encodeInit(0);
+		enc.setQuality(10, 10);
+		byte[] clip = enc.encode(pcm, false);
+		assertTrue(clip.length > 0 && clip.length < pcm.length / 4);
+
+		SpeexWrapper dec = new SpeexWrapper();
+		dec.decodeInit(0);
+		byte[] back = dec.decode(clip);
+		assertEquals(pcm.length, back.length);
+		assertEquals(rms(pcm), rms(back), rms(pcm) * 0.3);
+		enc.release();
+		dec.release();
+	}
+}
