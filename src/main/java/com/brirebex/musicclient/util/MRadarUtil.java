@@ -81,6 +81,11 @@ public class MRadarUtil {
 	// --- #7 social ---
 
 	// --- #8 downloads, help ---
+	/** Removes the media library's row of the audio file at path (a deleted download or local song). */
+	public static void deleteFromContentResolver(Context context, String path) {
+		context.getContentResolver().delete(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				android.provider.MediaStore.Audio.Media.DATA + "=?", new String[] { path });
+	}
 
 	// --- #9 recognition ---
 
