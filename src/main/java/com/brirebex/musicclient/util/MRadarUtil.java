@@ -81,10 +81,18 @@ public class MRadarUtil {
 	// --- #7 social ---
 
 	// --- #8 downloads, help ---
-	/** Removes the media library's row of the audio file at path (a deleted download or local song). */
+	/**
+	 * Removes the media library's row of the audio file at path (a deleted download or local
+	 * song). Where the media library refuses this app the row (SecurityException), it stays until
+	 * the next media scan.
+	 */
 	public static void deleteFromContentResolver(Context context, String path) {
-		context.getContentResolver().delete(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-				android.provider.MediaStore.Audio.Media.DATA + "=?", new String[] { path });
+		try {
+			context.getContentResolver().delete(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+					android.provider.MediaStore.Audio.Media.DATA + "=?", new String[] { path });
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
 	}
 
 	// --- #9 recognition ---

@@ -118,20 +118,24 @@ public class DownloadTest extends AppTestBase {
 
 	@Test
 	public void pauseResumeAndRemoveAQueuedDownload() throws Exception {
-		manager().download(app, track(MORNING, "Morning Light", "Anna Berg"));
-		manager().download(app, track(RIVER, "River Song", "Anna Berg"));
-		manager().download(app, track(NIGHT, "Night Drive", "The Long Roads"));
-		deliver();
-		// River waits behind Morning: pause it, remove Night while it waits
-		OrmDownloadEntry river = manager().getEntry(RIVER);
-		OrmDownloadEntry night = manager().getEntry(NIGHT);
-		assertEquals(3, night.getDownloadState());
-		manager().pause(app, river);
-		manager().remove(app, night, true);
-		deliver();
-		assertNull(manager().getEntry(NIGHT));
-		assertEquals(0, river.getDownloadState());
-
+		OrmDownloadEntry river;
+		OrmDownloadEntry night;
+		// while the server is held, Morning's job waits for its answer and the others queue behind it
+		synchronized (server.store) {
+			manager().download(app, track(MORNING, "Morning Light", "Anna Berg"));
+			manager().download(app, track(RIVER, "River Song", "Anna Berg"));
+			manager().download(app, track(NIGHT, "Night Drive", "The Long Roads"));
+			deliver();
+			river = manager().getEntry(RIVER);
+			night = manager().getEntry(NIGHT);
+			assertEquals(3, river.getDownloadState());
+			assertEquals(3, night.getDownloadState());
+			manager().pause(app, river);
+			manager().remove(app, night, true);
+			deliver();
+			assertNull(manager().getEntry(NIGHT));
+			assertEquals(0, river.getDownloadState());
+		}
 		waitFor(() -> downloaded(MORNING));
 		// the executor is idle again: nothing else was left to run
 		for (int i = 0; i < 20; i++) {
