@@ -2,6 +2,8 @@ package com.brirebex.musicclient.googleplay;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.brirebex.musicclient.AppTestBase;
@@ -10,12 +12,14 @@ import com.brirebex.musicclient.download.DownloadService;
 import com.brirebex.musicclient.orm.download.OrmDownloadEntry;
 import com.brirebex.musicclient.orm.playlist.PlaylistHelper;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
+import com.brirebex.musicclient.widget.UITabSwitcherPager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,7 +117,76 @@ public class DownloadTest extends AppTestBase {
 		// asked again: already there
 		manager().download(app, track(MORNING, "Morning Light", "Anna Berg"));
 		assertEquals(app.getString(R.string.download_downloaded), ShadowToast.getTextOfLatestToast());
-		// SCREEN: the downloaded tab lists it
+		// the downloads screen lists it on its downloaded tab
+		ActivityDownload a = Robolectric.buildActivity(ActivityDownload.class).setup().get();
+		assertEquals(1, list(a, true).getAdapter().getCount());
+		assertEquals(String.format(app.getString(R.string.personal_download_tab_downloaded), 1),
+				((UITabSwitcherPager) a.findViewById(R.id.uitabswitcher)).getTab(0).getText().toString());
+	}
+
+	/** The page of the downloads screen: downloaded (with the select-all box) or downloading. */
+	private static View page(ActivityDownload a, boolean downloaded) {
+		ViewGroup pager = (ViewGroup) a.findViewById(R.id.viewpager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View p = pager.getChildAt(i);
+			if ((p.findViewById(R.id.common_check_del_all) != null) == downloaded) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	private static ListView list(ActivityDownload a, boolean downloaded) {
+		return (ListView) page(a, downloaded).findViewById(R.id.listview);
+	}
+
+	private static void select(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	@Test
+	public void manageDownloads() throws Exception {
+		for (String[] t : new String[][] { { MORNING, "Morning Light" }, { RIVER, "River Song" }, { NIGHT, "Night Drive" } }) {
+			manager().download(app, track(t[0], t[1], "x"));
+		}
+		deliver();
+		waitFor(() -> downloaded(MORNING) && downloaded(RIVER) && downloaded(NIGHT));
+		OrmDownloadEntry night = manager().getEntry(NIGHT);
+		OrmDownloadEntry river = manager().getEntry(RIVER);
+		ActivityDownload a = Robolectric.buildActivity(ActivityDownload.class).setup().get();
+		ListView list = list(a, true);
+		assertEquals(3, list.getAdapter().getCount());
+
+		// newest first: Night, River, Morning. Delete Night with its file.
+		a.findViewById(R.id.btn_common_list_manager).performClick();
+		select(list, 0);
+		page(a, true).findViewById(R.id.btn_bottom_del).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+		deliver();
+		waitFor(() -> manager().getEntry(NIGHT) == null);
+		assertFalse(new File(DownloadManager.getDownloadedPath(night)).exists());
+
+		// River leaves the list but keeps its file
+		a.findViewById(R.id.btn_common_list_manager).performClick();
+		select(list, 0);
+		page(a, true).findViewById(R.id.btn_bottom_del).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
+		deliver();
+		waitFor(() -> manager().getEntry(RIVER) == null);
+		assertTrue(new File(DownloadManager.getDownloadedPath(river)).exists());
+		assertEquals(1, list.getAdapter().getCount());
+
+		// Morning into a new song list
+		a.findViewById(R.id.btn_common_list_manager).performClick();
+		select(list, 0);
+		page(a, true).findViewById(R.id.btn_bottom_fav).performClick();
+		View pop = shadowOf(app).getLatestPopupWindow().getContentView();
+		ListView menus = (ListView) pop.findViewById(R.id.listview);
+		menus.performItemClick(null, 0, 0);
+		pop.findViewById(R.id.btn_sure).performClick();
+		PlaylistHelper helper = PlaylistHelper.getHelper(app);
+		assertEquals(1, helper.getAllSonglist().size());
+		assertEquals(MORNING, helper.getAllSongInList(helper.getAllSonglist().get(0).getKey()).get(0).getMd5());
 	}
 
 	@Test
