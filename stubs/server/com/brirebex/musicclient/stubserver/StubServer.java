@@ -75,6 +75,7 @@ public class StubServer {
 		// --- #7 social ---
 		SocialApi.register(this);
 		// --- #8 downloads, help ---
+		HelpApi.register(this);
 		// --- #9 recognition ---
 		RecognitionApi.register(this);
 		// --- #10 search, ranks ---
