@@ -33,6 +33,7 @@ public class AppMRadar extends Application {
 		// --- #3 data and sync ---
 
 		// --- #4 account ---
+		com.brirebex.musicclient.util.MRadarUtil.LoginUtil.loadLoginInfo(this);
 
 		// --- #13 settings ---
 	}

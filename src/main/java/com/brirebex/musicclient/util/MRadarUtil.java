@@ -74,6 +74,135 @@ public class MRadarUtil {
 
 	// --- #4 account ---
 
+	/**
+	 * The logged-in user: the fields of MRadar.Login, kept in SharedPreferences under the keys
+	 * "uid", "token", "sort", "email", "tag", "icon", "logininfoname", "logininfoidesc" and
+	 * "logininfogender" (int), read back by loadLoginInfo when the app starts.
+	 */
+	public static class LoginUtil {
+
+		private static final String PREFS = "login_info";
+
+		public static boolean isLogin() {
+			return !android.text.TextUtils.isEmpty(MRadar.Login.UID);
+		}
+
+		public static String getIconUrl() {
+			return MRadar.Login.ICON;
+		}
+
+		/**
+		 * True when the server's reply is a success (status 1). A reply of status 0 with msg "not
+		 * login" means the token is no longer valid: the login is cleared and the user told.
+		 */
+		public static boolean checkLogin(Context context, org.json.JSONObject response) {
+			if (response == null) {
+				return false;
+			}
+			int status = response.optInt("status", 0);
+			if (status == 1) {
+				return true;
+			}
+			if (status == 0 && "not login".equals(response.optString("msg", ""))) {
+				show(context, com.brirebex.musicclient.googleplay.R.string.login_other_device);
+				clearLoginInfo(context);
+			}
+			return false;
+		}
+
+		public static boolean checkLogin(Context context, String response) {
+			try {
+				return checkLogin(context, new org.json.JSONObject(response));
+			} catch (Exception e) {
+				return false;
+			}
+		}
+
+		/**
+		 * A third-party sign-in: the platform's account becomes the pending login that
+		 * extra_login sends (UID as ouid, SORT as from). Kept in memory only, until the server's
+		 * login reply is saved or clearLoginInfo drops it.
+		 */
+		public static void saveLoginInfo(Context context, cn.sharesdk.framework.PlatformDb db) {
+			MRadar.Login.UID = db.getUserId();
+			MRadar.Login.SORT = db.getPlatformNname();
+			MRadar.Login.NAME = db.getUserName();
+			MRadar.Login.GENDER = "f".equals(db.getUserGender()) ? 1 : 0;
+			MRadar.Login.ICON = db.getUserIcon();
+		}
+
+		/** The user's profile as the server sends it: data.meta {nickname, idesc, sex, photourl}. */
+		public static void saveLoginInfo(Context context, org.json.JSONObject data) {
+			org.json.JSONObject meta = data == null ? null : data.optJSONObject("meta");
+			if (meta == null) {
+				return;
+			}
+			saveLoginInfo(context, "logininfoname", meta.optString("nickname", ""));
+			saveLoginInfo(context, "logininfoidesc", meta.optString("idesc", ""));
+			saveLoginInfo(context, "logininfogender", meta.optInt("sex", 0));
+			saveLoginInfo(context, "icon", meta.optString("photourl", ""));
+		}
+
+		public static void saveLoginInfo(Context context, String key, int value) {
+			if ("logininfogender".equals(key)) {
+				MRadar.Login.GENDER = value;
+			}
+			context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(key, value).commit();
+		}
+
+		public static void saveLoginInfo(Context context, String key, String value) {
+			set(key, value);
+			context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(key, value).commit();
+		}
+
+		/** Reads the saved login into MRadar.Login (AppMRadar.init). */
+		public static void loadLoginInfo(Context context) {
+			android.content.SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+			for (String key : new String[] { "uid", "token", "sort", "email", "tag", "icon", "logininfoname",
+					"logininfoidesc" }) {
+				set(key, sp.getString(key, ""));
+			}
+			MRadar.Login.GENDER = sp.getInt("logininfogender", 0);
+		}
+
+		/** Logs out: empties MRadar.Login and its saved copy. */
+		public static void clearLoginInfo(Context context) {
+			context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().commit();
+			loadLoginInfo(context);
+		}
+
+		private static void set(String key, String value) {
+			switch (key) {
+			case "uid":
+				MRadar.Login.UID = value;
+				break;
+			case "token":
+				MRadar.Login.TOKEN = value;
+				break;
+			case "sort":
+				MRadar.Login.SORT = value;
+				break;
+			case "email":
+				MRadar.Login.EMAIL = value;
+				break;
+			case "tag":
+				MRadar.Login.TAG = value;
+				break;
+			case "icon":
+				MRadar.Login.ICON = value;
+				break;
+			case "logininfoname":
+				MRadar.Login.NAME = value;
+				break;
+			case "logininfoidesc":
+				MRadar.Login.IDESC = value;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
 	// --- #5 player ---
 
 	// --- #6 song ---
