@@ -68,6 +68,7 @@ public class StubServer {
 		CoreApi.register(this);
 		// --- #3 data and sync ---
 		// --- #4 account ---
+		AccountApi.register(this);
 		// --- #5 player ---
 		// --- #6 song ---
 		// --- #7 social ---
