@@ -271,6 +271,17 @@ public class ActivityLoginInfo extends ActivityBase implements View.OnClickListe
 				.toString());
 		MRadarUtil.LoginUtil.saveLoginInfo(getApplicationContext(), "logininfoidesc", edit_sign.getText()
 				.toString());
+		// The chosen tags are saved too: otherwise the screen opened again shows the old ones,
+		// and the next save sends them back to the server.
+		JSONArray tags = new JSONArray();
+		try {
+			for (LoginInfoTag tag : list_sel) {
+				tags.put(new JSONObject().put("tag_id", tag.getTag_id()).put("tag_name", tag.getTag_name()));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		MRadarUtil.LoginUtil.saveLoginInfo(getApplicationContext(), "tag", tags.toString());
 	}
 
 	private void getTagList() {
