@@ -67,6 +67,7 @@ public class StubServer {
 		http.createContext("/", this::serve);
 		CoreApi.register(this);
 		// --- #3 data and sync ---
+		SyncApi.register(this);
 		// --- #4 account ---
 		AccountApi.register(this);
 		// --- #5 player ---
