@@ -446,6 +446,13 @@ public class ActivityLoginInfo extends ActivityBase implements View.OnClickListe
 					public void onSuccess(int statusCode, Header[] headers, String responseString) {
 						progress.dismiss();
 						if (JSONLogin.isSuccess(responseString)) {
+							// The new avatar's address is kept too: the screens show the login's icon.
+							try {
+								MRadarUtil.LoginUtil.saveLoginInfo(getApplicationContext(), "icon",
+										new JSONObject(responseString).getJSONObject("data").getString("photourl"));
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
 							finish();
 							MRadarUtil.show(getApplicationContext(), R.string.dosuccess);
 						} else {
