@@ -38,7 +38,10 @@ public class AppMRadar extends Application {
 		}
 
 		// --- #4 account ---
-		com.brirebex.musicclient.util.MRadarUtil.LoginUtil.loadLoginInfo(this);
+		// The saved login, when none is in memory (the app's start; a login in memory is newer).
+		if (android.text.TextUtils.isEmpty(com.brirebex.musicclient.util.MRadar.Login.UID)) {
+			com.brirebex.musicclient.util.MRadarUtil.LoginUtil.loadLoginInfo(this);
+		}
 
 		// --- #13 settings ---
 	}

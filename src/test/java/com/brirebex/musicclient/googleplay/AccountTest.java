@@ -8,6 +8,7 @@ import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.util.MRadarUtil;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +19,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 public class AccountTest extends AppTestBase {
+
+	/** The login is process-wide: each test ends logged out. */
+	@After
+	public void logOut() {
+		MRadarUtil.LoginUtil.clearLoginInfo(RuntimeEnvironment.getApplication());
+	}
 
 	private static String text(int resId) {
 		return RuntimeEnvironment.getApplication().getString(resId);

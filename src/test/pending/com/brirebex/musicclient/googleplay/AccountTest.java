@@ -28,10 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AppTestBase {
 
-	/** The DB observer registry is process-wide: each test starts and ends without observers. */
+	/** The login and the DB observer registry are process-wide: each test starts and ends without them. */
 	@Before
 	@After
-	public void clearObservers() {
+	public void logOut() {
+		MRadarUtil.LoginUtil.clearLoginInfo(RuntimeEnvironment.getApplication());
 		DbObserverManager m = DbObserverManager.getInstance();
 		m.mDBHistoryObservers.clear();
 		m.mDBAutoHistoryObservers.clear();
