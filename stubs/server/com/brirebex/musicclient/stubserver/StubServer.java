@@ -71,11 +71,13 @@ public class StubServer {
 		// --- #4 account ---
 		AccountApi.register(this);
 		// --- #5 player ---
+		PlayerApi.register(this);
 		// --- #6 song ---
 		// --- #7 social ---
 		// --- #8 downloads, help ---
 		// --- #9 recognition ---
 		// --- #10 search, ranks ---
+		SearchRankApi.register(this);
 		// --- #11 plaza, messages ---
 		// --- #12 library ---
 		// --- #13 settings ---
