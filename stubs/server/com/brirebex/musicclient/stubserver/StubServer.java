@@ -76,6 +76,7 @@ public class StubServer {
 		// --- #7 social ---
 		// --- #8 downloads, help ---
 		// --- #9 recognition ---
+		RecognitionApi.register(this);
 		// --- #10 search, ranks ---
 		SearchRankApi.register(this);
 		// --- #11 plaza, messages ---
