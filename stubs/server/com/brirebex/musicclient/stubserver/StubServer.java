@@ -77,6 +77,7 @@ public class StubServer {
 		// --- #11 plaza, messages ---
 		// --- #12 library ---
 		// --- #13 settings ---
+		SettingsApi.register(this);
 		// --- #14 share ---
 		// --- #15 main ---
 	}

@@ -37,6 +37,7 @@ import com.brirebex.musicclient.recommend.app.AppRecommendAdapter;
 import com.brirebex.musicclient.recommend.game.GameRecommendAdapter;
 import com.brirebex.musicclient.record.DoresoJSON;
 import com.brirebex.musicclient.services.SleepModeService;
+import com.brirebex.musicclient.util.CheckVersionAsync;
 import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.util.MRadarRestClient;
 import com.brirebex.musicclient.util.MRadarUtil;
@@ -137,6 +138,9 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
             @Override
             public void onItemClick(AdapterView<?> parent,
                     View view, int position, long id) {
+                // The service finds the job by name: like the update below, it is added first.
+                AppDownloadManager.getInstance().addJob(new AppDownloadJob(ActivitySetting.this,
+                        mAppRecommends.get(position)));
                 AppDownloadManager.downloadApp(ActivitySetting.this,
                         mAppRecommends.get(position).getName());
 
@@ -575,7 +579,8 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
                         String version = result.optString("versionName");
                         String oldVersion = getPackageManager().getPackageInfo(
                                 getPackageName(), 0).versionName;
-                        if (oldVersion.compareTo(version) < 0) {
+                        // as numbers: "2.10.0" is newer than "2.8.4"
+                        if (CheckVersionAsync.compareVersion(oldVersion, version) < 0) {
                             String versionInfo = result.optString("versionInfo", getResources()
                                     .getString(R.string.more_version_have_update));
                             final String downloadurl = result.optString("url");

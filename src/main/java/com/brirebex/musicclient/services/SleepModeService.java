@@ -48,6 +48,10 @@ public class SleepModeService extends Service {
                 sendTimeBroadCast();
             }
             if(action.equals(ACTION_CANCEL)) {
+                // The repeating alarm outlives the service: without this it restarts the countdown
+                // every second and the app still exits at the chosen time. An equal PendingIntent
+                // cancels it, also in an instance that did not set it.
+                mAlarm.cancel(PendingIntent.getService(this, 0, getServiceIntent(), 0));
                 stopSelf();
             }
         }

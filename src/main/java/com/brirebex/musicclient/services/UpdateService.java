@@ -14,6 +14,7 @@ import com.brirebex.musicclient.googleplay.R;
 import com.brirebex.musicclient.googleplay.SplashActivity;
 import com.brirebex.musicclient.util.Logger;
 import com.brirebex.musicclient.util.MRadar;
+import com.brirebex.musicclient.util.MRadarRestClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -106,7 +107,7 @@ public class UpdateService extends IntentService{
 		FileOutputStream os = null;
 		InputStream is = null;
 		try {
-			url = new URL(mUrl);
+			url = new URL(MRadarRestClient.mapUrl(mUrl));
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10 * 1000);
 			conn.setReadTimeout(20 * 1000);

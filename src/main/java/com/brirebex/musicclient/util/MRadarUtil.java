@@ -92,6 +92,52 @@ public class MRadarUtil {
 
 	// --- #13 settings ---
 
+	/** SharedPreferences of the settings switches; AppMRadar.init reads them back into MRadar.MOREKEY. */
+	public static final String PREFS_MORE = "more";
+	/** SharedPreferences of the lists' last refresh times. */
+	public static final String PREFS_REFRESH = "refresh_time";
+	/** A list refreshes by itself when its last refresh is older than this (ms). */
+	public static final long REFRESH_INTERVAL = 30 * 60 * 1000L;
+
+	/** Saves a settings switch: "audio_search" holds IS_VIBRATOR, "search_wifi" holds IS_SERACH_3G. */
+	public static void saveMoreData(Context context, String key, boolean value) {
+		context.getSharedPreferences(PREFS_MORE, Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
+	}
+
+	public static void vibrate(Context context) {
+		android.os.Vibrator vibrator = (android.os.Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+		if (vibrator != null) {
+			vibrator.vibrate(300);
+		}
+	}
+
+	/** The installed version for display, e.g. "V2.8.4". */
+	public static String getVersion(Context context) {
+		try {
+			return "V" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+
+	public static long getRefreshLastTime(Context context, String key) {
+		return context.getSharedPreferences(PREFS_REFRESH, Context.MODE_PRIVATE).getLong(key, 0);
+	}
+
+	public static void saveRefreshLastTime(Context context, long time, String key) {
+		context.getSharedPreferences(PREFS_REFRESH, Context.MODE_PRIVATE).edit().putLong(key, time).commit();
+	}
+
+	/** True when the list under key was never refreshed or not within REFRESH_INTERVAL. */
+	public static boolean isRefresh(Context context, String key) {
+		return System.currentTimeMillis() - getRefreshLastTime(context, key) > REFRESH_INTERVAL;
+	}
+
+	/** On logout: forgets the refresh times that belong to the user (his shared favourites). */
+	public static void clearPersonalLastTime(Context context) {
+		context.getSharedPreferences(PREFS_REFRESH, Context.MODE_PRIVATE).edit().remove("favshare_lasttime").commit();
+	}
+
 	// --- #14 share ---
 
 	// --- #15 main ---
