@@ -31,8 +31,11 @@ public class AppDownloadJob {
 	private final Context mContext;
 	private final AppRecommend mApp;
 	private AppDownloadListener mListener;
-	private volatile int mState = STATE_NONE;
-	private volatile int mProgress;
+	/** The state and progress the screens see: changed on the main thread only, in event order. */
+	private int mState = STATE_NONE;
+	private int mProgress;
+	/** The download's own state, on the worker thread: none, waiting or downloading. */
+	private int mRunState = STATE_NONE;
 	private volatile boolean mCancel;
 
 	public AppDownloadJob(Context context, AppRecommend app) {
@@ -61,7 +64,7 @@ public class AppDownloadJob {
 
 	/** Outside a download: 5 when the app's package is installed, else 4 when its APK is here, else 0. */
 	public void refreshState(Context context) {
-		if (mState == STATE_DOWNLOADING || mState == STATE_WAITING) {
+		if (mState == STATE_DOWNLOADING || mState == STATE_WAITING || isRunning()) {
 			return;
 		}
 		if (isInstalled(context)) {
@@ -85,17 +88,20 @@ public class AppDownloadJob {
 		}
 	}
 
+	private synchronized boolean isRunning() {
+		return mRunState != STATE_NONE;
+	}
+
 	/** Queues the download; a job already downloading or waiting stays as it is. */
 	public void startDownload() {
 		synchronized (this) {
-			if (mState == STATE_DOWNLOADING || mState == STATE_WAITING) {
+			if (mRunState != STATE_NONE) {
 				return;
 			}
 			mCancel = false;
-			mProgress = 0;
-			mState = STATE_WAITING;
+			mRunState = STATE_WAITING;
 		}
-		notifyChanged();
+		post(-1, STATE_WAITING, 0);
 		AppDownloadManager.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
@@ -107,10 +113,11 @@ public class AppDownloadJob {
 	/** Stops a waiting or running download; its partial file is removed. */
 	public void cancelDownload() {
 		synchronized (this) {
-			if (mState == STATE_WAITING) {
+			if (mRunState == STATE_WAITING) {
 				// not started yet: download() will find the state changed and do nothing
-				end(STATE_NONE, 3);
-			} else if (mState == STATE_DOWNLOADING) {
+				mRunState = STATE_NONE;
+				post(3, STATE_NONE, 0);
+			} else if (mRunState == STATE_DOWNLOADING) {
 				mCancel = true;
 			}
 		}
@@ -118,12 +125,12 @@ public class AppDownloadJob {
 
 	private void download() {
 		synchronized (this) {
-			if (mState != STATE_WAITING) {
+			if (mRunState != STATE_WAITING) {
 				return;
 			}
-			mState = STATE_DOWNLOADING;
+			mRunState = STATE_DOWNLOADING;
 		}
-		post(0);
+		post(0, STATE_DOWNLOADING, 0);
 		File file = new File(AppDownloadManager.getAppDownloadedPath(mApp.getName()));
 		File part = new File(file.getPath() + ".part");
 		HttpURLConnection conn = null;
@@ -137,6 +144,7 @@ public class AppDownloadJob {
 			}
 			long total = conn.getContentLength();
 			long count = 0;
+			int reported = 0;
 			InputStream is = conn.getInputStream();
 			FileOutputStream os = new FileOutputStream(part);
 			try {
@@ -149,9 +157,9 @@ public class AppDownloadJob {
 					os.write(buffer, 0, n);
 					count += n;
 					int progress = total > 0 ? (int) (count * 100 / total) : 0;
-					if (progress > mProgress) {
-						mProgress = progress;
-						post(1);
+					if (progress > reported) {
+						reported = progress;
+						post(1, STATE_DOWNLOADING, progress);
 					}
 				}
 			} finally {
@@ -160,20 +168,18 @@ public class AppDownloadJob {
 			}
 			if (mCancel) {
 				part.delete();
-				mProgress = 0;
-				end(STATE_NONE, 3);
+				end(3, STATE_NONE, 0);
 				return;
 			}
 			file.delete();
 			if (!part.renameTo(file)) {
 				throw new Exception("cannot write " + file);
 			}
-			mProgress = 100;
-			end(STATE_DOWNLOADED, 2);
+			end(2, STATE_DOWNLOADED, 100);
 		} catch (Exception e) {
 			e.printStackTrace();
 			part.delete();
-			end(STATE_NONE, 4);
+			end(4, STATE_NONE, 0);
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
@@ -181,16 +187,23 @@ public class AppDownloadJob {
 		}
 	}
 
-	private void end(int state, int event) {
-		mState = state;
-		post(event);
+	private void end(int event, int state, int progress) {
+		synchronized (this) {
+			mRunState = STATE_NONE;
+		}
+		post(event, state, progress);
 	}
 
-	/** 0 start, 1 progress, 2 end, 3 cancel, 4 failed: to the listener, then the observers. */
-	private void post(final int event) {
+	/**
+	 * On the main thread: takes on the state and progress, then tells the listener of the event
+	 * (0 start, 1 progress, 2 end, 3 cancel, 4 failed, -1 none) and the observers.
+	 */
+	private void post(final int event, final int state, final int progress) {
 		sMainHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				mState = state;
+				mProgress = progress;
 				AppDownloadListener l = mListener;
 				if (l != null) {
 					switch (event) {
@@ -206,20 +219,13 @@ public class AppDownloadJob {
 						case 3:
 							l.onDownloadCancel(AppDownloadJob.this);
 							break;
-						default:
+						case 4:
 							l.onDownloadFailed(AppDownloadJob.this);
+							break;
+						default:
 							break;
 					}
 				}
-				AppDownloadManager.getInstance().notifyObservers(AppDownloadJob.this);
-			}
-		});
-	}
-
-	private void notifyChanged() {
-		sMainHandler.post(new Runnable() {
-			@Override
-			public void run() {
 				AppDownloadManager.getInstance().notifyObservers(AppDownloadJob.this);
 			}
 		});
