@@ -3,7 +3,6 @@ package com.brirebex.musicclient.recommend.game;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
@@ -11,10 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.brirebex.musicclient.api.RankTop;
-import com.brirebex.musicclient.util.MRadarRestClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-
-import org.apache.http.Header;
+import com.brirebex.musicclient.googleplay.AppMRadar;
 
 import java.util.List;
 
@@ -62,18 +58,7 @@ public class GameRecommendAdapter extends PagerAdapter {
 				}
 			}
 		});
-		MRadarRestClient.get(banner.getPic(), null, new AsyncHttpResponseHandler() {
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				if (responseBody != null) {
-					image.setImageBitmap(BitmapFactory.decodeByteArray(responseBody, 0, responseBody.length));
-				}
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-			}
-		});
+		AppMRadar.getInstance().getFinalBitmap().display(image, banner.getPic(), true);
 		container.addView(image);
 		return image;
 	}
