@@ -43,9 +43,12 @@ public class AppMRadar extends Application {
 
 		// --- #13 settings ---
 		// The switches ActivitySetting saves: "audio_search" holds IS_VIBRATOR, "search_wifi" IS_SERACH_3G.
-		android.content.SharedPreferences more = getSharedPreferences(com.brirebex.musicclient.util.MRadarUtil.PREFS_MORE, MODE_PRIVATE);
-		com.brirebex.musicclient.util.MRadar.MOREKEY.IS_VIBRATOR = more.getBoolean("audio_search", com.brirebex.musicclient.util.MRadar.MOREKEY.IS_VIBRATOR);
-		com.brirebex.musicclient.util.MRadar.MOREKEY.IS_SERACH_3G = more.getBoolean("search_wifi", com.brirebex.musicclient.util.MRadar.MOREKEY.IS_SERACH_3G);
+		android.content.SharedPreferences more = getSharedPreferences(
+				com.brirebex.musicclient.util.MRadarUtil.PREFS_MORE, MODE_PRIVATE);
+		com.brirebex.musicclient.util.MRadar.MOREKEY.IS_VIBRATOR = more.getBoolean("audio_search",
+				com.brirebex.musicclient.util.MRadar.MOREKEY.IS_VIBRATOR);
+		com.brirebex.musicclient.util.MRadar.MOREKEY.IS_SERACH_3G = more.getBoolean("search_wifi",
+				com.brirebex.musicclient.util.MRadar.MOREKEY.IS_SERACH_3G);
 	}
 
 	public int getMemoryClass() {
