@@ -1,5 +1,7 @@
 package com.brirebex.musicclient.record;
 
+import com.brirebex.musicclient.api.RankTop;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -58,5 +60,32 @@ public class DoresoJSON {
 
 	public static List<DoresoMusicTrack> getTrackList(String json) {
 		return new ArrayList<DoresoMusicTrack>(Arrays.asList(GetJSONString(json)));
+	}
+
+	/**
+	 * The banners of a banner/get answer ({"status":1,"data":[{id,title,pic,url}]}); empty when
+	 * the answer is not that.
+	 */
+	public static List<RankTop> getRankTop(String json) {
+		List<RankTop> list = new ArrayList<RankTop>();
+		try {
+			JSONObject o = new JSONObject(json);
+			if (o.optInt("status") != 1) {
+				return list;
+			}
+			JSONArray data = o.getJSONArray("data");
+			for (int i = 0; i < data.length(); i++) {
+				JSONObject b = data.getJSONObject(i);
+				RankTop r = new RankTop();
+				r.setId(b.optString("id"));
+				r.setTitle(b.optString("title"));
+				r.setPic(b.optString("pic"));
+				r.setUrl(b.optString("url"));
+				list.add(r);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return list;
 	}
 }
