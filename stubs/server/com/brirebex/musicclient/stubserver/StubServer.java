@@ -85,6 +85,7 @@ public class StubServer {
 		PlazaApi.register(this);
 		// --- #12 library ---
 		// --- #13 settings ---
+		SettingsApi.register(this);
 		// --- #14 share ---
 		// --- #15 main ---
 	}
