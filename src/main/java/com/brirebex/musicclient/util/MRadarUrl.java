@@ -14,6 +14,13 @@ public class MRadarUrl {
 	// --- #5 player ---
 
 	// --- #6 song ---
+	/** Report of a wrong lyric, picture or song (GET md5sum, type lyric|pic|listen, uuid). */
+	public static String ERRORINFO = HOST + "music/error_info";
+	/** The phone's action log, sent to the account (MRadarUtil.Action.sendActionUuid). */
+	public static String ACTION_LOG = HOST + "sns/user/action_log";
+	/** Counts of listens to a feed and of shares of a song (MRadarUtil.CountUtil). */
+	public static String COUNT_FEED = HOST + "sns/feed/count";
+	public static String COUNT_SONG = HOST + "music/count";
 
 	// --- #7 social ---
 

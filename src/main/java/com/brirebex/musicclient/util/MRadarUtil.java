@@ -77,6 +77,152 @@ public class MRadarUtil {
 	// --- #5 player ---
 
 	// --- #6 song ---
+	/** Puts text on the clipboard and says so with the toast toastRes. */
+	public static void stringToCopy(Context context, String text, int toastRes) {
+		android.content.ClipboardManager cm = (android.content.ClipboardManager) context
+				.getSystemService(Context.CLIPBOARD_SERVICE);
+		cm.setPrimaryClip(android.content.ClipData.newPlainText(null, text));
+		show(context, toastRes);
+	}
+
+	/** URL-encodes text as UTF-8 (null gives ""). */
+	public static String encode(String text) {
+		if (text == null) {
+			return "";
+		}
+		try {
+			return java.net.URLEncoder.encode(text, "UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			return text;
+		}
+	}
+
+	/** A blurred copy of the bitmap (three box-blur passes each way), for the song screen's backdrop. */
+	public static android.graphics.Bitmap BoxBlurFilter(android.graphics.Bitmap bmp) {
+		int width = bmp.getWidth();
+		int height = bmp.getHeight();
+		int[] in = new int[width * height];
+		int[] out = new int[width * height];
+		bmp.getPixels(in, 0, width, 0, 0, width, height);
+		for (int i = 0; i < 3; i++) {
+			blurAndTranspose(in, out, width, height, 8);
+			blurAndTranspose(out, in, height, width, 8);
+		}
+		return android.graphics.Bitmap.createBitmap(in, width, height, android.graphics.Bitmap.Config.ARGB_8888);
+	}
+
+	/** Blurs each row of in (width x height) with a box of 2*radius+1 and writes it transposed to out. */
+	private static void blurAndTranspose(int[] in, int[] out, int width, int height, int radius) {
+		int div = 2 * radius + 1;
+		for (int y = 0; y < height; y++) {
+			int row = y * width;
+			int a = 0, r = 0, g = 0, b = 0;
+			for (int i = -radius; i <= radius; i++) {
+				int p = in[row + Math.min(Math.max(i, 0), width - 1)];
+				a += p >>> 24;
+				r += (p >> 16) & 0xff;
+				g += (p >> 8) & 0xff;
+				b += p & 0xff;
+			}
+			for (int x = 0; x < width; x++) {
+				out[x * height + y] = ((a / div) << 24) | ((r / div) << 16) | ((g / div) << 8) | (b / div);
+				int p1 = in[row + Math.min(x + radius + 1, width - 1)];
+				int p0 = in[row + Math.max(x - radius, 0)];
+				a += (p1 >>> 24) - (p0 >>> 24);
+				r += ((p1 >> 16) & 0xff) - ((p0 >> 16) & 0xff);
+				g += ((p1 >> 8) & 0xff) - ((p0 >> 8) & 0xff);
+				b += (p1 & 0xff) - (p0 & 0xff);
+			}
+		}
+	}
+
+	/**
+	 * The log of what the user did with songs (type: 1 text search, 4, 8 download, 10 artist's song,
+	 * 11 share, 12 forward), kept on the phone and sent to the account with sendActionUuid.
+	 */
+	public static class Action {
+
+		private static final String PREFS = "action";
+		private static final String KEY = "log";
+
+		public static synchronized void saveAction(Context context, int type, String md5) {
+			android.content.SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+			try {
+				org.json.JSONArray log = new org.json.JSONArray(sp.getString(KEY, "[]"));
+				log.put(new org.json.JSONObject().put("type", type).put("md5sum", md5)
+						.put("time", System.currentTimeMillis() / 1000));
+				sp.edit().putString(KEY, log.toString()).commit();
+			} catch (org.json.JSONException e) {
+				e.printStackTrace();
+			}
+		}
+
+		/** Sends the log with this phone's uuid to the logged-in account; a sent log is cleared. */
+		public static void sendActionUuid(final Context context) {
+			final android.content.SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+			final String sent = sp.getString(KEY, "[]");
+			com.loopj.android.http.RequestParams urlParams = new com.loopj.android.http.RequestParams();
+			urlParams.put("token", MRadar.Login.TOKEN);
+			com.loopj.android.http.RequestParams postParams = new com.loopj.android.http.RequestParams();
+			postParams.put("uid", MRadar.Login.UID);
+			postParams.put("uuid", PhoneUtil.getUserid(context));
+			postParams.put("actions", sent);
+			MRadarRestClient.post(MRadarUrl.ACTION_LOG, urlParams, postParams,
+					new com.loopj.android.http.JsonHttpResponseHandler() {
+						@Override
+						public void onSuccess(int statusCode, org.apache.http.Header[] headers,
+								org.json.JSONObject response) {
+							if (response.optInt("status") == 1) {
+								synchronized (Action.class) {
+									try {
+										// Actions saved while the log was on its way stay.
+										org.json.JSONArray now = new org.json.JSONArray(sp.getString(KEY, "[]"));
+										org.json.JSONArray rest = new org.json.JSONArray();
+										for (int i = new org.json.JSONArray(sent).length(); i < now.length(); i++) {
+											rest.put(now.get(i));
+										}
+										sp.edit().putString(KEY, rest.toString()).commit();
+									} catch (org.json.JSONException e) {
+										e.printStackTrace();
+									}
+								}
+							}
+						}
+					});
+		}
+	}
+
+	/** Tells the server that a feed or a song was listened to or shared; the answer is not read. */
+	public static class CountUtil {
+
+		/** kind "listen" of the feed topicId. */
+		public static void sendCountUpdata(String kind, String topicId) {
+			com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+			params.put("type", kind);
+			params.put("fid", topicId);
+			MRadarRestClient.get(MRadarUrl.COUNT_FEED, params, new IgnoreAnswer());
+		}
+
+		/** kind "share" of the song md5. */
+		public static void sendCountSongUpdata(String kind, String md5) {
+			com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+			params.put("type", kind);
+			params.put("md5sum", md5);
+			MRadarRestClient.get(MRadarUrl.COUNT_SONG, params, new IgnoreAnswer());
+		}
+
+		private static class IgnoreAnswer extends com.loopj.android.http.TextHttpResponseHandler {
+			@Override
+			public void onSuccess(int statusCode, org.apache.http.Header[] headers, String responseString) {
+			}
+
+			@Override
+			public void onFailure(int statusCode, org.apache.http.Header[] headers, String responseString,
+					Throwable throwable) {
+				Logger.e("CountUtil", "count not sent: " + throwable);
+			}
+		}
+	}
 
 	// --- #7 social ---
 
