@@ -70,6 +70,7 @@ public class StubServer {
 		// --- #4 account ---
 		// --- #5 player ---
 		// --- #6 song ---
+		SongApi.register(this);
 		// --- #7 social ---
 		// --- #8 downloads, help ---
 		// --- #9 recognition ---

@@ -1,0 +1,191 @@
+package com.brirebex.musicclient.googleplay;
+
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.brirebex.musicclient.AppTestBase;
+import com.brirebex.musicclient.api.HummingSong;
+import com.brirebex.musicclient.api.MV;
+import com.brirebex.musicclient.record.DoresoMusicTrack;
+import com.brirebex.musicclient.stubserver.StubServer;
+import com.brirebex.musicclient.util.MRadar;
+import com.brirebex.musicclient.util.MRadarRestClient;
+import com.brirebex.musicclient.util.MRadarUtil;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SongTest extends AppTestBase {
+
+	private static final String MORNING = "59c6e15b32a134797136d002786287bf";
+
+	@After
+	public void logOut() {
+		MRadar.Login.UID = "";
+		MRadar.Login.TOKEN = "";
+	}
+
+	private void logIn(String uid) throws Exception {
+		server.store.userBy("uid", uid).put("token", "t" + uid);
+		MRadar.Login.UID = uid;
+		MRadar.Login.TOKEN = "t" + uid;
+	}
+
+	private static DoresoMusicTrack morningLight() {
+		DoresoMusicTrack t = new DoresoMusicTrack();
+		t.setMd5(MORNING);
+		t.setName("Morning Light");
+		t.setArtist("Anna Berg");
+		return t;
+	}
+
+	/** GETs url as the screens do; answers the JSON object (or the array under "array"). */
+	private JSONObject getJson(String url, RequestParams params) throws Exception {
+		final JSONObject[] out = new JSONObject[1];
+		MRadarRestClient.get(url, params, new JsonHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+				out[0] = response;
+			}
+
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+				out[0] = new JSONObject();
+				try {
+					out[0].put("array", response);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		waitFor(() -> out[0] != null);
+		return out[0];
+	}
+
+	@Test
+	public void openPlaySourcePage() throws Exception {
+		JSONObject source = getJson("https://app.vendor.example/v4/playsource",
+				new RequestParams("md5sum", MORNING, "lang", "en")).getJSONArray("data").getJSONObject(0);
+		ActivityBase host = Robolectric.buildActivity(ActivityHelp.class).setup().get();
+		ActivityWebPlay.toActivity(host, source.getString("url"), source.getString("source"));
+		Intent started = shadowOf(host).getNextStartedActivity();
+		ActivityWebPlay a = Robolectric.buildActivity(ActivityWebPlay.class, started).setup().get();
+		assertEquals("Tune Shop", ((TextView) a.findViewById(R.id.title)).getText().toString());
+		String loaded = shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertEquals(server.url() + "/apptest/v2.php/wap/third?md5=" + MORNING + "&source=Tune+Shop", loaded);
+	}
+
+	@Test
+	public void actionLogJoinsTheAccount() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		MRadarUtil.Action.saveAction(app, 10, MORNING);
+		MRadarUtil.Action.saveAction(app, 1, "c093758b5948a213b8ec4738102963cd");
+		logIn("101");
+		MRadarUtil.Action.sendActionUuid(app);
+		waitFor(() -> server.store.table("action").size() == 2
+				&& "[]".equals(app.getSharedPreferences("action", Context.MODE_PRIVATE).getString("log", null)));
+		JSONObject first = server.store.table("action").get(0);
+		assertEquals(10, first.getInt("type"));
+		assertEquals(MORNING, first.getString("md5sum"));
+		assertEquals("101", first.getString("uid"));
+	}
+
+	@Test
+	public void actionLogStaysWhenTheAccountRefusesIt() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		MRadarUtil.Action.saveAction(app, 10, MORNING);
+		MRadar.Login.UID = "101";
+		MRadar.Login.TOKEN = "expired";
+		MRadarUtil.Action.sendActionUuid(app);
+		waitFor(() -> server.last("sns/user/action_log") != null);
+		Thread.sleep(200);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		assertTrue(server.store.table("action").isEmpty());
+		assertEquals(1, new JSONArray(app.getSharedPreferences("action", Context.MODE_PRIVATE).getString("log", "[]")).length());
+	}
+
+	@Test
+	public void songSharesAndFeedListensAreCounted() throws Exception {
+		MRadarUtil.CountUtil.sendCountSongUpdata("share", MORNING);
+		MRadarUtil.CountUtil.sendCountSongUpdata("share", MORNING);
+		MRadarUtil.CountUtil.sendCountUpdata("listen", "42");
+		waitFor(() -> server.requests.size() == 3 && server.store.table("count").size() == 2
+				&& server.store.table("count").get(0).getInt("n") == 2);
+		JSONObject feed = server.store.table("count").get(1);
+		assertEquals("feed", feed.getString("kind"));
+		assertEquals("42", feed.getString("id"));
+		assertEquals("listen", feed.getString("type"));
+	}
+
+	@Test
+	public void humsOfASong() throws Exception {
+		JSONObject r = getJson("https://app.vendor.example/v4/song/humming", new RequestParams("md5sum", MORNING));
+		List<HummingSong> hums = HummingSong.parseJsonHummingSongs(r.optJSONObject("data"), morningLight());
+		assertEquals(2, hums.size());
+		assertEquals("Bob", hums.get(0).getNickname());
+		assertEquals(81, hums.get(0).getScore());
+		assertEquals("Morning Light", hums.get(0).getTitle());
+		assertTrue(hums.get(0).getAudioUrl().endsWith("/v4/humming/audio?id=1"));
+
+		r = getJson("https://app.vendor.example/v4/song/humming", new RequestParams("md5sum", MORNING, "start", "2"));
+		assertTrue(HummingSong.parseJsonHummingSongs(r.optJSONObject("data"), morningLight()).isEmpty());
+		assertTrue(HummingSong.parseJsonHummingSongs(null, morningLight()).isEmpty());
+	}
+
+	@Test
+	public void musicVideosOfASong() throws Exception {
+		JSONObject r = getJson("http://music.vendor.example/musicData/getmv_yyt.php",
+				new RequestParams("artist", "Anna Berg", "title", "Morning Light"));
+		List<MV> yyt = MV.parseList(r.getJSONArray("array"));
+		assertEquals(2, yyt.size());
+		assertEquals("Morning Light (official video)", yyt.get(0).getTitle());
+		assertTrue(yyt.get(0).getMvUrl().startsWith("http://"));
+
+		r = getJson("http://gdata.youtube.com/feeds/api/videos",
+				new RequestParams("vq", "Morning Light", "start-index", "1", "max-results", "10", "alt", "json"));
+		List<MV> yt = MV.parseYouTubeFeed(r);
+		assertEquals(1, yt.size());
+		assertEquals("Morning Light - Anna Berg", yt.get(0).getTitle());
+		assertTrue(yt.get(0).getMvUrl().contains("watch?v="));
+		assertTrue(MV.parseYouTubeFeed(new JSONObject()).isEmpty());
+	}
+
+	@Test
+	public void artistBiographyByEncodedName() throws Exception {
+		final String[] bio = new String[1];
+		RequestParams params = new RequestParams();
+		params.add("artist", MRadarUtil.encode("Anna Berg"));
+		MRadarRestClient.get("http://music.musicapi.example/apptest/v2.php/music/artist?md5=", params,
+				new TextHttpResponseHandler() {
+					@Override
+					public void onSuccess(int statusCode, Header[] headers, String responseString) {
+						bio[0] = responseString;
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable t) {
+						bio[0] = "failed";
+					}
+				});
+		waitFor(() -> bio[0] != null);
+		assertTrue(bio[0], bio[0].startsWith("Anna Berg is a folk singer"));
+		StubServer.Req req = server.last("music/artist");
+		assertEquals("Anna+Berg", req.get("artist"));
+	}
+}
