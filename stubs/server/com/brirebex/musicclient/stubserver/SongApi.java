@@ -3,7 +3,8 @@
  * reads, in store tables (others may read and write them too):
  *   discover {md5sum, uid, time (s), lng, lat, location "country|province|city"}  first discoverer
  *   play     {md5sum, uid, score}                               plays of a song by a user
- *   collect  {md5sum, uid, time (s)}                            users who collected (favourited) a song
+ *   collect  {md5sum, uid, time (s)}                            users who collected a song (v4/collect also
+ *            counts the favourites of the account sync, sync_fav {md5, uid, time (ms)})
  *   follow   {uid, obj_uid, time (s)}                           uid follows obj_uid
  *   comment  {cid, obj_id, type, uid, contents, time (s), score, pcid, puid, loves[]}
  *   humming  {id, uid, md5sum, score, duration (s), time (s), audio_url}
@@ -108,7 +109,7 @@ class SongApi {
 			String md5 = req.get("md5sum");
 			String uid = req.get("uid", "");
 			List<JSONObject> rows = new ArrayList<JSONObject>();
-			for (JSONObject c : st.table("collect")) {
+			for (JSONObject c : collects(st)) {
 				if (md5 != null ? md5.equals(c.getString("md5sum")) : uid.equals(c.getString("uid"))) {
 					rows.add(c);
 				}
@@ -396,6 +397,16 @@ class SongApi {
 			}
 			return wav(200 + 4 * h.getInt("score"), 1);
 		});
+	}
+
+	/** The collect rows and the users' favourite songs of the account sync (sync_fav, time in ms). */
+	private static List<JSONObject> collects(Store st) throws Exception {
+		List<JSONObject> all = new ArrayList<JSONObject>(st.table("collect"));
+		for (JSONObject f : st.table("sync_fav")) {
+			all.add(new JSONObject().put("md5sum", f.optString("md5")).put("uid", f.optString("uid"))
+					.put("time", f.optLong("time") / 1000));
+		}
+		return all;
 	}
 
 	private static String follow(Store st, StubServer.Req req, boolean on) throws Exception {
