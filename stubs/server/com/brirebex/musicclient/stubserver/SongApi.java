@@ -389,6 +389,13 @@ class SongApi {
 			return Store.ok(new JSONObject().put("total", rows.size()).put("results", results));
 		});
 
+		// Pictures of artists, play sources and videos: a plain square in a colour of the name.
+		StubServer.Handler picture = req -> png(req.get("artistname", req.get("source", req.get("title", req.get("v", "")))));
+		s.on("image/get_artist", picture);
+		s.on("image/source_icon", picture);
+		s.on("musicData/mv_img", picture);
+		s.on("thumb", picture);
+
 		// A hum's recording: a short tone whose pitch follows the hum's score.
 		s.on("v4/humming/audio", req -> {
 			JSONObject h = find(st.table("humming"), "id", req.get("id", ""));
@@ -562,6 +569,19 @@ class SongApi {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		f.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return f.format(new Date(seconds * 1000));
+	}
+
+	private static byte[] png(String name) throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		int rgb = name.hashCode() & 0xFFFFFF;
+		for (int y = 0; y < 32; y++) {
+			for (int x = 0; x < 32; x++) {
+				img.setRGB(x, y, rgb);
+			}
+		}
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "png", out);
+		return out.toByteArray();
 	}
 
 	/** A mono 8 kHz 16-bit WAV of a sine tone. */
