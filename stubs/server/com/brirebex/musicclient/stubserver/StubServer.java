@@ -70,12 +70,15 @@ public class StubServer {
 		SyncApi.register(this);
 		// --- #4 account ---
 		// --- #5 player ---
+		PlayerApi.register(this);
 		// --- #6 song ---
 		SongApi.register(this);
 		// --- #7 social ---
 		// --- #8 downloads, help ---
 		// --- #9 recognition ---
+		RecognitionApi.register(this);
 		// --- #10 search, ranks ---
+		SearchRankApi.register(this);
 		// --- #11 plaza, messages ---
 		// --- #12 library ---
 		// --- #13 settings ---
