@@ -9,13 +9,11 @@ import com.brirebex.musicclient.AppTestBase;
 import com.brirebex.musicclient.api.HummingSong;
 import com.brirebex.musicclient.api.MV;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
-import com.brirebex.musicclient.stubserver.StubServer;
 import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.util.MRadarRestClient;
 import com.brirebex.musicclient.util.MRadarUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.TextHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -167,25 +165,26 @@ public class SongTest extends AppTestBase {
 	}
 
 	@Test
-	public void artistBiographyByEncodedName() throws Exception {
-		final String[] bio = new String[1];
-		RequestParams params = new RequestParams();
-		params.add("artist", MRadarUtil.encode("Anna Berg"));
-		MRadarRestClient.get("http://music.musicapi.example/apptest/v2.php/music/artist?md5=", params,
-				new TextHttpResponseHandler() {
-					@Override
-					public void onSuccess(int statusCode, Header[] headers, String responseString) {
-						bio[0] = responseString;
-					}
+	public void readTheArtistBiography() throws Exception {
+		ActivityBase host = Robolectric.buildActivity(ActivityHelp.class).setup().get();
+		ActivityArtistinfo.toActivity(host, "Anna Berg");
+		Intent started = shadowOf(host).getNextStartedActivity();
+		ActivityArtistinfo a = Robolectric.buildActivity(ActivityArtistinfo.class, started).setup().get();
+		final TextView bio = (TextView) a.findViewById(R.id.tv_artistinfo);
+		waitFor(() -> bio.getText().length() > 0);
+		assertTrue(bio.getText().toString(), bio.getText().toString().startsWith("Anna Berg is a folk singer"));
+		assertEquals("Anna Berg", ((TextView) a.findViewById(R.id.tv_artist)).getText().toString());
+		assertEquals("Anna+Berg", server.last("music/artist").get("artist"));
+	}
 
-					@Override
-					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable t) {
-						bio[0] = "failed";
-					}
-				});
-		waitFor(() -> bio[0] != null);
-		assertTrue(bio[0], bio[0].startsWith("Anna Berg is a folk singer"));
-		StubServer.Req req = server.last("music/artist");
-		assertEquals("Anna+Berg", req.get("artist"));
+	@Test
+	public void unknownArtistHasNoBiography() throws Exception {
+		ActivityBase host = Robolectric.buildActivity(ActivityHelp.class).setup().get();
+		ActivityArtistinfo.toActivity(host, "Nobody Known");
+		ActivityArtistinfo a = Robolectric.buildActivity(ActivityArtistinfo.class, shadowOf(host).getNextStartedActivity())
+				.setup().get();
+		final TextView bio = (TextView) a.findViewById(R.id.tv_artistinfo);
+		waitFor(() -> bio.getText().length() > 0);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.noinfo), bio.getText().toString());
 	}
 }
