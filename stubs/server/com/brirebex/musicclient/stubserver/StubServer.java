@@ -73,6 +73,7 @@ public class StubServer {
 		// --- #5 player ---
 		PlayerApi.register(this);
 		// --- #6 song ---
+		SongApi.register(this);
 		// --- #7 social ---
 		SocialApi.register(this);
 		// --- #8 downloads, help ---
