@@ -136,8 +136,9 @@ public class ActivityCommonList extends ActivityBase implements CompoundButton.O
 					playingTrack = PlayerManager.getInstance().getPlaylist().getSelectedTrack();
 					// isPlaying makes stop() run at most once per batch, even if several selected
 					// rows match the playing track.
+					// A scanned song has no md5: it cannot be the player's track by music ID.
 					if(!isPlaying&&playingTrack!=null){
-						if(music_id.equals(playingTrack.getMusicID())){
+						if(music_id!=null&&music_id.equals(playingTrack.getMusicID())){
 							try {
 								if(AppMRadar.getInstance().getIPlayerService().isPlaying()){
 									AppMRadar.getInstance().getIPlayerService().stop();
