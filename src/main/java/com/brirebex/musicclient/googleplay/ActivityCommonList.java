@@ -92,7 +92,7 @@ public class ActivityCommonList extends ActivityBase implements CompoundButton.O
 	
 	/**
 	 * Returns the position in list_common of the track whose id equals the decimal text of
-	 * index_local. Returns 0 when nothing matches, including when the list is empty.
+	 * index_local, or -1 when nothing matches (a selected row that a reload dropped).
 	 */
 	protected int getIndex(int index_local){
 		for(int i=0;i<list_common.size();i++){
@@ -100,7 +100,7 @@ public class ActivityCommonList extends ActivityBase implements CompoundButton.O
 				return i;
 			}
 		}
-		return 0;
+		return -1;
 	}
 	
 	/**
@@ -130,7 +130,7 @@ public class ActivityCommonList extends ActivityBase implements CompoundButton.O
 				}
 				mHelper.getDao_local().delete(ormLocal);	
 				list_song_index=getIndex(musicid);
-				if(list_song_index<list_common.size()){
+				if(list_song_index>=0&&list_song_index<list_common.size()){
 					music_id = list_common.get(list_song_index).getMd5();
 					//如果有正在播放的就更新播放状态
 					playingTrack = PlayerManager.getInstance().getPlaylist().getSelectedTrack();

@@ -122,6 +122,12 @@ public class LibraryScreensTest extends AppTestBase {
 		assertEquals(ActivityLocal.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** The scan screen opened from the list and closed again. */
+	private static void rescan(ActivityLocalList a) {
+		a.findViewById(R.id.btn_scan).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), android.app.Activity.RESULT_CANCELED, null);
+	}
+
 	@Test
 	public void deleteLocalSongRules() throws Exception {
 		java.io.File file = java.io.File.createTempFile("harbour", ".mp3");
@@ -150,6 +156,20 @@ public class LibraryScreensTest extends AppTestBase {
 		a.findViewById(R.id.btn_bottom_del).performClick();
 		assertFalse(((com.brirebex.musicclient.adapter.AdapterCommonList) list(a).getAdapter()).isDel());
 		assertEquals(1, helper.getDao_local().countOf());
+		// a selected song whose row went away meanwhile (deleted with its download) and that a
+		// reload after a rescan dropped from the list: the other rows stay
+		helper.insertLocalSongs(java.util.Collections.singletonList(song(33, "Coast", "Lukas Stein", "/sdcard/Music/coast.mp3")));
+		rescan(a);
+		assertEquals(2, list(a).getAdapter().getCount());
+		a.findViewById(R.id.btn_common_list_manager).performClick();
+		tap(list(a), 0);
+		helper.getDao_local().delete(helper.getDao_local().queryForEq("title", "Coast"));
+		rescan(a);
+		a.findViewById(R.id.btn_bottom_del).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+		assertEquals(1, list(a).getAdapter().getCount());
+		assertEquals("Morning Light", ((com.brirebex.musicclient.record.DoresoMusicTrack) list(a).getAdapter().getItem(0)).getName());
+		assertEquals(1, com.brirebex.musicclient.player.PlayerManager.getInstance().getPlaylist().size());
 	}
 
 	@Test
