@@ -69,6 +69,7 @@ public class StubServer {
 		// --- #3 data and sync ---
 		SyncApi.register(this);
 		// --- #4 account ---
+		AccountApi.register(this);
 		// --- #5 player ---
 		PlayerApi.register(this);
 		// --- #6 song ---

@@ -271,6 +271,17 @@ public class ActivityLoginInfo extends ActivityBase implements View.OnClickListe
 				.toString());
 		MRadarUtil.LoginUtil.saveLoginInfo(getApplicationContext(), "logininfoidesc", edit_sign.getText()
 				.toString());
+		// The chosen tags are saved too: otherwise the screen opened again shows the old ones,
+		// and the next save sends them back to the server.
+		JSONArray tags = new JSONArray();
+		try {
+			for (LoginInfoTag tag : list_sel) {
+				tags.put(new JSONObject().put("tag_id", tag.getTag_id()).put("tag_name", tag.getTag_name()));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		MRadarUtil.LoginUtil.saveLoginInfo(getApplicationContext(), "tag", tags.toString());
 	}
 
 	private void getTagList() {
@@ -435,6 +446,13 @@ public class ActivityLoginInfo extends ActivityBase implements View.OnClickListe
 					public void onSuccess(int statusCode, Header[] headers, String responseString) {
 						progress.dismiss();
 						if (JSONLogin.isSuccess(responseString)) {
+							// The new avatar's address is kept too: the screens show the login's icon.
+							try {
+								MRadarUtil.LoginUtil.saveLoginInfo(getApplicationContext(), "icon",
+										new JSONObject(responseString).getJSONObject("data").getString("photourl"));
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
 							finish();
 							MRadarUtil.show(getApplicationContext(), R.string.dosuccess);
 						} else {
