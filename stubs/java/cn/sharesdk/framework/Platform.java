@@ -3,18 +3,43 @@ package cn.sharesdk.framework;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import android.graphics.Bitmap;
+
+import java.io.File;
 import java.util.HashMap;
 import java.util.UUID;
 
 /**
  * Stand-in for a ShareSDK platform (see ShareSDK). Its sign-in needs no third-party service:
  * showUser signs in this device's own account on the platform (an id made once and kept), fills
- * the PlatformDb and reports to the listener on a worker thread, as the SDK does.
+ * the PlatformDb and reports to the listener on a worker thread, as the SDK does. share posts
+ * nowhere: it checks there is something to share, records it (ShareSDK.getShared) and reports.
  */
 public class Platform {
 
 	/** The action reported by showUser. */
 	public static final int ACTION_USER_INFOR = 8;
+	/** The action reported by share. */
+	public static final int ACTION_SHARE = 9;
+	/** ShareParams.shareType of a music share (a link that plays musicUrl). */
+	public static final int SHARE_MUSIC = 5;
+
+	/** What to share; each platform's nested ShareParams reads the same fields. */
+	public static class ShareParams {
+		public String text;
+		public String title;
+		public String titleUrl;
+		public String url;
+		public String imagePath;
+		public Bitmap imageData;
+		public String musicUrl;
+		public String extInfo;
+		public int shareType;
+
+		public void setImagePath(String imagePath) {
+			this.imagePath = imagePath;
+		}
+	}
 
 	private final Context context;
 	private final String name;
@@ -64,6 +89,36 @@ public class Platform {
 				}
 			}
 		}.start();
+	}
+
+	/**
+	 * Shares on a worker thread, as the SDK does, and reports to the listener: onComplete when there
+	 * is something to share (text, title, url or an image, and any imagePath names a file), else
+	 * onError. Each complete share is recorded in ShareSDK.getShared().
+	 */
+	public void share(final ShareParams sp) {
+		new Thread() {
+			@Override
+			public void run() {
+				boolean empty = isEmpty(sp.text) && isEmpty(sp.title) && isEmpty(sp.url)
+						&& isEmpty(sp.imagePath) && sp.imageData == null;
+				if (empty || (!isEmpty(sp.imagePath) && !new File(sp.imagePath).isFile())) {
+					if (listener != null) {
+						listener.onError(Platform.this, ACTION_SHARE,
+								new IllegalArgumentException(empty ? "nothing to share" : "no image at " + sp.imagePath));
+					}
+					return;
+				}
+				ShareSDK.record(name, sp);
+				if (listener != null) {
+					listener.onComplete(Platform.this, ACTION_SHARE, new HashMap<String, Object>());
+				}
+			}
+		}.start();
+	}
+
+	private static boolean isEmpty(String s) {
+		return s == null || s.length() == 0;
 	}
 
 	/** Signs the account out of this platform: the next sign-in gets a new one. */

@@ -83,6 +83,7 @@ public class StubServer {
 		// --- #12 library ---
 		// --- #13 settings ---
 		// --- #14 share ---
+		ShareApi.register(this);
 		// --- #15 main ---
 	}
 

@@ -175,7 +175,8 @@ public class ActivityShare extends FragmentActivity {
 	private boolean mIsSharePlaza = false;
 	/**
 	 * Forwards the same track and ids to ActivityFoward with empty content, using request code
-	 * 1000. This activity finishes in every case once the launch is made.
+	 * 1000. Launched for no list item (mType -1), this activity finishes once the launch is made;
+	 * otherwise it stays to pass the plaza's result on in onActivityResult.
 	 */
 	public void shareToPlaza() {
 		Intent intent = new Intent(this, ActivityFoward.class);
@@ -192,7 +193,6 @@ public class ActivityShare extends FragmentActivity {
 		if(mType == -1) {
 			this.finish();
 		}
-		finish();
 	}
 	
 	 public String getImagePath() {

@@ -405,6 +405,23 @@ public class MRadarUtil {
 	// --- #13 settings ---
 
 	// --- #14 share ---
+	/**
+	 * Saves the bitmap as PNG under the image folder (SDPATH_DORESO_IMAGE + name + ".png") for the
+	 * share SDKs, which take a file path, and returns that path; null when it cannot be written.
+	 */
+	public static String savaBmp(String name, android.graphics.Bitmap bitmap) {
+		File file = new File(MRadar.SDPath.SDPATH_DORESO_IMAGE + name + ".png");
+		file.getParentFile().mkdirs();
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+		return file.getAbsolutePath();
+	}
 
 	// --- #15 main ---
 }
