@@ -88,6 +88,7 @@ public class StubServer {
 		// --- #13 settings ---
 		SettingsApi.register(this);
 		// --- #14 share ---
+		ShareApi.register(this);
 		// --- #15 main ---
 	}
 
