@@ -27,6 +27,7 @@ public class AppMRadar extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		registerReceivers();
 		init();
 	}
 
@@ -78,11 +79,21 @@ public class AppMRadar extends Application {
 	/** Hides the radar's float window where one shows. */
 	public void dismissFloatWindow() {
 		// --- #15 main ---
+		if (mFloatView != null) {
+			try {
+				mFloatWindowManager.removeView(mFloatView);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			mFloatView = null;
+		}
 	}
 
 	/** Stops the player: ActivityBase.exit calls it. */
 	public void unBindService() {
 		// --- #5 player ---
+		stopService(new android.content.Intent(this, com.brirebex.musicclient.player.PlayerService.class));
+		mIPlayerService = null;
 	}
 
 	// --- #3 data and sync ---
@@ -115,6 +126,16 @@ public class AppMRadar extends Application {
 	// --- #4 account ---
 
 	// --- #5 player ---
+	private com.brirebex.musicclient.player.PlayerService.IPlayerService mIPlayerService;
+
+	/** The player; the first call starts PlayerService. */
+	public synchronized com.brirebex.musicclient.player.PlayerService.IPlayerService getIPlayerService() {
+		if (mIPlayerService == null) {
+			mIPlayerService = new com.brirebex.musicclient.player.PlayerService.IPlayerService(this);
+		}
+		return mIPlayerService;
+	}
+
 	private java.util.concurrent.ExecutorService mTaskExecutor;
 	private android.media.AudioManager mAudioManager;
 	private android.media.AudioManager.OnAudioFocusChangeListener mOnAudioFocusChangeListener;
@@ -180,4 +201,51 @@ public class AppMRadar extends Application {
 	// --- #13 settings ---
 
 	// --- #15 main ---
+	private android.view.WindowManager mFloatWindowManager;
+	private android.view.View mFloatView;
+
+	/** While auto mode listens, a small float window over the screen says so; a tap hides it. */
+	public void checkFloatWindow(android.app.Activity activity) {
+		if (mFloatView != null || FragmentMain.mState != FragmentMain.STATE_AUTO) {
+			return;
+		}
+		android.widget.TextView view = new android.widget.TextView(activity);
+		view.setText(R.string.auto_play_tip);
+		view.setBackgroundColor(0xCC1565C0);
+		view.setTextColor(0xFFFFFFFF);
+		view.setPadding(16, 8, 16, 8);
+		view.setOnClickListener(new android.view.View.OnClickListener() {
+			@Override
+			public void onClick(android.view.View v) {
+				dismissFloatWindow();
+			}
+		});
+		android.view.WindowManager.LayoutParams lp = new android.view.WindowManager.LayoutParams(
+				android.view.WindowManager.LayoutParams.WRAP_CONTENT, android.view.WindowManager.LayoutParams.WRAP_CONTENT,
+				android.view.WindowManager.LayoutParams.TYPE_APPLICATION,
+				android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, android.graphics.PixelFormat.TRANSLUCENT);
+		lp.gravity = android.view.Gravity.TOP | android.view.Gravity.RIGHT;
+		mFloatWindowManager = activity.getWindowManager();
+		mFloatWindowManager.addView(view, lp);
+		mFloatView = view;
+	}
+
+	/** The HOME key hides the float window; a network coming back recognises the kept recordings. */
+	private void registerReceivers() {
+		mHomeReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, android.content.Intent intent) {
+				dismissFloatWindow();
+			}
+		};
+		registerReceiver(mHomeReceiver, new android.content.IntentFilter(android.content.Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, android.content.Intent intent) {
+				if (com.brirebex.musicclient.util.NetUtil.isNetworkEnable(context)) {
+					startService(new android.content.Intent(context, com.brirebex.musicclient.services.RecognizerService.class));
+				}
+			}
+		}, new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+	}
 }

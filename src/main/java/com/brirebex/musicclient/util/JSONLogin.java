@@ -64,4 +64,13 @@ public class JSONLogin {
 		}
 		return list;
 	}
+
+	/** The music videos of the vendor's answer (api.MV reads them). */
+	public static java.util.List<com.brirebex.musicclient.api.MV> getMVList(org.json.JSONArray array) {
+		return com.brirebex.musicclient.api.MV.parseList(array);
+	}
+
+	public static java.util.List<com.brirebex.musicclient.api.MV> getMVListFromYouTube(org.json.JSONObject response) {
+		return com.brirebex.musicclient.api.MV.parseYouTubeFeed(response);
+	}
 }

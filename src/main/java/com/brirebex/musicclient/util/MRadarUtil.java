@@ -343,6 +343,29 @@ public class MRadarUtil {
 	}
 
 	// --- #5 player ---
+	/**
+	 * A feed post's song: with play, it alone becomes the playlist and plays here; without, its
+	 * song page opens, which plays it.
+	 */
+	public static void addPlayListAndPlay(Context context, com.brirebex.musicclient.orm.social.OrmTopic topic, boolean play) {
+		if (!play) {
+			com.brirebex.musicclient.googleplay.ActivitySingle.toActivitySingleFromService(context, getDoresoMusicTrack(topic), 14);
+			return;
+		}
+		MusicTrack track = new MusicTrack();
+		track.setMusicID(topic.getMusicID());
+		track.setTopicID(topic.getTopicID());
+		track.setTitle(topic.getTitle());
+		track.setArtist(topic.getArtist());
+		com.brirebex.musicclient.player.Playlist playlist = new com.brirebex.musicclient.player.Playlist();
+		playlist.addTrack(track);
+		com.brirebex.musicclient.player.PlayerManager.getInstance().setPlaylist(playlist);
+		try {
+			com.brirebex.musicclient.googleplay.AppMRadar.getInstance().getIPlayerService().play();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 	/** Sets a view's layout width and height, in pixels. */
 	public static void setWH(android.view.View view, int width, int height) {
 		android.view.ViewGroup.LayoutParams params = view.getLayoutParams();

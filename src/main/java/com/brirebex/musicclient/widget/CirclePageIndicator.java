@@ -103,11 +103,21 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 		canvas.drawCircle(left + fill * step, cy, mRadius, mPaintFill);
 	}
 
+	private ViewPager.OnPageChangeListener mListener;
+
+	/** The pager's page changes reach this listener too, after the indicator has followed them. */
+	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
+		mListener = listener;
+	}
+
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		mCurrentPage = position;
 		mPageOffset = positionOffset;
 		invalidate();
+		if (mListener != null) {
+			mListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
+		}
 	}
 
 	@Override
@@ -116,9 +126,15 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 			mCurrentPage = position;
 			invalidate();
 		}
+		if (mListener != null) {
+			mListener.onPageSelected(position);
+		}
 	}
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
+		if (mListener != null) {
+			mListener.onPageScrollStateChanged(state);
+		}
 	}
 }
