@@ -1,5 +1,5 @@
 /*
- * Stand-in server (see StubServer): feedback and password reset.
+ * Stand-in server (see StubServer): feedback, password reset and the signature check.
  */
 package com.brirebex.musicclient.stubserver;
 
@@ -20,6 +20,8 @@ class CoreApi {
 			st.table("feedback").add(f);
 			return Store.ok(null);
 		});
+		// Stands in for the maker's licence server: it never confirms a signature.
+		s.on("signconfirm/index", req -> Store.status(0, "not signed by the maker"));
 		// A reset mail goes to a registered address; 3 is the app's "account error".
 		s.on("sns/user/change_password", req -> {
 			JSONObject u = st.userBy("email", req.get("email"));
