@@ -6,11 +6,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brirebex.musicclient.AppTestBase;
 import com.brirebex.musicclient.api.WoMusic;
 import com.brirebex.musicclient.googleplay.wxapi.WXEntryActivity;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
+import com.brirebex.musicclient.util.MRadarRestClient;
 import com.brirebex.musicclient.util.QQShare;
 import com.brirebex.musicclient.util.WeChatShare;
 import com.brirebex.musicclient.woring.WoMusicUtil;
@@ -21,7 +23,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,6 +123,24 @@ public class ShareTest extends AppTestBase {
 		waitFor(() -> rows(a) == 1);
 		assertEquals("Paper Boats", row(a, 0).getSongName());
 		assertEquals("Kite Club", row(a, 0).getSingerName());
+	}
+
+	@Test
+	public void previewATone() throws Exception {
+		final WoMusicActivity a = openTones("Night Drive");
+		String url = MRadarRestClient.mapUrl(row(a, 0).getListenUrl());
+		assertEquals(server.url() + "/musicData/stream.php?md5=3b5d3d520329ec291ffd5cd061db4638", url);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(4000, 0));
+		clickRow(a, 0, R.id.btn_listen);
+		ShadowLooper.idleMainLooper();
+		assertEquals(a.getString(R.string.womusic_stop), listenText(a, 0));
+		assertNull(ShadowToast.getTextOfLatestToast());
+		clickRow(a, 0, R.id.btn_listen);
+		assertEquals(a.getString(R.string.womusic_listen), listenText(a, 0));
+	}
+
+	private static String listenText(Activity a, int i) {
+		return ((TextView) list(a).getAdapter().getView(i, null, list(a)).findViewById(R.id.btn_listen)).getText().toString();
 	}
 
 	@Test
