@@ -73,12 +73,15 @@ public class StubServer {
 		PlayerApi.register(this);
 		// --- #6 song ---
 		// --- #7 social ---
+		SocialApi.register(this);
 		// --- #8 downloads, help ---
+		HelpApi.register(this);
 		// --- #9 recognition ---
 		RecognitionApi.register(this);
 		// --- #10 search, ranks ---
 		SearchRankApi.register(this);
 		// --- #11 plaza, messages ---
+		PlazaApi.register(this);
 		// --- #12 library ---
 		// --- #13 settings ---
 		// --- #14 share ---
