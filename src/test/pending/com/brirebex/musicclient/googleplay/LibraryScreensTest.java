@@ -34,9 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The library screens that wait for the app's compile cycle (ActivityCommonList needs
- * AppMRadar.getIPlayerService and ActivitySingle): local music, favourites, song lists and a song
- * list's songs. Move these into LibraryTest when they compile. The favourites test needs social's
- * sns/user/get_collect_list handler to hand type=song to LibraryApi.collectSongs.
+ * AppMRadar.getIPlayerService, the list screens ActivitySingle, ActivityLocalList MyDialog's layout):
+ * local music, favourites, song lists and a song list's songs. Move these into LibraryTest when they
+ * compile. The favourites test needs social's sns/user/get_collect_list handler to hand type=song
+ * to LibraryApi.collectSongs. All passed in a scratch copy with stand-ins for those three and that
+ * route.
  */
 public class LibraryScreensTest extends AppTestBase {
 
