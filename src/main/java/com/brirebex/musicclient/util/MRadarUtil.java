@@ -376,7 +376,30 @@ public class MRadarUtil {
 
 	// --- #7 social ---
 
+	/** The song of a user's favourite, play or discover list. */
+	public static DoresoMusicTrack getDoresoMusicTrack(com.brirebex.musicclient.api.Claim claim) {
+		DoresoMusicTrack t = new DoresoMusicTrack();
+		t.setMd5(claim.getMd5());
+		t.setName(claim.getName());
+		t.setArtist(claim.getArtist());
+		t.setAlbum(claim.getAlbum());
+		return t;
+	}
+
 	// --- #8 downloads, help ---
+	/**
+	 * Removes the media library's row of the audio file at path (a deleted download or local
+	 * song). Where the media library refuses this app the row (SecurityException), it stays until
+	 * the next media scan.
+	 */
+	public static void deleteFromContentResolver(Context context, String path) {
+		try {
+			context.getContentResolver().delete(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+					android.provider.MediaStore.Audio.Media.DATA + "=?", new String[] { path });
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
+	}
 
 	// --- #9 recognition ---
 	/** Writes data to the file at path, making its folder; a null data writes nothing. */
