@@ -49,7 +49,7 @@ class SongApi {
 			}
 			for (JSONObject h : st.table("humming")) {
 				if (!h.has("audio_url")) {
-					h.put("audio_url", "http://api.service.example/v4/humming/audio?id=" + h.getString("id"));
+					h.put("audio_url", "http://api.service.example/v4/song/humming/audio?id=" + h.getString("id"));
 				}
 			}
 		} catch (Exception e) {
@@ -389,15 +389,14 @@ class SongApi {
 			return Store.ok(new JSONObject().put("total", rows.size()).put("results", results));
 		});
 
-		// Pictures of artists, play sources and videos: a plain square in a colour of the name.
+		// Pictures of play sources and videos (artists' pictures: PlayerApi): a plain square in a colour of the name.
 		StubServer.Handler picture = req -> png(req.get("artistname", req.get("source", req.get("title", req.get("v", "")))));
-		s.on("image/get_artist", picture);
 		s.on("image/source_icon", picture);
 		s.on("musicData/mv_img", picture);
 		s.on("thumb", picture);
 
 		// A hum's recording: a short tone whose pitch follows the hum's score.
-		s.on("v4/humming/audio", req -> {
+		s.on("v4/song/humming/audio", req -> {
 			JSONObject h = find(st.table("humming"), "id", req.get("id", ""));
 			if (h == null) {
 				return Store.status(0, "no such hum");

@@ -5,7 +5,13 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
 import com.brirebex.musicclient.AppTestBase;
+import com.brirebex.musicclient.adapter.AdapterHumPlay;
+import com.brirebex.musicclient.widget.RefreshableView;
 import com.brirebex.musicclient.api.HummingSong;
 import com.brirebex.musicclient.api.MV;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
@@ -22,6 +28,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 
@@ -51,6 +59,14 @@ public class SongTest extends AppTestBase {
 		t.setName("Morning Light");
 		t.setArtist("Anna Berg");
 		return t;
+	}
+
+	private int humsOfMorningLight() {
+		int n = 0;
+		for (JSONObject h : server.store.table("humming")) {
+			n += MORNING.equals(h.optString("md5sum")) ? 1 : 0;
+		}
+		return n;
 	}
 
 	/** GETs url as the screens do; answers the JSON object (or the array under "array"). */
@@ -135,13 +151,14 @@ public class SongTest extends AppTestBase {
 	public void humsOfASong() throws Exception {
 		JSONObject r = getJson("https://app.vendor.example/v4/song/humming", new RequestParams("md5sum", MORNING));
 		List<HummingSong> hums = HummingSong.parseJsonHummingSongs(r.optJSONObject("data"), morningLight());
-		assertEquals(2, hums.size());
+		assertEquals(humsOfMorningLight(), hums.size());
 		assertEquals("Bob", hums.get(0).getNickname());
 		assertEquals(81, hums.get(0).getScore());
 		assertEquals("Morning Light", hums.get(0).getTitle());
-		assertTrue(hums.get(0).getAudioUrl().endsWith("/v4/humming/audio?id=1"));
+		assertTrue(hums.get(0).getAudioUrl().endsWith("/v4/song/humming/audio?id=1"));
 
-		r = getJson("https://app.vendor.example/v4/song/humming", new RequestParams("md5sum", MORNING, "start", "2"));
+		r = getJson("https://app.vendor.example/v4/song/humming",
+				new RequestParams("md5sum", MORNING, "start", String.valueOf(humsOfMorningLight())));
 		assertTrue(HummingSong.parseJsonHummingSongs(r.optJSONObject("data"), morningLight()).isEmpty());
 		assertTrue(HummingSong.parseJsonHummingSongs(null, morningLight()).isEmpty());
 	}
@@ -186,5 +203,26 @@ public class SongTest extends AppTestBase {
 		final TextView bio = (TextView) a.findViewById(R.id.tv_artistinfo);
 		waitFor(() -> bio.getText().length() > 0);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.noinfo), bio.getText().toString());
+	}
+	@Test
+	public void listAndPlayTheHumsOfASong() throws Exception {
+		ActivityBase host = Robolectric.buildActivity(ActivityHelp.class).setup().get();
+		ActivityHumPlay.toActivity(host, morningLight());
+		ActivityHumPlay a = Robolectric.buildActivity(ActivityHumPlay.class, shadowOf(host).getNextStartedActivity())
+				.setup().get();
+		final ListView list = ((RefreshableView) a.findViewById(R.id.refreshview)).getListView();
+		waitFor(() -> server.last("v4/song/humming") != null && list.getAdapter() != null
+				&& ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() > 0);
+		AdapterHumPlay adapter = (AdapterHumPlay) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		assertEquals(humsOfMorningLight(), adapter.getCount());
+		HummingSong best = (HummingSong) adapter.getItem(0);
+		assertEquals("Bob", best.getNickname());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MRadarRestClient.mapUrl(best.getAudioUrl())),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		View row = adapter.getView(0, null, list);
+		row.findViewById(R.id.iv_play).performClick();
+		assertEquals(best, adapter.getPlaying());
+		adapter.getView(0, row, list).findViewById(R.id.iv_play).performClick();
+		assertEquals(null, adapter.getPlaying());
 	}
 }
