@@ -175,6 +175,9 @@ public class SocialApi {
 
 		// The feeds obj_uid collected, newest collect first, older than timeline (seconds).
 		s.on("sns/user/get_collect_list", req -> {
+			if ("song".equals(req.get("type"))) {
+				return LibraryApi.collectSongs(st, req);
+			}
 			JSONObject me = st.userByToken(req.get("token"));
 			if (me == null) {
 				return Store.status(0, "not login");

@@ -66,6 +66,9 @@ public class DownloadTest extends AppTestBase {
 	private void deliver() {
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			if (!DownloadService.class.getName().equals(i.getComponent().getClassName())) {
+				continue;
+			}
 			if (service == null) {
 				service = Robolectric.buildService(DownloadService.class, i).create();
 			}
