@@ -140,6 +140,68 @@ public class MainScreenTest extends AppTestBase {
 		assertTrue(main.isFinishing());
 	}
 
+	@Test
+	public void exitFromTheMenu() throws Exception {
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ActivityHelp other = Robolectric.buildActivity(ActivityHelp.class).setup().get();
+		android.app.Service service = Robolectric.buildService(com.brirebex.musicclient.services.RecognizerService.class)
+				.create().get();
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			shadowOf(main).clickMenuItem(3);
+			org.junit.Assert.fail("the process did not exit");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(before);
+		}
+		assertTrue(main.isFinishing());
+		assertTrue(other.isFinishing());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertTrue(ActivityBase.mAllActivity.isEmpty());
+	}
+
+	@Test
+	public void meTab() throws Exception {
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		main.findViewById(R.id.frame_personal).performClick();
+		main.findViewById(R.id.linear_sharelist).performClick();
+		assertEquals(ActivityLogin.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		server.store.userBy("uid", "101").put("token", "t101");
+		com.brirebex.musicclient.util.MRadar.Login.UID = "101";
+		com.brirebex.musicclient.util.MRadar.Login.TOKEN = "t101";
+		try {
+			final ActivityMain in = Robolectric.buildActivity(ActivityMain.class).setup().get();
+			in.findViewById(R.id.frame_personal).performClick();
+			waitFor(() -> "Alice".equals(((android.widget.TextView) in.findViewById(R.id.tv_user)).getText().toString()));
+			int[] rows = { R.id.linear_me, R.id.tv_follow, R.id.tv_fans, R.id.tv_claim, R.id.personal_music_local,
+					R.id.personal_music_songlist, R.id.linear_help, R.id.linear_sharelist, R.id.personal_setting };
+			Class<?>[] screens = { ActivityOthers.class, ActivityFollowList.class, ActivityFanList.class,
+					ActivityComList.class, ActivityLocalList.class, ActivitySongMenu.class, ActivityOtherHelp.class,
+					ActivityOthersShare.class, ActivitySetting.class };
+			for (int i = 0; i < rows.length; i++) {
+				in.findViewById(rows[i]).performClick();
+				assertEquals(screens[i].getName(), shadowOf(in).getNextStartedActivity().getComponent().getClassName());
+			}
+			shown(in).getView().findViewById(R.id.btn_back).performClick();
+			assertEquals(ActivityAddUser.class.getName(), shadowOf(in).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			com.brirebex.musicclient.util.MRadar.Login.UID = "";
+			com.brirebex.musicclient.util.MRadar.Login.TOKEN = "";
+		}
+	}
+
 	private static void savePicture(View view, File file) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
 				Bitmap.Config.ARGB_8888);
