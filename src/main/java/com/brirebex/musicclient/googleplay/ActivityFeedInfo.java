@@ -714,6 +714,10 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 					refresh();
 					MRadarUtil.show(getApplicationContext(), R.string.dosuccess);
 					edit.setText("");
+					// A reply has been sent: the next comment is a plain one again.
+					pcid=null;
+					puid=null;
+					edit.setHint(R.string.comment);
 				}
 			}
 			@Override
