@@ -208,6 +208,11 @@ class SongApi {
 				c.put("pcid", req.get("pcid")).put("puid", req.get("puid", ""));
 			}
 			st.table("comment").add(c);
+			if ("feed".equals(c.getString("type"))) {
+				SocialApi.feedCommented(st, c.getString("uid"), c.getString("obj_id"), c.optString("puid"));
+			} else if ("song".equals(c.getString("type"))) {
+				SocialApi.songCommented(st, c.getString("uid"), c.getString("obj_id"), c.optString("puid"));
+			}
 			return Store.ok(new JSONObject().put("cid", c.getString("cid")));
 		});
 
@@ -343,6 +348,7 @@ class SongApi {
 					.put("comment", comment).put("ffid", req.get("ffid", "0")).put("pfid", req.get("pfid", "0"))
 					.put("type", req.get("type", "")).put("time", now());
 			st.table("feed").add(row);
+			SocialApi.feedPosted(st, row);
 			return Store.ok(new JSONObject().put("fid", row.getString("fid")));
 		});
 
