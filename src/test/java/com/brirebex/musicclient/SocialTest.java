@@ -138,6 +138,13 @@ public class SocialTest extends AppTestBase {
 	@Test
 	public void screensInSightPullPeriodicallyOnlyWhenLoggedIn() {
 		Application app = RuntimeEnvironment.getApplication();
+		// Screens that earlier tests left open are out of sight now.
+		for (int i = 0; i < 1000; i++) {
+			MsgManager.exitActivity();
+			MsgManager.exitChatActivity();
+		}
+		while (nextService() != null) {
+		}
 		MRadar.Login.UID = "";
 		MsgManager.entryActivity(app);
 		ShadowLooper.idleMainLooper();
