@@ -83,17 +83,24 @@ public class SocialJobsTest extends AppTestBase {
 		try {
 			Intent pull = new Intent(RuntimeEnvironment.getApplication(), MsgService.class).setAction(MsgService.ACTION);
 			Robolectric.buildService(MsgService.class, pull).create().startCommand(0, 1);
-			waitFor(() -> told[0]);
+			waitFor(() -> told[0] && messagesFrom("102").size() == 1);
 		} finally {
 			MsgManager.unregisterObserver(observer);
 		}
-		SocialHelperAware aware = new SocialHelperAware(RuntimeEnvironment.getApplication(), "101");
-		List<OrmMsg> msgs = aware.getHelper("101").getDaoMsg().queryForEq("obj_uid", "102");
-		aware.release();
+		List<OrmMsg> msgs = messagesFrom("102");
 		assertEquals(1, msgs.size());
 		assertEquals("See you at the concert", msgs.get(0).getContent());
 		assertEquals("Bob", msgs.get(0).getUserName());
 		assertFalse(msgs.get(0).isSendByMe());
 		assertTrue(msgs.get(0).getPostTime() > 0);
+	}
+
+	private static List<OrmMsg> messagesFrom(String uid) throws Exception {
+		SocialHelperAware aware = new SocialHelperAware(RuntimeEnvironment.getApplication(), "101");
+		try {
+			return aware.getHelper("101").getDaoMsg().queryForEq("obj_uid", uid);
+		} finally {
+			aware.release();
+		}
 	}
 }
