@@ -188,15 +188,9 @@ class HelpApi {
 	}
 
 	/** An answer as TopicUtil.parseJsonHelpCommentList reads it: the text as content, the author as user. */
+	/** An answer as the app reads it (TopicUtil.parseJsonHelpCommentList): its columns as kept. */
 	private static JSONObject answerView(JSONObject c) throws Exception {
-		JSONObject v = new JSONObject();
-		for (String k : new String[] { "id", "aid", "uid", "time", "pid", "puid", "puser_nickname" }) {
-			v.put(k, c.get(k));
-		}
-		v.put("content", c.getString("text"));
-		v.put("user", new JSONObject().put("uid", c.getString("user_uid")).put("nickname", c.getString("user_nickname"))
-				.put("photourl", c.getString("user_photourl")));
-		return v;
+		return new JSONObject(c.toString());
 	}
 
 	/** No token reads as a visitor; a token must belong to a user. */
