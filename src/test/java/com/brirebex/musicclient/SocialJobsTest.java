@@ -29,8 +29,6 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The social jobs through their screens and the message service, against the stand-in server.
- * Waits in src/test/pending until ActivityFoward (JSONLogin, LoginUtil, MRadarUtil.Action and
- * CountUtil) and MsgService (LoginUtil, MRadarUtil.clearPersonalLastTime) compile.
  */
 public class SocialJobsTest extends AppTestBase {
 

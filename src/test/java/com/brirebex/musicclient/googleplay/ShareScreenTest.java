@@ -31,8 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The share sheet (ActivityShare) through its panels. Waits in pending/ until ActivityShare joins the
- * build (it names ActivityFoward, which waits for the song screen's part): then move it to src/test.
+ * The share sheet (ActivityShare) through its panels.
  */
 public class ShareScreenTest extends AppTestBase {
 

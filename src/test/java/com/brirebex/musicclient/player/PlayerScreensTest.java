@@ -44,10 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The player's screens and services: the playback notification, lyrics that follow the song, now
- * playing. Waits outside the test sources (src/test/pending) until PlayerService, NotificationService,
- * LyricManager, ScrollLrcView and ActivityLocalPlayEn compile; move it to src/test/java then. It
- * passed against stand-ins for ActivitySingle, FragmentMain, ActivityLrcShare and SpeexPlayerManager
- * and the data-history branch's orm.playlist.
+ * playing.
  */
 public class PlayerScreensTest extends AppTestBase {
 
