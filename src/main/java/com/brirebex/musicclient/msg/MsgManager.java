@@ -23,10 +23,6 @@ import java.util.List;
  */
 public class MsgManager {
 
-	/** MsgService, started by name with MsgService.ACTION ("pullMsg"). */
-	private static final String SERVICE = "com.brirebex.musicclient.msg.MsgService";
-	private static final String ACTION = "pullMsg";
-
 	public static final long PULL_INTERVAL = 60 * 1000;
 	public static final long CHAT_PULL_INTERVAL = 10 * 1000;
 
@@ -165,8 +161,6 @@ public class MsgManager {
 	}
 
 	private static void startPull(Context context) {
-		Intent intent = new Intent(ACTION);
-		intent.setClassName(context, SERVICE);
-		context.startService(intent);
+		context.startService(new Intent(context, MsgService.class).setAction(MsgService.ACTION));
 	}
 }

@@ -22,11 +22,6 @@ import org.json.JSONObject;
 public class CheckVersionAsync {
 	/** UpdateService's notification id. */
 	public static final int UPDATE_NOTIFY_ID = 10030;
-	/**
-	 * services.UpdateService, named by its class name: it joins the build only with
-	 * SplashActivity (its notification opens it), and this class must compile before.
-	 */
-	static final String UPDATE_SERVICE = "com.brirebex.musicclient.services.UpdateService";
 
 	private final Activity mActivity;
 	private final boolean mShowNoUpdate;
@@ -93,7 +88,7 @@ public class CheckVersionAsync {
 				.setPositiveButton(R.string.more_version_update, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Intent intent = new Intent().setClassName(mActivity, UPDATE_SERVICE);
+						Intent intent = new Intent(mActivity, com.brirebex.musicclient.services.UpdateService.class);
 						intent.putExtra("titleId", UPDATE_NOTIFY_ID);
 						intent.putExtra("downloadurl", url);
 						intent.putExtra("app_name", mActivity.getString(R.string.app_name));
