@@ -310,6 +310,8 @@ public class ActivityMain extends FragmentActivity implements
 								}
 								if (list.size() > 0) {
 									isHasNewFromNews();
+									// The unread news light the message tab's dot.
+									checkNewMsg();
 								}
 							}
 

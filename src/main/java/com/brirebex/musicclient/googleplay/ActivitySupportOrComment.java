@@ -225,6 +225,7 @@ public class ActivitySupportOrComment extends ActivityBase implements
 								ActivitySupportOrComment.this,
 								response.optJSONObject("data"));
 						mShowData.put(index, topic);
+						shownLoaded();
 
 						boolean isLoadEnd = true;
 						for (int i = mCurrentIndex; i < mNextEndIndex; i++) {
@@ -264,28 +265,20 @@ public class ActivitySupportOrComment extends ActivityBase implements
 						MRadarUtil.show(getApplicationContext(), R.string.dofail);
 					}
 
-					@Override
-					public void onFinish() {
-						super.onFinish();
-
-						// 第一次加载，刷新
-						if (mIsFirstLoad) {
-							if (mShowData.size() == mNextEndIndex) {
-								mIsFirstLoad = false;
-							}
-						}
-
-						if (mShowData.size() == mNextEndIndex) {
-							mSupportAdapter.notifyDataSetChanged();
-							setDataState();
-						}
-					}
 				});
 
 	}
 
 	private void getSongInfo(final int index, OrmNotice songInfo) {
 		mShowData.put(index, songInfo);
+		shownLoaded();
+	}
+
+	/**
+	 * Once every row of the page is loaded, the list is redrawn and the rows count as read. Called
+	 * from onSuccess: JsonHttpResponseHandler delivers the parsed answer after onFinish.
+	 */
+	private void shownLoaded() {
 		// 第一次加载，刷新
 		if (mIsFirstLoad) {
 			if (mShowData.size() == mNextEndIndex) {
@@ -318,6 +311,7 @@ public class ActivitySupportOrComment extends ActivityBase implements
 								.parseAndSaveUserHelpJson(response);
 						if (help.size() > 0)
 							mShowData.put(index, help.get(0));
+						shownLoaded();
 					}
 
 					@Override
@@ -329,21 +323,6 @@ public class ActivitySupportOrComment extends ActivityBase implements
 						MRadarUtil.show(getApplicationContext(), R.string.dofail);
 					}
 
-					@Override
-					public void onFinish() {
-						super.onFinish();
-
-						// 第一次加载，刷新
-						if (mIsFirstLoad) {
-							if (mShowData.size() == mNextEndIndex) {
-								mIsFirstLoad = false;
-							}
-						}
-						if (mShowData.size() == mNextEndIndex) {
-							mSupportAdapter.notifyDataSetChanged();
-							setDataState();
-						}
-					}
 				});
 	}
 
