@@ -260,10 +260,17 @@ public class PlazaScreensTest extends AppTestBase {
 	@Test
 	public void newsFetchLightsTheTabDot() throws Exception {
 		final HistoryHelper helper = HistoryHelper.getHelper(RuntimeEnvironment.getApplication());
-		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		org.robolectric.android.controller.ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).setup();
+		ActivityMain main = c.get();
 		waitFor(() -> helper.getUnreadNewCount() == 3);
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.circle_red_new).getVisibility());
 		assertEquals("en", server.last("sns/news/get_news").get("lang"));
+		// Once all is read, the dot goes out on the next return to the screen.
+		com.j256.ormlite.stmt.UpdateBuilder<OrmNews, ?> read = helper.getDaoNews().updateBuilder();
+		read.updateColumnValue(OrmNews.READTYPE, 1);
+		read.update();
+		c.pause().resume();
+		assertEquals(View.GONE, main.findViewById(R.id.circle_red_new).getVisibility());
 	}
 }
