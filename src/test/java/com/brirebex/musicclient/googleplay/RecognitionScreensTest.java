@@ -3,10 +3,20 @@ package com.brirebex.musicclient.googleplay;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brirebex.musicclient.AppTestBase;
+import com.brirebex.musicclient.orm.history.HistoryHelper;
+import com.brirebex.musicclient.orm.history.OrmHistory;
+import com.brirebex.musicclient.orm.history.OrmUnidentify;
+import com.brirebex.musicclient.orm.playlist.OrmSongMenu;
+import com.brirebex.musicclient.orm.playlist.OrmSongMenuSongs;
+import com.brirebex.musicclient.orm.playlist.PlaylistHelper;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
+import com.brirebex.musicclient.stubserver.Fingerprint;
 import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.util.MRadarUtil;
 import com.brirebex.musicclient.util.Pcm2Amr;
@@ -17,10 +27,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +48,15 @@ public class RecognitionScreensTest extends AppTestBase {
 		FragmentMain.mState = FragmentMain.STATE_IDLE;
 		AppMRadar.getInstance().getStream().reset();
 		MRadarUtil.LoginUtil.clearLoginInfo(app);
+	}
+
+	private JSONObject song(String name) {
+		for (JSONObject s : server.store.songs) {
+			if (s.optString("name").equals(name)) {
+				return s;
+			}
+		}
+		throw new AssertionError(name);
 	}
 
 	private DoresoMusicTrack track(String name, double rating) throws Exception {
@@ -155,5 +176,140 @@ public class RecognitionScreensTest extends AppTestBase {
 		AppMRadar.getInstance().getIPlayerService().play();
 		assertEquals(app.getString(R.string.auto_play_tip), ShadowToast.getTextOfLatestToast());
 		assertTrue(!AppMRadar.getInstance().getIPlayerService().isPlaying());
+	}
+
+	// ---- ActivityHistory
+
+	private long nextId = System.currentTimeMillis();
+
+	private HistoryHelper clearedHistory() throws Exception {
+		HistoryHelper h = HistoryHelper.getHelper(app);
+		h.getDaoHistory().deleteBuilder().delete();
+		h.getDaoUnidentify().deleteBuilder().delete();
+		return h;
+	}
+
+	private OrmHistory saved(HistoryHelper h, int type, DoresoMusicTrack... tracks) throws Exception {
+		org.json.JSONArray data = new org.json.JSONArray();
+		for (DoresoMusicTrack t : tracks) {
+			data.put(new JSONObject().put("name", t.getName()).put("artist", t.getArtist()).put("md5", t.getMd5())
+					.put("rating", t.getRating()));
+		}
+		OrmHistory row = new OrmHistory();
+		row.set_id(++nextId);
+		row.setData(new JSONObject().put("data", data).toString().getBytes("UTF-8"));
+		row.setDesc(tracks[0].getName());
+		row.setMd5(tracks[0].getMd5());
+		row.setType(type);
+		row.setDate("2026-12-17");
+		h.save(row);
+		return row;
+	}
+
+	private static void tapRow(ListView lv, int position) {
+		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
+	}
+
+
+	private ListView search(ActivityHistory a) throws Exception {
+		return (ListView) field(a, "mListViewSearch");
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = ActivityHistory.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	public void historyOpensSingleAndFuzzyResults() throws Exception {
+		HistoryHelper h = clearedHistory();
+		saved(h, OrmHistory.TYPE_SINGLE, track("Night Drive", 0.9));
+		OrmHistory fuzzy = saved(h, OrmHistory.TYPE_FUZZY, track("River Song", 0.8), track("Morning Light", 0.5));
+		ActivityHistory a = Robolectric.buildActivity(ActivityHistory.class).setup().get();
+		tapRow(search(a), 0);
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(ActivityFuzzy.class.getName(), i.getComponent().getClassName());
+		assertEquals(2, i.getParcelableArrayExtra("tofuzzy").length);
+		assertEquals(fuzzy.get_id(), i.getLongExtra("historyid", 0));
+		tapRow(search(a), 1);
+		i = shadowOf(a).getNextStartedActivity();
+		assertEquals(ActivitySingle.class.getName(), i.getComponent().getClassName());
+		assertEquals("Night Drive", ((DoresoMusicTrack) i.getParcelableExtra("tosingle")).getName());
+	}
+
+	@Test
+	public void historyResendsAnUnidentifiedRecording() throws Exception {
+		final HistoryHelper h = clearedHistory();
+		OrmUnidentify rec = new OrmUnidentify();
+		rec.set_id(++nextId);
+		rec.setData(Fingerprint.songPcm(song("Slow Rain"), 15, 10));
+		h.saveOutlineHistory(rec);
+		ActivityHistory a = Robolectric.buildActivity(ActivityHistory.class).setup().get();
+		tapRow(search(a), 0);
+		waitFor(() -> h.getOutlineHistoryCount() == 0 && !h.getHistory().isEmpty());
+		assertEquals("Slow Rain", h.getHistory().get(0).getDesc());
+		assertEquals(1, search(a).getAdapter().getCount());
+	}
+
+	@Test
+	public void historyDeletesSelectedRows() throws Exception {
+		HistoryHelper h = clearedHistory();
+		saved(h, OrmHistory.TYPE_SINGLE, track("Night Drive", 0.9));
+		saved(h, OrmHistory.TYPE_SINGLE, track("Slow Rain", 0.9));
+		ActivityHistory a = Robolectric.buildActivity(ActivityHistory.class).setup().get();
+		a.findViewById(R.id.btn_del).performClick();
+		tapRow(search(a), 0);
+		a.findViewById(R.id.btn_bottom_del).performClick();
+		assertEquals(1, h.getHistory().size());
+		assertEquals("Night Drive", h.getHistory().get(0).getDesc());
+		assertEquals(1, search(a).getAdapter().getCount());
+	}
+
+	@Test
+	public void historyAddsSelectedRowsToASongList() throws Exception {
+		HistoryHelper h = clearedHistory();
+		saved(h, OrmHistory.TYPE_SINGLE, track("Night Drive", 0.9));
+		saved(h, OrmHistory.TYPE_FUZZY, track("River Song", 0.8), track("Morning Light", 0.5));
+		PlaylistHelper lists = PlaylistHelper.getHelper(app);
+		OrmSongMenu menu = new OrmSongMenu();
+		menu.setDuration(System.nanoTime());
+		menu.setName("From the radar");
+		menu.setKey("radar" + menu.getDuration());
+		lists.saveSonglist(menu);
+		int at = lists.getAllSonglist().size() - 1;
+		for (int i = 0; i < lists.getAllSonglist().size(); i++) {
+			if (lists.getAllSonglist().get(i).getKey().equals(menu.getKey())) {
+				at = i;
+			}
+		}
+		ActivityHistory a = Robolectric.buildActivity(ActivityHistory.class).setup().get();
+		a.findViewById(R.id.btn_del).performClick();
+		tapRow(search(a), 0);
+		tapRow(search(a), 1);
+		a.findViewById(R.id.btn_bottom_fav).performClick();
+		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView menus = (ListView) pop.getContentView().findViewById(R.id.listview);
+		menus.performItemClick(null, at, at);
+		ShadowLooper.idleMainLooper();
+		List<OrmSongMenuSongs> songs = lists.getAllSongInList(menu.getKey());
+		assertEquals(2, songs.size());
+		assertEquals("River Song", songs.get(0).getTitle());
+		assertEquals("Night Drive", songs.get(1).getTitle());
+	}
+
+	@Test
+	public void autoHistoryPage() throws Exception {
+		HistoryHelper h = clearedHistory();
+		saved(h, OrmHistory.TYPE_AUTO_SINGLE, track("Morning Light", 0.9));
+		ActivityHistory a = Robolectric.buildActivity(ActivityHistory.class,
+				ActivityHistory.getIntent(app, true, false)).setup().get();
+		assertEquals(1, ((ViewPager) a.findViewById(R.id.viewpager)).getCurrentItem());
+		assertEquals(0, search(a).getAdapter().getCount());
+		ListView auto = (ListView) field(a, "mListViewAuto");
+		assertEquals(1, auto.getAdapter().getCount());
+		tapRow(auto, 0);
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals("Morning Light", ((DoresoMusicTrack) i.getParcelableExtra("tosingle")).getName());
 	}
 }
