@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -132,18 +133,24 @@ public class RecognitionScreensTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "zh")
 	public void shareHumCopiesTheLink() throws Exception {
 		logIn();
 		hum(9003, 3);
-		Intent i = new Intent(app, ActivityShareFuzzy.class).putExtra("toactivitymore", track("River Song", 0.87))
-				.putExtra("historyId", 9003L);
+		ActivityFuzzy f = fuzzy(9003);
+		((ViewPager) f.findViewById(R.id.viewpager)).setCurrentItem(1);
+		f.findViewById(R.id.tv_share).performClick();
+		Intent i = shadowOf(f).getNextStartedActivity();
+		assertEquals(ActivityShareFuzzy.class.getName(), i.getComponent().getClassName());
 		ActivityShareFuzzy a = Robolectric.buildActivity(ActivityShareFuzzy.class, i).setup().get();
 		a.findViewById(R.id.link).performClick();
 		final ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		waitFor(() -> cm.getPrimaryClip() != null && String.valueOf(cm.getPrimaryClip().getItemAt(0).getText()).contains("/wap/hum?id="));
-		JSONObject hum = server.store.table("hums").get(server.store.table("hums").size() - 1);
+		List<JSONObject> hums = server.store.table("hums");
+		JSONObject hum = hums.get(hums.size() - 1);
 		assertEquals("101", hum.getString("uid"));
-		assertEquals(87, hum.getInt("score"));
+		assertEquals(song("Morning Light").getString("md5"), hum.getString("md5"));
+		assertEquals(60, hum.getInt("score"));
 		assertTrue(String.valueOf(cm.getPrimaryClip().getItemAt(0).getText()).endsWith(hum.getString("id")));
 	}
 
