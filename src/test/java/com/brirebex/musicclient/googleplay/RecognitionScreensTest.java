@@ -36,6 +36,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +46,9 @@ public class RecognitionScreensTest extends AppTestBase {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	@After
-	public void reset() {
+	public void reset() throws Exception {
 		FragmentMain.mState = FragmentMain.STATE_IDLE;
+		clearedHistory();
 		AppMRadar.getInstance().getStream().reset();
 		MRadarUtil.LoginUtil.clearLoginInfo(app);
 	}
@@ -182,7 +184,7 @@ public class RecognitionScreensTest extends AppTestBase {
 		FragmentMain.mState = FragmentMain.STATE_AUTO;
 		AppMRadar.getInstance().getIPlayerService().play();
 		assertEquals(app.getString(R.string.auto_play_tip), ShadowToast.getTextOfLatestToast());
-		assertTrue(!AppMRadar.getInstance().getIPlayerService().isPlaying());
+		assertFalse(AppMRadar.getInstance().getIPlayerService().isPlaying());
 	}
 
 	// ---- ActivityHistory
@@ -217,7 +219,7 @@ public class RecognitionScreensTest extends AppTestBase {
 		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
 	}
 
-
+	/** The list of the search-history page (page 0) and of the auto-history page (page 1). */
 	private ListView search(ActivityHistory a) throws Exception {
 		return (ListView) field(a, "mListViewSearch");
 	}
@@ -303,6 +305,7 @@ public class RecognitionScreensTest extends AppTestBase {
 		assertEquals(2, songs.size());
 		assertEquals("River Song", songs.get(0).getTitle());
 		assertEquals("Night Drive", songs.get(1).getTitle());
+		lists.deleteSonglist(menu.get_id());
 	}
 
 	@Test
