@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirebex.musicclient.AppTestBase;
+import com.brirebex.musicclient.orm.social.OrmClaim;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
 import com.brirebex.musicclient.widget.RefreshableView;
 
@@ -54,6 +55,7 @@ public class SearchRankScreensTest extends AppTestBase {
 		go.performClick();
 		final ListView results = (ListView) search.findViewById(R.id.search_result_listview);
 		waitFor(() -> results.getAdapter().getCount() >= 3);
+		assertEquals(3, results.getAdapter().getCount());
 		assertEquals(View.VISIBLE, results.getVisibility());
 		assertEquals("kite club", server.last("v4/search/text").get("kw"));
 		DoresoMusicTrack first = (DoresoMusicTrack) results.getAdapter().getItem(0);
@@ -66,6 +68,12 @@ public class SearchRankScreensTest extends AppTestBase {
 		assertEquals(first.getMd5(), ((DoresoMusicTrack) single.getParcelableExtra("tosingle")).getMd5());
 		waitFor(() -> server.last("v4/search/text").get("md5sum") != null);
 		assertEquals("1", server.last("v4/search/text").get("sort"));
+
+		// A query the catalogue does not know gives an empty list and says so.
+		keyword.setText("no such song");
+		go.performClick();
+		waitFor(() -> results.getAdapter().getCount() == 0);
+		assertEquals(search.getString(R.string.noinfo), ShadowToast.getTextOfLatestToast());
 
 		// The history keeps the newest five queries, each once.
 		for (String kw : new String[] { "rain", "night", "paper", "morning", "kite club", "river" }) {
@@ -135,6 +143,15 @@ public class SearchRankScreensTest extends AppTestBase {
 		Intent single = shadowOf(rankList).getNextStartedActivity();
 		assertEquals(ActivitySingle.class.getName(), single.getComponent().getClassName());
 		assertEquals(RIVER, ((DoresoMusicTrack) single.getParcelableExtra("tosingle")).getMd5());
+		assertEquals(2, ((com.brirebex.musicclient.api.RankItem) songs.getAdapter().getItem(0)).getCount());
+
+		// The second category lists this week's discoveries.
+		list.performItemClick(null, 2, 2);
+		ActivityRankList week = Robolectric.buildActivity(ActivityRankList.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
+		final ListView weekSongs = (ListView) week.findViewById(R.id.list_view);
+		waitFor(() -> weekSongs.getAdapter().getCount() == 1);
+		assertEquals(MORNING, ((com.brirebex.musicclient.api.RankItem) weekSongs.getAdapter().getItem(0)).getMd5());
 
 		// Within six hours the list comes from the cache, without a request.
 		int asked = server.requests.size();
@@ -163,12 +180,15 @@ public class SearchRankScreensTest extends AppTestBase {
 		waitFor(() -> day.getListView().getAdapter().getCount() == 2);
 		ListView dayList = day.getListView();
 		assertEquals("Bob", ((TextView) dayList.getAdapter().getView(0, null, dayList).findViewById(R.id.tv_name)).getText().toString());
+		assertEquals(2, ((OrmClaim) dayList.getAdapter().getItem(0)).getScore());
+		assertEquals(ALICE, ((OrmClaim) dayList.getAdapter().getItem(1)).getUid());
 
 		// All-time leaders: the first page holds ten, the next the rest.
 		pager.setCurrentItem(1);
 		waitFor(() -> all.getListView().getAdapter().getCount() == 10);
 		ListView allList = all.getListView();
 		assertEquals("Alice", ((TextView) allList.getAdapter().getView(0, null, allList).findViewById(R.id.tv_name)).getText().toString());
+		assertEquals(3, ((OrmClaim) allList.getAdapter().getItem(0)).getScore());
 		screen.onLoadMore(all);
 		waitFor(() -> all.getListView().getAdapter().getCount() == 13);
 		assertEquals("10", server.last("v4/rank/discover").get("start"));
@@ -178,6 +198,12 @@ public class SearchRankScreensTest extends AppTestBase {
 		Intent profile = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ActivityOthers.class.getName(), profile.getComponent().getClassName());
 		assertEquals(ALICE, profile.getStringExtra("uid"));
+
+		// The help button shows the discovery rules.
+		screen.findViewById(R.id.btn_help).performClick();
+		Intent help = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ActivityHumHelp.class.getName(), help.getComponent().getClassName());
+		assertEquals(1, help.getIntExtra("type", -1));
 	}
 
 	@Test
@@ -185,15 +211,23 @@ public class SearchRankScreensTest extends AppTestBase {
 		for (int i = 0; i < 12; i++) {
 			hum(String.valueOf(200 + i), MORNING, 100 - i);
 		}
-		hum(CAROL, RIVER, 150);
+		// A user's scores add up over their hums.
+		hum(CAROL, RIVER, 80);
+		hum(CAROL, NIGHT, 70);
 		ActivityHumRank screen = Robolectric.buildActivity(ActivityHumRank.class).setup().get();
 		final RefreshableView view = (RefreshableView) screen.findViewById(R.id.refreshview);
 		waitFor(() -> view.getListView().getAdapter().getCount() == 10);
 		ListView list = view.getListView();
-		assertEquals(CAROL, ((com.brirebex.musicclient.orm.social.OrmClaim) list.getAdapter().getItem(0)).getUid());
+		assertEquals(CAROL, ((OrmClaim) list.getAdapter().getItem(0)).getUid());
+		assertEquals(150, ((OrmClaim) list.getAdapter().getItem(0)).getScore());
 		screen.onLoadMore(view);
 		waitFor(() -> view.getListView().getAdapter().getCount() == 13);
 		assertEquals("10", server.last("v4/rank/humming").get("start"));
+
+		screen.findViewById(R.id.btn_operate).performClick();
+		Intent help = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ActivityHumHelp.class.getName(), help.getComponent().getClassName());
+		assertEquals(0, help.getIntExtra("type", -1));
 	}
 
 	private void claim(String uid, String md5, long time) throws Exception {
