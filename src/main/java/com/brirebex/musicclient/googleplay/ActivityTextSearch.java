@@ -529,6 +529,9 @@ public class ActivityTextSearch extends ActivityBase implements View.OnClickList
 		// non-object entries and empty strings are skipped, and malformed JSON returns the entries
 		// collected up to that point.
 		List<String> list = new ArrayList<>();
+		// getSync_A answers null when the request fails: no suggestions then.
+		if (result == null)
+			return list;
 		// expected form: {"all":[{"content":["...", "..."]}]}
 		try
 		{

@@ -96,6 +96,22 @@ public class SearchRankScreensTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, history.getVisibility());
 	}
 
+	/** A failed suggestion request leaves the tips empty instead of crashing the screen. */
+	@Test
+	public void suggestionsSurviveAServerError() throws Exception {
+		server.on("v4/search/suggest", req -> {
+			throw new IllegalStateException("down");
+		});
+		ActivityTextSearch search = Robolectric.buildActivity(ActivityTextSearch.class).setup().get();
+		((EditText) search.findViewById(R.id.keyword)).setText("ri");
+		waitFor(() -> server.last("v4/search/suggest") != null);
+		for (int i = 0; i < 50; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertEquals(0, ((ListView) search.findViewById(R.id.search_auto_tip)).getAdapter().getCount());
+	}
+
 	@Test
 	public void rankTab() throws Exception {
 		long now = System.currentTimeMillis() / 1000;
