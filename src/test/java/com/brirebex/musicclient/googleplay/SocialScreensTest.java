@@ -1,0 +1,265 @@
+package com.brirebex.musicclient.googleplay;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brirebex.musicclient.AppTestBase;
+import com.brirebex.musicclient.msg.MsgService;
+import com.brirebex.musicclient.stubserver.SocialApi;
+import com.brirebex.musicclient.util.MRadar;
+import com.brirebex.musicclient.util.MRadarUtil;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Profiles, follows, feed posts and chat through their screens, against the stand-in server. */
+public class SocialScreensTest extends AppTestBase {
+
+	private void logIn(String uid) throws Exception {
+		JSONObject u = server.store.userBy("uid", uid);
+		u.put("token", "t" + uid);
+		MRadar.Login.UID = uid;
+		MRadar.Login.TOKEN = "t" + uid;
+		MRadar.Login.NAME = u.getString("nickname");
+	}
+
+	@After
+	public void logOut() {
+		MRadarUtil.LoginUtil.clearLoginInfo(RuntimeEnvironment.getApplication());
+		MRadar.Login.UID = "";
+		MRadar.Login.TOKEN = "";
+		MRadar.Login.NAME = "";
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private long rowsOf(String table, String uid) {
+		return Math.min(10, server.store.table(table).stream().filter(r -> r.optString("uid").equals(uid)).count());
+	}
+
+	private ActivityOthers profile(String uid, String name, boolean followed) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityOthers.class);
+		i.putExtra("uid", uid);
+		i.putExtra("user_name", name);
+		i.putExtra("url", "http://img.example/" + uid + ".png");
+		i.putExtra("isFollowed", followed);
+		return Robolectric.buildActivity(ActivityOthers.class, i).setup().get();
+	}
+
+	@Test
+	public void viewAProfile() throws Exception {
+		logIn("102");
+		final ActivityOthers a = profile("101", "alice", false);
+		final View head = (View) field(a, "mHeadView");
+		waitFor(() -> text(head, R.id.tv_fans).startsWith("2\n") && ((List<?>) field(a, "mHummingSongs")).size() == 2
+				&& head.findViewById(R.id.linear_fav).getVisibility() == View.VISIBLE
+				&& head.findViewById(R.id.linear_play).getVisibility() == View.VISIBLE);
+		assertTrue(text(head, R.id.tv_follow).startsWith("2\n"));
+		assertTrue(text(head, R.id.tv_claim), text(head, R.id.tv_claim).startsWith("1\n"));
+		assertEquals("Alice", text(a.getWindow().getDecorView(), R.id.title));
+		assertTrue(text(head, R.id.tv_idesc).endsWith("Loves folk songs"));
+		assertEquals(rowsOf("collect", "101"), ((List<?>) field(a, "mFavTracks")).size());
+		assertEquals(rowsOf("play", "101"), ((List<?>) field(a, "mPlayTracks")).size());
+		assertTrue(text(head, R.id.tv_average).contains("70"));
+		// Bob and Alice follow each other: get_relationship corrects the "not followed" extra.
+		waitFor(() -> text(head, R.id.btn_follow).equals(a.getString(R.string.others_follow_yes)));
+		head.findViewById(R.id.icon).performClick();
+		Intent big = shadowOf(a).getNextStartedActivity();
+		assertEquals(ActivityOthersIcon.class.getName(), big.getComponent().getClassName());
+		Robolectric.buildActivity(ActivityOthersIcon.class, big).setup();
+	}
+
+	@Test
+	public void followAndUnfollowFromAProfile() throws Exception {
+		logIn("102");
+		final ActivityOthers a = profile("103", "Carol", false);
+		final View head = (View) field(a, "mHeadView");
+		waitFor(() -> server.last("sns/user/get_relationship") != null);
+		head.findViewById(R.id.btn_follow).performClick();
+		waitFor(() -> SocialApi.follows(server.store, "102", "103"));
+		waitFor(() -> text(head, R.id.btn_follow).equals(a.getString(R.string.others_follow_yes)));
+		head.findViewById(R.id.btn_follow).performClick();
+		waitFor(() -> !SocialApi.follows(server.store, "102", "103")
+				&& !text(head, R.id.btn_follow).equals(a.getString(R.string.others_follow_yes)));
+	}
+
+	@Test
+	public void chatWithAnotherUser() throws Exception {
+		logIn("101");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityConversation.class);
+		i.putExtra("user_id", "102");
+		i.putExtra("user_name", "Bob");
+		final ActivityConversation a = Robolectric.buildActivity(ActivityConversation.class, i).setup().get();
+		((EditText) a.findViewById(R.id.content)).setText("Tickets bought");
+		a.findViewById(R.id.post).performClick();
+		waitFor(() -> server.store.table("message").size() == 1);
+		JSONObject m = server.store.table("message").get(0);
+		assertEquals("101", m.getString("from_uid"));
+		assertEquals("102", m.getString("to_uid"));
+		assertEquals("Tickets bought", m.getString("contents"));
+		final ListView list = (ListView) a.findViewById(R.id.list_view);
+		// The send asks for a pull; the message service stores the sent message and the chat shows it.
+		Intent pull = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(MsgService.class.getName(), pull.getComponent().getClassName());
+		Robolectric.buildService(MsgService.class, pull).create().startCommand(0, 1);
+		waitFor(() -> {
+			List<?> msgs = (List<?>) field(a, "mMsgList");
+			return msgs.size() == 1 && !"-1".equals(((com.brirebex.musicclient.orm.social.OrmMsg) msgs.get(0)).getMsgID());
+		});
+		assertEquals(1, list.getAdapter().getCount());
+		assertFalse("-2".equals(((com.brirebex.musicclient.orm.social.OrmMsg) ((List<?>) field(a, "mMsgList")).get(0)).getMsgID()));
+	}
+
+	private static View popup(ActivityFeedInfo a, int id) throws Exception {
+		Object more = field(a, "mPopupWindowMore");
+		return ((android.widget.PopupWindow) field(more, "mDeletePopupWindow")).getContentView().findViewById(id);
+	}
+
+	private JSONObject lastComment() {
+		List<JSONObject> c = server.store.table("comment");
+		return c.get(c.size() - 1);
+	}
+
+	@Test
+	public void aFeedPost() throws Exception {
+		logIn("101");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityFeedInfo.class);
+		i.putExtra("fid", "1");
+		i.putExtra("iscache", false);
+		final ActivityFeedInfo a = Robolectric.buildActivity(ActivityFeedInfo.class, i).setup().get();
+		final List<?> comments = (List<?>) field(a, "mComments");
+		final View head = (View) field(a, "view");
+		waitFor(() -> comments.size() == 1 && text(head, R.id.user_name).equals("Bob"));
+		assertEquals("Best for a night on the road", text(head, R.id.content));
+		final ListView list = (ListView) a.findViewById(R.id.listview);
+		// Comment.
+		final EditText edit = (EditText) field(a, "edit");
+		edit.setText("Me too");
+		a.findViewById(R.id.send).performClick();
+		waitFor(() -> comments.size() == 2);
+		assertEquals("Me too", lastComment().getString("contents"));
+		// Reply to the first comment shown.
+		list.performItemClick(null, 2, 0);
+		popup(a, R.id.reply).performClick();
+		edit.setText("Thanks");
+		a.findViewById(R.id.send).performClick();
+		waitFor(() -> comments.size() == 3);
+		JSONObject reply = lastComment();
+		assertEquals("Thanks", reply.getString("contents"));
+		assertTrue(reply.getString("pcid").length() > 0);
+		// Delete the reply (own comment).
+		String cid = reply.getString("cid");
+		int pos = -1;
+		for (int k = 0; k < comments.size(); k++) {
+			if (cid.equals(((com.brirebex.musicclient.orm.social.OrmComment) comments.get(k)).getCommentID())) {
+				pos = k;
+			}
+		}
+		list.performItemClick(null, pos + 2, 0);
+		popup(a, R.id.delete).performClick();
+		waitFor(() -> comments.size() == 2);
+		assertTrue(server.store.table("comment").stream().noneMatch(c -> c.optString("cid").equals(cid)));
+		// Alice had collected the post: uncollect, then collect again.
+		head.findViewById(R.id.total_loved).performClick();
+		waitFor(() -> server.store.table("feed_collect").stream().noneMatch(c -> c.optString("uid").equals("101") && c.optString("fid").equals("1")));
+		waitFor(() -> server.last("sns/user/uncollect") != null && !a.isFinishing());
+		head.findViewById(R.id.total_loved).performClick();
+		waitFor(() -> server.store.table("feed_collect").stream().anyMatch(c -> c.optString("uid").equals("101") && c.optString("fid").equals("1")));
+	}
+
+	/** The row of the user in the screen's mUserList, drawn by its adapter. */
+	private static View userRow(android.app.Activity a, String uid) throws Exception {
+		List<?> users = (List<?>) field(a, "mUserList");
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		for (int k = 0; k < users.size(); k++) {
+			if (((com.brirebex.musicclient.orm.social.OrmUser) users.get(k)).getUserID().equals(uid)) {
+				return list.getAdapter().getView(k, null, list);
+			}
+		}
+		throw new AssertionError("no row for " + uid);
+	}
+
+	@Test
+	public void followListPagesOpensProfilesAndUnfollows() throws Exception {
+		logIn("103");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityFollowList.class);
+		i.putExtra("obj_uid", "102");
+		i.putExtra("name", "Bob");
+		final ActivityFollowList a = Robolectric.buildActivity(ActivityFollowList.class, i).setup().get();
+		waitFor(() -> ((List<?>) field(a, "mUserList")).size() == 1);
+		userRow(a, "101").performClick();
+		Intent other = shadowOf(a).getNextStartedActivity();
+		assertEquals(ActivityOthers.class.getName(), other.getComponent().getClassName());
+		assertEquals("101", other.getStringExtra("uid"));
+		// Carol follows Alice: the row's button unfollows, then follows again.
+		userRow(a, "101").findViewById(R.id.follow).performClick();
+		((android.app.Dialog) field(a, "dialog")).findViewById(R.id.tv_sure).performClick();
+		waitFor(() -> !SocialApi.follows(server.store, "103", "101"));
+		userRow(a, "101").findViewById(R.id.follow).performClick();
+		((android.app.Dialog) field(a, "dialog")).findViewById(R.id.tv_sure).performClick();
+		waitFor(() -> SocialApi.follows(server.store, "103", "101"));
+	}
+
+	@Test
+	public void fanListOpensProfilesUnfollowsAndFollows() throws Exception {
+		logIn("102");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityFanList.class);
+		i.putExtra("obj_uid", "102");
+		i.putExtra("name", "Bob");
+		final ActivityFanList a = Robolectric.buildActivity(ActivityFanList.class, i).setup().get();
+		waitFor(() -> ((List<?>) field(a, "mUserList")).size() > 0);
+		userRow(a, "101").performClick();
+		Intent other = shadowOf(a).getNextStartedActivity();
+		assertEquals("101", other.getStringExtra("uid"));
+		assertTrue(other.getBooleanExtra("isFollowed", false));
+		userRow(a, "101").findViewById(R.id.follow).performClick();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.right).performClick();
+		waitFor(() -> !SocialApi.follows(server.store, "102", "101"));
+		userRow(a, "101").findViewById(R.id.follow).performClick();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.right).performClick();
+		waitFor(() -> SocialApi.follows(server.store, "102", "101"));
+	}
+
+	@Test
+	public void findAUserAndFollowThem() throws Exception {
+		logIn("102");
+		final ActivityAddUser a = Robolectric.buildActivity(ActivityAddUser.class).setup().get();
+		((EditText) a.findViewById(R.id.edittext)).setText("car");
+		a.findViewById(R.id.search).performClick();
+		waitFor(() -> ((List<?>) field(a, "mUserList")).size() == 1);
+		ListView list = (ListView) a.findViewById(R.id.pulluplistview);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.follow).performClick();
+		((android.app.Dialog) field(field(a, "mAdapterUsers"), "dialog")).findViewById(R.id.tv_sure).performClick();
+		waitFor(() -> SocialApi.follows(server.store, "102", "103"));
+		list.getAdapter().getView(0, null, list).findViewById(R.id.follow).performClick();
+		((android.app.Dialog) field(field(a, "mAdapterUsers"), "dialog")).findViewById(R.id.tv_sure).performClick();
+		waitFor(() -> !SocialApi.follows(server.store, "102", "103"));
+		// The profile opened from the results knows the follow state.
+		list.getAdapter().getView(0, null, list).performClick();
+		Intent other = shadowOf(a).getNextStartedActivity();
+		assertEquals("103", other.getStringExtra("uid"));
+		assertFalse(other.getBooleanExtra("isFollowed", true));
+	}
+}
