@@ -184,9 +184,18 @@ public class SocialScreensTest extends AppTestBase {
 		// Alice had collected the post: uncollect, then collect again.
 		head.findViewById(R.id.total_loved).performClick();
 		waitFor(() -> server.store.table("feed_collect").stream().noneMatch(c -> c.optString("uid").equals("101") && c.optString("fid").equals("1")));
-		waitFor(() -> server.last("sns/user/uncollect") != null && !a.isFinishing());
+		waitFor(() -> !((com.brirebex.musicclient.orm.social.OrmTopic) field(a, "topic")).isLoved());
 		head.findViewById(R.id.total_loved).performClick();
 		waitFor(() -> server.store.table("feed_collect").stream().anyMatch(c -> c.optString("uid").equals("101") && c.optString("fid").equals("1")));
+	}
+
+	private static int rel(android.app.Activity a, String uid) throws Exception {
+		for (Object u : (List<?>) field(a, "mUserList")) {
+			if (((com.brirebex.musicclient.orm.social.OrmUser) u).getUserID().equals(uid)) {
+				return ((com.brirebex.musicclient.orm.social.OrmUser) u).getRelationship();
+			}
+		}
+		return -1;
 	}
 
 	/** The row of the user in the screen's mUserList, drawn by its adapter. */
@@ -216,7 +225,7 @@ public class SocialScreensTest extends AppTestBase {
 		// Carol follows Alice: the row's button unfollows, then follows again.
 		userRow(a, "101").findViewById(R.id.follow).performClick();
 		((android.app.Dialog) field(a, "dialog")).findViewById(R.id.tv_sure).performClick();
-		waitFor(() -> !SocialApi.follows(server.store, "103", "101"));
+		waitFor(() -> !SocialApi.follows(server.store, "103", "101") && rel(a, "101") == 3);
 		userRow(a, "101").findViewById(R.id.follow).performClick();
 		((android.app.Dialog) field(a, "dialog")).findViewById(R.id.tv_sure).performClick();
 		waitFor(() -> SocialApi.follows(server.store, "103", "101"));
@@ -236,7 +245,7 @@ public class SocialScreensTest extends AppTestBase {
 		assertTrue(other.getBooleanExtra("isFollowed", false));
 		userRow(a, "101").findViewById(R.id.follow).performClick();
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.right).performClick();
-		waitFor(() -> !SocialApi.follows(server.store, "102", "101"));
+		waitFor(() -> !SocialApi.follows(server.store, "102", "101") && rel(a, "101") == 3);
 		userRow(a, "101").findViewById(R.id.follow).performClick();
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.right).performClick();
 		waitFor(() -> SocialApi.follows(server.store, "102", "101"));
@@ -252,7 +261,7 @@ public class SocialScreensTest extends AppTestBase {
 		ListView list = (ListView) a.findViewById(R.id.pulluplistview);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.follow).performClick();
 		((android.app.Dialog) field(field(a, "mAdapterUsers"), "dialog")).findViewById(R.id.tv_sure).performClick();
-		waitFor(() -> SocialApi.follows(server.store, "102", "103"));
+		waitFor(() -> SocialApi.follows(server.store, "102", "103") && rel(a, "103") == 2);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.follow).performClick();
 		((android.app.Dialog) field(field(a, "mAdapterUsers"), "dialog")).findViewById(R.id.tv_sure).performClick();
 		waitFor(() -> !SocialApi.follows(server.store, "102", "103"));
@@ -261,5 +270,73 @@ public class SocialScreensTest extends AppTestBase {
 		Intent other = shadowOf(a).getNextStartedActivity();
 		assertEquals("103", other.getStringExtra("uid"));
 		assertFalse(other.getBooleanExtra("isFollowed", true));
+	}
+
+	@Test
+	public void ownFeedPostsPageLoveDeleteAndOpen() throws Exception {
+		logIn("101");
+		for (int k = 0; k < 11; k++) {
+			server.store.table("feed").add(new JSONObject().put("fid", String.valueOf(9000 + k)).put("uid", "101")
+					.put("md5sum", "59c6e15b32a134797136d002786287bf").put("comment", "post " + k).put("ffid", "0")
+					.put("pfid", "0").put("time", 1600000000 + k).put("listened", 0));
+		}
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityOthersShare.class);
+		i.putExtra("uid", "101");
+		i.putExtra("user_name", "Alice");
+		i.putExtra("type", 2);
+		final ActivityOthersShare a = Robolectric.buildActivity(ActivityOthersShare.class, i).setup().get();
+		final List<?> topics = (List<?>) field(a, "mOrmTopics");
+		waitFor(() -> topics.size() == 10);
+		long mine = server.store.table("feed").stream().filter(f -> f.optString("uid").equals("101")).count();
+		com.brirebex.musicclient.widget.RefreshableView rv = (com.brirebex.musicclient.widget.RefreshableView) field(a, "mRefreshableView");
+		rv.onScroll(rv.getListView(), 5, 5, 10);
+		waitFor(() -> topics.size() == mine);
+		ListView list = rv.getListView();
+		// Love the newest post, then unlove it.
+		String fid = ((com.brirebex.musicclient.orm.social.OrmTopic) topics.get(0)).getTopicID();
+		adapterRow(list, 0).findViewById(R.id.total_loved).performClick();
+		waitFor(() -> ((com.brirebex.musicclient.orm.social.OrmTopic) topics.get(0)).isLoved());
+		assertTrue(server.store.table("feed_collect").stream().anyMatch(c -> c.optString("uid").equals("101") && c.optString("fid").equals(fid)));
+		adapterRow(list, 0).findViewById(R.id.total_loved).performClick();
+		waitFor(() -> server.store.table("feed_collect").stream().noneMatch(c -> c.optString("uid").equals("101") && c.optString("fid").equals(fid)));
+		// Open it.
+		adapterRow(list, 0).findViewById(R.id.total_comment).performClick();
+		assertEquals(ActivityFeedInfo.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		// Delete it with a long press.
+		adapterRow(list, 0).performLongClick();
+		((android.app.Dialog) field(a, "dialog")).findViewById(R.id.tv_sure).performClick();
+		waitFor(() -> topics.size() == mine - 1);
+		assertTrue(server.store.table("feed").stream().noneMatch(f -> f.optString("fid").equals(fid)));
+	}
+
+	/** The list adapter's row for data position k (no header offset). */
+	private static View adapterRow(ListView list, int k) {
+		android.widget.ListAdapter ad = list.getAdapter();
+		if (ad instanceof android.widget.HeaderViewListAdapter) {
+			ad = ((android.widget.HeaderViewListAdapter) ad).getWrappedAdapter();
+		}
+		return ad.getView(k, null, list);
+	}
+
+	@Test
+	public void aUsersPlaysListPagesAndOpensASong() throws Exception {
+		logIn("102");
+		for (int k = 0; k < 12; k++) {
+			server.store.table("play").add(new JSONObject().put("uid", "101").put("md5sum", "59c6e15b32a134797136d002786287bf")
+					.put("time", 1600000000 + k).put("score", 3));
+		}
+		long plays = server.store.table("play").stream().filter(r -> r.optString("uid").equals("101")).count();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityComList.class);
+		i.putExtra("type", 3);
+		i.putExtra("userName", "Alice");
+		i.putExtra("uid", "101");
+		final ActivityComList a = Robolectric.buildActivity(ActivityComList.class, i).setup().get();
+		final List<?> claims = (List<?>) field(a, "mClaims");
+		waitFor(() -> claims.size() == 10);
+		com.brirebex.musicclient.widget.RefreshableView rv = (com.brirebex.musicclient.widget.RefreshableView) field(a, "mRefreshableView");
+		rv.onScroll(rv.getListView(), 5, 5, 10);
+		waitFor(() -> claims.size() == plays);
+		rv.getListView().performItemClick(null, 0, 0);
+		assertEquals(ActivitySingle.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 }
