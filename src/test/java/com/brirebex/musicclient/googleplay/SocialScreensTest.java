@@ -339,4 +339,30 @@ public class SocialScreensTest extends AppTestBase {
 		rv.getListView().performItemClick(null, 0, 0);
 		assertEquals(ActivitySingle.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void favouriteFeedsPageAndUnfavourite() throws Exception {
+		logIn("101");
+		for (int k = 0; k < 11; k++) {
+			String fid = String.valueOf(9100 + k);
+			server.store.table("feed").add(new JSONObject().put("fid", fid).put("uid", "102")
+					.put("md5sum", "3b5d3d520329ec291ffd5cd061db4638").put("comment", "road " + k).put("ffid", "0")
+					.put("pfid", "0").put("time", 1600000000 + k).put("listened", 0));
+			server.store.table("feed_collect").add(new JSONObject().put("uid", "101").put("fid", fid).put("time", 1600000000 + k));
+		}
+		long favs = server.store.table("feed_collect").stream().filter(r -> r.optString("uid").equals("101")).count();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityFavShare.class);
+		i.putExtra("obj_uid", "101");
+		final ActivityFavShare a = Robolectric.buildActivity(ActivityFavShare.class, i).setup().get();
+		final List<?> topics = (List<?>) field(a, "mFavTopics");
+		waitFor(() -> topics.size() == 10 && server.last("sns/user/get_collect_list") != null);
+		com.brirebex.musicclient.widget.RefreshableView rv = (com.brirebex.musicclient.widget.RefreshableView) field(a, "mRefreshableView");
+		rv.onScroll(rv.getListView(), 5, 5, 10);
+		waitFor(() -> topics.size() == favs);
+		final com.brirebex.musicclient.orm.social.OrmTopic first = (com.brirebex.musicclient.orm.social.OrmTopic) topics.get(0);
+		assertTrue(first.isLoved());
+		adapterRow(rv.getListView(), 0).findViewById(R.id.total_loved).performClick();
+		waitFor(() -> !first.isLoved());
+		assertTrue(server.store.table("feed_collect").stream().noneMatch(c -> c.optString("uid").equals("101") && c.optString("fid").equals(first.getTopicID())));
+	}
 }
