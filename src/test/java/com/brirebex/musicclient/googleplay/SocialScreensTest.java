@@ -365,4 +365,56 @@ public class SocialScreensTest extends AppTestBase {
 		waitFor(() -> !first.isLoved());
 		assertTrue(server.store.table("feed_collect").stream().noneMatch(c -> c.optString("uid").equals("101") && c.optString("fid").equals(first.getTopicID())));
 	}
+
+	private static int indexOf(List<?> comments, String uid, String contents) {
+		for (int k = 0; k < comments.size(); k++) {
+			com.brirebex.musicclient.orm.social.OrmComment c = (com.brirebex.musicclient.orm.social.OrmComment) comments.get(k);
+			if (c.getUserID().equals(uid) && (contents == null || contents.equals(c.getContent()))) {
+				return k;
+			}
+		}
+		return -1;
+	}
+
+	private ActivityComment songComments() throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityComment.class);
+		i.putExtra("tocommenttype", "song");
+		i.putExtra("tocommentmd5", "59c6e15b32a134797136d002786287bf");
+		final ActivityComment a = Robolectric.buildActivity(ActivityComment.class, i).setup().get();
+		waitFor(() -> indexOf((List<?>) field(a, "mComments"), "102", "Lovely morning song") >= 0);
+		return a;
+	}
+
+	private static void tap(ActivityComment a, String uid, String contents) throws Exception {
+		ListView list = ((com.brirebex.musicclient.widget.RefreshableView) field(a, "mRefreshableView")).getListView();
+		list.getOnItemClickListener().onItemClick(list, null, indexOf((List<?>) field(a, "mComments"), uid, contents), 0);
+	}
+
+	@Test
+	public void songCommentsReadPostReplyDelete() throws Exception {
+		logIn("101");
+		// Post: the screen closes on success.
+		final ActivityComment post = songComments();
+		((EditText) field(post, "mEtContent")).setText("Agreed");
+		post.findViewById(R.id.send).performClick();
+		waitFor(post::isFinishing);
+		assertEquals("Agreed", lastComment().getString("contents"));
+		// Reply to Bob's comment.
+		final ActivityComment reply = songComments();
+		tap(reply, "102", "Lovely morning song");
+		((EditText) field(reply, "mEtContent")).setText("Thanks Bob");
+		reply.findViewById(R.id.send).performClick();
+		waitFor(reply::isFinishing);
+		assertEquals("Thanks Bob", lastComment().getString("contents"));
+		assertEquals("102", lastComment().getString("puid"));
+		// Delete the own comment.
+		final ActivityComment del = songComments();
+		final List<?> comments = (List<?>) field(del, "mComments");
+		waitFor(() -> indexOf(comments, "101", "Agreed") >= 0);
+		final String cid = ((com.brirebex.musicclient.orm.social.OrmComment) comments.get(indexOf(comments, "101", "Agreed"))).getCommentID();
+		tap(del, "101", "Agreed");
+		((android.widget.PopupWindow) field(del, "mDeletePopupWindow")).getContentView().findViewById(R.id.delete).performClick();
+		waitFor(() -> indexOf(comments, "101", "Agreed") < 0);
+		assertTrue(server.store.table("comment").stream().noneMatch(c -> c.optString("cid").equals(cid)));
+	}
 }
