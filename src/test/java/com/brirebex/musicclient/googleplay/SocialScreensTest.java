@@ -1,22 +1,33 @@
 package com.brirebex.musicclient.googleplay;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brirebex.musicclient.AppTestBase;
 import com.brirebex.musicclient.msg.MsgService;
+import com.brirebex.musicclient.orm.social.OrmComment;
+import com.brirebex.musicclient.orm.social.OrmMsg;
+import com.brirebex.musicclient.orm.social.OrmTopic;
+import com.brirebex.musicclient.orm.social.OrmUser;
 import com.brirebex.musicclient.stubserver.SocialApi;
 import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.util.MRadarUtil;
+import com.brirebex.musicclient.widget.RefreshableView;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -43,6 +54,21 @@ public class SocialScreensTest extends AppTestBase {
 		MRadar.Login.UID = "";
 		MRadar.Login.TOKEN = "";
 		MRadar.Login.NAME = "";
+	}
+
+	private boolean collected(String uid, String fid) {
+		return server.store.table("feed_collect").stream().anyMatch(c -> c.optString("uid").equals(uid) && c.optString("fid").equals(fid));
+	}
+
+	private void addFeeds(String uid, int from, String md5, boolean collect) throws Exception {
+		for (int k = 0; k < 11; k++) {
+			String fid = String.valueOf(from + k);
+			server.store.table("feed").add(new JSONObject().put("fid", fid).put("uid", uid).put("md5sum", md5)
+					.put("comment", "post " + k).put("ffid", "0").put("pfid", "0").put("time", 1600000000 + k).put("listened", 0));
+			if (collect) {
+				server.store.table("feed_collect").add(new JSONObject().put("uid", "101").put("fid", fid).put("time", 1600000000 + k));
+			}
+		}
 	}
 
 	private static Object field(Object o, String name) throws Exception {
@@ -126,15 +152,15 @@ public class SocialScreensTest extends AppTestBase {
 		Robolectric.buildService(MsgService.class, pull).create().startCommand(0, 1);
 		waitFor(() -> {
 			List<?> msgs = (List<?>) field(a, "mMsgList");
-			return msgs.size() == 1 && !"-1".equals(((com.brirebex.musicclient.orm.social.OrmMsg) msgs.get(0)).getMsgID());
+			return msgs.size() == 1 && !"-1".equals(((OrmMsg) msgs.get(0)).getMsgID());
 		});
 		assertEquals(1, list.getAdapter().getCount());
-		assertFalse("-2".equals(((com.brirebex.musicclient.orm.social.OrmMsg) ((List<?>) field(a, "mMsgList")).get(0)).getMsgID()));
+		assertFalse("-2".equals(((OrmMsg) ((List<?>) field(a, "mMsgList")).get(0)).getMsgID()));
 	}
 
 	private static View popup(ActivityFeedInfo a, int id) throws Exception {
 		Object more = field(a, "mPopupWindowMore");
-		return ((android.widget.PopupWindow) field(more, "mDeletePopupWindow")).getContentView().findViewById(id);
+		return ((PopupWindow) field(more, "mDeletePopupWindow")).getContentView().findViewById(id);
 	}
 
 	private JSONObject lastComment() {
@@ -173,7 +199,7 @@ public class SocialScreensTest extends AppTestBase {
 		String cid = reply.getString("cid");
 		int pos = -1;
 		for (int k = 0; k < comments.size(); k++) {
-			if (cid.equals(((com.brirebex.musicclient.orm.social.OrmComment) comments.get(k)).getCommentID())) {
+			if (cid.equals(((OrmComment) comments.get(k)).getCommentID())) {
 				pos = k;
 			}
 		}
@@ -183,27 +209,27 @@ public class SocialScreensTest extends AppTestBase {
 		assertTrue(server.store.table("comment").stream().noneMatch(c -> c.optString("cid").equals(cid)));
 		// Alice had collected the post: uncollect, then collect again.
 		head.findViewById(R.id.total_loved).performClick();
-		waitFor(() -> server.store.table("feed_collect").stream().noneMatch(c -> c.optString("uid").equals("101") && c.optString("fid").equals("1")));
-		waitFor(() -> !((com.brirebex.musicclient.orm.social.OrmTopic) field(a, "topic")).isLoved());
+		waitFor(() -> !collected("101", "1"));
+		waitFor(() -> !((OrmTopic) field(a, "topic")).isLoved());
 		head.findViewById(R.id.total_loved).performClick();
-		waitFor(() -> server.store.table("feed_collect").stream().anyMatch(c -> c.optString("uid").equals("101") && c.optString("fid").equals("1")));
+		waitFor(() -> collected("101", "1"));
 	}
 
-	private static int rel(android.app.Activity a, String uid) throws Exception {
+	private static int rel(Activity a, String uid) throws Exception {
 		for (Object u : (List<?>) field(a, "mUserList")) {
-			if (((com.brirebex.musicclient.orm.social.OrmUser) u).getUserID().equals(uid)) {
-				return ((com.brirebex.musicclient.orm.social.OrmUser) u).getRelationship();
+			if (((OrmUser) u).getUserID().equals(uid)) {
+				return ((OrmUser) u).getRelationship();
 			}
 		}
 		return -1;
 	}
 
 	/** The row of the user in the screen's mUserList, drawn by its adapter. */
-	private static View userRow(android.app.Activity a, String uid) throws Exception {
+	private static View userRow(Activity a, String uid) throws Exception {
 		List<?> users = (List<?>) field(a, "mUserList");
 		ListView list = (ListView) a.findViewById(R.id.listview);
 		for (int k = 0; k < users.size(); k++) {
-			if (((com.brirebex.musicclient.orm.social.OrmUser) users.get(k)).getUserID().equals(uid)) {
+			if (((OrmUser) users.get(k)).getUserID().equals(uid)) {
 				return list.getAdapter().getView(k, null, list);
 			}
 		}
@@ -224,10 +250,10 @@ public class SocialScreensTest extends AppTestBase {
 		assertEquals("101", other.getStringExtra("uid"));
 		// Carol follows Alice: the row's button unfollows, then follows again.
 		userRow(a, "101").findViewById(R.id.follow).performClick();
-		((android.app.Dialog) field(a, "dialog")).findViewById(R.id.tv_sure).performClick();
+		((Dialog) field(a, "dialog")).findViewById(R.id.tv_sure).performClick();
 		waitFor(() -> !SocialApi.follows(server.store, "103", "101") && rel(a, "101") == 3);
 		userRow(a, "101").findViewById(R.id.follow).performClick();
-		((android.app.Dialog) field(a, "dialog")).findViewById(R.id.tv_sure).performClick();
+		((Dialog) field(a, "dialog")).findViewById(R.id.tv_sure).performClick();
 		waitFor(() -> SocialApi.follows(server.store, "103", "101"));
 	}
 
@@ -244,10 +270,10 @@ public class SocialScreensTest extends AppTestBase {
 		assertEquals("101", other.getStringExtra("uid"));
 		assertTrue(other.getBooleanExtra("isFollowed", false));
 		userRow(a, "101").findViewById(R.id.follow).performClick();
-		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.right).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.right).performClick();
 		waitFor(() -> !SocialApi.follows(server.store, "102", "101") && rel(a, "101") == 3);
 		userRow(a, "101").findViewById(R.id.follow).performClick();
-		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.right).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.right).performClick();
 		waitFor(() -> SocialApi.follows(server.store, "102", "101"));
 	}
 
@@ -260,10 +286,10 @@ public class SocialScreensTest extends AppTestBase {
 		waitFor(() -> ((List<?>) field(a, "mUserList")).size() == 1);
 		ListView list = (ListView) a.findViewById(R.id.pulluplistview);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.follow).performClick();
-		((android.app.Dialog) field(field(a, "mAdapterUsers"), "dialog")).findViewById(R.id.tv_sure).performClick();
+		((Dialog) field(field(a, "mAdapterUsers"), "dialog")).findViewById(R.id.tv_sure).performClick();
 		waitFor(() -> SocialApi.follows(server.store, "102", "103") && rel(a, "103") == 2);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.follow).performClick();
-		((android.app.Dialog) field(field(a, "mAdapterUsers"), "dialog")).findViewById(R.id.tv_sure).performClick();
+		((Dialog) field(field(a, "mAdapterUsers"), "dialog")).findViewById(R.id.tv_sure).performClick();
 		waitFor(() -> !SocialApi.follows(server.store, "102", "103"));
 		// The profile opened from the results knows the follow state.
 		list.getAdapter().getView(0, null, list).performClick();
@@ -275,11 +301,7 @@ public class SocialScreensTest extends AppTestBase {
 	@Test
 	public void ownFeedPostsPageLoveDeleteAndOpen() throws Exception {
 		logIn("101");
-		for (int k = 0; k < 11; k++) {
-			server.store.table("feed").add(new JSONObject().put("fid", String.valueOf(9000 + k)).put("uid", "101")
-					.put("md5sum", "59c6e15b32a134797136d002786287bf").put("comment", "post " + k).put("ffid", "0")
-					.put("pfid", "0").put("time", 1600000000 + k).put("listened", 0));
-		}
+		addFeeds("101", 9000, "59c6e15b32a134797136d002786287bf", false);
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityOthersShare.class);
 		i.putExtra("uid", "101");
 		i.putExtra("user_name", "Alice");
@@ -288,32 +310,32 @@ public class SocialScreensTest extends AppTestBase {
 		final List<?> topics = (List<?>) field(a, "mOrmTopics");
 		waitFor(() -> topics.size() == 10);
 		long mine = server.store.table("feed").stream().filter(f -> f.optString("uid").equals("101")).count();
-		com.brirebex.musicclient.widget.RefreshableView rv = (com.brirebex.musicclient.widget.RefreshableView) field(a, "mRefreshableView");
+		RefreshableView rv = (RefreshableView) field(a, "mRefreshableView");
 		rv.onScroll(rv.getListView(), 5, 5, 10);
 		waitFor(() -> topics.size() == mine);
 		ListView list = rv.getListView();
 		// Love the newest post, then unlove it.
-		String fid = ((com.brirebex.musicclient.orm.social.OrmTopic) topics.get(0)).getTopicID();
+		String fid = ((OrmTopic) topics.get(0)).getTopicID();
 		adapterRow(list, 0).findViewById(R.id.total_loved).performClick();
-		waitFor(() -> ((com.brirebex.musicclient.orm.social.OrmTopic) topics.get(0)).isLoved());
-		assertTrue(server.store.table("feed_collect").stream().anyMatch(c -> c.optString("uid").equals("101") && c.optString("fid").equals(fid)));
+		waitFor(() -> ((OrmTopic) topics.get(0)).isLoved());
+		assertTrue(collected("101", fid));
 		adapterRow(list, 0).findViewById(R.id.total_loved).performClick();
-		waitFor(() -> server.store.table("feed_collect").stream().noneMatch(c -> c.optString("uid").equals("101") && c.optString("fid").equals(fid)));
+		waitFor(() -> !collected("101", fid));
 		// Open it.
 		adapterRow(list, 0).findViewById(R.id.total_comment).performClick();
 		assertEquals(ActivityFeedInfo.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		// Delete it with a long press.
 		adapterRow(list, 0).performLongClick();
-		((android.app.Dialog) field(a, "dialog")).findViewById(R.id.tv_sure).performClick();
+		((Dialog) field(a, "dialog")).findViewById(R.id.tv_sure).performClick();
 		waitFor(() -> topics.size() == mine - 1);
 		assertTrue(server.store.table("feed").stream().noneMatch(f -> f.optString("fid").equals(fid)));
 	}
 
 	/** The list adapter's row for data position k (no header offset). */
 	private static View adapterRow(ListView list, int k) {
-		android.widget.ListAdapter ad = list.getAdapter();
-		if (ad instanceof android.widget.HeaderViewListAdapter) {
-			ad = ((android.widget.HeaderViewListAdapter) ad).getWrappedAdapter();
+		ListAdapter ad = list.getAdapter();
+		if (ad instanceof HeaderViewListAdapter) {
+			ad = ((HeaderViewListAdapter) ad).getWrappedAdapter();
 		}
 		return ad.getView(k, null, list);
 	}
@@ -333,7 +355,7 @@ public class SocialScreensTest extends AppTestBase {
 		final ActivityComList a = Robolectric.buildActivity(ActivityComList.class, i).setup().get();
 		final List<?> claims = (List<?>) field(a, "mClaims");
 		waitFor(() -> claims.size() == 10);
-		com.brirebex.musicclient.widget.RefreshableView rv = (com.brirebex.musicclient.widget.RefreshableView) field(a, "mRefreshableView");
+		RefreshableView rv = (RefreshableView) field(a, "mRefreshableView");
 		rv.onScroll(rv.getListView(), 5, 5, 10);
 		waitFor(() -> claims.size() == plays);
 		rv.getListView().performItemClick(null, 0, 0);
@@ -343,32 +365,26 @@ public class SocialScreensTest extends AppTestBase {
 	@Test
 	public void favouriteFeedsPageAndUnfavourite() throws Exception {
 		logIn("101");
-		for (int k = 0; k < 11; k++) {
-			String fid = String.valueOf(9100 + k);
-			server.store.table("feed").add(new JSONObject().put("fid", fid).put("uid", "102")
-					.put("md5sum", "3b5d3d520329ec291ffd5cd061db4638").put("comment", "road " + k).put("ffid", "0")
-					.put("pfid", "0").put("time", 1600000000 + k).put("listened", 0));
-			server.store.table("feed_collect").add(new JSONObject().put("uid", "101").put("fid", fid).put("time", 1600000000 + k));
-		}
+		addFeeds("102", 9100, "3b5d3d520329ec291ffd5cd061db4638", true);
 		long favs = server.store.table("feed_collect").stream().filter(r -> r.optString("uid").equals("101")).count();
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityFavShare.class);
 		i.putExtra("obj_uid", "101");
 		final ActivityFavShare a = Robolectric.buildActivity(ActivityFavShare.class, i).setup().get();
 		final List<?> topics = (List<?>) field(a, "mFavTopics");
 		waitFor(() -> topics.size() == 10 && server.last("sns/user/get_collect_list") != null);
-		com.brirebex.musicclient.widget.RefreshableView rv = (com.brirebex.musicclient.widget.RefreshableView) field(a, "mRefreshableView");
+		RefreshableView rv = (RefreshableView) field(a, "mRefreshableView");
 		rv.onScroll(rv.getListView(), 5, 5, 10);
 		waitFor(() -> topics.size() == favs);
-		final com.brirebex.musicclient.orm.social.OrmTopic first = (com.brirebex.musicclient.orm.social.OrmTopic) topics.get(0);
+		final OrmTopic first = (OrmTopic) topics.get(0);
 		assertTrue(first.isLoved());
 		adapterRow(rv.getListView(), 0).findViewById(R.id.total_loved).performClick();
 		waitFor(() -> !first.isLoved());
-		assertTrue(server.store.table("feed_collect").stream().noneMatch(c -> c.optString("uid").equals("101") && c.optString("fid").equals(first.getTopicID())));
+		assertTrue(!collected("101", first.getTopicID()));
 	}
 
 	private static int indexOf(List<?> comments, String uid, String contents) {
 		for (int k = 0; k < comments.size(); k++) {
-			com.brirebex.musicclient.orm.social.OrmComment c = (com.brirebex.musicclient.orm.social.OrmComment) comments.get(k);
+			OrmComment c = (OrmComment) comments.get(k);
 			if (c.getUserID().equals(uid) && (contents == null || contents.equals(c.getContent()))) {
 				return k;
 			}
@@ -386,7 +402,7 @@ public class SocialScreensTest extends AppTestBase {
 	}
 
 	private static void tap(ActivityComment a, String uid, String contents) throws Exception {
-		ListView list = ((com.brirebex.musicclient.widget.RefreshableView) field(a, "mRefreshableView")).getListView();
+		ListView list = ((RefreshableView) field(a, "mRefreshableView")).getListView();
 		list.getOnItemClickListener().onItemClick(list, null, indexOf((List<?>) field(a, "mComments"), uid, contents), 0);
 	}
 
@@ -411,9 +427,9 @@ public class SocialScreensTest extends AppTestBase {
 		final ActivityComment del = songComments();
 		final List<?> comments = (List<?>) field(del, "mComments");
 		waitFor(() -> indexOf(comments, "101", "Agreed") >= 0);
-		final String cid = ((com.brirebex.musicclient.orm.social.OrmComment) comments.get(indexOf(comments, "101", "Agreed"))).getCommentID();
+		final String cid = ((OrmComment) comments.get(indexOf(comments, "101", "Agreed"))).getCommentID();
 		tap(del, "101", "Agreed");
-		((android.widget.PopupWindow) field(del, "mDeletePopupWindow")).getContentView().findViewById(R.id.delete).performClick();
+		((PopupWindow) field(del, "mDeletePopupWindow")).getContentView().findViewById(R.id.delete).performClick();
 		waitFor(() -> indexOf(comments, "101", "Agreed") < 0);
 		assertTrue(server.store.table("comment").stream().noneMatch(c -> c.optString("cid").equals(cid)));
 	}
