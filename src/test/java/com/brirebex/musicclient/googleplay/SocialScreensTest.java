@@ -290,7 +290,7 @@ public class SocialScreensTest extends AppTestBase {
 		waitFor(() -> SocialApi.follows(server.store, "102", "103") && rel(a, "103") == 2);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.follow).performClick();
 		((Dialog) field(field(a, "mAdapterUsers"), "dialog")).findViewById(R.id.tv_sure).performClick();
-		waitFor(() -> !SocialApi.follows(server.store, "102", "103"));
+		waitFor(() -> !SocialApi.follows(server.store, "102", "103") && rel(a, "103") != 2);
 		// The profile opened from the results knows the follow state.
 		list.getAdapter().getView(0, null, list).performClick();
 		Intent other = shadowOf(a).getNextStartedActivity();
