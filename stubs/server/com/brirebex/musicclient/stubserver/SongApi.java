@@ -81,7 +81,7 @@ class SongApi {
 						.put("lat", lat).put("lng", lng).put("location", place(seed, lat, lng));
 				st.table("discover").add(first);
 			}
-			return Store.ok(new JSONObject().put("location", first.getString("location")));
+			return Store.ok(new JSONObject().put("location", first.optString("location", "")));
 		});
 
 		// Who played a song most (md5sum), or all songs' players; score = plays.

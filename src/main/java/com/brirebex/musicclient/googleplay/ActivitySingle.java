@@ -873,8 +873,8 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 			comment(comment);
 			submit.setEnabled(false);
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(ActivitySingle.this.getCurrentFocus()
-					.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);// 隐藏键盘
+			// The keyboard belongs to the comment box; the window may have no focused view (IME send).
+			imm.hideSoftInputFromWindow(mComment.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);// 隐藏键盘
 			break;
 		case R.id.play: // 播放
 			try {

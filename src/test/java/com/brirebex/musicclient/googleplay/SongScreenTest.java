@@ -1,0 +1,242 @@
+package com.brirebex.musicclient.googleplay;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.brirebex.musicclient.AppTestBase;
+import com.brirebex.musicclient.orm.playlist.PlaylistHelper;
+import com.brirebex.musicclient.player.PlayerService;
+import com.brirebex.musicclient.record.DoresoMusicTrack;
+import com.brirebex.musicclient.util.MRadar;
+import com.brirebex.musicclient.util.MRadarUtil;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The song screen (ActivitySingle) and what it opens, against the stand-in server. */
+public class SongScreenTest extends AppTestBase {
+
+	private static final String MORNING = "59c6e15b32a134797136d002786287bf";
+	private static final String NORTHERN = "53f250c6a0a25cc328718e2d3a766168";
+	private static final String CLAIMED = "c093758b5948a213b8ec4738102963cd";
+
+	private org.robolectric.android.controller.ServiceController<PlayerService> service;
+
+	@Before
+	public void startPlayer() throws Exception {
+		service = Robolectric.buildService(PlayerService.class).create();
+		addStream(MORNING);
+	}
+
+	@After
+	public void logOut() throws Exception {
+		AppMRadar.getInstance().getIPlayerService().stop();
+		service.destroy();
+		MRadarUtil.LoginUtil.clearLoginInfo(RuntimeEnvironment.getApplication());
+		MRadar.Login.UID = "";
+		MRadar.Login.TOKEN = "";
+	}
+
+	private void logIn(String uid) throws Exception {
+		server.store.userBy("uid", uid).put("token", "t" + uid);
+		MRadar.Login.UID = uid;
+		MRadar.Login.TOKEN = "t" + uid;
+	}
+
+	private static DoresoMusicTrack song(String md5, String name) {
+		DoresoMusicTrack t = new DoresoMusicTrack();
+		t.setMd5(md5);
+		t.setName(name);
+		t.setArtist("Anna Berg");
+		return t;
+	}
+
+	private ActivitySingle open(DoresoMusicTrack track, boolean isRecord) {
+		ActivityBase host = Robolectric.buildActivity(ActivityHelp.class).setup().get();
+		ActivitySingle.toActivitySingle(host, track, isRecord, 3, System.currentTimeMillis());
+		Intent started = shadowOf(host).getNextStartedActivity();
+		assertEquals("tosingle extra", track.getMd5(), ((DoresoMusicTrack) started.getParcelableExtra("tosingle")).getMd5());
+		return Robolectric.buildActivity(ActivitySingle.class, started).setup().get();
+	}
+
+	private static String text(ActivitySingle a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void openASong() throws Exception {
+		final ActivitySingle a = open(song(MORNING, "Morning Light"), false);
+		assertEquals("Morning Light", text(a, R.id.title));
+		assertEquals("Anna Berg", text(a, R.id.subtitle));
+		final PlayerService.IPlayerService player = AppMRadar.getInstance().getIPlayerService();
+		waitFor(player::isPlaying);
+		assertEquals(MORNING, player.getCurTrack().getMusicID());
+		waitFor(() -> ((android.widget.ImageView) a.findViewById(R.id.song_image_over)).getDrawable() != null);
+
+		a.findViewById(R.id.play).performClick();
+		assertFalse(player.isPlaying());
+		a.findViewById(R.id.play).performClick();
+		waitFor(player::isPlaying);
+		assertEquals(MORNING, player.getCurTrack().getMusicID());
+	}
+
+	@Test
+	public void favouriteAndUnfavourite() throws Exception {
+		logIn("101");
+		ActivitySingle a = open(song(MORNING, "Morning Light"), false);
+		a.findViewById(R.id.fav).performClick();
+		PlaylistHelper helper = PlaylistHelper.getHelper(a);
+		assertEquals(1, MRadarUtil.getOrmFavorite(helper.getFavouriteDao(), MORNING).getType());
+		assertTrue(MRadarUtil.isFav(helper.getFavouriteDao(), MORNING));
+		a.findViewById(R.id.fav).performClick();
+		assertEquals(2, MRadarUtil.getOrmFavorite(helper.getFavouriteDao(), MORNING).getType());
+		assertFalse(MRadarUtil.isFav(helper.getFavouriteDao(), MORNING));
+		helper.close();
+	}
+
+	@Test
+	public void favouriteNeedsLogin() throws Exception {
+		ActivitySingle a = open(song(MORNING, "Morning Light"), false);
+		a.findViewById(R.id.fav).performClick();
+		assertEquals(ActivityLogin.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private LinearLayout comments(final ActivitySingle a, final int n) throws Exception {
+		final LinearLayout list = (LinearLayout) a.findViewById(R.id.comment);
+		waitFor(() -> rows(list) == n);
+		return list;
+	}
+
+	/** Comment rows: the children of the comment box that hold a comment text. */
+	private static int rows(LinearLayout list) {
+		int n = 0;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			n += list.getChildAt(i).findViewById(R.id.comment) != null && list.getChildAt(i) != list ? 1 : 0;
+		}
+		return n;
+	}
+
+	private static View row(LinearLayout list, String contents) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View r = list.getChildAt(i);
+			TextView t = (TextView) r.findViewById(R.id.comment);
+			if (t != null && r != list && contents.equals(t.getText().toString())) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	private static void popup(int id) {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertNotNull(p);
+		p.getContentView().findViewById(id).performClick();
+	}
+
+	private void post(ActivitySingle a, String contents) throws Exception {
+		final int before = server.store.table("comment").size();
+		((TextView) a.findViewById(R.id.comment_content)).setText(contents);
+		a.findViewById(R.id.submit).performClick();
+		waitFor(() -> server.store.table("comment").size() == before + 1);
+	}
+
+	@Test
+	public void commentsReadPostReplyDelete() throws Exception {
+		logIn("101");
+		ActivitySingle a = open(song(MORNING, "Morning Light"), false);
+		LinearLayout list = comments(a, 1);
+		assertNotNull(row(list, "Lovely morning song"));
+
+		post(a, "Sunny");
+		list = comments(a, 2);
+		assertEquals("", server.store.table("comment").get(1).optString("pcid", ""));
+
+		row(list, "Lovely morning song").performClick();
+		popup(R.id.reply);
+		post(a, "Agreed");
+		assertEquals("1", server.store.table("comment").get(2).optString("pcid"));
+		assertEquals("102", server.store.table("comment").get(2).optString("puid"));
+		list = comments(a, 3);
+		assertTrue(text(row(list, "Agreed"), R.id.tv_reply).contains("Bob"));
+
+		// A comment after the reply is a comment of its own (D2).
+		post(a, "Plain again");
+		assertEquals("", server.store.table("comment").get(3).optString("pcid", ""));
+		list = comments(a, 4);
+
+		// Delete acts on the comment tapped, not on the first one tapped before (D1).
+		row(list, "Sunny").performClick();
+		popup(R.id.delete);
+		waitFor(() -> server.store.table("comment").size() == 3);
+		comments(a, 3);
+		assertTrue(row((LinearLayout) a.findViewById(R.id.comment), "Sunny") == null);
+		assertNotNull(row((LinearLayout) a.findViewById(R.id.comment), "Lovely morning song"));
+	}
+
+	@Test
+	public void claimAfterARecognition() throws Exception {
+		logIn("101");
+		MRadar.Login.NAME = "Alice";
+		final ActivitySingle a = open(song(NORTHERN, "Northern Sky"), true);
+		waitFor(() -> a.findViewById(R.id.user_time) != null);
+		assertEquals("Alice", text(a, R.id.user));
+		JSONObject claim = server.store.table("discover").get(server.store.table("discover").size() - 1);
+		assertEquals(NORTHERN, claim.getString("md5sum"));
+		assertEquals("101", claim.getString("uid"));
+		assertFalse(AppMRadar.getInstance().getIPlayerService().isPlaying());
+	}
+
+	@Test
+	public void claimingAgainKeepsTheClaim() throws Exception {
+		logIn("101");
+		final ActivitySingle a = open(song(MORNING, "Morning Light"), true);
+		waitFor(() -> a.findViewById(R.id.user_time) != null);
+		assertTrue(text(a, R.id.user_time).length() > 0);
+	}
+
+	@Test
+	public void claimWhenSomeoneElseWasFirst() throws Exception {
+		logIn("101");
+		ActivitySingle a = open(song(CLAIMED, "River Song"), true);
+		waitFor(() -> a.findViewById(R.id.first_name) != null && text(a, R.id.first_name).length() > 0);
+		assertEquals("Bob", text(a, R.id.first_name));
+	}
+
+	@Test
+	public void claimLoggedOutShowsTheLoginPrompt() throws Exception {
+		ActivitySingle a = open(song(MORNING, "Morning Light"), true);
+		waitFor(() -> a.findViewById(R.id.login) != null);
+		a.findViewById(R.id.login).performClick();
+		assertEquals(ActivityLogin.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private void addStream(String md5) throws Exception {
+		InputStream in = new URL(server.url() + "/musicData/getmp3Link.php?md5=" + md5).openStream();
+		String url = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("url");
+		in.close();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(30000, 0));
+	}
+}
