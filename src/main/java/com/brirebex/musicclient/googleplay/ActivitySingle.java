@@ -733,35 +733,36 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 				public void onClick(View v) {
 					if(popupWindowMore==null){
 						popupWindowMore = new PopupWindowMore(mContext,findViewById(R.id.tip_bg));
-						popupWindowMore.setListener(new PopupWindowMore.PopMoreListener() {
-							@Override
-							public void onUsedClicked() {
-							}
-							
-							@Override
-							public void onReplyClicked() {
-								InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);  
-				                imm.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);   
-								mComment.setFocusable(true);
-								mComment.setFocusableInTouchMode(true);
-								mComment.requestFocus();	
-								mComment.setHint(getString(R.string.comment)+":"+nickName);
-								pcid = cid;
-								puid = uid;
-							}
-
-							@Override
-							public void onDelClicked() {
-								deleteComment(cid);
-							}
-
-							@Override
-							public void onCopyClicked() {
-								MRadarUtil.stringToCopy(mContext, commentInfo.getContent(),R.string.single_text_copy_login);
-							}
-						});
 					}
-					boolean isShowDel = uid.equals(MRadar.Login.UID);	
+					// Bound on every tap, so reply, delete and copy act on the comment tapped now.
+					popupWindowMore.setListener(new PopupWindowMore.PopMoreListener() {
+						@Override
+						public void onUsedClicked() {
+						}
+						
+						@Override
+						public void onReplyClicked() {
+							InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);  
+			                imm.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);   
+							mComment.setFocusable(true);
+							mComment.setFocusableInTouchMode(true);
+							mComment.requestFocus();	
+							mComment.setHint(getString(R.string.comment)+":"+nickName);
+							pcid = cid;
+							puid = uid;
+						}
+
+						@Override
+						public void onDelClicked() {
+							deleteComment(cid);
+						}
+
+						@Override
+						public void onCopyClicked() {
+							MRadarUtil.stringToCopy(mContext, commentInfo.getContent(),R.string.single_text_copy_login);
+						}
+					});
+				boolean isShowDel = uid.equals(MRadar.Login.UID);	
 					popupWindowMore.show(isShowDel, false);
 				}
 			});
@@ -818,6 +819,10 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						mComment.setText("");
+						// A reply is sent once: the next comment is a comment of its own again.
+						pcid = null;
+						puid = null;
+						mComment.setHint(R.string.comment);
 						Toast.makeText(ActivitySingle.this, R.string.dosuccess,
 								Toast.LENGTH_SHORT).show();
 						getCommentInfo();

@@ -156,11 +156,13 @@ public class SongScreenTest extends AppTestBase {
 		p.getContentView().findViewById(id).performClick();
 	}
 
-	private void post(ActivitySingle a, String contents) throws Exception {
+	/** Posts through the comment box; answers the row the server stored. */
+	private JSONObject post(ActivitySingle a, String contents) throws Exception {
 		final int before = server.store.table("comment").size();
 		((TextView) a.findViewById(R.id.comment_content)).setText(contents);
 		a.findViewById(R.id.submit).performClick();
 		waitFor(() -> server.store.table("comment").size() == before + 1);
+		return server.store.table("comment").get(before);
 	}
 
 	@Test
@@ -170,30 +172,29 @@ public class SongScreenTest extends AppTestBase {
 		LinearLayout list = comments(a, 1);
 		assertNotNull(row(list, "Lovely morning song"));
 
-		post(a, "Sunny");
+		assertEquals("", post(a, "Sunny").optString("pcid", ""));
 		list = comments(a, 2);
-		assertEquals("", server.store.table("comment").get(1).optString("pcid", ""));
 
 		row(list, "Lovely morning song").performClick();
 		popup(R.id.reply);
-		post(a, "Agreed");
-		assertEquals("1", server.store.table("comment").get(2).optString("pcid"));
-		assertEquals("102", server.store.table("comment").get(2).optString("puid"));
+		JSONObject reply = post(a, "Agreed");
+		assertEquals("1", reply.optString("pcid"));
+		assertEquals("102", reply.optString("puid"));
 		list = comments(a, 3);
 		assertTrue(text(row(list, "Agreed"), R.id.tv_reply).contains("Bob"));
 
 		// A comment after the reply is a comment of its own (D2).
-		post(a, "Plain again");
-		assertEquals("", server.store.table("comment").get(3).optString("pcid", ""));
+		assertEquals("", post(a, "Plain again").optString("pcid", ""));
 		list = comments(a, 4);
 
 		// Delete acts on the comment tapped, not on the first one tapped before (D1).
+		final int before = server.store.table("comment").size();
 		row(list, "Sunny").performClick();
 		popup(R.id.delete);
-		waitFor(() -> server.store.table("comment").size() == 3);
-		comments(a, 3);
-		assertTrue(row((LinearLayout) a.findViewById(R.id.comment), "Sunny") == null);
-		assertNotNull(row((LinearLayout) a.findViewById(R.id.comment), "Lovely morning song"));
+		waitFor(() -> server.store.table("comment").size() == before - 1);
+		list = comments(a, 3);
+		assertTrue(row(list, "Sunny") == null);
+		assertNotNull(row(list, "Lovely morning song"));
 	}
 
 	@Test
