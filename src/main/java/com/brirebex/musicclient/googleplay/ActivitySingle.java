@@ -762,7 +762,7 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 							MRadarUtil.stringToCopy(mContext, commentInfo.getContent(),R.string.single_text_copy_login);
 						}
 					});
-				boolean isShowDel = uid.equals(MRadar.Login.UID);	
+					boolean isShowDel = uid.equals(MRadar.Login.UID);	
 					popupWindowMore.show(isShowDel, false);
 				}
 			});
