@@ -234,6 +234,32 @@ public class SongScreenTest extends AppTestBase {
 		assertEquals(ActivityLogin.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void otherPlaySourcesOpenTheSourcePage() throws Exception {
+		final ActivitySingle a = open(song(MORNING, "Morning Light"), false);
+		waitFor(() -> server.last("v4/playsource") != null && a.findViewById(R.id.other_play).getVisibility() == View.VISIBLE);
+		a.findViewById(R.id.other_play).performClick();
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		LinearLayout items = (LinearLayout) p.getContentView();
+		View first = null;
+		for (int i = 0; i < items.getChildCount() && first == null; i++) {
+			first = items.getChildAt(i).findViewById(R.id.name) != null ? items.getChildAt(i) : null;
+		}
+		assertEquals("Tune Shop", text(first, R.id.name));
+		first.performClick();
+		Intent web = shadowOf(a).getNextStartedActivity();
+		assertEquals(ActivityWebPlay.class.getName(), web.getComponent().getClassName());
+	}
+
+	@Test
+	public void collectorsAndMoreCollectors() throws Exception {
+		final ActivitySingle a = open(song(MORNING, "Morning Light"), false);
+		waitFor(() -> server.last("v4/collect") != null && a.findViewById(R.id.more).hasOnClickListeners());
+		a.findViewById(R.id.more).performClick();
+		Intent more = shadowOf(a).getNextStartedActivity();
+		assertEquals(ActivityMoreCollect.class.getName(), more.getComponent().getClassName());
+	}
+
 	private void addStream(String md5) throws Exception {
 		InputStream in = new URL(server.url() + "/musicData/getmp3Link.php?md5=" + md5).openStream();
 		String url = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("url");
