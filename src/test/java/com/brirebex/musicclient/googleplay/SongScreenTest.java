@@ -260,6 +260,34 @@ public class SongScreenTest extends AppTestBase {
 		assertEquals(ActivityMoreCollect.class.getName(), more.getComponent().getClassName());
 	}
 
+	/** Taps the More panel's cell with the label; answers the screen it started. */
+	private static String moreItem(ActivityMore more, int label) {
+		android.widget.GridView grid = (android.widget.GridView) more.findViewById(R.id.gridview);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (((com.brirebex.musicclient.api.MoreItem) grid.getAdapter().getItem(i)).getStringId() == label) {
+				grid.getAdapter().getView(i, null, grid).performClick();
+				return shadowOf(more).getNextStartedActivity().getComponent().getClassName();
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void moreMenuItems() throws Exception {
+		ActivitySingle a = open(song(MORNING, "Morning Light"), false);
+		a.findViewById(R.id.btn_operate).performClick();
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(ActivityMore.class.getName(), intent.getComponent().getClassName());
+		ActivityMore more = Robolectric.buildActivity(ActivityMore.class, intent).setup().get();
+		assertEquals(ActivitySimilarSong.class.getName(), moreItem(more, R.string.more_similar));
+		more = Robolectric.buildActivity(ActivityMore.class, intent).setup().get();
+		assertEquals(ActivityShare.class.getName(), moreItem(more, R.string.more_share));
+		more = Robolectric.buildActivity(ActivityMore.class, intent).setup().get();
+		assertEquals(ActivityArtistRecommend.class.getName(), moreItem(more, R.string.more_artist_info));
+		more = Robolectric.buildActivity(ActivityMore.class, intent).setup().get();
+		assertEquals(ActivityMV.class.getName(), moreItem(more, R.string.more_mv));
+	}
+
 	private void addStream(String md5) throws Exception {
 		InputStream in = new URL(server.url() + "/musicData/getmp3Link.php?md5=" + md5).openStream();
 		String url = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("url");
