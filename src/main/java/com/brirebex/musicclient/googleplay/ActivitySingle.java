@@ -897,12 +897,10 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 						AppMRadar.getInstance().getIPlayerService().playFromPosition((int)mPausePostion);
 					}
 				} else {
+					// Paused on this song: resume (or play from the seek made while paused). The list
+					// is rebuilt only for another song, since clearing it drops the selection.
 					Playlist playlist = PlayerManager.getInstance().getPlaylist();
-					playlist.clear();
-					if (isFromWidget) {						
-						playlist.addTrack(MRadarUtil.getMusicTrack(mTrack));
-						isFromWidget = false;
-					}
+					isFromWidget = false;
 					if (isPlayThisSong(null)) {
 						if (mIsProgressChangedByUser) {
 							AppMRadar.getInstance().getIPlayerService().playFromPosition(mNewPlayProgress);
@@ -911,7 +909,8 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 							Logger.e(TAG, "mIsPlayEnd:" + mIsPlayEnd);
 							AppMRadar.getInstance().getIPlayerService().play(mIsPlayEnd);						
 						}
-					}else{						
+					}else{
+						playlist.clear();
 						playlist.addTrack(MRadarUtil.getMusicTrack(mTrack));
 						AppMRadar.getInstance().getIPlayerService().playFromPosition((int)mPausePostion);
 					}						

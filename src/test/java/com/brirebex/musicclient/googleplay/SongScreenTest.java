@@ -104,6 +104,19 @@ public class SongScreenTest extends AppTestBase {
 	}
 
 	@Test
+	public void seekWhilePausedPlaysFromThere() throws Exception {
+		final ActivitySingle a = open(song(MORNING, "Morning Light"), false);
+		final PlayerService.IPlayerService player = AppMRadar.getInstance().getIPlayerService();
+		waitFor(player::isPlaying);
+		a.findViewById(R.id.play).performClick();
+		assertFalse(player.isPlaying());
+		a.onProgressChangedByUser(50);
+		a.findViewById(R.id.play).performClick();
+		waitFor(player::isPlaying);
+		assertTrue(String.valueOf(player.getPosition()), player.getPosition() >= 14000);
+	}
+
+	@Test
 	public void favouriteAndUnfavourite() throws Exception {
 		logIn("101");
 		ActivitySingle a = open(song(MORNING, "Morning Light"), false);
