@@ -124,10 +124,20 @@ public class SongScreenTest extends AppTestBase {
 		PlaylistHelper helper = PlaylistHelper.getHelper(a);
 		assertEquals(1, MRadarUtil.getOrmFavorite(helper.getFavouriteDao(), MORNING).getType());
 		assertTrue(MRadarUtil.isFav(helper.getFavouriteDao(), MORNING));
+		waitFor(() -> synced(MORNING));
 		a.findViewById(R.id.fav).performClick();
-		assertEquals(2, MRadarUtil.getOrmFavorite(helper.getFavouriteDao(), MORNING).getType());
 		assertFalse(MRadarUtil.isFav(helper.getFavouriteDao(), MORNING));
+		waitFor(() -> !synced(MORNING));
 		helper.close();
+	}
+
+	private boolean synced(String md5) {
+		for (JSONObject f : server.store.table("sync_fav")) {
+			if (md5.equals(f.optString("md5")) && "101".equals(f.optString("uid"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
