@@ -250,11 +250,16 @@ public class SongScreenTest extends AppTestBase {
 	}
 
 	@Test
-	public void claimLoggedOutShowsTheLoginPrompt() throws Exception {
-		ActivitySingle a = open(song(MORNING, "Morning Light"), true);
+	public void claimLoggedOutThenAfterLogin() throws Exception {
+		final ActivitySingle a = open(song(NORTHERN, "Northern Sky"), true);
 		waitFor(() -> a.findViewById(R.id.login) != null);
 		a.findViewById(R.id.login).performClick();
-		assertEquals(ActivityLogin.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		Intent login = shadowOf(a).getNextStartedActivity();
+		assertEquals(ActivityLogin.class.getName(), login.getComponent().getClassName());
+		logIn("101");
+		shadowOf(a).receiveResult(login, 100, null);
+		waitFor(() -> a.findViewById(R.id.user_time) != null);
+		assertEquals("101", server.store.table("discover").get(server.store.table("discover").size() - 1).getString("uid"));
 	}
 
 	@Test
