@@ -733,34 +733,35 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 				public void onClick(View v) {
 					if(popupWindowMore==null){
 						popupWindowMore = new PopupWindowMore(mContext,findViewById(R.id.tip_bg));
-						popupWindowMore.setListener(new PopupWindowMore.PopMoreListener() {
-							@Override
-							public void onUsedClicked() {
-							}
-							
-							@Override
-							public void onReplyClicked() {
-								InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);  
-				                imm.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);   
-								mComment.setFocusable(true);
-								mComment.setFocusableInTouchMode(true);
-								mComment.requestFocus();	
-								mComment.setHint(getString(R.string.comment)+":"+nickName);
-								pcid = cid;
-								puid = uid;
-							}
-
-							@Override
-							public void onDelClicked() {
-								deleteComment(cid);
-							}
-
-							@Override
-							public void onCopyClicked() {
-								MRadarUtil.stringToCopy(mContext, commentInfo.getContent(),R.string.single_text_copy_login);
-							}
-						});
 					}
+					// Bound on every tap, so reply, delete and copy act on the comment tapped now.
+					popupWindowMore.setListener(new PopupWindowMore.PopMoreListener() {
+						@Override
+						public void onUsedClicked() {
+						}
+						
+						@Override
+						public void onReplyClicked() {
+							InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);  
+			                imm.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);   
+							mComment.setFocusable(true);
+							mComment.setFocusableInTouchMode(true);
+							mComment.requestFocus();	
+							mComment.setHint(getString(R.string.comment)+":"+nickName);
+							pcid = cid;
+							puid = uid;
+						}
+
+						@Override
+						public void onDelClicked() {
+							deleteComment(cid);
+						}
+
+						@Override
+						public void onCopyClicked() {
+							MRadarUtil.stringToCopy(mContext, commentInfo.getContent(),R.string.single_text_copy_login);
+						}
+					});
 					boolean isShowDel = uid.equals(MRadar.Login.UID);	
 					popupWindowMore.show(isShowDel, false);
 				}
@@ -818,6 +819,10 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						mComment.setText("");
+						// A reply is sent once: the next comment is a comment of its own again.
+						pcid = null;
+						puid = null;
+						mComment.setHint(R.string.comment);
 						Toast.makeText(ActivitySingle.this, R.string.dosuccess,
 								Toast.LENGTH_SHORT).show();
 						getCommentInfo();
@@ -873,8 +878,8 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 			comment(comment);
 			submit.setEnabled(false);
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(ActivitySingle.this.getCurrentFocus()
-					.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);// 隐藏键盘
+			// The keyboard belongs to the comment box; the window may have no focused view (IME send).
+			imm.hideSoftInputFromWindow(mComment.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);// 隐藏键盘
 			break;
 		case R.id.play: // 播放
 			try {
@@ -892,12 +897,10 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 						AppMRadar.getInstance().getIPlayerService().playFromPosition((int)mPausePostion);
 					}
 				} else {
+					// Paused on this song: resume (or play from the seek made while paused). The list
+					// is rebuilt only for another song, since clearing it drops the selection.
 					Playlist playlist = PlayerManager.getInstance().getPlaylist();
-					playlist.clear();
-					if (isFromWidget) {						
-						playlist.addTrack(MRadarUtil.getMusicTrack(mTrack));
-						isFromWidget = false;
-					}
+					isFromWidget = false;
 					if (isPlayThisSong(null)) {
 						if (mIsProgressChangedByUser) {
 							AppMRadar.getInstance().getIPlayerService().playFromPosition(mNewPlayProgress);
@@ -906,7 +909,8 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 							Logger.e(TAG, "mIsPlayEnd:" + mIsPlayEnd);
 							AppMRadar.getInstance().getIPlayerService().play(mIsPlayEnd);						
 						}
-					}else{						
+					}else{
+						playlist.clear();
 						playlist.addTrack(MRadarUtil.getMusicTrack(mTrack));
 						AppMRadar.getInstance().getIPlayerService().playFromPosition((int)mPausePostion);
 					}						
