@@ -140,6 +140,7 @@ public class LibraryScreensTest extends AppTestBase {
 		// the player holds a song from the catalogue; scanned songs have no md5
 		com.brirebex.musicclient.player.MusicTrack playing = new com.brirebex.musicclient.player.MusicTrack();
 		playing.setMusicID("59c6e15b32a134797136d002786287bf");
+		com.brirebex.musicclient.player.PlayerManager.getInstance().getPlaylist().clear();
 		com.brirebex.musicclient.player.PlayerManager.getInstance().getPlaylist().addTrack(playing);
 		com.brirebex.musicclient.player.PlayerManager.getInstance().getPlaylist().select(0);
 		ActivityLocalList a = Robolectric.buildActivity(ActivityLocalList.class).setup().get();

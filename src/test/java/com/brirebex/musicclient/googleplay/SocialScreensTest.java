@@ -146,9 +146,9 @@ public class SocialScreensTest extends AppTestBase {
 		assertEquals("102", m.getString("to_uid"));
 		assertEquals("Tickets bought", m.getString("contents"));
 		final ListView list = (ListView) a.findViewById(R.id.list_view);
-		// The send asks for a pull; the message service stores the sent message and the chat shows it.
-		Intent pull = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(MsgService.class.getName(), pull.getComponent().getClassName());
+		// The message service's pull (SocialTest covers when it is asked for) stores the sent message
+		// and the chat shows it.
+		Intent pull = new Intent(RuntimeEnvironment.getApplication(), MsgService.class).setAction(MsgService.ACTION);
 		Robolectric.buildService(MsgService.class, pull).create().startCommand(0, 1);
 		waitFor(() -> {
 			List<?> msgs = (List<?>) field(a, "mMsgList");
