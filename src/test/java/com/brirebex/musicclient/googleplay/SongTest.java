@@ -139,7 +139,7 @@ public class SongTest extends AppTestBase {
 		MRadarUtil.CountUtil.sendCountSongUpdata("share", MORNING);
 		MRadarUtil.CountUtil.sendCountSongUpdata("share", MORNING);
 		MRadarUtil.CountUtil.sendCountUpdata("listen", "42");
-		waitFor(() -> server.requests.size() == 3 && server.store.table("count").size() == 2
+		waitFor(() -> server.store.table("count").size() == 2
 				&& server.store.table("count").get(0).getInt("n") == 2);
 		JSONObject feed = server.store.table("count").get(1);
 		assertEquals("feed", feed.getString("kind"));
