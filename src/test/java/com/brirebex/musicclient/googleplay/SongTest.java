@@ -139,12 +139,22 @@ public class SongTest extends AppTestBase {
 		MRadarUtil.CountUtil.sendCountSongUpdata("share", MORNING);
 		MRadarUtil.CountUtil.sendCountSongUpdata("share", MORNING);
 		MRadarUtil.CountUtil.sendCountUpdata("listen", "42");
-		waitFor(() -> server.store.table("count").size() == 2
-				&& server.store.table("count").get(0).getInt("n") == 2);
-		JSONObject feed = server.store.table("count").get(1);
-		assertEquals("feed", feed.getString("kind"));
+		waitFor(() -> server.store.table("count").size() == 2 && countOf("song").getInt("n") == 2);
+		assertEquals(MORNING, countOf("song").getString("id"));
+		JSONObject feed = countOf("feed");
 		assertEquals("42", feed.getString("id"));
 		assertEquals("listen", feed.getString("type"));
+		assertEquals(1, feed.getInt("n"));
+	}
+
+	/** The three requests run at once, so the server's rows come in any order. */
+	private JSONObject countOf(String kind) throws Exception {
+		for (JSONObject row : server.store.table("count")) {
+			if (row.getString("kind").equals(kind)) {
+				return row;
+			}
+		}
+		return new JSONObject().put("n", 0);
 	}
 
 	@Test
@@ -212,8 +222,8 @@ public class SongTest extends AppTestBase {
 				.setup().get();
 		final ListView list = ((RefreshableView) a.findViewById(R.id.refreshview)).getListView();
 		waitFor(() -> server.last("v4/song/humming") != null && list.getAdapter() != null
-				&& ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() > 0);
-		AdapterHumPlay adapter = (AdapterHumPlay) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+				&& hums(list).getCount() > 0);
+		AdapterHumPlay adapter = hums(list);
 		assertEquals(humsOfMorningLight(), adapter.getCount());
 		HummingSong best = (HummingSong) adapter.getItem(0);
 		assertEquals("Bob", best.getNickname());
@@ -224,5 +234,11 @@ public class SongTest extends AppTestBase {
 		assertEquals(best, adapter.getPlaying());
 		adapter.getView(0, row, list).findViewById(R.id.iv_play).performClick();
 		assertEquals(null, adapter.getPlaying());
+	}
+
+	/** The list wraps its adapter only while the paging footer is on it. */
+	private static AdapterHumPlay hums(ListView list) {
+		return (AdapterHumPlay) (list.getAdapter() instanceof HeaderViewListAdapter
+				? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter());
 	}
 }
