@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -229,5 +230,17 @@ public class SongMenuTest extends AppTestBase {
 
 		artist.findViewById(R.id.linear).performClick();
 		assertEquals("Anna Berg", started(artist, ActivityArtistinfo.class).getStringExtra("toartistinfo"));
+	}
+
+	@Test
+	public void anArtistWithoutSongsSaysNoInfo() throws Exception {
+		DoresoMusicTrack t = new DoresoMusicTrack();
+		t.setMd5("0123456789abcdef0123456789abcdef");
+		t.setArtist("Nobody Known");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityArtistRecommend.class).putExtra("toartistrecommand", t);
+		ActivityArtistRecommend a = Robolectric.buildActivity(ActivityArtistRecommend.class, i).setup().get();
+		String noinfo = a.getString(R.string.noinfo);
+		waitFor(() -> noinfo.equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(((ListView) a.findViewById(R.id.listview)).getAdapter());
 	}
 }
