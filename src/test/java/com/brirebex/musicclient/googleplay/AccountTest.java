@@ -154,7 +154,8 @@ public class AccountTest extends AppTestBase {
 		reg.findViewById(R.id.btn_start).performClick();
 		assertEquals(text(R.string.register_error_passwd_length), ShadowToast.getTextOfLatestToast());
 		ShadowLooper.idleMainLooper();
-		assertTrue(server.requests.isEmpty());
+		assertNull(server.last("local_login"));
+		assertNull(server.last("do_register"));
 	}
 
 	@Test

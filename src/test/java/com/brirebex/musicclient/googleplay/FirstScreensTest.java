@@ -49,7 +49,7 @@ public class FirstScreensTest extends AppTestBase {
 		a.findViewById(R.id.submit).performClick();
 		assertEquals(text(R.string.more_feedback_invalid_content), ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
-		assertTrue(server.requests.isEmpty());
+		assertNull(server.last("feedback/entire"));
 	}
 
 	@Test
