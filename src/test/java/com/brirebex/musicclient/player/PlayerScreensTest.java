@@ -107,14 +107,15 @@ public class PlayerScreensTest extends AppTestBase {
 
 		PlayerService.IPlayerService player = AppMRadar.getInstance().getIPlayerService();
 		player.play();
-		waitFor(player::isPlaying);
-		player.playFromPosition(6000);
+		// the stand-in's stream is 4 s long; seek within it once it is open
+		waitFor(() -> player.getDuration() > 0);
+		player.playFromPosition(2000);
 		waitFor(() -> {
 			lyrics.refreshLrc();
-			return sentence(view, 1).getCurrentTextColor() == 0xFF2697F5;
+			return sentence(view, 0).getCurrentTextColor() == 0xFF2697F5;
 		});
-		assertEquals("First line of Morning Light", sentence(view, 1).getText().toString());
-		assertEquals(0xFFFFFFFF, sentence(view, 0).getCurrentTextColor());
+		assertEquals("Morning Light", sentence(view, 0).getText().toString());
+		assertEquals(0xFFFFFFFF, sentence(view, 1).getCurrentTextColor());
 
 		lyrics.setTrack(doreso(NORTHERN));
 		waitFor(() -> ctx.getString(R.string.lrc_none).equals(String.valueOf(sentence(view, 0).getText())));
