@@ -33,9 +33,9 @@ public class ActivityLrcShare extends ActivityBase implements View.OnClickListen
 		
 		findViewById(R.id.btn_share).setOnClickListener(this);
 		
-		// The path is lowercased before loading. The "currentTime" extra is used only as the
-		// vertical scroll offset for the lyrics view.
-		String filePath = getIntent().getStringExtra("file").toLowerCase();
+		// The path is the song screen's lyric file, used as given. The "currentTime" extra is used
+		// only as the vertical scroll offset for the lyrics view.
+		String filePath = getIntent().getStringExtra("file");
 		mY = getIntent().getIntExtra("currentTime", 0);
 		int currentLrcIndex = getIntent().getIntExtra("index", 0);
 		mTrack = (DoresoMusicTrack) getIntent().getParcelableExtra("track");
