@@ -45,8 +45,9 @@ public class ActivityMoreCollect extends ActivityBase implements View.OnClickLis
 	private List<UserInfo> mUsers;
 	private String mMd5sum;
 	/**
-	 * Offset sent as "start". It counts users actually appended, so two full pages give 20. An
-	 * entry that fails to parse does not advance it.
+	 * Offset sent as "start" by load-more. It counts the users shown, so two full pages give 20. An
+	 * entry that fails to parse does not advance it. A refresh asks from 0 and resets it only when
+	 * its users arrive, so after a failed refresh the next load-more goes on from the rows shown.
 	 */
 	private int mCurrentStartIndex = 0;
 	/**
@@ -89,7 +90,7 @@ public class ActivityMoreCollect extends ActivityBase implements View.OnClickLis
 		getParams.add("md5sum", mMd5sum);
 		getParams.add("uid", MRadar.Login.UID);
 		getParams.add("limit", "10");
-		getParams.add("start", "" + mCurrentStartIndex);
+		getParams.add("start", "" + (mIsNeedClear ? 0 : mCurrentStartIndex));
 		MRadarRestClient.get("https://app.example/v4/collect", getParams, new JsonHttpResponseHandler() {
 
 			@Override
@@ -136,6 +137,7 @@ public class ActivityMoreCollect extends ActivityBase implements View.OnClickLis
 		// current list on screen.
 		if(mIsNeedClear) {
 			mUsers.clear();
+			mCurrentStartIndex = 0;
 		}
 		for(int i=0; i<result.length(); i++) {
 			try {
@@ -182,7 +184,6 @@ public class ActivityMoreCollect extends ActivityBase implements View.OnClickLis
 	@Override
 	public void onRefresh(RefreshableView view) {
 		mIsNeedClear = true;
-		mCurrentStartIndex = 0;
 		getCollect();
 	}
 

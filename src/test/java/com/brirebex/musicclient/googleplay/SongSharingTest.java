@@ -12,6 +12,7 @@ import com.brirebex.musicclient.AppTestBase;
 import com.brirebex.musicclient.player.PlayerService;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
 import com.brirebex.musicclient.util.MRadar;
+import com.brirebex.musicclient.util.MRadarRestClient;
 import com.brirebex.musicclient.util.MRadarUtil;
 import com.brirebex.musicclient.widget.RefreshableView;
 
@@ -143,28 +144,42 @@ public class SongSharingTest extends AppTestBase {
 		return ((TextView) row.findViewById(R.id.follow_text)).getText().toString();
 	}
 
-	@Test
-	public void moreCollectorsPageAndFollow() throws Exception {
-		// Ten newer collectors before Bob (102) and Carol (103), so they are on the second page.
+	/** Ten collectors newer than Bob (102) and Carol (103), who are then on the second page. */
+	private void tenFans() throws Exception {
 		for (int i = 0; i < 10; i++) {
 			String uid = String.valueOf(201 + i);
 			server.store.users.add(new JSONObject().put("uid", uid).put("nickname", "Fan " + i));
 			server.store.table("collect").add(new JSONObject().put("md5sum", MORNING).put("uid", uid).put("time", 1430000000L + i));
 		}
+	}
+
+	/** Waits for the first page, scrolls to the end and waits for the second. */
+	private static ListView twoPages(RefreshableView rv, int all) throws Exception {
+		final ListView list = rv.getListView();
+		waitFor(() -> adapter(list).getCount() == 10 && !rv.isRefreshing());
+		rv.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
+		waitFor(() -> adapter(list).getCount() == all && !rv.isLoading());
+		return list;
+	}
+
+	private static String name(ListView list, int position) {
+		return ((TextView) adapter(list).getView(position, null, list).findViewById(R.id.name)).getText().toString();
+	}
+
+	@Test
+	public void moreCollectorsPageAndFollow() throws Exception {
+		tenFans();
 		logIn("101");
 		final ActivitySingle a = openMorningLight();
 		waitFor(() -> server.last("v4/collect") != null && a.findViewById(R.id.more).hasOnClickListeners());
 		a.findViewById(R.id.more).performClick();
 		ActivityMoreCollect more = Robolectric.buildActivity(ActivityMoreCollect.class, shadowOf(a).getNextStartedActivity())
 				.setup().get();
-		RefreshableView rv = (RefreshableView) more.findViewById(R.id.listView);
-		final ListView list = rv.getListView();
-		waitFor(() -> adapter(list).getCount() == 10 && !rv.isRefreshing());
-		rv.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
-		waitFor(() -> adapter(list).getCount() == 12);
-		assertEquals("Carol", ((TextView) adapter(list).getView(10, null, list).findViewById(R.id.name)).getText().toString());
+		final ListView list = twoPages((RefreshableView) more.findViewById(R.id.listView), 12);
+		assertEquals("Carol", name(list, 10));
+		assertEquals("Bob", name(list, 11));
+		// Alice follows Bob and Carol (seed), not the fans.
 		assertEquals(string(R.string.relationship2), followText(list, 10));
-		assertEquals("Bob", ((TextView) adapter(list).getView(11, null, list).findViewById(R.id.name)).getText().toString());
 		assertEquals(string(R.string.relationship2), followText(list, 11));
 		assertEquals(string(R.string.relationship3), followText(list, 0));
 
@@ -172,6 +187,26 @@ public class SongSharingTest extends AppTestBase {
 		waitFor(() -> !following("102") && string(R.string.relationship3).equals(followText(list, 11)));
 		adapter(list).getView(11, null, list).findViewById(R.id.follow).performClick();
 		waitFor(() -> following("102") && string(R.string.relationship2).equals(followText(list, 11)));
+	}
+
+	@Test
+	public void collectorsAfterAFailedRefreshGoOnFromTheRowsShown() throws Exception {
+		tenFans();
+		ActivityBase host = Robolectric.buildActivity(ActivityHelp.class).setup().get();
+		ActivityMoreCollect.toActivity(host, MORNING);
+		ActivityMoreCollect more = Robolectric.buildActivity(ActivityMoreCollect.class, shadowOf(host).getNextStartedActivity())
+				.setup().get();
+		final RefreshableView rv = (RefreshableView) more.findViewById(R.id.listView);
+		final ListView list = twoPages(rv, 12);
+		System.setProperty(MRadarRestClient.SERVER_PROPERTY, "http://127.0.0.1:1");
+		rv.Refresh();
+		waitFor(() -> !rv.isRefreshing());
+		System.setProperty(MRadarRestClient.SERVER_PROPERTY, server.url());
+		assertEquals(12, adapter(list).getCount());
+		rv.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
+		waitFor(() -> !rv.isLoading());
+		assertEquals("12", server.last("v4/collect").get("start"));
+		assertEquals(12, adapter(list).getCount());
 	}
 
 	private boolean following(String uid) {
@@ -209,10 +244,7 @@ public class SongSharingTest extends AppTestBase {
 
 		ActivityHumPlay play = Robolectric.buildActivity(ActivityHumPlay.class, intent).setup().get();
 		RefreshableView rv = (RefreshableView) play.findViewById(R.id.refreshview);
-		final ListView list = rv.getListView();
-		waitFor(() -> adapter(list).getCount() == 10 && !rv.isRefreshing());
-		rv.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
-		waitFor(() -> adapter(list).getCount() == all && !rv.isLoading());
+		final ListView list = twoPages(rv, all);
 		assertEquals("10", server.last("v4/song/humming").get("start"));
 		rv.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
 		waitFor(() -> string(R.string.humplay_tip).equals(toast()));
