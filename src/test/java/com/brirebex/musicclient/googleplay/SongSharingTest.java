@@ -31,6 +31,7 @@ import java.net.URL;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,7 +78,7 @@ public class SongSharingTest extends AppTestBase {
 		return Robolectric.buildActivity(ActivitySingle.class, shadowOf(host).getNextStartedActivity()).setup().get();
 	}
 
-	/** The lyric lines of a ScrollLrcView: its body's children between the header and the footer. */
+	/** The body of a ScrollLrcView: a header, one child per lyric line, a footer. */
 	private static ViewGroup lines(View root) {
 		View v = root.findViewById(R.id.lyrics_view);
 		return v == null || ((ViewGroup) v).getChildCount() == 0 ? null : (ViewGroup) ((ViewGroup) v).getChildAt(0);
@@ -247,7 +248,9 @@ public class SongSharingTest extends AppTestBase {
 		final ListView list = twoPages(rv, all);
 		assertEquals("10", server.last("v4/song/humming").get("start"));
 		rv.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
-		waitFor(() -> string(R.string.humplay_tip).equals(toast()));
+		waitFor(() -> string(R.string.humplay_tip).equals(toast()) && !rv.isLoading());
 		assertEquals(all, adapter(list).getCount());
+		rv.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
+		assertFalse("an empty page ends the paging", rv.isLoading());
 	}
 }
