@@ -1,12 +1,15 @@
 package com.brirebex.musicclient;
 
 import com.brirebex.musicclient.stubserver.StubServer;
+import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.util.MRadarRestClient;
+import com.brirebex.musicclient.util.MRadarUtil;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -27,8 +30,17 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() {
+		MRadarUtil.LoginUtil.clearLoginInfo(RuntimeEnvironment.getApplication());
 		System.clearProperty(MRadarRestClient.SERVER_PROPERTY);
 		server.stop();
+	}
+
+	/** Logs a seed user in: the server knows the token "t" + uid, and MRadar.Login holds it until the test ends. */
+	protected void logIn(String uid) throws Exception {
+		server.store.userBy("uid", uid).put("token", "t" + uid);
+		MRadar.Login.UID = uid;
+		MRadar.Login.TOKEN = "t" + uid;
+		MRadar.Login.NAME = server.store.userBy("uid", uid).getString("nickname");
 	}
 
 	/** Runs the main looper until the condition holds; the app's HTTP answers arrive through it. */

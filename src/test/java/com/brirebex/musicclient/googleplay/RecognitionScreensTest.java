@@ -17,8 +17,6 @@ import com.brirebex.musicclient.orm.playlist.OrmSongMenuSongs;
 import com.brirebex.musicclient.orm.playlist.PlaylistHelper;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
 import com.brirebex.musicclient.stubserver.Fingerprint;
-import com.brirebex.musicclient.util.MRadar;
-import com.brirebex.musicclient.util.MRadarUtil;
 import com.brirebex.musicclient.util.Pcm2Amr;
 
 import org.json.JSONObject;
@@ -50,7 +48,6 @@ public class RecognitionScreensTest extends AppTestBase {
 		FragmentMain.mState = FragmentMain.STATE_IDLE;
 		clearedHistory();
 		AppMRadar.getInstance().getStream().reset();
-		MRadarUtil.LoginUtil.clearLoginInfo(app);
 	}
 
 	private JSONObject song(String name) {
@@ -101,12 +98,6 @@ public class RecognitionScreensTest extends AppTestBase {
 		return v.getBackground() == null ? 0 : shadowOf(v.getBackground()).getCreatedFromResId();
 	}
 
-	private void logIn() throws Exception {
-		server.store.userBy("uid", "101").put("token", "t101");
-		MRadar.Login.UID = "101";
-		MRadar.Login.TOKEN = "t101";
-	}
-
 	@Test
 	public void fuzzyShowsCandidatesWithSimilarity() throws Exception {
 		hum(9001, 5);
@@ -137,7 +128,7 @@ public class RecognitionScreensTest extends AppTestBase {
 	@Test
 	@Config(qualifiers = "zh")
 	public void shareHumCopiesTheLink() throws Exception {
-		logIn();
+		logIn("101");
 		hum(9003, 3);
 		ActivityFuzzy f = fuzzy(9003);
 		((ViewPager) f.findViewById(R.id.viewpager)).setCurrentItem(1);

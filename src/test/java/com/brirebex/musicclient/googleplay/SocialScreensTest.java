@@ -18,12 +18,9 @@ import com.brirebex.musicclient.orm.social.OrmMsg;
 import com.brirebex.musicclient.orm.social.OrmTopic;
 import com.brirebex.musicclient.orm.social.OrmUser;
 import com.brirebex.musicclient.stubserver.SocialApi;
-import com.brirebex.musicclient.util.MRadar;
-import com.brirebex.musicclient.util.MRadarUtil;
 import com.brirebex.musicclient.widget.RefreshableView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,21 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Profiles, follows, feed posts and chat through their screens, against the stand-in server. */
 public class SocialScreensTest extends AppTestBase {
 
-	private void logIn(String uid) throws Exception {
-		JSONObject u = server.store.userBy("uid", uid);
-		u.put("token", "t" + uid);
-		MRadar.Login.UID = uid;
-		MRadar.Login.TOKEN = "t" + uid;
-		MRadar.Login.NAME = u.getString("nickname");
-	}
 
-	@After
-	public void logOut() {
-		MRadarUtil.LoginUtil.clearLoginInfo(RuntimeEnvironment.getApplication());
-		MRadar.Login.UID = "";
-		MRadar.Login.TOKEN = "";
-		MRadar.Login.NAME = "";
-	}
 
 	private boolean collected(String uid, String fid) {
 		return server.store.table("feed_collect").stream().anyMatch(c -> c.optString("uid").equals(uid) && c.optString("fid").equals(fid));

@@ -16,8 +16,6 @@ import com.brirebex.musicclient.orm.playlist.OrmSongMenuSongs;
 import com.brirebex.musicclient.orm.playlist.PlaylistHelper;
 import com.brirebex.musicclient.player.PlayerService;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
-import com.brirebex.musicclient.util.MRadar;
-import com.brirebex.musicclient.util.MRadarUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,19 +48,10 @@ public class SongMenuTest extends AppTestBase {
 	}
 
 	@After
-	public void logOut() throws Exception {
+	public void stopPlayer() throws Exception {
 		lists.close();
 		AppMRadar.getInstance().getIPlayerService().stop();
 		service.destroy();
-		MRadarUtil.LoginUtil.clearLoginInfo(RuntimeEnvironment.getApplication());
-		MRadar.Login.UID = "";
-		MRadar.Login.TOKEN = "";
-	}
-
-	private void logIn(String uid) throws Exception {
-		server.store.userBy("uid", uid).put("token", "t" + uid);
-		MRadar.Login.UID = uid;
-		MRadar.Login.TOKEN = "t" + uid;
 	}
 
 	/** Opens Morning Light's song page and its More menu through the title bar's button. */

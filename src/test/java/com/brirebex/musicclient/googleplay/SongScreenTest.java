@@ -48,18 +48,9 @@ public class SongScreenTest extends AppTestBase {
 	}
 
 	@After
-	public void logOut() throws Exception {
+	public void stopPlayer() throws Exception {
 		AppMRadar.getInstance().getIPlayerService().stop();
 		service.destroy();
-		MRadarUtil.LoginUtil.clearLoginInfo(RuntimeEnvironment.getApplication());
-		MRadar.Login.UID = "";
-		MRadar.Login.TOKEN = "";
-	}
-
-	private void logIn(String uid) throws Exception {
-		server.store.userBy("uid", uid).put("token", "t" + uid);
-		MRadar.Login.UID = uid;
-		MRadar.Login.TOKEN = "t" + uid;
 	}
 
 	private static DoresoMusicTrack song(String md5, String name) {

@@ -13,7 +13,6 @@ import com.brirebex.musicclient.player.PlayerService;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
 import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.util.MRadarRestClient;
-import com.brirebex.musicclient.util.MRadarUtil;
 import com.brirebex.musicclient.widget.RefreshableView;
 
 import org.json.JSONObject;
@@ -54,18 +53,9 @@ public class SongSharingTest extends AppTestBase {
 	}
 
 	@After
-	public void logOut() throws Exception {
+	public void stopPlayer() throws Exception {
 		AppMRadar.getInstance().getIPlayerService().stop();
 		service.destroy();
-		MRadarUtil.LoginUtil.clearLoginInfo(RuntimeEnvironment.getApplication());
-		MRadar.Login.UID = "";
-		MRadar.Login.TOKEN = "";
-	}
-
-	private void logIn(String uid) throws Exception {
-		server.store.userBy("uid", uid).put("token", "t" + uid);
-		MRadar.Login.UID = uid;
-		MRadar.Login.TOKEN = "t" + uid;
 	}
 
 	private ActivitySingle openMorningLight() {

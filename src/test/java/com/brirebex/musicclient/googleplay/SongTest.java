@@ -24,7 +24,6 @@ import com.loopj.android.http.RequestParams;
 import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,18 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SongTest extends AppTestBase {
 
 	private static final String MORNING = "59c6e15b32a134797136d002786287bf";
-
-	@After
-	public void logOut() {
-		MRadar.Login.UID = "";
-		MRadar.Login.TOKEN = "";
-	}
-
-	private void logIn(String uid) throws Exception {
-		server.store.userBy("uid", uid).put("token", "t" + uid);
-		MRadar.Login.UID = uid;
-		MRadar.Login.TOKEN = "t" + uid;
-	}
 
 	private static DoresoMusicTrack morningLight() {
 		DoresoMusicTrack t = new DoresoMusicTrack();
