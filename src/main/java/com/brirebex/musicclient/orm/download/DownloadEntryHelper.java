@@ -26,38 +26,14 @@ public class DownloadEntryHelper extends DoresoDbHelper<OrmDownloadEntry> {
 	private static final String DATABASE_NAME = "download.db";
 	private static final int DATABASE_VERSION = 1;
 
-	private static DownloadEntryHelper mHelper;
-	private static int mUsers;
-
-	private Context mContext;
 	private Dao<OrmDownloadEntry, String> mDaoDownload;
 
 	private DownloadEntryHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
-		mContext = context;
 	}
 
-	public static synchronized DownloadEntryHelper getHelper(Context context) {
-		Context app = context.getApplicationContext();
-		if (mHelper == null || mHelper.mContext != app) {
-			mHelper = new DownloadEntryHelper(app);
-			mUsers = 0;
-		}
-		mUsers++;
-		return mHelper;
-	}
-
-	@Override
-	public void close() {
-		synchronized (DownloadEntryHelper.class) {
-			if (mHelper == this && --mUsers > 0) {
-				return;
-			}
-			if (mHelper == this) {
-				mHelper = null;
-			}
-		}
-		super.close();
+	public static DownloadEntryHelper getHelper(Context context) {
+		return shared(DownloadEntryHelper.class, context, DownloadEntryHelper::new);
 	}
 
 	@Override

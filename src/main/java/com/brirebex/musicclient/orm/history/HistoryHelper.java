@@ -30,40 +30,16 @@ public class HistoryHelper extends DoresoDbHelper<OrmHistory> {
 	private static final String DATABASE_NAME = "history.db";
 	private static final int DATABASE_VERSION = 1;
 
-	private static HistoryHelper mHelper;
-	private static int mUsers;
-
-	private Context mContext;
 	private Dao<OrmHistory, Long> mDaoHistory;
 	private Dao<OrmUnidentify, Long> mDaoUnidentify;
 	private Dao<OrmNews, Integer> mDaoNews;
 
 	private HistoryHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
-		mContext = context;
 	}
 
-	public static synchronized HistoryHelper getHelper(Context context) {
-		Context app = context.getApplicationContext();
-		if (mHelper == null || mHelper.mContext != app) {
-			mHelper = new HistoryHelper(app);
-			mUsers = 0;
-		}
-		mUsers++;
-		return mHelper;
-	}
-
-	@Override
-	public void close() {
-		synchronized (HistoryHelper.class) {
-			if (mHelper == this && --mUsers > 0) {
-				return;
-			}
-			if (mHelper == this) {
-				mHelper = null;
-			}
-		}
-		super.close();
+	public static HistoryHelper getHelper(Context context) {
+		return shared(HistoryHelper.class, context, HistoryHelper::new);
 	}
 
 	@Override
@@ -246,14 +222,6 @@ public class HistoryHelper extends DoresoDbHelper<OrmHistory> {
 			ub.update();
 		} catch (SQLException e) {
 			e.printStackTrace();
-		}
-	}
-
-	private <D extends Dao<T, ?>, T> D dao(Class<T> clazz) {
-		try {
-			return getDao(clazz);
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 }

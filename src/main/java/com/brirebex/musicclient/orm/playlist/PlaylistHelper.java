@@ -33,10 +33,6 @@ public class PlaylistHelper extends DoresoDbHelper<Object> {
 	private static final String DATABASE_NAME = "playlist.db";
 	private static final int DATABASE_VERSION = 1;
 
-	private static PlaylistHelper mHelper;
-	private static int mUsers;
-
-	private Context mContext;
 	private Dao<OrmLocal, Integer> mDaoLocal;
 	private Dao<OrmFavorite, Integer> mDaoFavourite;
 	private Dao<OrmSongMenu, Integer> mDaoSongMenu;
@@ -44,30 +40,10 @@ public class PlaylistHelper extends DoresoDbHelper<Object> {
 
 	private PlaylistHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
-		mContext = context;
 	}
 
-	public static synchronized PlaylistHelper getHelper(Context context) {
-		Context app = context.getApplicationContext();
-		if (mHelper == null || mHelper.mContext != app) {
-			mHelper = new PlaylistHelper(app);
-			mUsers = 0;
-		}
-		mUsers++;
-		return mHelper;
-	}
-
-	@Override
-	public void close() {
-		synchronized (PlaylistHelper.class) {
-			if (mHelper == this && --mUsers > 0) {
-				return;
-			}
-			if (mHelper == this) {
-				mHelper = null;
-			}
-		}
-		super.close();
+	public static PlaylistHelper getHelper(Context context) {
+		return shared(PlaylistHelper.class, context, PlaylistHelper::new);
 	}
 
 	@Override
@@ -343,13 +319,5 @@ public class PlaylistHelper extends DoresoDbHelper<Object> {
 
 	private static String sortKey(String s) {
 		return s == null ? "" : s.trim().toUpperCase(Locale.ROOT);
-	}
-
-	private <D extends Dao<T, ?>, T> D dao(Class<T> clazz) {
-		try {
-			return getDao(clazz);
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -19,38 +19,14 @@ public class TextHistoryHelper extends DoresoDbHelper<OrmTextHistory> {
 	private static final String DATABASE_NAME = "texthistory.db";
 	private static final int DATABASE_VERSION = 1;
 
-	private static TextHistoryHelper mHelper;
-	private static int mUsers;
-
-	private Context mContext;
 	private Dao<OrmTextHistory, Long> mDaoTextHistory;
 
 	private TextHistoryHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
-		mContext = context;
 	}
 
-	public static synchronized TextHistoryHelper getHelper(Context context) {
-		Context app = context.getApplicationContext();
-		if (mHelper == null || mHelper.mContext != app) {
-			mHelper = new TextHistoryHelper(app);
-			mUsers = 0;
-		}
-		mUsers++;
-		return mHelper;
-	}
-
-	@Override
-	public void close() {
-		synchronized (TextHistoryHelper.class) {
-			if (mHelper == this && --mUsers > 0) {
-				return;
-			}
-			if (mHelper == this) {
-				mHelper = null;
-			}
-		}
-		super.close();
+	public static TextHistoryHelper getHelper(Context context) {
+		return shared(TextHistoryHelper.class, context, TextHistoryHelper::new);
 	}
 
 	@Override
@@ -72,13 +48,5 @@ public class TextHistoryHelper extends DoresoDbHelper<OrmTextHistory> {
 			mDaoTextHistory = dao(OrmTextHistory.class);
 		}
 		return mDaoTextHistory;
-	}
-
-	private <D extends Dao<T, ?>, T> D dao(Class<T> clazz) {
-		try {
-			return getDao(clazz);
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }
