@@ -61,8 +61,9 @@ class RecognitionApi {
 				return Store.status(0, "bad hum");
 			}
 			String id = st.newId();
-			st.table("hums").add(new JSONObject().put("id", id).put("md5", req.get("md5sum")).put("uid", req.get("uid"))
-					.put("score", req.getInt("score", 0)).put("time", System.currentTimeMillis() / 1000));
+			st.table("humming").add(new JSONObject().put("id", id).put("md5sum", req.get("md5sum")).put("uid", req.get("uid"))
+					.put("score", req.getInt("score", 0)).put("time", System.currentTimeMillis() / 1000)
+					.put("audio_url", s.url() + "/v4/humming/audio?id=" + id));
 			st.table("hum_audio").add(new JSONObject().put("id", id).put("audio", java.util.Base64.getEncoder().encodeToString(audio)));
 			return Store.ok(new JSONObject().put("id", id)
 					.put("audio_url", s.url() + "/v4/humming/audio?id=" + id)

@@ -2,9 +2,9 @@
  * Stand-in server (see StubServer): text search and its suggestions and click log, the counters
  * of the rank tab, the rank categories and their song lists, and the discovery and humming
  * leaderboards. Everything is computed from what the server holds: the catalogue, the claims
- * (table "claims", rows {md5, uid, time}, written by the v4/discover handler), the hums ("hums",
- * rows {md5, uid, score, time}, written by v4/humming) and the plays ("play", rows {md5sum, uid,
- * time}). Times are seconds (milliseconds are taken too). The categories are in
+ * (table "discover", rows {md5sum, uid, time}, written by the v4/discover handler), the hums
+ * ("humming", rows {md5sum, uid, score, time}, written by v4/humming) and the plays ("play", rows
+ * {md5sum, uid, time}). Times are seconds (milliseconds are taken too). The categories are in
  * seed_search_rank.json.
  */
 package com.brirebex.musicclient.stubserver;
@@ -22,8 +22,8 @@ import java.util.Map;
 
 class SearchRankApi {
 
-	static final String CLAIMS = "claims";
-	static final String HUMS = "hums";
+	static final String CLAIMS = "discover";
+	static final String HUMS = "humming";
 	static final String PLAYS = "play";
 
 	static void register(StubServer s) {
@@ -109,7 +109,7 @@ class SearchRankApi {
 			long since = r.getInt("days") == 0 ? 0 : now() - r.getInt("days") * 86400L;
 			Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
 			for (JSONObject row : st.table(r.getString("kind"))) {
-				String md5 = md5(row);
+				String md5 = row.optString("md5sum");
 				if (seconds(row) >= since && st.song(md5) != null) {
 					counts.put(md5, counts.getOrDefault(md5, 0) + 1);
 				}
@@ -188,10 +188,6 @@ class SearchRankApi {
 
 	private static boolean has(JSONObject song, String field, String kw) {
 		return song.optString(field).toLowerCase(Locale.ROOT).contains(kw);
-	}
-
-	private static String md5(JSONObject row) {
-		return row.has("md5") ? row.optString("md5") : row.optString("md5sum");
 	}
 
 	private static long seconds(JSONObject row) {

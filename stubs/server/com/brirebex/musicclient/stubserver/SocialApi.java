@@ -50,7 +50,7 @@ public class SocialApi {
 			data.put("uid", uid);
 			data.put("following", following(st, uid).size());
 			data.put("followed_by", followers(st, uid).size());
-			data.put("discover", rowsOf(st, uid, "discover", "claims").size());
+			data.put("discover", rowsOf(st, uid, "discover").size());
 			data.put("meta", meta(u));
 			return Store.ok(data);
 		});
@@ -222,7 +222,7 @@ public class SocialApi {
 				}
 				return Store.ok(new JSONObject().put("time", first.optLong("time")).put("user", meta(u)));
 			}
-			return songList(st, req, "discover", "claims");
+			return songList(st, req, "discover");
 		});
 
 		// A user's hummings, with their average score; an upload (POST) is the recogniser's.
@@ -230,7 +230,7 @@ public class SocialApi {
 			if (!"GET".equals(req.method)) {
 				return Store.status(0, "GET only here");
 			}
-			List<JSONObject> rows = rowsOf(st, req.get("uid", ""), "humming", "hums");
+			List<JSONObject> rows = rowsOf(st, req.get("uid", ""), "humming");
 			int sum = 0;
 			for (JSONObject h : rows) {
 				sum += h.optInt("score");
@@ -489,16 +489,13 @@ public class SocialApi {
 		return list;
 	}
 
-	/**
-	 * The rows of uid in the tables, newest first. Other parts keep some of these rows in tables of
-	 * their own ("hums", "claims") with the song under md5: those are read as well.
-	 */
+	/** The rows of uid in the tables, newest first. */
 	private static List<JSONObject> rowsOf(Store st, String uid, String... tables) throws Exception {
 		List<JSONObject> rows = new ArrayList<JSONObject>();
 		for (String table : tables) {
 			for (JSONObject r : st.table(table)) {
 				if (r.optString("uid").equals(uid)) {
-					rows.add(r.has("md5sum") ? r : new JSONObject(r.toString()).put("md5sum", r.optString("md5")));
+					rows.add(r);
 				}
 			}
 		}
@@ -536,7 +533,7 @@ public class SocialApi {
 			}
 			JSONObject item = meta(u);
 			item.put("relationship", relationship(st, asker, uid));
-			item.put("score", rowsOf(st, uid, "discover", "claims").size());
+			item.put("score", rowsOf(st, uid, "discover").size());
 			out.put(item);
 		}
 		return out;
@@ -565,9 +562,8 @@ public class SocialApi {
 		List<JSONObject> rows = new ArrayList<JSONObject>();
 		for (String table : tables) {
 			for (JSONObject r : st.table(table)) {
-				String song = r.optString("md5sum", r.optString("md5"));
-				if (uid != null && !uid.isEmpty() ? r.optString("uid").equals(uid) : song.equals(md5)) {
-					rows.add(new JSONObject(r.toString()).put("md5sum", song));
+				if (uid != null && !uid.isEmpty() ? r.optString("uid").equals(uid) : r.optString("md5sum").equals(md5)) {
+					rows.add(r);
 				}
 			}
 		}

@@ -139,10 +139,10 @@ public class RecognitionScreensTest extends AppTestBase {
 		a.findViewById(R.id.link).performClick();
 		final ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		waitFor(() -> cm.getPrimaryClip() != null && String.valueOf(cm.getPrimaryClip().getItemAt(0).getText()).contains("/wap/hum?id="));
-		List<JSONObject> hums = server.store.table("hums");
+		List<JSONObject> hums = server.store.table("humming");
 		JSONObject hum = hums.get(hums.size() - 1);
 		assertEquals("101", hum.getString("uid"));
-		assertEquals(song("Morning Light").getString("md5"), hum.getString("md5"));
+		assertEquals(song("Morning Light").getString("md5"), hum.getString("md5sum"));
 		assertEquals(60, hum.getInt("score"));
 		assertTrue(String.valueOf(cm.getPrimaryClip().getItemAt(0).getText()).endsWith(hum.getString("id")));
 	}

@@ -15,6 +15,7 @@ import com.brirebex.musicclient.record.DoresoMusicTrack;
 import com.brirebex.musicclient.widget.RefreshableView;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,13 @@ public class SearchRankScreensTest extends AppTestBase {
 	private static final String ALICE = "101", BOB = "102", CAROL = "103";
 	private static final String MORNING = "59c6e15b32a134797136d002786287bf", RIVER = "c093758b5948a213b8ec4738102963cd",
 			NIGHT = "3b5d3d520329ec291ffd5cd061db4638";
+
+	/** The rank screens count only the claims and hums that each test makes. */
+	@Before
+	public void noSeededClaimsOrHums() {
+		server.store.table("discover").clear();
+		server.store.table("humming").clear();
+	}
 
 	@Test
 	public void searchByText() throws Exception {
@@ -247,11 +255,11 @@ public class SearchRankScreensTest extends AppTestBase {
 	}
 
 	private void claim(String uid, String md5, long time) throws Exception {
-		server.store.table("claims").add(new JSONObject().put("md5", md5).put("uid", uid).put("time", time));
+		server.store.table("discover").add(new JSONObject().put("md5sum", md5).put("uid", uid).put("time", time));
 	}
 
 	private void hum(String uid, String md5, int score) throws Exception {
-		server.store.table("hums").add(new JSONObject().put("md5", md5).put("uid", uid).put("score", score)
+		server.store.table("humming").add(new JSONObject().put("md5sum", md5).put("uid", uid).put("score", score)
 				.put("time", System.currentTimeMillis() / 1000));
 	}
 }
