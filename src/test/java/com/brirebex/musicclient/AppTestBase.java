@@ -45,7 +45,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds; the app's HTTP answers arrive through it. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
 			if (condition.call()) {

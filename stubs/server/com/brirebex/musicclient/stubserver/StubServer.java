@@ -107,9 +107,13 @@ public class StubServer {
 		http.stop(0);
 	}
 
-	/** Routes every request whose path ends with tail (e.g. "feedback/entire") to handler. */
+	/** Routes every request whose path ends with tail (e.g. "feedback/entire") to handler; null drops the route. */
 	public void on(String tail, Handler handler) {
-		routes.put(tail, handler);
+		if (handler == null) {
+			routes.remove(tail);
+		} else {
+			routes.put(tail, handler);
+		}
 	}
 
 	/** The last request whose path ends with tail, or null. */

@@ -12,7 +12,6 @@ import com.brirebex.musicclient.AppTestBase;
 import com.brirebex.musicclient.player.PlayerService;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
 import com.brirebex.musicclient.util.MRadar;
-import com.brirebex.musicclient.util.MRadarRestClient;
 import com.brirebex.musicclient.widget.RefreshableView;
 
 import org.json.JSONObject;
@@ -189,10 +188,12 @@ public class SongSharingTest extends AppTestBase {
 				.setup().get();
 		final RefreshableView rv = (RefreshableView) more.findViewById(R.id.listView);
 		final ListView list = twoPages(rv, 12);
-		System.setProperty(MRadarRestClient.SERVER_PROPERTY, "http://127.0.0.1:1");
+		server.on("/v4/collect", req -> {
+			throw new IllegalStateException("the collectors are out of reach");
+		});
 		rv.Refresh();
 		waitFor(() -> !rv.isRefreshing());
-		System.setProperty(MRadarRestClient.SERVER_PROPERTY, server.url());
+		server.on("/v4/collect", null);
 		assertEquals(12, adapter(list).getCount());
 		rv.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
 		waitFor(() -> !rv.isLoading());
