@@ -12,10 +12,8 @@ import com.brirebex.musicclient.orm.social.OrmMsg;
 import com.brirebex.musicclient.orm.social.SocialHelperAware;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
 import com.brirebex.musicclient.stubserver.SocialApi;
-import com.brirebex.musicclient.util.MRadar;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,24 +30,9 @@ import static org.junit.Assert.assertTrue;
  */
 public class SocialJobsTest extends AppTestBase {
 
-	private void logIn(String uid, String token) throws Exception {
-		JSONObject u = server.store.userBy("uid", uid);
-		u.put("token", token);
-		MRadar.Login.UID = uid;
-		MRadar.Login.TOKEN = token;
-		MRadar.Login.NAME = u.getString("nickname");
-	}
-
-	@After
-	public void logOut() {
-		MRadar.Login.UID = "";
-		MRadar.Login.TOKEN = "";
-		MRadar.Login.NAME = "";
-	}
-
 	@Test
 	public void postATrackToThePlaza() throws Exception {
-		logIn("101", "t101");
+		logIn("101");
 		DoresoMusicTrack track = new DoresoMusicTrack();
 		track.setMd5("59c6e15b32a134797136d002786287bf");
 		track.setName("Morning Light");
@@ -74,7 +57,7 @@ public class SocialJobsTest extends AppTestBase {
 	public void chatMessageReachesTheOtherUsersPullAndObservers() throws Exception {
 		// Bob writes to Alice; Alice's message service pulls it, stores it and tells the screens.
 		SocialApi.sendMessage(server.store, "102", "101", "See you at the concert");
-		logIn("101", "t101");
+		logIn("101");
 		final boolean[] told = new boolean[1];
 		MsgObserver observer = () -> told[0] = true;
 		MsgManager.registerObserver(observer);

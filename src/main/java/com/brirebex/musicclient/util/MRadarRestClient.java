@@ -3,12 +3,18 @@ package com.brirebex.musicclient.util;
 import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import org.apache.http.Header;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * The app's HTTP client. Every URL passes through {@link #mapUrl(String)}, so that the
@@ -19,7 +25,20 @@ public class MRadarRestClient {
 	/** Java system property naming the server every URL goes to, e.g. http://127.0.0.1:8765. */
 	public static final String SERVER_PROPERTY = "musicclient.server";
 
-	private static AsyncHttpClient client = new AsyncHttpClient();
+	/**
+	 * Each request gets its own HttpContext over the client's shared one: httpclient 4.5 keeps
+	 * the request's connection in the context, and a shared one hands a request the connection
+	 * of another, which that one may just have released ("Connection has been shut down").
+	 */
+	private static AsyncHttpClient client = new AsyncHttpClient() {
+		@Override
+		protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+				HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler,
+				Context context) {
+			return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest,
+					contentType, responseHandler, context);
+		}
+	};
 
 	/**
 	 * With the musicclient.server property set, replaces the URL's scheme, host and port with

@@ -16,11 +16,9 @@ import com.brirebex.musicclient.orm.social.OrmTopic;
 import com.brirebex.musicclient.orm.social.SocialHelper;
 import com.brirebex.musicclient.orm.social.SocialHelperAware;
 import com.brirebex.musicclient.util.MRadar;
-import com.brirebex.musicclient.util.MRadarUtil;
 import com.brirebex.musicclient.widget.RefreshableView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,13 +38,6 @@ public class PlazaScreensTest extends AppTestBase {
 		server.store.userBy("uid", "101").put("token", "t101");
 		MRadar.Login.UID = "101";
 		MRadar.Login.TOKEN = "t101";
-	}
-
-	@After
-	public void logOut() {
-		MRadarUtil.LoginUtil.clearLoginInfo(RuntimeEnvironment.getApplication());
-		MRadar.Login.UID = "";
-		MRadar.Login.TOKEN = "";
 	}
 
 	private static OrmTopic topic(ListView list, int i) {

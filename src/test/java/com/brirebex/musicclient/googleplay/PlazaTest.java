@@ -19,7 +19,6 @@ import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,11 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The plaza and messages area (#11): what runs while the main-screen cycle is still open. */
 public class PlazaTest extends AppTestBase {
-
-	@After
-	public void logOut() {
-		MRadar.Login.UID = "";
-	}
 
 	/** ActivityNews lists the stored news, opens a reply in ActivityNewsInfo and deletes selected ones. */
 	@Test

@@ -40,8 +40,6 @@ public class SyncTest extends AppTestBase {
 
 	@After
 	public void logOut() {
-		MRadar.Login.UID = "";
-		MRadar.Login.TOKEN = "";
 		clearObservers();
 	}
 
