@@ -254,13 +254,13 @@ public class SettingsTest extends AppTestBase {
 		TextView time = (TextView) a.findViewById(R.id.sleep_time);
 		for (int n = 1; n < 600; n++) {
 			sleep.get().onStartCommand(tick, 0, n + 1);
+			// The service reuses one Intent for its broadcasts: each is delivered before the next tick.
+			ShadowLooper.idleMainLooper();
 			if (n == 1) {
-				ShadowLooper.idleMainLooper();
 				assertEquals("09:59", time.getText().toString());
 				assertEquals(View.VISIBLE, time.getVisibility());
 			}
 		}
-		ShadowLooper.idleMainLooper();
 		assertEquals("00:01", time.getText().toString());
 		SecurityManager before = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
