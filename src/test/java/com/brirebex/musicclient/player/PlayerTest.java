@@ -23,7 +23,9 @@ import com.brirebex.musicclient.util.MRadar;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -56,8 +58,14 @@ public class PlayerTest extends AppTestBase {
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
 
+	/** What the app starts to hand the engine's events on to PlayerManager. */
+	private ServiceController<PlayerService> service;
+
 	@After
 	public void stopPlayer() {
+		if (service != null) {
+			service.destroy();
+		}
 		PlayerEngine.getInstance().stop();
 		PlayerEngine.getInstance().clear();
 		PlayerEngine.getInstance().setRepeatMode(PlayerEngine.REPEAT_LIST);
@@ -75,7 +83,7 @@ public class PlayerTest extends AppTestBase {
 		list.addTrack(track(MORNING));
 		list.addTrack(track(RIVER));
 		PlayerEngine engine = PlayerEngine.getInstance();
-		engine.setPlayerEngineListener(new Relay());
+		service = Robolectric.buildService(PlayerService.class).create();
 		engine.setPlaylist(list);
 		final Recorder rec = new Recorder();
 		PlayerManager.getInstance().setPlayEngineListener(rec, 1);
@@ -254,7 +262,7 @@ public class PlayerTest extends AppTestBase {
 		local.setMusicPath("/no/such/song.mp3");
 		list.addTrack(local);
 		PlayerEngine engine = PlayerEngine.getInstance();
-		engine.setPlayerEngineListener(new Relay());
+		service = Robolectric.buildService(PlayerService.class).create();
 		engine.setPlaylist(list);
 		final Recorder rec = new Recorder();
 		PlayerManager.getInstance().setPlayEngineListener(rec, 1);
@@ -351,49 +359,6 @@ public class PlayerTest extends AppTestBase {
 			for (File f : files) {
 				f.delete();
 			}
-		}
-	}
-
-	/** What PlayerService does: hands the engine's events on to PlayerManager. */
-	private static class Relay implements PlayerEngineListener {
-		public void onTrackStart(MusicTrack track) {
-			PlayerManager.getInstance().notifyTrackStart(track);
-		}
-
-		public void onTrackResume(MusicTrack track) {
-			PlayerManager.getInstance().notifyTrackResume(track);
-		}
-
-		public void onTrackPause(MusicTrack track) {
-			PlayerManager.getInstance().notifyTrackPause(track);
-		}
-
-		public void onTrackStop(MusicTrack track) {
-			PlayerManager.getInstance().notifyTrackStop(track);
-		}
-
-		public boolean onTrackError(int errorCode, MusicTrack track) {
-			return PlayerManager.getInstance().notifyTrackError(errorCode, track);
-		}
-
-		public void onTrackProgress(long positionMs) {
-			PlayerManager.getInstance().notifyTrackProgress(positionMs);
-		}
-
-		public void onTrackPreparing(MusicTrack track) {
-			PlayerManager.getInstance().notifyTrackPreparing(track);
-		}
-
-		public void onTrackBuffering(int percent) {
-			PlayerManager.getInstance().notifyTrackBuffering(percent);
-		}
-
-		public void onTrackPrepared(MusicTrack track) {
-			PlayerManager.getInstance().notifyTrackPrepared(track);
-		}
-
-		public void onTrackCached(MusicTrack track) {
-			PlayerManager.getInstance().notifyTrackCached(track);
 		}
 	}
 
