@@ -1,15 +1,42 @@
 package com.brirebex.musicclient.googleplay;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.brirebex.musicclient.image.FinalBitmap;
+import com.brirebex.musicclient.orm.main.DbObserverManager;
+import com.brirebex.musicclient.player.PlayerEngine;
+import com.brirebex.musicclient.player.PlayerService;
+import com.brirebex.musicclient.services.RecognizerService;
+import com.brirebex.musicclient.synchronization.DownloadObserver;
+import com.brirebex.musicclient.synchronization.HistoryAutoObserver;
+import com.brirebex.musicclient.synchronization.HistoryObserver;
+import com.brirebex.musicclient.synchronization.SonglistObserver;
+import com.brirebex.musicclient.synchronization.SonglistSongObserver;
+import com.brirebex.musicclient.util.MRadar;
+import com.brirebex.musicclient.util.MRadarUtil;
+import com.brirebex.musicclient.util.NetUtil;
 import com.brirebex.musicclient.util.RecordSoftReference;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /** The application: shared services and state of the whole app. */
 public class AppMRadar extends Application {
@@ -33,27 +60,24 @@ public class AppMRadar extends Application {
 
 	/** Loads the saved state into MRadar; every screen calls it when it starts. */
 	public void init() {
-		// --- #3 data and sync ---
 		// Every screen calls init at its start, so a login state loaded further down counts from
 		// the next call on.
-		if (!android.text.TextUtils.isEmpty(com.brirebex.musicclient.util.MRadar.Login.UID)) {
+		if (!TextUtils.isEmpty(MRadar.Login.UID)) {
 			initDbObserver();
 		}
 
-		// --- #4 account ---
 		// The saved login, when none is in memory (the app's start; a login in memory is newer).
-		if (android.text.TextUtils.isEmpty(com.brirebex.musicclient.util.MRadar.Login.UID)) {
-			com.brirebex.musicclient.util.MRadarUtil.LoginUtil.loadLoginInfo(this);
+		if (TextUtils.isEmpty(MRadar.Login.UID)) {
+			MRadarUtil.LoginUtil.loadLoginInfo(this);
 		}
 
-		// --- #13 settings ---
 		// The switches ActivitySetting saves: "audio_search" holds IS_VIBRATOR, "search_wifi" IS_SERACH_3G.
-		android.content.SharedPreferences more = getSharedPreferences(
-				com.brirebex.musicclient.util.MRadarUtil.PREFS_MORE, MODE_PRIVATE);
-		com.brirebex.musicclient.util.MRadar.MOREKEY.IS_VIBRATOR = more.getBoolean("audio_search",
-				com.brirebex.musicclient.util.MRadar.MOREKEY.IS_VIBRATOR);
-		com.brirebex.musicclient.util.MRadar.MOREKEY.IS_SERACH_3G = more.getBoolean("search_wifi",
-				com.brirebex.musicclient.util.MRadar.MOREKEY.IS_SERACH_3G);
+		SharedPreferences more = getSharedPreferences(
+				MRadarUtil.PREFS_MORE, MODE_PRIVATE);
+		MRadar.MOREKEY.IS_VIBRATOR = more.getBoolean("audio_search",
+				MRadar.MOREKEY.IS_VIBRATOR);
+		MRadar.MOREKEY.IS_SERACH_3G = more.getBoolean("search_wifi",
+				MRadar.MOREKEY.IS_SERACH_3G);
 	}
 
 	public int getMemoryClass() {
@@ -78,7 +102,6 @@ public class AppMRadar extends Application {
 
 	/** Hides the radar's float window where one shows. */
 	public void dismissFloatWindow() {
-		// --- #15 main ---
 		if (mFloatView != null) {
 			try {
 				mFloatWindowManager.removeView(mFloatView);
@@ -91,17 +114,15 @@ public class AppMRadar extends Application {
 
 	/** Stops the player: ActivityBase.exit calls it. */
 	public void unBindService() {
-		// --- #5 player ---
-		stopService(new android.content.Intent(this, com.brirebex.musicclient.player.PlayerService.class));
+		stopService(new Intent(this, PlayerService.class));
 		mIPlayerService = null;
 	}
 
-	// --- #3 data and sync ---
-	private com.brirebex.musicclient.synchronization.HistoryObserver mHistoryObserver;
-	private com.brirebex.musicclient.synchronization.HistoryAutoObserver mHistoryAutoObserver;
-	private com.brirebex.musicclient.synchronization.DownloadObserver mDownloadObserver;
-	private com.brirebex.musicclient.synchronization.SonglistObserver mSonglistObserver;
-	private com.brirebex.musicclient.synchronization.SonglistSongObserver mSonglistSongObserver;
+	private HistoryObserver mHistoryObserver;
+	private HistoryAutoObserver mHistoryAutoObserver;
+	private DownloadObserver mDownloadObserver;
+	private SonglistObserver mSonglistObserver;
+	private SonglistSongObserver mSonglistSongObserver;
 
 	/**
 	 * Lets the account sync follow the tables: registers its five observers, once each however
@@ -109,48 +130,45 @@ public class AppMRadar extends Application {
 	 */
 	public synchronized void initDbObserver() {
 		if (mHistoryObserver == null) {
-			mHistoryObserver = new com.brirebex.musicclient.synchronization.HistoryObserver(this);
-			mHistoryAutoObserver = new com.brirebex.musicclient.synchronization.HistoryAutoObserver(this);
-			mDownloadObserver = new com.brirebex.musicclient.synchronization.DownloadObserver(this);
-			mSonglistObserver = new com.brirebex.musicclient.synchronization.SonglistObserver(this);
-			mSonglistSongObserver = new com.brirebex.musicclient.synchronization.SonglistSongObserver(this);
+			mHistoryObserver = new HistoryObserver(this);
+			mHistoryAutoObserver = new HistoryAutoObserver(this);
+			mDownloadObserver = new DownloadObserver(this);
+			mSonglistObserver = new SonglistObserver(this);
+			mSonglistSongObserver = new SonglistSongObserver(this);
 		}
-		com.brirebex.musicclient.orm.main.DbObserverManager m = com.brirebex.musicclient.orm.main.DbObserverManager.getInstance();
-		m.regeditObserver(com.brirebex.musicclient.orm.main.DbObserverManager.TYPE_HISTORY, mHistoryObserver);
-		m.regeditObserver(com.brirebex.musicclient.orm.main.DbObserverManager.TYPE_AUTO_HISTORY, mHistoryAutoObserver);
-		m.regeditObserver(com.brirebex.musicclient.orm.main.DbObserverManager.TYPE_DOWNLOAD, mDownloadObserver);
-		m.regeditObserver(com.brirebex.musicclient.orm.main.DbObserverManager.TYPE_SONGLIST, mSonglistObserver);
-		m.regeditObserver(com.brirebex.musicclient.orm.main.DbObserverManager.TYPE_SONGLIST_SONG, mSonglistSongObserver);
+		DbObserverManager m = DbObserverManager.getInstance();
+		m.regeditObserver(DbObserverManager.TYPE_HISTORY, mHistoryObserver);
+		m.regeditObserver(DbObserverManager.TYPE_AUTO_HISTORY, mHistoryAutoObserver);
+		m.regeditObserver(DbObserverManager.TYPE_DOWNLOAD, mDownloadObserver);
+		m.regeditObserver(DbObserverManager.TYPE_SONGLIST, mSonglistObserver);
+		m.regeditObserver(DbObserverManager.TYPE_SONGLIST_SONG, mSonglistSongObserver);
 	}
 
-	// --- #4 account ---
-
-	// --- #5 player ---
-	private com.brirebex.musicclient.player.PlayerService.IPlayerService mIPlayerService;
+	private PlayerService.IPlayerService mIPlayerService;
 
 	/** The player; the first call starts PlayerService. */
-	public synchronized com.brirebex.musicclient.player.PlayerService.IPlayerService getIPlayerService() {
+	public synchronized PlayerService.IPlayerService getIPlayerService() {
 		if (mIPlayerService == null) {
-			mIPlayerService = new com.brirebex.musicclient.player.PlayerService.IPlayerService(this);
+			mIPlayerService = new PlayerService.IPlayerService(this);
 		}
 		return mIPlayerService;
 	}
 
-	private java.util.concurrent.ExecutorService mTaskExecutor;
-	private android.media.AudioManager mAudioManager;
-	private android.media.AudioManager.OnAudioFocusChangeListener mOnAudioFocusChangeListener;
+	private ExecutorService mTaskExecutor;
+	private AudioManager mAudioManager;
+	private AudioManager.OnAudioFocusChangeListener mOnAudioFocusChangeListener;
 
 	/** Runs a task on the app's worker threads; the Future cancels it. */
-	public synchronized java.util.concurrent.Future<?> submitTask(Runnable task) {
+	public synchronized Future<?> submitTask(Runnable task) {
 		if (mTaskExecutor == null) {
-			mTaskExecutor = java.util.concurrent.Executors.newCachedThreadPool();
+			mTaskExecutor = Executors.newCachedThreadPool();
 		}
 		return mTaskExecutor.submit(task);
 	}
 
-	public android.media.AudioManager getAudioManager() {
+	public AudioManager getAudioManager() {
 		if (mAudioManager == null) {
-			mAudioManager = (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
+			mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		}
 		return mAudioManager;
 	}
@@ -159,21 +177,21 @@ public class AppMRadar extends Application {
 	 * The player's audio focus: a lost focus pauses the playing track; when a short loss ends, the
 	 * track paused for it plays on.
 	 */
-	public android.media.AudioManager.OnAudioFocusChangeListener getOnAudioFocusChangeListener() {
+	public AudioManager.OnAudioFocusChangeListener getOnAudioFocusChangeListener() {
 		if (mOnAudioFocusChangeListener == null) {
-			mOnAudioFocusChangeListener = new android.media.AudioManager.OnAudioFocusChangeListener() {
+			mOnAudioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
 				private boolean mPausedByLoss;
 
 				@Override
 				public void onAudioFocusChange(int focusChange) {
-					com.brirebex.musicclient.player.PlayerEngine engine = com.brirebex.musicclient.player.PlayerEngine.getInstance();
-					if (focusChange == android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
-							|| focusChange == android.media.AudioManager.AUDIOFOCUS_LOSS) {
+					PlayerEngine engine = PlayerEngine.getInstance();
+					if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+							|| focusChange == AudioManager.AUDIOFOCUS_LOSS) {
 						if (engine.isPlaying()) {
 							engine.pause();
-							mPausedByLoss = focusChange == android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT;
+							mPausedByLoss = focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT;
 						}
-					} else if (focusChange == android.media.AudioManager.AUDIOFOCUS_GAIN) {
+					} else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
 						if (mPausedByLoss) {
 							mPausedByLoss = false;
 							engine.play(false);
@@ -190,7 +208,6 @@ public class AppMRadar extends Application {
 		return RecordSoftReference.getInstance().getbitmapDrawable(resId, context);
 	}
 
-	// --- #9 recognition ---
 	/** The PCM of the last recording: 8 kHz, 16-bit, mono (16000 bytes a second). */
 	private final ByteArrayOutputStream mStream = new ByteArrayOutputStream();
 
@@ -198,33 +215,30 @@ public class AppMRadar extends Application {
 		return mStream;
 	}
 
-	// --- #13 settings ---
-
-	// --- #15 main ---
-	private android.view.WindowManager mFloatWindowManager;
-	private android.view.View mFloatView;
+	private WindowManager mFloatWindowManager;
+	private View mFloatView;
 
 	/** While auto mode listens, a small float window over the screen says so; a tap hides it. */
-	public void checkFloatWindow(android.app.Activity activity) {
+	public void checkFloatWindow(Activity activity) {
 		if (mFloatView != null || FragmentMain.mState != FragmentMain.STATE_AUTO) {
 			return;
 		}
-		android.widget.TextView view = new android.widget.TextView(activity);
+		TextView view = new TextView(activity);
 		view.setText(R.string.auto_play_tip);
 		view.setBackgroundColor(0xCC1565C0);
 		view.setTextColor(0xFFFFFFFF);
 		view.setPadding(16, 8, 16, 8);
-		view.setOnClickListener(new android.view.View.OnClickListener() {
+		view.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(android.view.View v) {
+			public void onClick(View v) {
 				dismissFloatWindow();
 			}
 		});
-		android.view.WindowManager.LayoutParams lp = new android.view.WindowManager.LayoutParams(
-				android.view.WindowManager.LayoutParams.WRAP_CONTENT, android.view.WindowManager.LayoutParams.WRAP_CONTENT,
-				android.view.WindowManager.LayoutParams.TYPE_APPLICATION,
-				android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, android.graphics.PixelFormat.TRANSLUCENT);
-		lp.gravity = android.view.Gravity.TOP | android.view.Gravity.RIGHT;
+		WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
+				WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+				WindowManager.LayoutParams.TYPE_APPLICATION,
+				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+		lp.gravity = Gravity.TOP | Gravity.RIGHT;
 		mFloatWindowManager = activity.getWindowManager();
 		mFloatWindowManager.addView(view, lp);
 		mFloatView = view;
@@ -234,18 +248,18 @@ public class AppMRadar extends Application {
 	private void registerReceivers() {
 		mHomeReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context context, android.content.Intent intent) {
+			public void onReceive(Context context, Intent intent) {
 				dismissFloatWindow();
 			}
 		};
-		registerReceiver(mHomeReceiver, new android.content.IntentFilter(android.content.Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+		registerReceiver(mHomeReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 		registerReceiver(new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context context, android.content.Intent intent) {
-				if (com.brirebex.musicclient.util.NetUtil.isNetworkEnable(context)) {
-					startService(new android.content.Intent(context, com.brirebex.musicclient.services.RecognizerService.class));
+			public void onReceive(Context context, Intent intent) {
+				if (NetUtil.isNetworkEnable(context)) {
+					startService(new Intent(context, RecognizerService.class));
 				}
 			}
-		}, new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 }

@@ -1,18 +1,56 @@
 package com.brirebex.musicclient.util;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
-
-import com.brirebex.musicclient.player.MusicTrack;
-import com.brirebex.musicclient.record.DoresoMusicTrack;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Vibrator;
+import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Toast;
+
+import com.brirebex.musicclient.api.Claim;
+import com.brirebex.musicclient.googleplay.ActivitySingle;
+import com.brirebex.musicclient.googleplay.AppMRadar;
+import com.brirebex.musicclient.googleplay.R;
+import com.brirebex.musicclient.orm.download.OrmDownloadEntry;
+import com.brirebex.musicclient.orm.playlist.OrmFavorite;
+import com.brirebex.musicclient.orm.playlist.OrmLocal;
+import com.brirebex.musicclient.orm.playlist.OrmSongMenu;
+import com.brirebex.musicclient.orm.playlist.OrmSongMenuSongs;
+import com.brirebex.musicclient.orm.playlist.PlaylistHelper;
+import com.brirebex.musicclient.orm.social.OrmTopic;
+import com.brirebex.musicclient.player.MusicTrack;
+import com.brirebex.musicclient.player.PlayerManager;
+import com.brirebex.musicclient.player.Playlist;
+import com.brirebex.musicclient.record.DoresoMusicTrack;
+import com.brirebex.musicclient.synchronization.FavSynchronizator;
+import com.j256.ormlite.dao.Dao;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -75,8 +113,7 @@ public class MRadarUtil {
 		return t;
 	}
 
-	// --- #3 data and sync ---
-	public static DoresoMusicTrack getDoresoMusicTrack(com.brirebex.musicclient.orm.playlist.OrmFavorite fav) {
+	public static DoresoMusicTrack getDoresoMusicTrack(OrmFavorite fav) {
 		DoresoMusicTrack t = new DoresoMusicTrack();
 		t.setId(String.valueOf(fav.getId()));
 		t.setMd5(fav.getMd5());
@@ -87,7 +124,7 @@ public class MRadarUtil {
 	}
 
 	/** A local file: type 1. */
-	public static DoresoMusicTrack getDoresoMusicTrack(com.brirebex.musicclient.orm.playlist.OrmLocal local) {
+	public static DoresoMusicTrack getDoresoMusicTrack(OrmLocal local) {
 		DoresoMusicTrack t = new DoresoMusicTrack();
 		t.setId(String.valueOf(local.getId()));
 		t.setMd5(local.getMd5());
@@ -100,7 +137,7 @@ public class MRadarUtil {
 	}
 
 	/** A song-list song: type 1 when it is a local file. */
-	public static DoresoMusicTrack getDoresoMusicTrack(com.brirebex.musicclient.orm.playlist.OrmSongMenuSongs song) {
+	public static DoresoMusicTrack getDoresoMusicTrack(OrmSongMenuSongs song) {
 		DoresoMusicTrack t = new DoresoMusicTrack();
 		t.setId(String.valueOf(song.getId()));
 		t.setMd5(song.getMd5());
@@ -108,11 +145,11 @@ public class MRadarUtil {
 		t.setArtist(song.getSinger());
 		t.setAlbum(song.getAlbum());
 		t.setMusicpath(song.getMusic_path());
-		t.setType(android.text.TextUtils.isEmpty(song.getMusic_path()) ? 0 : 1);
+		t.setType(TextUtils.isEmpty(song.getMusic_path()) ? 0 : 1);
 		return t;
 	}
 
-	public static DoresoMusicTrack getDoresoMusicTrack(com.brirebex.musicclient.orm.download.OrmDownloadEntry entry) {
+	public static DoresoMusicTrack getDoresoMusicTrack(OrmDownloadEntry entry) {
 		DoresoMusicTrack t = new DoresoMusicTrack();
 		t.setMd5(entry.getMd5());
 		t.setName(entry.getTrackName());
@@ -123,8 +160,8 @@ public class MRadarUtil {
 	}
 
 	/** A new download of the song, not started (state 0). */
-	public static com.brirebex.musicclient.orm.download.OrmDownloadEntry getOrmDownloadEntry(DoresoMusicTrack track) {
-		com.brirebex.musicclient.orm.download.OrmDownloadEntry e = new com.brirebex.musicclient.orm.download.OrmDownloadEntry();
+	public static OrmDownloadEntry getOrmDownloadEntry(DoresoMusicTrack track) {
+		OrmDownloadEntry e = new OrmDownloadEntry();
 		e.setMd5(track.getMd5());
 		e.setTrackName(track.getName());
 		e.setArtistName(track.getArtist());
@@ -134,8 +171,8 @@ public class MRadarUtil {
 	}
 
 	/** A new favourite of the song, not sent yet (type 1). */
-	public static com.brirebex.musicclient.orm.playlist.OrmFavorite getOrmFavourite(DoresoMusicTrack track) {
-		com.brirebex.musicclient.orm.playlist.OrmFavorite fav = new com.brirebex.musicclient.orm.playlist.OrmFavorite();
+	public static OrmFavorite getOrmFavourite(DoresoMusicTrack track) {
+		OrmFavorite fav = new OrmFavorite();
 		fav.setMd5(track.getMd5());
 		fav.setTitle(track.getName());
 		fav.setArtist(track.getArtist());
@@ -145,10 +182,10 @@ public class MRadarUtil {
 	}
 
 	/** The favourites row of the song, whatever its type, or null. */
-	public static com.brirebex.musicclient.orm.playlist.OrmFavorite getOrmFavorite(
-			com.j256.ormlite.dao.Dao<com.brirebex.musicclient.orm.playlist.OrmFavorite, Integer> dao, String md5) {
+	public static OrmFavorite getOrmFavorite(
+			Dao<OrmFavorite, Integer> dao, String md5) {
 		try {
-			java.util.List<com.brirebex.musicclient.orm.playlist.OrmFavorite> list = dao.queryForEq("md5", md5);
+			List<OrmFavorite> list = dao.queryForEq("md5", md5);
 			return list.isEmpty() ? null : list.get(0);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -157,9 +194,9 @@ public class MRadarUtil {
 	}
 
 	/** Whether the song is a favourite (type 0 or 1). */
-	public static boolean isFav(com.j256.ormlite.dao.Dao<com.brirebex.musicclient.orm.playlist.OrmFavorite, Integer> dao,
+	public static boolean isFav(Dao<OrmFavorite, Integer> dao,
 			String md5) {
-		com.brirebex.musicclient.orm.playlist.OrmFavorite fav = getOrmFavorite(dao, md5);
+		OrmFavorite fav = getOrmFavorite(dao, md5);
 		return fav != null && (fav.getType() == 0 || fav.getType() == 1);
 	}
 
@@ -168,14 +205,14 @@ public class MRadarUtil {
 	 * logged out it stays to be sent after the next login. The row is looked up again when the
 	 * answer comes, so the helper may be closed by then.
 	 */
-	public static void addFav(Context context, com.brirebex.musicclient.orm.playlist.PlaylistHelper helper,
-			com.brirebex.musicclient.orm.playlist.OrmFavorite fav) {
-		com.brirebex.musicclient.synchronization.FavSynchronizator.push(context, fav);
+	public static void addFav(Context context, PlaylistHelper helper,
+			OrmFavorite fav) {
+		FavSynchronizator.push(context, fav);
 	}
 
 	/** Stores the song list's current song count. */
-	public static void refushSongMenu(com.brirebex.musicclient.orm.playlist.PlaylistHelper helper, String key) {
-		for (com.brirebex.musicclient.orm.playlist.OrmSongMenu menu : helper.getAllSonglist()) {
+	public static void refushSongMenu(PlaylistHelper helper, String key) {
+		for (OrmSongMenu menu : helper.getAllSonglist()) {
 			if (menu.getKey().equals(key)) {
 				menu.setNum(helper.getAllSongInList(key).size());
 				helper.saveSonglist(menu);
@@ -193,25 +230,23 @@ public class MRadarUtil {
 
 		/** Now, as the history shows it: "yyyy-MM-dd HH:mm:ss". */
 		public static String getCurrentTime() {
-			return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new java.util.Date());
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 		}
 
 		/** The date of a time in ms: "yyyy-MM-dd". */
 		public static String getDateNew(long millis) {
-			return new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new java.util.Date(millis));
+			return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(millis));
 		}
 	}
 
 	/** The song a feed post shares: md5 is the post's musicID. */
-	public static DoresoMusicTrack getDoresoMusicTrack(com.brirebex.musicclient.orm.social.OrmTopic topic) {
+	public static DoresoMusicTrack getDoresoMusicTrack(OrmTopic topic) {
 		DoresoMusicTrack t = new DoresoMusicTrack();
 		t.setMd5(topic.getMusicID());
 		t.setName(topic.getTitle());
 		t.setArtist(topic.getArtist());
 		return t;
 	}
-
-	// --- #4 account ---
 
 	/**
 	 * The logged-in user: the fields of MRadar.Login, kept in SharedPreferences under the keys
@@ -223,7 +258,7 @@ public class MRadarUtil {
 		private static final String PREFS = "login_info";
 
 		public static boolean isLogin() {
-			return !android.text.TextUtils.isEmpty(MRadar.Login.UID);
+			return !TextUtils.isEmpty(MRadar.Login.UID);
 		}
 
 		public static String getIconUrl() {
@@ -234,7 +269,7 @@ public class MRadarUtil {
 		 * True when the server's reply is a success (status 1). A reply of status 0 with msg "not
 		 * login" means the token is no longer valid: the login is cleared and the user told.
 		 */
-		public static boolean checkLogin(Context context, org.json.JSONObject response) {
+		public static boolean checkLogin(Context context, JSONObject response) {
 			if (response == null) {
 				return false;
 			}
@@ -243,7 +278,7 @@ public class MRadarUtil {
 				return true;
 			}
 			if (status == 0 && "not login".equals(response.optString("msg", ""))) {
-				show(context, com.brirebex.musicclient.googleplay.R.string.login_other_device);
+				show(context, R.string.login_other_device);
 				clearLoginInfo(context);
 			}
 			return false;
@@ -251,7 +286,7 @@ public class MRadarUtil {
 
 		public static boolean checkLogin(Context context, String response) {
 			try {
-				return checkLogin(context, new org.json.JSONObject(response));
+				return checkLogin(context, new JSONObject(response));
 			} catch (Exception e) {
 				return false;
 			}
@@ -271,8 +306,8 @@ public class MRadarUtil {
 		}
 
 		/** The user's profile as the server sends it: data.meta {nickname, idesc, sex, photourl}. */
-		public static void saveLoginInfo(Context context, org.json.JSONObject data) {
-			org.json.JSONObject meta = data == null ? null : data.optJSONObject("meta");
+		public static void saveLoginInfo(Context context, JSONObject data) {
+			JSONObject meta = data == null ? null : data.optJSONObject("meta");
 			if (meta == null) {
 				return;
 			}
@@ -296,7 +331,7 @@ public class MRadarUtil {
 
 		/** Reads the saved login into MRadar.Login (AppMRadar.init). */
 		public static void loadLoginInfo(Context context) {
-			android.content.SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+			SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 			for (String key : new String[] { "uid", "token", "sort", "email", "tag", "icon", "logininfoname",
 					"logininfoidesc" }) {
 				set(key, sp.getString(key, ""));
@@ -342,14 +377,13 @@ public class MRadarUtil {
 		}
 	}
 
-	// --- #5 player ---
 	/**
 	 * A feed post's song: with play, it alone becomes the playlist and plays here; without, its
 	 * song page opens, which plays it.
 	 */
-	public static void addPlayListAndPlay(Context context, com.brirebex.musicclient.orm.social.OrmTopic topic, boolean play) {
+	public static void addPlayListAndPlay(Context context, OrmTopic topic, boolean play) {
 		if (!play) {
-			com.brirebex.musicclient.googleplay.ActivitySingle.toActivitySingleFromService(context, getDoresoMusicTrack(topic), 14);
+			ActivitySingle.toActivitySingleFromService(context, getDoresoMusicTrack(topic), 14);
 			return;
 		}
 		MusicTrack track = new MusicTrack();
@@ -357,20 +391,20 @@ public class MRadarUtil {
 		track.setTopicID(topic.getTopicID());
 		track.setTitle(topic.getTitle());
 		track.setArtist(topic.getArtist());
-		com.brirebex.musicclient.player.Playlist playlist = new com.brirebex.musicclient.player.Playlist();
+		Playlist playlist = new Playlist();
 		playlist.addTrack(track);
-		com.brirebex.musicclient.player.PlayerManager.getInstance().setPlaylist(playlist);
+		PlayerManager.getInstance().setPlaylist(playlist);
 		try {
-			com.brirebex.musicclient.googleplay.AppMRadar.getInstance().getIPlayerService().play();
+			AppMRadar.getInstance().getIPlayerService().play();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	/** Sets a view's layout width and height, in pixels. */
-	public static void setWH(android.view.View view, int width, int height) {
-		android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
+	public static void setWH(View view, int width, int height) {
+		ViewGroup.LayoutParams params = view.getLayoutParams();
 		if (params == null) {
-			params = new android.view.ViewGroup.LayoutParams(width, height);
+			params = new ViewGroup.LayoutParams(width, height);
 		} else {
 			params.width = width;
 			params.height = height;
@@ -378,12 +412,11 @@ public class MRadarUtil {
 		view.setLayoutParams(params);
 	}
 
-	// --- #6 song ---
 	/** Puts text on the clipboard and says so with the toast toastRes. */
 	public static void stringToCopy(Context context, String text, int toastRes) {
-		android.content.ClipboardManager cm = (android.content.ClipboardManager) context
+		ClipboardManager cm = (ClipboardManager) context
 				.getSystemService(Context.CLIPBOARD_SERVICE);
-		cm.setPrimaryClip(android.content.ClipData.newPlainText(null, text));
+		cm.setPrimaryClip(ClipData.newPlainText(null, text));
 		show(context, toastRes);
 	}
 
@@ -393,14 +426,14 @@ public class MRadarUtil {
 			return "";
 		}
 		try {
-			return java.net.URLEncoder.encode(text, "UTF-8");
-		} catch (java.io.UnsupportedEncodingException e) {
+			return URLEncoder.encode(text, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
 			return text;
 		}
 	}
 
 	/** A blurred copy of the bitmap (three box-blur passes each way), for the song screen's backdrop. */
-	public static android.graphics.Bitmap BoxBlurFilter(android.graphics.Bitmap bmp) {
+	public static Bitmap BoxBlurFilter(Bitmap bmp) {
 		int width = bmp.getWidth();
 		int height = bmp.getHeight();
 		int[] in = new int[width * height];
@@ -410,7 +443,7 @@ public class MRadarUtil {
 			blurAndTranspose(in, out, width, height, 8);
 			blurAndTranspose(out, in, height, width, 8);
 		}
-		return android.graphics.Bitmap.createBitmap(in, width, height, android.graphics.Bitmap.Config.ARGB_8888);
+		return Bitmap.createBitmap(in, width, height, Bitmap.Config.ARGB_8888);
 	}
 
 	/** Blurs each row of in (width x height) with a box of 2*radius+1 and writes it transposed to out. */
@@ -448,43 +481,43 @@ public class MRadarUtil {
 		private static final String KEY = "log";
 
 		public static synchronized void saveAction(Context context, int type, String md5) {
-			android.content.SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+			SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 			try {
-				org.json.JSONArray log = new org.json.JSONArray(sp.getString(KEY, "[]"));
-				log.put(new org.json.JSONObject().put("type", type).put("md5sum", md5)
+				JSONArray log = new JSONArray(sp.getString(KEY, "[]"));
+				log.put(new JSONObject().put("type", type).put("md5sum", md5)
 						.put("time", System.currentTimeMillis() / 1000));
 				sp.edit().putString(KEY, log.toString()).commit();
-			} catch (org.json.JSONException e) {
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 
 		/** Sends the log with this phone's uuid to the logged-in account; a sent log is cleared. */
 		public static void sendActionUuid(final Context context) {
-			final android.content.SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+			final SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 			final String sent = sp.getString(KEY, "[]");
-			com.loopj.android.http.RequestParams urlParams = new com.loopj.android.http.RequestParams();
+			RequestParams urlParams = new RequestParams();
 			urlParams.put("token", MRadar.Login.TOKEN);
-			com.loopj.android.http.RequestParams postParams = new com.loopj.android.http.RequestParams();
+			RequestParams postParams = new RequestParams();
 			postParams.put("uid", MRadar.Login.UID);
 			postParams.put("uuid", PhoneUtil.getUserid(context));
 			postParams.put("actions", sent);
 			MRadarRestClient.post(MRadarUrl.ACTION_LOG, urlParams, postParams,
-					new com.loopj.android.http.JsonHttpResponseHandler() {
+					new JsonHttpResponseHandler() {
 						@Override
-						public void onSuccess(int statusCode, org.apache.http.Header[] headers,
-								org.json.JSONObject response) {
+						public void onSuccess(int statusCode, Header[] headers,
+								JSONObject response) {
 							if (response.optInt("status") == 1) {
 								synchronized (Action.class) {
 									try {
 										// Actions saved while the log was on its way stay.
-										org.json.JSONArray now = new org.json.JSONArray(sp.getString(KEY, "[]"));
-										org.json.JSONArray rest = new org.json.JSONArray();
-										for (int i = new org.json.JSONArray(sent).length(); i < now.length(); i++) {
+										JSONArray now = new JSONArray(sp.getString(KEY, "[]"));
+										JSONArray rest = new JSONArray();
+										for (int i = new JSONArray(sent).length(); i < now.length(); i++) {
 											rest.put(now.get(i));
 										}
 										sp.edit().putString(KEY, rest.toString()).commit();
-									} catch (org.json.JSONException e) {
+									} catch (JSONException e) {
 										e.printStackTrace();
 									}
 								}
@@ -499,7 +532,7 @@ public class MRadarUtil {
 
 		/** kind "listen" of the feed topicId. */
 		public static void sendCountUpdata(String kind, String topicId) {
-			com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+			RequestParams params = new RequestParams();
 			params.put("type", kind);
 			params.put("fid", topicId);
 			MRadarRestClient.get(MRadarUrl.COUNT_FEED, params, new IgnoreAnswer());
@@ -507,29 +540,27 @@ public class MRadarUtil {
 
 		/** kind "share" of the song md5. */
 		public static void sendCountSongUpdata(String kind, String md5) {
-			com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+			RequestParams params = new RequestParams();
 			params.put("type", kind);
 			params.put("md5sum", md5);
 			MRadarRestClient.get(MRadarUrl.COUNT_SONG, params, new IgnoreAnswer());
 		}
 
-		private static class IgnoreAnswer extends com.loopj.android.http.TextHttpResponseHandler {
+		private static class IgnoreAnswer extends TextHttpResponseHandler {
 			@Override
-			public void onSuccess(int statusCode, org.apache.http.Header[] headers, String responseString) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 			}
 
 			@Override
-			public void onFailure(int statusCode, org.apache.http.Header[] headers, String responseString,
+			public void onFailure(int statusCode, Header[] headers, String responseString,
 					Throwable throwable) {
 				Logger.e("CountUtil", "count not sent: " + throwable);
 			}
 		}
 	}
 
-	// --- #7 social ---
-
 	/** The song of a user's favourite, play or discover list. */
-	public static DoresoMusicTrack getDoresoMusicTrack(com.brirebex.musicclient.api.Claim claim) {
+	public static DoresoMusicTrack getDoresoMusicTrack(Claim claim) {
 		DoresoMusicTrack t = new DoresoMusicTrack();
 		t.setMd5(claim.getMd5());
 		t.setName(claim.getName());
@@ -538,7 +569,6 @@ public class MRadarUtil {
 		return t;
 	}
 
-	// --- #8 downloads, help ---
 	/**
 	 * Removes the media library's row of the audio file at path (a deleted download or local
 	 * song). Where the media library refuses this app the row (SecurityException), it stays until
@@ -546,14 +576,13 @@ public class MRadarUtil {
 	 */
 	public static void deleteFromContentResolver(Context context, String path) {
 		try {
-			context.getContentResolver().delete(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-					android.provider.MediaStore.Audio.Media.DATA + "=?", new String[] { path });
+			context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+					MediaStore.Audio.Media.DATA + "=?", new String[] { path });
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		}
 	}
 
-	// --- #9 recognition ---
 	/** Writes data to the file at path, making its folder; a null data writes nothing. */
 	public static void saveFile(String path, byte[] data) {
 		if (data == null) {
@@ -588,14 +617,6 @@ public class MRadarUtil {
 		return data;
 	}
 
-	// --- #10 search, ranks ---
-
-	// --- #11 plaza, messages ---
-
-	// --- #12 library ---
-
-	// --- #13 settings ---
-
 	/** SharedPreferences of the settings switches; AppMRadar.init reads them back into MRadar.MOREKEY. */
 	public static final String PREFS_MORE = "more";
 	/** SharedPreferences of the lists' last refresh times. */
@@ -609,7 +630,7 @@ public class MRadarUtil {
 	}
 
 	public static void vibrate(Context context) {
-		android.os.Vibrator vibrator = (android.os.Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+		Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		if (vibrator != null) {
 			vibrator.vibrate(300);
 		}
@@ -619,7 +640,7 @@ public class MRadarUtil {
 	public static String getVersion(Context context) {
 		try {
 			return "V" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException e) {
 			return "";
 		}
 	}
@@ -642,17 +663,16 @@ public class MRadarUtil {
 		context.getSharedPreferences(PREFS_REFRESH, Context.MODE_PRIVATE).edit().remove("favshare_lasttime").commit();
 	}
 
-	// --- #14 share ---
 	/**
 	 * Saves the bitmap as PNG under the image folder (SDPATH_DORESO_IMAGE + name + ".png") for the
 	 * share SDKs, which take a file path, and returns that path; null when it cannot be written.
 	 */
-	public static String savaBmp(String name, android.graphics.Bitmap bitmap) {
+	public static String savaBmp(String name, Bitmap bitmap) {
 		File file = new File(MRadar.SDPath.SDPATH_DORESO_IMAGE + name + ".png");
 		file.getParentFile().mkdirs();
 		try {
 			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -661,5 +681,4 @@ public class MRadarUtil {
 		return file.getAbsolutePath();
 	}
 
-	// --- #15 main ---
 }
