@@ -66,30 +66,17 @@ public class StubServer {
 		http.setExecutor(Executors.newFixedThreadPool(4));
 		http.createContext("/", this::serve);
 		CoreApi.register(this);
-		// --- #3 data and sync ---
 		SyncApi.register(this);
-		// --- #4 account ---
 		AccountApi.register(this);
-		// --- #5 player ---
 		PlayerApi.register(this);
-		// --- #6 song ---
 		SongApi.register(this);
-		// --- #7 social ---
 		SocialApi.register(this);
-		// --- #8 downloads, help ---
 		HelpApi.register(this);
-		// --- #9 recognition ---
 		RecognitionApi.register(this);
-		// --- #10 search, ranks ---
 		SearchRankApi.register(this);
-		// --- #11 plaza, messages ---
 		PlazaApi.register(this);
-		// --- #12 library ---
-		// --- #13 settings ---
 		SettingsApi.register(this);
-		// --- #14 share ---
 		ShareApi.register(this);
-		// --- #15 main ---
 	}
 
 	/** Starts a server on 127.0.0.1; port 0 takes a free one. */

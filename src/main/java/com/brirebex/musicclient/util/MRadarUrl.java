@@ -7,7 +7,6 @@ public class MRadarUrl {
 
 	public static String CHANGE_PASSWORD = HOST + "sns/user/change_password";
 
-	// --- #3 data and sync ---
 	/** Account sync (package synchronization): POST token, uid, kind and data (a JSON array of rows). */
 	public static String SYNC_PUSH = HOST + "sync/push";
 	/** POST token, uid, kind and keys (a JSON array of the rows' synkeys). */
@@ -15,15 +14,11 @@ public class MRadarUrl {
 	/** POST token, uid and kind: {"status":1,"data":[rows]}. */
 	public static String SYNC_PULL = HOST + "sync/pull";
 
-	// --- #4 account ---
-
-	// --- #5 player ---
 	/** md5 (and version) -> {"code":1,"url":stream URL}; code 0: no such song. ActivityMore names it too. */
 	public static String MP3_LINK = "http://music.example/musicData/getmp3Link.php";
 	/** md5 -> the song's LRC text, empty when it has none (the code names no lyric service). */
 	public static String LYRIC = "http://music.example/musicData/getlrc.php";
 
-	// --- #6 song ---
 	/** Report of a wrong lyric, picture or song (GET md5sum, type lyric|pic|listen, uuid). */
 	public static String ERRORINFO = HOST + "music/error_info";
 	/** The phone's action log, sent to the account (MRadarUtil.Action.sendActionUuid). */
@@ -32,16 +27,8 @@ public class MRadarUrl {
 	public static String COUNT_FEED = HOST + "sns/feed/count";
 	public static String COUNT_SONG = HOST + "music/count";
 
-	// --- #7 social ---
-
-	// --- #8 downloads, help ---
-
-	// --- #9 recognition ---
 	public static String RECOGNIZE = HOST + "recognize/match";
 
-	// --- #10 search, ranks ---
-
-	// --- #11 plaza, messages ---
 	/**
 	 * System news (OrmNews): GET timeline_reply and timeline_notice (seconds; the newest stored
 	 * news of type 2 and 1), uuid, uid and lang; a bare array of the news newer than those.
@@ -52,12 +39,4 @@ public class MRadarUrl {
 	 * max_id (older than that fid), body uid; a bare array in the shape of get_someone_feeds.
 	 */
 	public static String PLAZA_FEEDS = HOST + "sns/feed/get_plaza_feeds";
-
-	// --- #12 library ---
-
-	// --- #13 settings ---
-
-	// --- #14 share ---
-
-	// --- #15 main ---
 }
