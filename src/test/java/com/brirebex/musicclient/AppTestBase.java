@@ -1,5 +1,6 @@
 package com.brirebex.musicclient;
 
+import com.brirebex.musicclient.orm.main.DbObserverManager;
 import com.brirebex.musicclient.stubserver.StubServer;
 import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.util.MRadarRestClient;
@@ -28,9 +29,16 @@ public abstract class AppTestBase {
 		System.setProperty(MRadarRestClient.SERVER_PROPERTY, server.url());
 	}
 
+	/** The login and the DB observer registry are process-wide: each test ends without them. */
 	@After
 	public void stopServer() {
 		MRadarUtil.LoginUtil.clearLoginInfo(RuntimeEnvironment.getApplication());
+		DbObserverManager m = DbObserverManager.getInstance();
+		m.mDBHistoryObservers.clear();
+		m.mDBAutoHistoryObservers.clear();
+		m.mDBDownloadObservers.clear();
+		m.mDBSonglistObservers.clear();
+		m.mDBSonglistSongObservers.clear();
 		System.clearProperty(MRadarRestClient.SERVER_PROPERTY);
 		server.stop();
 	}
@@ -41,6 +49,10 @@ public abstract class AppTestBase {
 		MRadar.Login.UID = uid;
 		MRadar.Login.TOKEN = "t" + uid;
 		MRadar.Login.NAME = server.store.userBy("uid", uid).getString("nickname");
+	}
+
+	protected static String text(int resId) {
+		return RuntimeEnvironment.getApplication().getString(resId);
 	}
 
 	/** Runs the main looper until the condition holds; the app's HTTP answers arrive through it. */

@@ -11,8 +11,6 @@ import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.util.MRadarUtil;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,23 +25,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AppTestBase {
-
-	/** The login and the DB observer registry are process-wide: each test starts and ends without them. */
-	@Before
-	@After
-	public void logOut() {
-		MRadarUtil.LoginUtil.clearLoginInfo(RuntimeEnvironment.getApplication());
-		DbObserverManager m = DbObserverManager.getInstance();
-		m.mDBHistoryObservers.clear();
-		m.mDBAutoHistoryObservers.clear();
-		m.mDBDownloadObservers.clear();
-		m.mDBSonglistObservers.clear();
-		m.mDBSonglistSongObservers.clear();
-	}
-
-	private static String text(int resId) {
-		return RuntimeEnvironment.getApplication().getString(resId);
-	}
 
 	private static void type(android.app.Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);

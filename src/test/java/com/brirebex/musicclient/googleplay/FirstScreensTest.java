@@ -10,7 +10,6 @@ import com.brirebex.musicclient.stubserver.StubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -21,10 +20,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FirstScreensTest extends AppTestBase {
-
-	private static String text(int resId) {
-		return RuntimeEnvironment.getApplication().getString(resId);
-	}
 
 	@Test
 	public void sendFeedback() throws Exception {

@@ -43,10 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class HelpTest extends AppTestBase {
 
-	private static String text(int resId) {
-		return RuntimeEnvironment.getApplication().getString(resId);
-	}
-
 	@Before
 	public void logIn() throws Exception {
 		server.store.userBy("uid", "101").put("token", "tok101");

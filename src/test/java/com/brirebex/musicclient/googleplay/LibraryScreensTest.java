@@ -46,18 +46,12 @@ public class LibraryScreensTest extends AppTestBase {
 
 	@Before
 	public void setUpLibrary() {
-		MRadar.Login.UID = "";
-		MRadar.Login.TOKEN = "";
 		helper = PlaylistHelper.getHelper(RuntimeEnvironment.getApplication());
 	}
 
 	@After
 	public void closeLibrary() {
 		helper.close();
-	}
-
-	private static String text(int resId) {
-		return RuntimeEnvironment.getApplication().getString(resId);
 	}
 
 	private static AudioInfo song(long id, String title, String artist, String path) {

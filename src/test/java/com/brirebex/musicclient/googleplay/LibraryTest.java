@@ -19,7 +19,6 @@ import com.brirebex.musicclient.orm.playlist.OrmSongMenu;
 import com.brirebex.musicclient.orm.playlist.OrmSongMenuSongs;
 import com.brirebex.musicclient.orm.playlist.PlaylistHelper;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
-import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.widget.PopupWindowSongMenu;
 
 import org.junit.After;
@@ -110,8 +109,6 @@ public class LibraryTest extends AppTestBase {
 
 	@Before
 	public void setUpLibrary() {
-		MRadar.Login.UID = "";
-		MRadar.Login.TOKEN = "";
 		DeviceMedia.rows.clear();
 		DeviceMedia.gate = null;
 		Robolectric.setupContentProvider(DeviceMedia.class, "media");
@@ -121,10 +118,6 @@ public class LibraryTest extends AppTestBase {
 	@After
 	public void closeLibrary() {
 		helper.close();
-	}
-
-	private static String text(int resId) {
-		return RuntimeEnvironment.getApplication().getString(resId);
 	}
 
 	private static DoresoMusicTrack track(String name, String artist, String md5) {

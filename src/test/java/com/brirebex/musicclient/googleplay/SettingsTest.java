@@ -143,10 +143,6 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(seen.toString(), seen.contains(name + ":4:100"));
 	}
 
-	private static String text(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
 	@Test
 	public void checkForUpdateFromSettings() throws Exception {
 		ActivitySetting a = settings();

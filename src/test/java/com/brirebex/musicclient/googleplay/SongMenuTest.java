@@ -144,7 +144,7 @@ public class SongMenuTest extends AppTestBase {
 			tapRow((ListView) popup().findViewById(R.id.listview), 0);
 		}
 		assertEquals("Morning Light/Anna Berg/" + MORNING + ";", songsOf(trip.getKey()));
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.songmenusongs_hadsong),
+		assertEquals(text(R.string.songmenusongs_hadsong),
 				ShadowToast.getTextOfLatestToast());
 	}
 

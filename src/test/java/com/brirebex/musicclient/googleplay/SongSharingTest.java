@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -77,10 +76,6 @@ public class SongSharingTest extends AppTestBase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
 	@Test
 	public void shareLyricLines() throws Exception {
 		logIn("101");
@@ -99,13 +94,13 @@ public class SongSharingTest extends AppTestBase {
 		// The long-pressed line starts picked; with none picked the share stays here.
 		rows.getChildAt(2).performClick();
 		share.findViewById(R.id.btn_share).performClick();
-		assertEquals(string(R.string.sharelrc_empty), toast());
+		assertEquals(text(R.string.sharelrc_empty), toast());
 		assertNull(shadowOf(share).getNextStartedActivity());
 		rows.getChildAt(2).performClick();
 		rows.getChildAt(3).performClick();
 		rows.getChildAt(4).performClick();
 		rows.getChildAt(5).performClick(); // a fourth line is refused
-		assertEquals(string(R.string.sharelrc_max), toast());
+		assertEquals(text(R.string.sharelrc_max), toast());
 		share.findViewById(R.id.btn_share).performClick();
 		intent = shadowOf(share).getNextStartedActivity();
 		assertEquals(ActivityFoward.class.getName(), intent.getComponent().getClassName());
@@ -169,14 +164,14 @@ public class SongSharingTest extends AppTestBase {
 		assertEquals("Carol", name(list, 10));
 		assertEquals("Bob", name(list, 11));
 		// Alice follows Bob and Carol (seed), not the fans.
-		assertEquals(string(R.string.relationship2), followText(list, 10));
-		assertEquals(string(R.string.relationship2), followText(list, 11));
-		assertEquals(string(R.string.relationship3), followText(list, 0));
+		assertEquals(text(R.string.relationship2), followText(list, 10));
+		assertEquals(text(R.string.relationship2), followText(list, 11));
+		assertEquals(text(R.string.relationship3), followText(list, 0));
 
 		adapter(list).getView(11, null, list).findViewById(R.id.follow).performClick();
-		waitFor(() -> !following("102") && string(R.string.relationship3).equals(followText(list, 11)));
+		waitFor(() -> !following("102") && text(R.string.relationship3).equals(followText(list, 11)));
 		adapter(list).getView(11, null, list).findViewById(R.id.follow).performClick();
-		waitFor(() -> following("102") && string(R.string.relationship2).equals(followText(list, 11)));
+		waitFor(() -> following("102") && text(R.string.relationship2).equals(followText(list, 11)));
 	}
 
 	@Test
@@ -239,7 +234,7 @@ public class SongSharingTest extends AppTestBase {
 		final ListView list = twoPages(rv, all);
 		assertEquals("10", server.last("v4/song/humming").get("start"));
 		rv.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
-		waitFor(() -> string(R.string.humplay_tip).equals(toast()) && !rv.isLoading());
+		waitFor(() -> text(R.string.humplay_tip).equals(toast()) && !rv.isLoading());
 		assertEquals(all, adapter(list).getCount());
 		rv.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
 		assertFalse("an empty page ends the paging", rv.isLoading());

@@ -199,7 +199,7 @@ public class SongTest extends AppTestBase {
 				.setup().get();
 		final TextView bio = (TextView) a.findViewById(R.id.tv_artistinfo);
 		waitFor(() -> bio.getText().length() > 0);
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.noinfo), bio.getText().toString());
+		assertEquals(text(R.string.noinfo), bio.getText().toString());
 	}
 	@Test
 	public void listAndPlayTheHumsOfASong() throws Exception {

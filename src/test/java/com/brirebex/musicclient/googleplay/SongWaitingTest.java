@@ -8,7 +8,6 @@ import com.brirebex.musicclient.stubserver.StubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -32,7 +31,7 @@ public class SongWaitingTest extends AppTestBase {
 		ActivityErrorInfo a = Robolectric.buildActivity(ActivityErrorInfo.class, started).setup().get();
 		a.findViewById(R.id.linear_lrc).performClick();
 		waitFor(() -> server.store.table("errorinfo").size() == 1 && ShadowToast.shownToastCount() == 1);
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.more_feedback_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(text(R.string.more_feedback_success), ShadowToast.getTextOfLatestToast());
 		StubServer.Req r = server.last("music/error_info");
 		assertEquals("GET", r.method);
 		assertEquals("lyric", r.get("type"));

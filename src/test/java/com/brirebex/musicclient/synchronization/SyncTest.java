@@ -6,7 +6,6 @@ import com.brirebex.musicclient.AppTestBase;
 import com.brirebex.musicclient.googleplay.AppMRadar;
 import com.brirebex.musicclient.orm.history.HistoryHelper;
 import com.brirebex.musicclient.orm.history.OrmHistory;
-import com.brirebex.musicclient.orm.main.DbObserverManager;
 import com.brirebex.musicclient.orm.playlist.OrmFavorite;
 import com.brirebex.musicclient.orm.playlist.OrmSongMenu;
 import com.brirebex.musicclient.orm.playlist.OrmSongMenuSongs;
@@ -15,7 +14,6 @@ import com.brirebex.musicclient.record.DoresoMusicTrack;
 import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.util.MRadarUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,22 +33,6 @@ public class SyncTest extends AppTestBase {
 	@Before
 	public void setUp() {
 		app = (AppMRadar) RuntimeEnvironment.getApplication();
-		clearObservers();
-	}
-
-	@After
-	public void logOut() {
-		clearObservers();
-	}
-
-	/** The observer registry is process-wide: each test starts without the last one's observers. */
-	static void clearObservers() {
-		DbObserverManager m = DbObserverManager.getInstance();
-		m.mDBHistoryObservers.clear();
-		m.mDBAutoHistoryObservers.clear();
-		m.mDBDownloadObservers.clear();
-		m.mDBSonglistObservers.clear();
-		m.mDBSonglistSongObservers.clear();
 	}
 
 	/** Runs HistorySynService on each command sent to it; answers the commands. */
