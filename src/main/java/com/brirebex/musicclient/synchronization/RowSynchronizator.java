@@ -10,10 +10,7 @@ import com.brirebex.musicclient.util.MRadarUrl;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.SyncHttpClient;
-import com.loopj.android.http.TextHttpResponseHandler;
 
-import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -215,24 +212,16 @@ abstract class RowSynchronizator<T extends SyncRow, H extends OrmLiteSqliteOpenH
 		params.put("token", MRadar.Login.TOKEN);
 		params.put("uid", MRadar.Login.UID);
 		params.put("kind", mKind);
-		final JSONObject[] answer = new JSONObject[1];
-		new SyncHttpClient().post(MRadarRestClient.mapUrl(url), params, new TextHttpResponseHandler() {
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, String responseString) {
-				try {
-					JSONObject o = new JSONObject(responseString);
-					if (o.optInt("status") == 1) {
-						answer[0] = o;
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-			}
-		});
-		return answer[0];
+		String body = MRadarRestClient.postSync(url, params);
+		if (body == null) {
+			return null;
+		}
+		try {
+			JSONObject o = new JSONObject(body);
+			return o.optInt("status") == 1 ? o : null;
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 }

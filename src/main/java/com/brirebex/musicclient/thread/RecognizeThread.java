@@ -10,10 +10,6 @@ import com.brirebex.musicclient.util.MRadarRestClient;
 import com.brirebex.musicclient.util.MRadarUrl;
 import com.brirebex.musicclient.util.PhoneUtil;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.SyncHttpClient;
-import com.loopj.android.http.TextHttpResponseHandler;
-
-import org.apache.http.Header;
 
 import java.io.ByteArrayInputStream;
 
@@ -78,17 +74,6 @@ public class RecognizeThread extends Thread {
 		params.put("sig", DClientSessionWrapper.genSig(uuid + time));
 		params.put("ext", new ByteArrayInputStream(ext), "ext");
 		params.put("hum", new ByteArrayInputStream(hum), "hum");
-		final String[] body = new String[1];
-		new SyncHttpClient().post(MRadarRestClient.mapUrl(MRadarUrl.RECOGNIZE), params, new TextHttpResponseHandler() {
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, String responseString) {
-				body[0] = responseString;
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-			}
-		});
-		return body[0];
+		return MRadarRestClient.postSync(MRadarUrl.RECOGNIZE, params);
 	}
 }

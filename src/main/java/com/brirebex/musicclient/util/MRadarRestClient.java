@@ -79,18 +79,30 @@ public class MRadarRestClient {
 
 	/** A GET on the calling thread; answers the body, or null on failure. */
 	public static String getSync_A(String url, RequestParams params) {
-		final String[] body = new String[1];
-		new SyncHttpClient().get(mapUrl(url), params, new TextHttpResponseHandler() {
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, String responseString) {
-				body[0] = responseString;
-			}
+		BodyHandler handler = new BodyHandler();
+		new SyncHttpClient().get(mapUrl(url), params, handler);
+		return handler.body;
+	}
 
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-			}
-		});
-		return body[0];
+	/** A POST with params as the body, on the calling thread; answers the body, or null on failure. */
+	public static String postSync(String url, RequestParams params) {
+		BodyHandler handler = new BodyHandler();
+		new SyncHttpClient().post(mapUrl(url), params, handler);
+		return handler.body;
+	}
+
+	/** Keeps the body of a successful answer. */
+	private static class BodyHandler extends TextHttpResponseHandler {
+		String body;
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, String responseString) {
+			body = responseString;
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+		}
 	}
 
 	/** Cancels every pending request: the requests are not tied to a Context. */
