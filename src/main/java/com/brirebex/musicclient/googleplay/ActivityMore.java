@@ -129,20 +129,35 @@ public class ActivityMore extends ActivityBase implements View.OnClickListener {
 		});
 		linear_view.startAnimation(anim_in);
 		linear.startAnimation(anim_fade_in);
+		getDownloadUrl();
 	}
 
 	/**
-	 * Builds the grid entries in display order. The add-to-playlist entry appears only when
+	 * Builds the grid entries in display order. Download comes first, as getDownloadUrl marks
+	 * list_mores.get(0). The add-to-playlist and ring-back tone entries appear only when
 	 * MRadarUtil.isCH is true. Share is left out for tracks whose type is 1. Artist info, similar
 	 * songs and MV are always present.
 	 */
 	private void setData() {
 		list_mores = new ArrayList<MoreItem>();
+		list_mores.add(getMoreItem(R.drawable.sel_more_download, R.string.more_download, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onDownloadClicked();
+			}
+		}));
 		if(MRadarUtil.isCH(this)){
 			list_mores.add(getMoreItem(R.drawable.sel_more_add, R.string.more_add_gedan, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					onAddClicked();
+				}
+			}));
+			list_mores.add(getMoreItem(R.drawable.sel_more_ring, R.string.ring_get, new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					WoMusicActivity.toWoMusicActivity(ActivityMore.this, track.getName());
+					finish();
 				}
 			}));
 		}
@@ -305,6 +320,18 @@ public class ActivityMore extends ActivityBase implements View.OnClickListener {
 		intent.putExtra("toartistrecommand", track);
 		startActivity(intent);
 		finish();
+	}
+
+	/**
+	 * Without a link from the server, the fail toast is shown and the menu stays open.
+	 */
+	public void onDownloadClicked() {
+		if (isHasDownloadUrl) {
+			DownloadManager.getInstance(this).download(this, track);
+			finish();
+		} else {
+			MRadarUtil.show(getApplicationContext(), R.string.download_local);
+		}
 	}
 
 	public void onAddClicked() {

@@ -125,12 +125,21 @@ public class ActivityOtherHelp extends ActivityBase implements
 		});
 		if (MRadar.Login.UID.equals(obj_uid)) {
 			setTitle(getResources().getString(R.string.otherhelp_myhelp));
+			setOperateMenuBackground(R.drawable.sel_list_item);
+			setOperateMenuText(R.string.otherhelp_ask);
+			setOperateMenuTextColor(getResources().getColor(R.color.operate_menu_text_color));
 		} else {
 			// The "%" in the title string is replaced by the nickname.
 			setTitle(getResources().getString(R.string.otherhelp_title).replace(
 					"%", nickname));
 		}
 
+	}
+
+	/** Only the user's own list shows this button: it asks for a song with a text. */
+	@Override
+	protected void onOperateMenuClicked() {
+		ActivityTextHelp.toActivity(this, "");
 	}
 
 	/**

@@ -206,6 +206,8 @@ public class FragmentPersonal extends FragmentBase implements View.OnClickListen
 		View linear_music_songMenu = view.findViewById(R.id.personal_music_songlist);
 		View linear_help = view.findViewById(R.id.linear_help);
 		View linear_shareList = view.findViewById(R.id.linear_sharelist);
+		View linear_music_favourite = view.findViewById(R.id.personal_music_favourite);
+		View linear_favShare = view.findViewById(R.id.linear_favshare);
 		View linear_setting = view.findViewById(R.id.personal_setting);
 		// The song-list entry is hidden unless MRadarUtil.isCH returns true. Its click listener is
 		// attached either way.
@@ -217,6 +219,8 @@ public class FragmentPersonal extends FragmentBase implements View.OnClickListen
 		linear_music_songMenu.setOnClickListener(this);
 		linear_help.setOnClickListener(this);
 		linear_shareList.setOnClickListener(this);
+		linear_music_favourite.setOnClickListener(this);
+		linear_favShare.setOnClickListener(this);
 		linear_setting.setOnClickListener(this);
 
 		mNumLocal = (TextView) view.findViewById(R.id.tv_num_local);
@@ -419,6 +423,21 @@ public class FragmentPersonal extends FragmentBase implements View.OnClickListen
 				ActivityLogin.toActivity(mActivity);
 			} else {
 				ActivityOthersShare.toActivity(mActivity, MRadar.Login.UID, MRadar.Login.NAME, 2);
+			}
+			break;
+		case R.id.personal_music_favourite:
+			if (TextUtils.isEmpty(MRadar.Login.UID)) {
+				ActivityLogin.toActivity(mActivity);
+			} else {
+				ActivityFavourite.toActivity(mActivity);
+			}
+			break;
+		case R.id.linear_favshare:
+			if (TextUtils.isEmpty(MRadar.Login.UID)) {
+				ActivityLogin.toActivity(mActivity);
+			} else {
+				intent = new Intent(mActivity, ActivityFavShare.class);
+				intent.putExtra("obj_uid", MRadar.Login.UID);
 			}
 			break;
 		case R.id.personal_setting:

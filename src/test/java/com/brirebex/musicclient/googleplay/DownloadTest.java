@@ -4,9 +4,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.brirebex.musicclient.AppTestBase;
+import com.brirebex.musicclient.api.MoreItem;
 import com.brirebex.musicclient.download.DownloadManager;
 import com.brirebex.musicclient.download.DownloadService;
 import com.brirebex.musicclient.orm.download.OrmDownloadEntry;
@@ -34,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Downloading songs: the download, its progress, pause and resume, removing one, the downloads screen. */
+/** Downloading songs: the download from a song's More menu, its progress, pause and resume, removing one, the downloads screen. */
 public class DownloadTest extends AppTestBase {
 
 	static final String MORNING = "59c6e15b32a134797136d002786287bf";
@@ -103,7 +105,9 @@ public class DownloadTest extends AppTestBase {
 			public void onDownloadException(OrmDownloadEntry e) {}
 			public void onDownloadWaiting(OrmDownloadEntry e) {}
 		});
-		manager().download(app, track(MORNING, "Morning Light", "Anna Berg"));
+		ActivityMore more = more(track(MORNING, "Morning Light", "Anna Berg"));
+		downloadCell(more).performClick();
+		assertTrue(more.isFinishing());
 		assertEquals(app.getString(R.string.download_will_download) + "Morning Light", ShadowToast.getTextOfLatestToast());
 		deliver();
 		waitFor(() -> downloaded(MORNING));
@@ -118,13 +122,36 @@ public class DownloadTest extends AppTestBase {
 		// a local song now
 		assertEquals(1, PlaylistHelper.getHelper(app).getDao_local().queryForEq("md5", MORNING).size());
 		// asked again: already there
-		manager().download(app, track(MORNING, "Morning Light", "Anna Berg"));
+		downloadCell(more(track(MORNING, "Morning Light", "Anna Berg"))).performClick();
 		assertEquals(app.getString(R.string.download_downloaded), ShadowToast.getTextOfLatestToast());
 		// the downloads screen lists it on its downloaded tab
 		ActivityDownload a = Robolectric.buildActivity(ActivityDownload.class).setup().get();
 		assertEquals(1, list(a, true).getAdapter().getCount());
 		assertEquals(String.format(app.getString(R.string.personal_download_tab_downloaded), 1),
 				((UITabSwitcherPager) a.findViewById(R.id.uitabswitcher)).getTab(0).getText().toString());
+	}
+
+	/** A song's More menu, and its first cell: download. */
+	private ActivityMore more(DoresoMusicTrack t) {
+		return Robolectric.buildActivity(ActivityMore.class, new Intent(app, ActivityMore.class).putExtra("toactivitymore", t))
+				.setup().get();
+	}
+
+	private static View downloadCell(ActivityMore more) {
+		GridView grid = (GridView) more.findViewById(R.id.gridview);
+		assertEquals(R.string.more_download, ((MoreItem) grid.getAdapter().getItem(0)).getStringId());
+		return grid.getAdapter().getView(0, null, grid);
+	}
+
+	@Test
+	public void aSongWithoutALinkIsNotDownloaded() throws Exception {
+		final ActivityMore more = more(track("0123456789abcdef0123456789abcdef", "Unknown", "Nobody"));
+		final GridView grid = (GridView) more.findViewById(R.id.gridview);
+		waitFor(() -> ((MoreItem) grid.getAdapter().getItem(0)).getIconId() == R.drawable.more_download_no);
+		downloadCell(more).performClick();
+		assertEquals(app.getString(R.string.download_local), ShadowToast.getTextOfLatestToast());
+		assertFalse(more.isFinishing());
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	/** The page of the downloads screen: downloaded (with the select-all box) or downloading. */

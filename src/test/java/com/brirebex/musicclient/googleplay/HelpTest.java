@@ -113,8 +113,12 @@ public class HelpTest extends AppTestBase {
 
 	@Test
 	public void askWithAText() throws Exception {
+		// from the title bar of the user's own help requests
+		ActivityOtherHelp mine = Robolectric.buildActivity(ActivityOtherHelp.class,
+				new Intent().putExtra("obj_uid", "101").putExtra("nickname", "Alice")).setup().get();
+		mine.findViewById(R.id.btn_operate).performClick();
 		final ActivityTextHelp a = Robolectric.buildActivity(ActivityTextHelp.class,
-				new Intent().putExtra("text", "la la")).setup().get();
+				shadowOf(mine).getNextStartedActivity()).setup().get();
 		final ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
 		waitFor(() -> pager.getAdapter().getCount() == 2);
 		SocialHelperAware aware = new SocialHelperAware(a, "101");

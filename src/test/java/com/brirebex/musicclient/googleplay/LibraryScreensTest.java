@@ -171,6 +171,11 @@ public class LibraryScreensTest extends AppTestBase {
 
 	@Test
 	public void favourites() throws Exception {
+		// the Me tab's row: logged out it asks for a login
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		main.findViewById(R.id.frame_personal).performClick();
+		main.findViewById(R.id.personal_music_favourite).performClick();
+		assertEquals(ActivityLogin.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		JSONObject me = server.store.users.get(0);
 		me.put("token", "tok-fav");
 		MRadar.Login.UID = me.getString("uid");
@@ -184,7 +189,9 @@ public class LibraryScreensTest extends AppTestBase {
 		local.setArtist("Anna Berg");
 		local.setType(1);
 		helper.getFavouriteDao().create(local);
-		final ActivityFavourite a = Robolectric.buildActivity(ActivityFavourite.class).setup().get();
+		main.findViewById(R.id.personal_music_favourite).performClick();
+		final ActivityFavourite a = Robolectric.buildActivity(ActivityFavourite.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
 		// the server's favourites merged with the local ones
 		waitFor(() -> list(a).getAdapter().getCount() == 2);
 		// open one

@@ -350,9 +350,11 @@ public class SocialScreensTest extends AppTestBase {
 		logIn("101");
 		addFeeds("102", 9100, "3b5d3d520329ec291ffd5cd061db4638", true);
 		long favs = server.store.table("feed_collect").stream().filter(r -> r.optString("uid").equals("101")).count();
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityFavShare.class);
-		i.putExtra("obj_uid", "101");
-		final ActivityFavShare a = Robolectric.buildActivity(ActivityFavShare.class, i).setup().get();
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		main.findViewById(R.id.frame_personal).performClick();
+		main.findViewById(R.id.linear_favshare).performClick();
+		final ActivityFavShare a = Robolectric.buildActivity(ActivityFavShare.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
 		final List<?> topics = (List<?>) field(a, "mFavTopics");
 		waitFor(() -> topics.size() == 10 && server.last("sns/user/get_collect_list") != null);
 		RefreshableView rv = (RefreshableView) field(a, "mRefreshableView");
@@ -360,6 +362,12 @@ public class SocialScreensTest extends AppTestBase {
 		waitFor(() -> topics.size() == favs);
 		final OrmTopic first = (OrmTopic) topics.get(0);
 		assertTrue(first.isLoved());
+		// its comments
+		adapterRow(rv.getListView(), 0).findViewById(R.id.total_comment).performClick();
+		Robolectric.buildActivity(ActivityComment.class, shadowOf(a).getNextStartedActivity()).setup();
+		waitFor(() -> server.last("sns/comment/get") != null);
+		assertEquals(first.getTopicID(), server.last("sns/comment/get").get("obj_id"));
+		assertEquals("feed", server.last("sns/comment/get").get("type"));
 		adapterRow(rv.getListView(), 0).findViewById(R.id.total_loved).performClick();
 		waitFor(() -> !first.isLoved());
 		assertTrue(!collected("101", first.getTopicID()));

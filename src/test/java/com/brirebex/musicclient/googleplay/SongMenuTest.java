@@ -179,6 +179,20 @@ public class SongMenuTest extends AppTestBase {
 	public void noSongListItemOutsideChinese() throws Exception {
 		logIn("101");
 		assertTrue(!tap(more(), R.string.more_add_gedan));
+		assertTrue(!tap(more(), R.string.ring_get));
+	}
+
+	@Test
+	@Config(qualifiers = "zh")
+	public void ringBackTonesOfTheSong() throws Exception {
+		ActivityMore more = more();
+		assertTrue(tap(more, R.string.ring_get));
+		WoMusicActivity tones = Robolectric.buildActivity(WoMusicActivity.class, started(more, WoMusicActivity.class))
+				.setup().get();
+		final ListView list = (ListView) tones.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		assertEquals("Morning Light", server.last("v1/search").get("keywords"));
+		assertEquals("Morning Light", ((com.brirebex.musicclient.api.WoMusic) list.getAdapter().getItem(0)).getSongName());
 	}
 
 	@Test
