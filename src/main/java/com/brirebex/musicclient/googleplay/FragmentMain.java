@@ -145,7 +145,7 @@ public class FragmentMain extends FragmentBase implements ActivityMain.OnMainLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_record:
-			if (mRecording) {
+			if (mRecording && mState != STATE_AUTO) {
 				mCancel = true;
 			} else if (mState != STATE_AUTO) {
 				startRecord();

@@ -155,8 +155,16 @@ public class RadarTest extends AppTestBase {
 		assertTrue(history.getHistory().isEmpty());
 		assertEquals(null, shadowOf(main).peekNextStartedActivity());
 
+		// auto mode is recording again; a record tap changes nothing
+		final int saved = history.getAutoHistory().size();
+		main.findViewById(R.id.iv_record).performClick();
+		assertEquals(FragmentMain.STATE_AUTO, FragmentMain.mState);
+		assertTrue(main.findViewById(R.id.tv_auto).isSelected());
+		waitFor(() -> history.getAutoHistory().size() >= saved + 2);
+
 		main.findViewById(R.id.tv_auto).performClick();
 		assertEquals(FragmentMain.STATE_IDLE, FragmentMain.mState);
+		assertTrue(!main.findViewById(R.id.tv_auto).isSelected());
 	}
 
 	@Test
