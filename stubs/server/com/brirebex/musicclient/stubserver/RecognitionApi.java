@@ -77,6 +77,19 @@ class RecognitionApi {
 			}
 			return Store.status(0, "no such hum");
 		});
+		// The seeded hums (seed_social.json) are kept and served as the shared ones: a tone as long as the hum.
+		try {
+			for (JSONObject h : st.table("humming")) {
+				if (!h.has("audio_url")) {
+					byte[] audio = SongApi.wav(200 + 4 * h.getInt("score"), h.getInt("duration"));
+					st.table("hum_audio").add(new JSONObject().put("id", h.getString("id"))
+							.put("audio", java.util.Base64.getEncoder().encodeToString(audio)));
+					h.put("audio_url", s.url() + "/v4/humming/audio?id=" + h.getString("id"));
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException("seed_social.json", e);
+		}
 	}
 
 	/** The signature the client library makes: FNV-1a 64 of the text, in hex. */

@@ -590,7 +590,7 @@ class SongApi {
 	}
 
 	/** A mono 8 kHz 16-bit WAV of a sine tone. */
-	private static byte[] wav(int hz, int seconds) {
+	static byte[] wav(int hz, int seconds) {
 		int n = 8000 * seconds;
 		ByteBuffer b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
 		b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + 2 * n).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))

@@ -27,12 +27,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,6 +226,21 @@ public class SongTest extends AppTestBase {
 		assertEquals(best, adapter.getPlaying());
 		adapter.getView(0, row, list).findViewById(R.id.iv_play).performClick();
 		assertEquals(null, adapter.getPlaying());
+
+		// A seeded hum plays its recording, served by the stand-in as long as the hum lasts.
+		HummingSong seeded = (HummingSong) adapter.getItem(adapter.getCount() - 1);
+		assertEquals("602", seeded.getId());
+		String url = MRadarRestClient.mapUrl(seeded.getAudioUrl());
+		InputStream in = new URL(url).openStream();
+		byte[] wav = in.readAllBytes();
+		in.close();
+		assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
+		assertEquals(seeded.getDuration() * 16000, wav.length - 44);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(seeded.getDuration() * 1000, 0));
+		adapter.getView(adapter.getCount() - 1, null, list).findViewById(R.id.iv_play).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(seeded, adapter.getPlaying());
+		assertFalse(text(R.string.trackerror_unknown).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** The list wraps its adapter only while the paging footer is on it. */
