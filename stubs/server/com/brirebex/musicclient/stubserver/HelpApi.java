@@ -2,7 +2,8 @@
  * Stand-in server (see StubServer): help requests. A user uploads a recorded clip (Speex, as the
  * app encodes it), asks with it or with a text, others answer, the asker adopts an answer.
  * Asks carry the field names of OrmUserHelp, answers {id, aid, uid, content, time, pid, puid,
- * puser_nickname, user{uid, nickname, photourl}}; times in seconds.
+ * puser_nickname, user{uid, nickname, photourl}}; times in seconds. The asker hears of an answer
+ * (notice type 4), the author of an adopted answer of the adoption (type 5), both with aid and answer_id.
  */
 package com.brirebex.musicclient.stubserver;
 
@@ -107,6 +108,8 @@ class HelpApi {
 			}
 			a.put("status", "2");
 			a.put("adopt_id", c.getString("id"));
+			SocialApi.addNotice(st, c.getString("uid"), 5, u.getString("uid"),
+					new JSONObject().put("aid", a.getString("aid")).put("answer_id", c.getString("id")));
 			return Store.ok(null);
 		});
 		// Tips for writing a text ask: content is Base64 of HTML.
@@ -160,6 +163,10 @@ class HelpApi {
 			c.put("user_nickname", u.optString("nickname"));
 			c.put("user_photourl", u.optString("photourl"));
 			st.table("help_answer").add(c);
+			if (!a.getString("uid").equals(u.getString("uid"))) {
+				SocialApi.addNotice(st, a.getString("uid"), 4, u.getString("uid"),
+						new JSONObject().put("aid", a.getString("aid")).put("answer_id", c.getString("id")));
+			}
 			return Store.ok(new JSONObject().put("id", c.getString("id")));
 		});
 		// Only the answer's author deletes it.

@@ -13,7 +13,8 @@
  * call (addNotice serves any other kind): feedPosted (type 1 to the poster's followers, after
  * sns/feed/add_feed stored the row), feedCommented (8 to the feed's owner, 9 to the user replied
  * to, after sns/comment/add of a feed), songCommented (10 to the user replied to, after
- * sns/comment/add of a song) and feedCollected (7, from sns/user/collect here). Following needs
+ * sns/comment/add of a song) and feedCollected (7, from sns/user/collect here); HelpApi adds
+ * the help notices (4 an answer to the asker, 5 an adopted answer to its author). Following needs
  * no notice: it is what makes a user hear of the followed user's posts.
  */
 package com.brirebex.musicclient.stubserver;
