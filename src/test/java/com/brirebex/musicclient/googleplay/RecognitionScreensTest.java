@@ -33,6 +33,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import cn.sharesdk.framework.ShareSDK;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -145,6 +147,14 @@ public class RecognitionScreensTest extends AppTestBase {
 		assertEquals(song("Morning Light").getString("md5"), hum.getString("md5sum"));
 		assertEquals(60, hum.getInt("score"));
 		assertTrue(String.valueOf(cm.getPrimaryClip().getItemAt(0).getText()).endsWith(hum.getString("id")));
+
+		// shared to WeChat, the hum's text names its artist, song and score
+		final int before = ShareSDK.getShared().size();
+		Robolectric.buildActivity(ActivityShareFuzzy.class, i).setup().get().findViewById(R.id.wechat).performClick();
+		waitFor(() -> ShareSDK.getShared().size() == before + 1);
+		String text = ShareSDK.getShared().get(before).params.text;
+		assertTrue(text, text.contains(song("Morning Light").getString("artist")) && text.contains("Morning Light")
+				&& text.contains("60"));
 	}
 
 	@Test
