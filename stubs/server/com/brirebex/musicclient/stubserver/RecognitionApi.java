@@ -61,12 +61,12 @@ class RecognitionApi {
 				return Store.status(0, "bad hum");
 			}
 			String id = st.newId();
+			String audioUrl = keepHumAudio(s, id, audio);
 			st.table("humming").add(new JSONObject().put("id", id).put("md5sum", req.get("md5sum")).put("uid", req.get("uid"))
 					.put("score", req.getInt("score", 0)).put("time", System.currentTimeMillis() / 1000)
-					.put("audio_url", s.url() + "/v4/humming/audio?id=" + id));
-			st.table("hum_audio").add(new JSONObject().put("id", id).put("audio", java.util.Base64.getEncoder().encodeToString(audio)));
+					.put("audio_url", audioUrl));
 			return Store.ok(new JSONObject().put("id", id)
-					.put("audio_url", s.url() + "/v4/humming/audio?id=" + id)
+					.put("audio_url", audioUrl)
 					.put("share_url", s.url() + "/wap/hum?id=" + id));
 		});
 		s.on("v4/humming/audio", req -> {
@@ -81,15 +81,19 @@ class RecognitionApi {
 		try {
 			for (JSONObject h : st.table("humming")) {
 				if (!h.has("audio_url")) {
-					byte[] audio = SongApi.wav(200 + 4 * h.getInt("score"), h.getInt("duration"));
-					st.table("hum_audio").add(new JSONObject().put("id", h.getString("id"))
-							.put("audio", java.util.Base64.getEncoder().encodeToString(audio)));
-					h.put("audio_url", s.url() + "/v4/humming/audio?id=" + h.getString("id"));
+					h.put("audio_url", keepHumAudio(s, h.getString("id"),
+							SongApi.wav(200 + 4 * h.getInt("score"), h.getInt("duration"))));
 				}
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException("seed_social.json", e);
 		}
+	}
+
+	/** Keeps a hum's audio for v4/humming/audio and answers the URL it is served at. */
+	private static String keepHumAudio(StubServer s, String id, byte[] audio) throws Exception {
+		s.store.table("hum_audio").add(new JSONObject().put("id", id).put("audio", java.util.Base64.getEncoder().encodeToString(audio)));
+		return s.url() + "/v4/humming/audio?id=" + id;
 	}
 
 	/** The signature the client library makes: FNV-1a 64 of the text, in hex. */
