@@ -133,11 +133,22 @@ public class MainScreenTest extends AppTestBase {
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
 		info.signatures = new Signature[] { new Signature(new byte[] { 1, 2, 3, 4 }) };
 		final ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		// The update offer may show beside it, before or after: wait for the sign dialog itself.
+		final Dialog[] sign = new Dialog[1];
+		waitFor(() -> (sign[0] = signDialog()) != null);
 		assertNotNull(server.last("signconfirm/index").get("signstring"));
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		dialog.findViewById(R.id.tv_sure).performClick();
+		sign[0].findViewById(R.id.tv_sure).performClick();
 		assertTrue(main.isFinishing());
+	}
+
+	/** The shown dialog that holds OK (tv_sure): the "not signed" dialog, not the update offer. */
+	private static Dialog signDialog() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d.findViewById(R.id.tv_sure) != null) {
+				return d;
+			}
+		}
+		return null;
 	}
 
 	@Test
