@@ -54,7 +54,7 @@ public class ActivityFavourite extends ActivityCommonList implements
 		RequestParams userParams = new RequestParams();
 		userParams.add("uid", MRadar.Login.UID);
 		userParams.add("obj_uid", MRadar.Login.UID);
-		String url = "http://app.example/apptest/v2.php/sns/user/get_collect_list";
+		String url = "https://app.example/apptest/v2.php/sns/user/get_collect_list";
 		MRadarRestClient.post(url, requestParams, userParams, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -332,7 +332,7 @@ public class ActivityLoginInfo extends ActivityBase implements View.OnClickListe
 		params.add("uid", MRadar.Login.UID);
 		params.add("nickname", MRadarUtil.encode(edit_name.getText().toString().trim()));
 		Logger.e("TOken", MRadar.Login.UID);
-		MRadarRestClient.post("http://music.app.example/apptest/v2.php/sns/user/check_nickname?token="
+		MRadarRestClient.post("https://music.app.example/apptest/v2.php/sns/user/check_nickname?token="
 				+ MRadar.Login.TOKEN, params,
 				new TextHttpResponseHandler() {
 
@@ -358,6 +358,8 @@ public class ActivityLoginInfo extends ActivityBase implements View.OnClickListe
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							progress.dismiss();
+							MRadarUtil.show(getApplicationContext(), R.string.dofail);
 						}
 						Logger.e("onSuccess responseString", responseString);
 					}
@@ -401,7 +403,7 @@ public class ActivityLoginInfo extends ActivityBase implements View.OnClickListe
 		}
 		tag.append("]");
 		params.add("tag", tag.toString());
-		MRadarRestClient.post("http://music.app.example/apptest/v2.php/sns/user/update_private_info?token="
+		MRadarRestClient.post("https://music.app.example/apptest/v2.php/sns/user/update_private_info?token="
 				+ MRadar.Login.TOKEN, params,
 				new TextHttpResponseHandler() {
 					@Override
@@ -438,7 +440,7 @@ public class ActivityLoginInfo extends ActivityBase implements View.OnClickListe
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-		MRadarRestClient.post("http://music.app.example/apptest/v2.php/sns/user/update_icon?token="
+		MRadarRestClient.post("https://music.app.example/apptest/v2.php/sns/user/update_icon?token="
 				+ MRadar.Login.TOKEN, params,
 				new TextHttpResponseHandler() {
 

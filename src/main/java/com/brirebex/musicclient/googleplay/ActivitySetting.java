@@ -568,7 +568,7 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
         if (getPackageName().equals("com.brirebex.musicclient.googleplay")) {
             params.add("app", "android_doreso_gp");
         }
-        MRadarRestClient.get("http://music.vendor.example/vendorData/getVersion.php", params,
+        MRadarRestClient.get("https://music.vendor.example/vendorData/getVersion.php", params,
                 new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {

@@ -36,7 +36,7 @@ public class CheckVersionAsync {
 		if (mActivity.getPackageName().equals("com.brirebex.musicclient.googleplay")) {
 			params.add("app", "android_doreso_gp");
 		}
-		MRadarRestClient.get("http://music.vendor.example/vendorData/getVersion.php", params,
+		MRadarRestClient.get("https://music.vendor.example/vendorData/getVersion.php", params,
 				new TextHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, String responseString) {
