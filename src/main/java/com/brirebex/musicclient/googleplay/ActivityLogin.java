@@ -1,5 +1,6 @@
 package com.brirebex.musicclient.googleplay;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -55,7 +56,11 @@ private static final String	FLAG = "requestCode";
 	public static void toActivity(final Context activity, final int requestCode) {
 		Intent intent = new Intent(activity, ActivityLogin.class);
 		intent.putExtra(FLAG, requestCode);
-		activity.startActivity(intent);
+		if (activity instanceof Activity) {
+			((Activity) activity).startActivityForResult(intent, requestCode);
+		} else {
+			activity.startActivity(intent);
+		}
 	}
 
 	@Override
@@ -229,7 +234,7 @@ private static final String	FLAG = "requestCode";
 	@Override
 	public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 		dismiss();
-        Logger.e(TAG, "onComplete:" +platform.getDb().getToken()+"\n"+res.size()+"\n"+platform.getDb().getUserName()+"\n"+platform.getDb().getUserGender()+"\n"+platform.getDb().getUserIcon()+"\n"+res.toString());
+        Logger.e(TAG, "onComplete:" +res.size());
         MRadarUtil.LoginUtil.saveLoginInfo(getApplicationContext(), platform.getDb());
         if(platform.getName().equals(QZone.NAME)){
         	mImageUrl = res.get("figureurl_qq_2").toString();
@@ -308,7 +313,7 @@ private static final String	FLAG = "requestCode";
 				public void onSuccess(int statusCode, Header[] headers,
 						String result) {
 					dismiss();
-					Logger.e("result", result);
+					Logger.e("result", String.valueOf(statusCode));
 					if(JSONLogin.getLoginJson(getApplicationContext(),result)){
 						AppMRadar app = (AppMRadar) getApplication();
 						app.initDbObserver();

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -306,5 +307,23 @@ public class AccountTest extends AppTestBase {
 		assertEquals("", ((EditText) a.findViewById(R.id.edit_email)).getText().toString());
 		assertEquals("", u.getString("email"));
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void thirdPartyLoginLogsNoToken() throws Exception {
+		final ActivityLogin a = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+		a.findViewById(R.id.btn_facebook).performClick();
+		waitFor(a::isFinishing);
+		String platformToken = "token-" + a.getSharedPreferences("sharesdk_Facebook", 0).getString("userid", null);
+		for (ShadowLog.LogItem l : ShadowLog.getLogs()) {
+			assertFalse(l.msg, l.msg.contains(platformToken) || l.msg.contains(MRadar.Login.TOKEN));
+		}
+	}
+
+	@Test
+	public void loginWithRequestCodeAnswersTheCaller() throws Exception {
+		android.app.Activity caller = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		ActivityLogin.toActivity(caller, 7);
+		assertEquals(7, shadowOf(caller).getNextStartedActivityForResult().requestCode);
 	}
 }
