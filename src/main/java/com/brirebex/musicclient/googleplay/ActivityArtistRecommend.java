@@ -49,8 +49,9 @@ public class ActivityArtistRecommend extends ActivityBase implements OnClickList
     protected void onDestroy()
     {
         super.onDestroy();
-        // Clearing the dialog makes late network callbacks skip show and dismiss through the null
-        // checks below.
+        // The dialog is closed with the screen. Clearing it makes late network callbacks skip
+        // show and dismiss through the null checks below.
+        dismissDialog();
         progress = null;
     }
     
@@ -204,6 +205,8 @@ public class ActivityArtistRecommend extends ActivityBase implements OnClickList
         switch (v.getId())
         {
             case R.id.linear:
+                // Without a track there is no artist to show.
+                if (track == null) break;
                 Intent intent = new Intent(getApplicationContext(), ActivityArtistinfo.class);
                 // Opens the artist info page, keyed only by artist name.
                 intent.putExtra("toartistinfo", track.getArtist());

@@ -246,4 +246,11 @@ public class SongMenuTest extends AppTestBase {
 		waitFor(() -> noinfo.equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(((ListView) a.findViewById(R.id.listview)).getAdapter());
 	}
+
+	@Test
+	public void artistScreenWithoutATrackIgnoresItsHeader() throws Exception {
+		ActivityArtistRecommend a = Robolectric.buildActivity(ActivityArtistRecommend.class).setup().get();
+		a.findViewById(R.id.linear).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
 }
