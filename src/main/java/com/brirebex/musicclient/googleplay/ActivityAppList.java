@@ -97,6 +97,8 @@ public class ActivityAppList extends ActivityBase implements OnItemClickListener
         // or the activity outlives its screen.
         AppDownloadManager.getInstance().unregisterObserver(this);
         unregisterReceiver(mAppReceiver);
+        // A request still loading leaves its dialog up; the late callback's dismiss then does nothing.
+        mDialog.dismiss();
     }
 
     private void pullData()

@@ -454,4 +454,18 @@ public class SettingsTest extends AppTestBase {
 		a.findViewById(R.id.big_layout).performClick();
 		assertEquals(View.GONE, a.findViewById(R.id.big_layout).getVisibility());
 	}
+
+	@Test
+	public void appListClosedWhileLoadingDismissesItsDialog() throws Exception {
+		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+		Dialog d;
+		synchronized (server.store) { // the server holds the answer until the list is closed
+			org.robolectric.android.controller.ActivityController<ActivityAppList> c = Robolectric.buildActivity(ActivityAppList.class).setup();
+			d = ShadowDialog.getLatestDialog();
+			assertTrue(d.isShowing());
+			c.destroy();
+			assertFalse(d.isShowing());
+		}
+		waitFor(() -> AppDownloadManager.getInstance().getJobs().size() == 3);
+	}
 }
