@@ -163,10 +163,12 @@ public class FragmentPersonal extends FragmentBase implements View.OnClickListen
 		mTVClaimCount.setText("0\n" + MRadarUtil.getString(getActivity(), R.string.claim_num));
 
 		// 注册本地歌曲刷新广播
-		mRefreshReceiver = new RefreshReceiver();
-		IntentFilter refreshIntent = new IntentFilter("com.brirebex.musicclient.refresh");
-		// Registered for each created view and released in onDestroy.
-		mActivity.registerReceiver(mRefreshReceiver, refreshIntent);
+		if (mRefreshReceiver == null) {
+			mRefreshReceiver = new RefreshReceiver();
+			IntentFilter refreshIntent = new IntentFilter("com.brirebex.musicclient.refresh");
+			// Registered with the first created view and released in onDestroy.
+			mActivity.registerReceiver(mRefreshReceiver, refreshIntent);
+		}
 
 		return root;
 	}
@@ -336,9 +338,9 @@ public class FragmentPersonal extends FragmentBase implements View.OnClickListen
 						// read the new values.
 						MRadarUtil.LoginUtil.saveLoginInfo(mActivity, data);
 
-						// Counts are updated only when a name is known. Keys missing from the
-						// reply show 0.
-						if (!TextUtils.isEmpty(MRadar.Login.NAME)) {
+						// Counts are updated only when a name is known and the fragment is not
+						// destroyed (onDestroy clears the helper). Keys missing from the reply show 0.
+						if (!TextUtils.isEmpty(MRadar.Login.NAME) && mPlayListHelper != null) {
 							refreshView();
 							try {
 								mTvFollowCount.setText(data.optInt("following", 0) + "\n"

@@ -222,4 +222,16 @@ public class MainScreenTest extends AppTestBase {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 	}
+
+	@Test
+	public void meTabClosedBeforeItsInfoArrives() throws Exception {
+		logIn("101");
+		synchronized (server.store) { // the server holds the user's info until the screen is gone
+			ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).setup();
+			c.get().findViewById(R.id.frame_personal).performClick();
+			ShadowLooper.idleMainLooper();
+			c.pause().stop().destroy();
+		}
+		waitFor(() -> "Loves folk songs".equals(com.brirebex.musicclient.util.MRadar.Login.IDESC));
+	}
 }
