@@ -556,10 +556,10 @@ public class ActivityDownload extends ActivityBase implements OnClickListener, O
 
 			ViewHolder holder = (ViewHolder) v.getTag();
 
-			// drop the mapping of the entry this recycled view showed before
-			if (holder.position != -1 && holder.position < mList.size()) {
-				OrmDownloadEntry oldEntry = mList.get(holder.position);
-				maps.remove(oldEntry.getMd5());
+			// drop the mapping of the entry this recycled view showed before, found by the holder:
+			// the list may have changed since, so its old position can name another entry
+			if (holder.position != -1) {
+				maps.values().remove(holder);
 			}
 
 			holder.position = position;

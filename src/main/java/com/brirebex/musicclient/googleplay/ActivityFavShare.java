@@ -374,7 +374,7 @@ public class ActivityFavShare extends ActivityBase implements View.OnClickListen
 			if (topic.getUserID().equals(obj_uid)) {
 				topic.setFollowed(isFollowed);
 				try {
-					mSocialHelperAware.getHelper(MRadar.Login.UID).getDaoTopicFav().update(topic);
+					mSocialHelperAware.getHelper(obj_uid).getDaoTopicFav().update(topic);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}

@@ -111,8 +111,10 @@ public class ActivityLocal extends ActivityBase implements View.OnClickListener,
                 // While a scan is running, the button asks the scanner to cancel, and the activity
                 // finishes when the CANCEL message arrives. After the scan ends the scanner is
                 // null, so the button finishes directly.
-                if (mMediaScanner != null)
-                    mMediaScanner.cancel();
+                // Read once: the scan thread may clear the field between a check and a use.
+                AudioScanner scanner = mMediaScanner;
+                if (scanner != null)
+                    scanner.cancel();
                 else {
                     finish();
                 }

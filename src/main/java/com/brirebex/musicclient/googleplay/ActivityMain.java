@@ -274,6 +274,7 @@ public class ActivityMain extends FragmentActivity implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						mIsGetNews = false;
 						return;
 					} finally {
 						if (cursor_reply != null) {

@@ -96,8 +96,9 @@ public class ActivityRankList extends ActivityBase {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// With progress null, a network callback that arrives after destroy skips showing or
-		// dismissing the dialog.
+		// The dialog is closed with the screen. With progress null, a network callback that
+		// arrives after destroy skips showing or dismissing it.
+		dismissDialog();
 		progress = null;
 	}
 

@@ -87,7 +87,7 @@ public class WoMusicGetSmsActivity extends ActivityBase implements View.OnClickL
             return;
         }
         Map<String, String> map = new HashMap<String,String>();
-        // Uses the number last read by getSms, not what the field holds now.
+        // Uses the last number getSms accepted, not what the field holds now.
         map.put("callNumber", phoneNum);
         map.put("verifyCode", edit_verify.getText().toString());
         GetTask getVerification = new GetTask("https://api.10155.com/v1/token/codeAuthToken",
@@ -130,12 +130,13 @@ public class WoMusicGetSmsActivity extends ActivityBase implements View.OnClickL
     }
     
     private void getSms(){
-        phoneNum = edit_num.getText().toString();
+        String num = edit_num.getText().toString();
         // Only the length is checked: exactly 11 characters.
-        if(TextUtils.isEmpty(phoneNum) || phoneNum.length() != 11){
+        if(TextUtils.isEmpty(num) || num.length() != 11){
             MRadarUtil.show(getApplicationContext(), "请输入正确的电话号码!!!");
             return;
         }
+        phoneNum = num;
         Map<String, String> map = new HashMap<String,String>();
         map.put("callNumber", phoneNum);
         GetTask getVerification = new GetTask("https://api.10155.com/v1/verifyCode/sendLoginCode",
