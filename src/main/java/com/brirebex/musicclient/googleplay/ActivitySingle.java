@@ -653,7 +653,7 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 		RequestParams postParams = new RequestParams();
 		postParams.put("uid", MRadar.Login.UID);
 		MRadarRestClient.post(
-				"http://music.vendor.example/apptest/v2.php/sns/comment/get",
+				"https://music.vendor.example/apptest/v2.php/sns/comment/get",
 				urlParams, postParams, new JsonHttpResponseHandler() {
 
 					@Override
@@ -812,7 +812,7 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 		postParams.put("contents", commitStr);
 
 		MRadarRestClient.post(
-				"http://music.vendor.example/apptest/v2.php/sns/comment/add",
+				"https://music.vendor.example/apptest/v2.php/sns/comment/add",
 				urlParams, postParams, new JsonHttpResponseHandler() {
 
 					@Override
@@ -1014,7 +1014,7 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 		postParams.put("uid", MRadar.Login.UID);
 
 		MRadarRestClient.post(
-				"http://music.vendor.example/apptest/v2.php/sns/comment/del",
+				"https://music.vendor.example/apptest/v2.php/sns/comment/del",
 				urlParams, postParams, new JsonHttpResponseHandler() {
 
 					@Override
