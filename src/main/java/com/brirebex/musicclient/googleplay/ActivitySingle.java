@@ -818,6 +818,13 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
+						// A refused post (e.g. an expired login) keeps the typed comment.
+						if (!MRadarUtil.LoginUtil.checkLogin(mContext, response)) {
+							Toast.makeText(ActivitySingle.this, R.string.dofail,
+									Toast.LENGTH_SHORT).show();
+							submit.setEnabled(true);
+							return;
+						}
 						mComment.setText("");
 						// A reply is sent once: the next comment is a comment of its own again.
 						pcid = null;
@@ -1021,7 +1028,8 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						Logger.e(TAG, "onSuccess = " + response);
-						MRadarUtil.show(mContext, R.string.dosuccess);
+						MRadarUtil.show(mContext, MRadarUtil.LoginUtil.checkLogin(mContext, response)
+								? R.string.dosuccess : R.string.dofail);
 						getCommentInfo();
 					}
 

@@ -211,6 +211,20 @@ public class SongScreenTest extends AppTestBase {
 		assertNotNull(row(list, "Lovely morning song"));
 	}
 
+	/** A post the server refuses (the login has expired) is not shown as sent; the text stays. */
+	@Test
+	public void refusedCommentKeepsItsText() throws Exception {
+		logIn("101");
+		final ActivitySingle a = open(song(MORNING, "Morning Light"), false);
+		comments(a, 1);
+		server.store.userBy("uid", "101").put("token", "elsewhere");
+		((TextView) a.findViewById(R.id.comment_content)).setText("Lost?");
+		a.findViewById(R.id.submit).performClick();
+		waitFor(() -> a.findViewById(R.id.submit).isEnabled());
+		assertEquals("Lost?", text(a, R.id.comment_content));
+		assertEquals(text(R.string.dofail), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void claimAfterARecognition() throws Exception {
 		logIn("101");
