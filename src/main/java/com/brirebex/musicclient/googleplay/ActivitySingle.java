@@ -846,6 +846,17 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 						submit.setEnabled(true);
 					}
 
+					// A failure with no body or a JSON body (no connection) comes here.
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						Logger.i("sssss", "Comment fail:" + errorResponse
+								+ " throwable:" + throwable);
+						Toast.makeText(ActivitySingle.this, R.string.connect_error,
+								Toast.LENGTH_SHORT).show();
+						submit.setEnabled(true);
+					}
+
 					@Override
 					public void onFinish() {
 						super.onFinish();
