@@ -248,7 +248,7 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 		RequestParams urlParams=new RequestParams();
 		urlParams.put("cid",mDeleteCommentId);
 		urlParams.put("type","feed");
-		urlParams.put("obj_id",fid);
+		urlParams.put("obj_id",topic.getTopicID());
 		urlParams.put("token",MRadar.Login.TOKEN);
 		
 		RequestParams postParams=new RequestParams();

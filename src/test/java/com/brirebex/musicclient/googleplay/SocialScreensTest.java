@@ -198,6 +198,34 @@ public class SocialScreensTest extends AppTestBase {
 		waitFor(() -> collected("101", "1"));
 	}
 
+	/** Opened with the post itself (from a list): a reply is sent once; a delete names the post. */
+	@Test
+	public void aListedFeedPost() throws Exception {
+		logIn("101");
+		OrmTopic t = new OrmTopic();
+		t.setTopicID("1");
+		t.setUserID("102");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityFeedInfo.class).putExtra("ormtopic", t);
+		final ActivityFeedInfo a = Robolectric.buildActivity(ActivityFeedInfo.class, i).setup().get();
+		final List<?> comments = (List<?>) field(a, "mComments");
+		waitFor(() -> comments.size() == 1);
+		final EditText edit = (EditText) field(a, "edit");
+		((ListView) a.findViewById(R.id.listview)).performItemClick(null, 2, 0);
+		popup(a, R.id.reply).performClick();
+		edit.setText("Thanks");
+		a.findViewById(R.id.send).performClick();
+		waitFor(() -> comments.size() == 2);
+		assertEquals("501", lastComment().getString("pcid"));
+		edit.setText("And more");
+		a.findViewById(R.id.send).performClick();
+		waitFor(() -> comments.size() == 3);
+		assertEquals("", lastComment().optString("pcid", ""));
+		((ListView) a.findViewById(R.id.listview)).performItemClick(null, 2, 0);
+		popup(a, R.id.delete).performClick();
+		waitFor(() -> comments.size() == 2);
+		assertEquals("1", server.last("sns/comment/del").get("obj_id"));
+	}
+
 	private static int rel(Activity a, String uid) throws Exception {
 		for (Object u : (List<?>) field(a, "mUserList")) {
 			if (((OrmUser) u).getUserID().equals(uid)) {
