@@ -205,7 +205,10 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
 				if (actionId==4 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
-					send();
+					// Enter comes here on key down and again on key up: send once, on the down.
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+						send();
+					}
 					handled = true;
 				}
 				return handled;

@@ -118,7 +118,10 @@ public class ActivityFoward extends ActivityBase implements TextWatcher {
 				boolean handled = false;
 		        if (actionId == EditorInfo.IME_ACTION_SEND
 		        		|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-		        	share();
+		        	// Enter comes here on key down and again on key up: share once, on the down.
+		        	if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+		        		share();
+		        	}
 		            handled = true;
 		        }
 		        return handled;

@@ -631,7 +631,10 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 				boolean result = false;
 				if (actionId == EditorInfo.IME_ACTION_SEND
 						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-					submit.performClick();
+					// Enter comes here on key down and again on key up: send once, on the down.
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+						submit.performClick();
+					}
 					result = true;
 				}
 				return result;
