@@ -631,7 +631,10 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 				boolean result = false;
 				if (actionId == EditorInfo.IME_ACTION_SEND
 						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-					submit.performClick();
+					// Enter comes here on key down and again on key up: send once, on the down.
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+						submit.performClick();
+					}
 					result = true;
 				}
 				return result;
@@ -653,7 +656,7 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 		RequestParams postParams = new RequestParams();
 		postParams.put("uid", MRadar.Login.UID);
 		MRadarRestClient.post(
-				"http://music.vendor.example/apptest/v2.php/sns/comment/get",
+				"https://music.vendor.example/apptest/v2.php/sns/comment/get",
 				urlParams, postParams, new JsonHttpResponseHandler() {
 
 					@Override
@@ -812,12 +815,19 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 		postParams.put("contents", commitStr);
 
 		MRadarRestClient.post(
-				"http://music.vendor.example/apptest/v2.php/sns/comment/add",
+				"https://music.vendor.example/apptest/v2.php/sns/comment/add",
 				urlParams, postParams, new JsonHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
+						// A refused post (e.g. an expired login) keeps the typed comment.
+						if (!MRadarUtil.LoginUtil.checkLogin(mContext, response)) {
+							Toast.makeText(ActivitySingle.this, R.string.dofail,
+									Toast.LENGTH_SHORT).show();
+							submit.setEnabled(true);
+							return;
+						}
 						mComment.setText("");
 						// A reply is sent once: the next comment is a comment of its own again.
 						pcid = null;
@@ -833,6 +843,17 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
 						Logger.i("sssss", "Comment fail:" + responseString
+								+ " throwable:" + throwable);
+						Toast.makeText(ActivitySingle.this, R.string.connect_error,
+								Toast.LENGTH_SHORT).show();
+						submit.setEnabled(true);
+					}
+
+					// A failure with no body or a JSON body (no connection) comes here.
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						Logger.i("sssss", "Comment fail:" + errorResponse
 								+ " throwable:" + throwable);
 						Toast.makeText(ActivitySingle.this, R.string.connect_error,
 								Toast.LENGTH_SHORT).show();
@@ -1014,14 +1035,15 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 		postParams.put("uid", MRadar.Login.UID);
 
 		MRadarRestClient.post(
-				"http://music.vendor.example/apptest/v2.php/sns/comment/del",
+				"https://music.vendor.example/apptest/v2.php/sns/comment/del",
 				urlParams, postParams, new JsonHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						Logger.e(TAG, "onSuccess = " + response);
-						MRadarUtil.show(mContext, R.string.dosuccess);
+						MRadarUtil.show(mContext, MRadarUtil.LoginUtil.checkLogin(mContext, response)
+								? R.string.dosuccess : R.string.dofail);
 						getCommentInfo();
 					}
 
