@@ -258,6 +258,9 @@ public class ActivityFuzzy extends ActivityBase implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // An upload still running goes on without its dialog; dismissing it again in onFinish
+        // does nothing.
+        mProgressDialog.dismiss();
         // A player exists only if play was pressed at least once. Exceptions from release are
         // swallowed so destruction still completes.
         if (mAudioPlayer != null) {

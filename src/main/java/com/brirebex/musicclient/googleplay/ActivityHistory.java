@@ -73,7 +73,7 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 	private int MAX;
 	/**
 	 * Only one recognition may run at a time. The thread callbacks act only while this is true,
-	 * and invalidateUnidentityList clears it.
+	 * and invalidateUnidentityList and onDestroy clear it.
 	 */
 	private boolean isSending;
 	private PlaylistHelper mPlaylistHelper;
@@ -148,6 +148,10 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 		// Both helpers are closed and nulled above; mPlaylistHelper exists only if favData ran.
 		DbObserverManager.getInstance().unRegeditObserver(
 				1, this);
+		// A recognition still running reports to nothing: its recording stays for another try.
+		isSending = false;
+		if (progress != null)
+			progress.dismiss();
 	}
 
 	private void initView() {

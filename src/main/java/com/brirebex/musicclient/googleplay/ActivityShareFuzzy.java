@@ -297,6 +297,8 @@ public class ActivityShareFuzzy extends ActivityBase implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The panel finishes while its upload runs: the dialog goes with it.
+		mProgressDialog.dismiss();
 	}
 
 	@Override

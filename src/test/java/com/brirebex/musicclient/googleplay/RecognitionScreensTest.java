@@ -24,8 +24,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,6 +160,34 @@ public class RecognitionScreensTest extends AppTestBase {
 	}
 
 	@Test
+	public void fuzzyShareDialogGoesWithTheScreen() throws Exception {
+		logIn("101");
+		hum(9005, 3);
+		ActivityController<ActivityFuzzy> c = Robolectric.buildActivity(ActivityFuzzy.class, fuzzy(9005).getIntent()).setup();
+		c.get().findViewById(R.id.tv_share).performClick();
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		c.pause().stop().destroy();
+		assertFalse(d.isShowing());
+		waitFor(() -> ShadowToast.shownToastCount() == 1);
+	}
+
+	@Test
+	public void shareFuzzyDialogGoesWithThePanel() throws Exception {
+		logIn("101");
+		hum(9006, 3);
+		Intent i = new Intent(app, ActivityShareFuzzy.class).putExtra("toactivitymore", track("River Song", 0.87))
+				.putExtra("historyId", 9006L);
+		ActivityController<ActivityShareFuzzy> c = Robolectric.buildActivity(ActivityShareFuzzy.class, i).setup();
+		c.get().findViewById(R.id.single).performClick();
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		c.pause().stop().destroy();
+		assertFalse(d.isShowing());
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+	}
+
+	@Test
 	public void fuzzyGetHelpOpensSendHelp() throws Exception {
 		ActivityFuzzy a = fuzzy(9004);
 		a.findViewById(R.id.get_help).performClick();
@@ -260,6 +290,28 @@ public class RecognitionScreensTest extends AppTestBase {
 		waitFor(() -> h.getOutlineHistoryCount() == 0 && !h.getHistory().isEmpty());
 		assertEquals("Slow Rain", h.getHistory().get(0).getDesc());
 		assertEquals(1, search(a).getAdapter().getCount());
+	}
+
+	@Test
+	public void historyLeftWhileAResendRuns() throws Exception {
+		final HistoryHelper h = clearedHistory();
+		OrmUnidentify rec = new OrmUnidentify();
+		rec.set_id(++nextId);
+		rec.setData(Fingerprint.songPcm(song("Slow Rain"), 15, 10));
+		h.saveOutlineHistory(rec);
+		final java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
+		server.on("recognize/match", req -> {
+			answer.await();
+			return "{}";
+		});
+		ActivityController<ActivityHistory> c = Robolectric.buildActivity(ActivityHistory.class).setup();
+		tapRow(search(c.get()), 0);
+		Thread t = (Thread) field(c.get(), "recognizeThread");
+		c.pause().stop().destroy();
+		answer.countDown();
+		t.join(20000);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, h.getOutlineHistoryCount());
 	}
 
 	@Test
