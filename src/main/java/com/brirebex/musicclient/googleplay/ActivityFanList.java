@@ -122,6 +122,12 @@ public class ActivityFanList extends ActivityBase {
                 progress.dismiss();
                 Toast.makeText(getApplicationContext(), R.string.loadfail, Toast.LENGTH_SHORT).show();
             }
+
+            // A failed request with no body or a JSON body arrives here, not in the String overload.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
         });
     }
 
@@ -194,6 +200,12 @@ public class ActivityFanList extends ActivityBase {
                 Toast.makeText(getApplicationContext(), R.string.loadfail, Toast.LENGTH_SHORT).show();
             }
 
+            // A failed request with no body or a JSON body arrives here, not in the String overload.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
+
         });
     }
 
@@ -224,6 +236,12 @@ public class ActivityFanList extends ActivityBase {
                 Logger.e(TAG, "onFailure statusCode = " + statusCode + " responseString = " + responseString);
                 progress.dismiss();
                 Toast.makeText(getApplicationContext(), R.string.loadfail, Toast.LENGTH_SHORT).show();
+            }
+
+            // A failed request with no body or a JSON body arrives here, not in the String overload.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
 
         });

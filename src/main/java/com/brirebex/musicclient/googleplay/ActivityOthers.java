@@ -284,10 +284,10 @@ public class ActivityOthers extends ActivityBase implements View.OnClickListener
                             Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
                         JSONObject data = response.optJSONObject("data");
-                        // If data has no meta object, the first meta access throws inside the try.
-                        // The catch then shows 0 for all three counts.
-                        JSONObject meta = data.optJSONObject("meta");
+                        // If the reply has no data, or data has no meta object, the first access
+                        // throws inside the try. The catch then shows 0 for all three counts.
                         try {
+                            JSONObject meta = data.optJSONObject("meta");
 
                             // sex 0 shows the male icon and 1 shows the female icon. Any other
                             // value clears the background. A missing key reads as 0.

@@ -222,7 +222,7 @@ public class ActivityOthersShare extends ActivityBase implements OnClickListener
 					@Override
 					public boolean onItemLongClick(AdapterView<?> p, View view, int index, long id) {
 						final int position = index;
-						if (position > 0) {
+						if (position < mOrmTopics.size()) {
 							if (dialog == null) {
 								dialog = new MyDialog(ActivityOthersShare.this, R.style.TransparentDialog);
 								dialog.setMsg(MRadarUtil.getString(ActivityOthersShare.this, R.string.personal_del_feed));
@@ -261,7 +261,7 @@ public class ActivityOthersShare extends ActivityBase implements OnClickListener
 		RequestParams head = new RequestParams();
 		head.add("token", MRadar.Login.TOKEN);
 
-		MRadarRestClient.post("http://api.feeds.example/apptest/v2.php/sns/feed/del_feeds", head, params, new JsonHttpResponseHandler() {
+		MRadarRestClient.post("https://api.feeds.example/apptest/v2.php/sns/feed/del_feeds", head, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String response) {
 				super.onSuccess(statusCode, headers, response);
@@ -326,7 +326,7 @@ public class ActivityOthersShare extends ActivityBase implements OnClickListener
 
 		if (topic.isLoved()) {
 
-			MRadarRestClient.post("http://api.feeds.example/apptest/v2.php/sns/user/uncollect", head, body, new JsonHttpResponseHandler() {
+			MRadarRestClient.post("https://api.feeds.example/apptest/v2.php/sns/user/uncollect", head, body, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					Logger.e(TAG, "onSuccess = " + response.toString());
@@ -360,7 +360,7 @@ public class ActivityOthersShare extends ActivityBase implements OnClickListener
 			});
 		} else {
 
-			MRadarRestClient.post("http://api.feeds.example/apptest/v2.php/sns/user/collect", head, body, new JsonHttpResponseHandler() {
+			MRadarRestClient.post("https://api.feeds.example/apptest/v2.php/sns/user/collect", head, body, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					Logger.e(TAG, "onSuccess = " + response.toString());
@@ -409,7 +409,7 @@ public class ActivityOthersShare extends ActivityBase implements OnClickListener
 		RequestParams body = new RequestParams();
 		body.put("uid", MRadar.Login.UID);
 
-		MRadarRestClient.post("http://api.feeds.example/apptest/v2.php/sns/feed/get_someone_feeds", head, body, new JsonHttpResponseHandler() {
+		MRadarRestClient.post("https://api.feeds.example/apptest/v2.php/sns/feed/get_someone_feeds", head, body, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				Logger.e(TAG, "onSuccess = " + response.toString());
@@ -461,7 +461,7 @@ public class ActivityOthersShare extends ActivityBase implements OnClickListener
 		RequestParams body = new RequestParams();
 		body.put("uid", MRadar.Login.UID);
 
-		MRadarRestClient.post("http://api.feeds.example/apptest/v2.php/sns/feed/get_someone_feeds", head, body, new JsonHttpResponseHandler() {
+		MRadarRestClient.post("https://api.feeds.example/apptest/v2.php/sns/feed/get_someone_feeds", head, body, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				Logger.e(TAG, "onSuccess = " + response.toString());

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -98,6 +99,20 @@ public class SocialScreensTest extends AppTestBase {
 		Intent big = shadowOf(a).getNextStartedActivity();
 		assertEquals(ActivityOthersIcon.class.getName(), big.getComponent().getClassName());
 		Robolectric.buildActivity(ActivityOthersIcon.class, big).setup();
+	}
+
+	@Test
+	public void aProfileAnswerWithoutDataShowsZeroCounts() throws Exception {
+		logIn("102");
+		final java.util.concurrent.CountDownLatch reply = new java.util.concurrent.CountDownLatch(1);
+		server.on("v4/user/info", req -> {
+			reply.await();
+			return com.brirebex.musicclient.stubserver.Store.status(0, "busy");
+		});
+		final TextView fans = (TextView) ((View) field(profile("101", "alice", false), "mHeadView")).findViewById(R.id.tv_fans);
+		fans.setText("");
+		reply.countDown();
+		waitFor(() -> fans.getText().toString().startsWith("0\n"));
 	}
 
 	@Test
@@ -261,6 +276,22 @@ public class SocialScreensTest extends AppTestBase {
 	}
 
 	@Test
+	public void fanListShowsFailedLoadsAndFollows() throws Exception {
+		logIn("102");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityFanList.class).putExtra("obj_uid", "102").putExtra("name", "Bob");
+		final ActivityFanList a = Robolectric.buildActivity(ActivityFanList.class, i).setup().get();
+		waitFor(() -> ((List<?>) field(a, "mUserList")).size() > 0);
+		server.on("sns/user/unfollow", null);
+		userRow(a, "101").findViewById(R.id.follow).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.right).performClick();
+		waitFor(() -> !((Dialog) field(a, "progress")).isShowing() && ShadowToast.shownToastCount() == 1);
+		server.on("sns/user/get_followed_by_list", null);
+		final ActivityFanList b = Robolectric.buildActivity(ActivityFanList.class, i).setup().get();
+		waitFor(() -> !((Dialog) field(b, "progress")).isShowing() && ShadowToast.shownToastCount() == 2);
+		assertEquals(text(R.string.loadfail), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void findAUserAndFollowThem() throws Exception {
 		logIn("102");
 		final ActivityAddUser a = Robolectric.buildActivity(ActivityAddUser.class).setup().get();
@@ -311,6 +342,23 @@ public class SocialScreensTest extends AppTestBase {
 		adapterRow(list, 0).performLongClick();
 		((Dialog) field(a, "dialog")).findViewById(R.id.tv_sure).performClick();
 		waitFor(() -> topics.size() == mine - 1);
+		assertTrue(server.store.table("feed").stream().noneMatch(f -> f.optString("fid").equals(fid)));
+	}
+
+	@Test
+	public void ownFirstFeedPostDeletedByAListLongPress() throws Exception {
+		logIn("101");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityOthersShare.class).putExtra("uid", "101")
+				.putExtra("user_name", "Alice").putExtra("type", 2);
+		final ActivityOthersShare a = Robolectric.buildActivity(ActivityOthersShare.class, i).setup().get();
+		final List<?> topics = (List<?>) field(a, "mOrmTopics");
+		waitFor(() -> topics.size() > 0);
+		final int before = topics.size();
+		String fid = ((OrmTopic) topics.get(0)).getTopicID();
+		ListView list = ((RefreshableView) field(a, "mRefreshableView")).getListView();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		((Dialog) field(a, "dialog")).findViewById(R.id.tv_sure).performClick();
+		waitFor(() -> topics.size() == before - 1);
 		assertTrue(server.store.table("feed").stream().noneMatch(f -> f.optString("fid").equals(fid)));
 	}
 
