@@ -148,8 +148,12 @@ public class ActivityOtherHelp extends ActivityBase implements
 	 */
 	private void loadData(final boolean isloadmore) {
 		if (!NetUtil.isNetworkEnable(ActivityOtherHelp.this)) {
-			mRefreshableView.finishRefreshing(false);
+			if (isloadmore)
+				mRefreshableView.finishLoadMore();
+			else
+				mRefreshableView.finishRefreshing(false);
 			MRadarUtil.show(ActivityOtherHelp.this, R.string.connect_error);
+			return;
 		}
 		RequestParams params1 = new RequestParams();
 		params1.put("token", MRadar.Login.TOKEN);
@@ -221,6 +225,14 @@ public class ActivityOtherHelp extends ActivityBase implements
 								R.string.loadfail);
 					}
 
+					// A failed request with no body or a JSON body arrives here, not in the String
+					// overload.
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+					}
+
 					@Override
 					public void onFinish() {
 						super.onFinish();
@@ -254,11 +266,11 @@ public class ActivityOtherHelp extends ActivityBase implements
 					onThreadComplete();
 					onPlayerComplete();
 				}
-				// the same item toggles playback, another item follows the previous state
+				// the same item toggles playback, another item always plays
 				if (viewholder.position == position)
 					is_play = is_playing ? false : true;
 				else
-					is_play = is_playing;
+					is_play = true;
 			}
 			// The holder is stored before play() so onThreadStart marks this row.
 			viewholder = holder;

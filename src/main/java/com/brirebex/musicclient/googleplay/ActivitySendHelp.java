@@ -119,6 +119,7 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
         progressdialpg.setMessage(getResources().getString(R.string.loading_feedback));
 
         isEdit = getIntent().getBooleanExtra("isEdit", false);
+        historyId = getIntent().getLongExtra("historyId", 0);
 
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.post).setOnClickListener(this);
@@ -204,7 +205,7 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
     /**
      * 保存录音
      */
-    private boolean saveRecord() {
+    private synchronized boolean saveRecord() {
 
         boolean result = false;
         if (speex == null) {
@@ -308,7 +309,8 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
     private void play() {
         if (mAudioPlayer == null) {
             mAudioPlayer = new AudioPlayer(mHandler, getAudioParam());
-            mAudioPlayer.setDataSource(AppMRadar.getInstance().getStream().toByteArray());
+            mAudioPlayer.setDataSource(historyId == 0 ? AppMRadar.getInstance().getStream().toByteArray()
+                    : MRadarUtil.getByteArray(Pcm2Amr.getHumPath(historyId)));
             mAudioPlayer.prepare();
         }
         mAudioPlayer.play();
@@ -343,7 +345,7 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
         params.put("uid", MRadar.Login.UID);
         params.put("text", MRadarUtil.encode(content));
 
-        MRadarRestClient.post("http://music.service.example/apptest/v2.php/sns/ask/add_ask", params1, params, new JsonHttpResponseHandler() {
+        MRadarRestClient.post("https://music.service.example/apptest/v2.php/sns/ask/add_ask", params1, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, org.apache.http.Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -365,6 +367,12 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
                 super.onFailure(statusCode, headers, responseString, throwable);
                 Logger.e("responseString", "responseString:" + responseString);
                 MRadarUtil.show(getApplicationContext(), R.string.dofail);
+            }
+
+            // A failed request with no body or a JSON body arrives here, not in the String overload.
+            @Override
+            public void onFailure(int statusCode, org.apache.http.Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
 
             @Override
@@ -426,7 +434,7 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
             return;
         }
 
-        MRadarRestClient.post("http://audio-upload.service.example/ask_upload/upload", params1, params, new JsonHttpResponseHandler() {
+        MRadarRestClient.post("https://audio-upload.service.example/ask_upload/upload", params1, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -455,6 +463,12 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
                 super.onFailure(statusCode, headers, responseString, throwable);
                 MRadarUtil.show(ActivitySendHelp.this, R.string.dofail);
                 dismissProgressDialog();
+            }
+
+            // A failed request with no body or a JSON body arrives here, not in the String overload.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
         });
     }

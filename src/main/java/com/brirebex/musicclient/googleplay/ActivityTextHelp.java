@@ -187,7 +187,7 @@ public class ActivityTextHelp extends ActivityBase {
 		params2.add("uid", MRadar.Login.UID);
 		params2.add("text", edittext.getText().toString().trim());
 
-		MRadarRestClient.post("http://api.example/apptest/v2.php/sns/ask/add_ask", params1, params2,
+		MRadarRestClient.post("https://api.example/apptest/v2.php/sns/ask/add_ask", params1, params2,
 				new JsonHttpResponseHandler() {
 
 					@Override

@@ -91,6 +91,23 @@ public class HelpTest extends AppTestBase {
 	}
 
 	@Test
+	public void askWithTheRecordingOfAHistoryRow() throws Exception {
+		AppMRadar.getInstance().getStream().reset();
+		AppMRadar.getInstance().getStream().write(tone(6));
+		MRadarUtil.saveFile(com.brirebex.musicclient.util.Pcm2Amr.getHumPath(77), tone(3));
+		final File saved = new File(MRadar.SDPath.SDPATH_DORESO_RECORD + "record_data.pcm");
+		saved.delete();
+		final ActivitySendHelp a = Robolectric.buildActivity(ActivitySendHelp.class,
+				new Intent().putExtra("historyId", 77L)).setup().get();
+		waitFor(() -> saved.length() > 0);
+		a.findViewById(R.id.circle_hum).performClick();
+		((EditText) a.findViewById(R.id.content)).setText("hummed it");
+		a.findViewById(R.id.post).performClick();
+		waitFor(a::isFinishing);
+		assertEquals(tone(3).length / ActivitySendHelp.ONE, server.store.table("help_ask").get(0).getInt("duration"));
+	}
+
+	@Test
 	public void askWithARecordingRefusesAShortRecordingAndOpensLoginWhenLoggedOut() throws Exception {
 		// ActivityNoResult offers the request only for five seconds of recording or more
 		AppMRadar.getInstance().getStream().reset();
@@ -244,6 +261,22 @@ public class HelpTest extends AppTestBase {
 		assertEquals(ActivityHelpInfo.class.getName(), open.getComponent().getClassName());
 		assertEquals(((OrmUserHelp) list.getItemAtPosition(0)).getAid(),
 				((OrmUserHelp) open.getParcelableExtra("userhelp")).getAid());
+	}
+
+	@Test
+	public void anotherClipPlaysAfterOneHasEnded() throws Exception {
+		ask("102", "first");
+		ask("102", "second");
+		final ActivityOtherHelp a = Robolectric.buildActivity(ActivityOtherHelp.class,
+				new Intent().putExtra("obj_uid", "102").putExtra("nickname", "Bob")).setup().get();
+		final RefreshableView rv = (RefreshableView) a.findViewById(R.id.refreshableview);
+		final ListView list = rv.getListView();
+		waitFor(() -> list.getAdapter().getCount() == 2 && !rv.isRefreshing());
+		list.getAdapter().getView(0, null, list).findViewById(R.id.rela).performClick();
+		waitFor(() -> server.last("ask_upload/record") != null && !SpeexPlayerManager.getInstance().isPlaying());
+		list.getAdapter().getView(1, null, list).findViewById(R.id.rela).performClick();
+		assertTrue(SpeexPlayerManager.getInstance().isPlaying());
+		waitFor(() -> !SpeexPlayerManager.getInstance().isPlaying());
 	}
 
 	/** 8 kHz 16-bit mono little-endian PCM of a tone. */
