@@ -105,8 +105,10 @@ public class ActivityErrorInfo extends ActivityBase implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Callbacks test progress for null, so a reply arriving after destroy skips show and
-        // dismiss.
+        // The dialog goes with the screen. Callbacks test progress for null, so a reply arriving
+        // after destroy skips show and dismiss.
+        if (progress != null)
+            progress.dismiss();
         progress = null;
 
     }
@@ -181,10 +183,14 @@ public class ActivityErrorInfo extends ActivityBase implements View.OnClickListe
                 linear_view.startAnimation(anim_out);
                 break;
             case R.id.linear_lrc:
-                sendErrorInfo("lyric", track.getMd5());
+                if(track != null){
+                    sendErrorInfo("lyric", track.getMd5());
+                }
                 break;
             case R.id.linear_search:
-                sendErrorInfo("pic", track.getMd5());
+                if(track != null){
+                    sendErrorInfo("pic", track.getMd5());
+                }
                 break;
             case R.id.linear_music:
                 if(track != null){

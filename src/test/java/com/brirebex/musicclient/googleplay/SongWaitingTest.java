@@ -40,4 +40,12 @@ public class SongWaitingTest extends AppTestBase {
 		waitFor(() -> server.store.table("errorinfo").size() == 2);
 		assertEquals("pic", server.store.table("errorinfo").get(1).getString("type"));
 	}
+
+	@Test
+	public void reportRowsWithoutATrackSendNothing() {
+		ActivityErrorInfo a = Robolectric.buildActivity(ActivityErrorInfo.class).setup().get();
+		a.findViewById(R.id.linear_lrc).performClick();
+		a.findViewById(R.id.linear_search).performClick();
+		assertEquals(null, server.last("music/error_info"));
+	}
 }
