@@ -79,7 +79,6 @@ public class ActivityHelp extends ActivityBase implements View.OnClickListener {
                 if (linear[i].getVisibility() == View.VISIBLE) {
                     linear[i].setVisibility(View.GONE);
                     views[i].setBackgroundDrawable(AppMRadar.getInstance().getDrawableFromCache(R.drawable.help_up));
-                    view_blues[i].setBackgroundDrawable(AppMRadar.getInstance().getDrawableFromCache(R.drawable.help_up));
 
                     view_blues[i].setVisibility(View.INVISIBLE);
                 } else {

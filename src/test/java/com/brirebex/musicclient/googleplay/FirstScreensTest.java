@@ -87,6 +87,15 @@ public class FirstScreensTest extends AppTestBase {
 	}
 
 	@Test
+	public void aReopenedGuideSectionKeepsItsBlueMarker() {
+		ActivityHelp a = Robolectric.buildActivity(ActivityHelp.class).setup().get();
+		for (int k = 0; k < 3; k++) {
+			a.findViewById(R.id.frame3).performClick();
+		}
+		assertTrue(a.findViewById(R.id.view_blue3).getBackground() instanceof android.graphics.drawable.ColorDrawable);
+	}
+
+	@Test
 	public void messageOverlay() {
 		ActivityBase host = Robolectric.buildActivity(ActivityHelp.class).setup().get();
 		ActivityNoResult1.toNoResult(host, "No song found");
