@@ -115,6 +115,7 @@ public class DownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mSingleThreadExecutor.shutdownNow();
 		if (mDownloadMusicHelper != null) {
 			mDownloadMusicHelper.close();
 			mDownloadMusicHelper = null;
@@ -204,6 +205,9 @@ public class DownloadService extends Service {
 	 * a job is created with this startId.
 	 */
 	private void resumeDownload(OrmDownloadEntry downloadEntry, int startId) {
+		if (downloadEntry == null) {
+			return;
+		}
 		DownloadJob mCurrentJob = mJobs.get(downloadEntry);
 		if (mCurrentJob == null) {
 			mCurrentJob = new DownloadJob(mSingleThreadExecutor, downloadEntry,

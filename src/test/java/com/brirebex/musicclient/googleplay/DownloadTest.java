@@ -235,6 +235,8 @@ public class DownloadTest extends AppTestBase {
 			assertEquals(3, night.getDownloadState());
 			manager().pause(app, river);
 			manager().remove(app, night, true);
+			// a resume that comes after the remove finds no entry and does nothing
+			manager().resume(app, night);
 			deliver();
 			assertNull(manager().getEntry(NIGHT));
 			assertEquals(0, river.getDownloadState());
