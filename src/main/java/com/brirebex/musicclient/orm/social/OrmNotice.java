@@ -257,7 +257,7 @@ public class OrmNotice implements Comparable
             else if (!this.isRead() && !msg.isRead())
             {
                 // Both notices are unread, so the larger time sorts first.
-                return (-(int) (((OrmNotice) this).getTime() - ((OrmNotice) another).getTime()));
+                return Long.compare(((OrmNotice) another).getTime(), ((OrmNotice) this).getTime());
 
             }
             else if (this.isRead() && !msg.isRead())
@@ -270,7 +270,7 @@ public class OrmNotice implements Comparable
 
                 // Both notices are read, so they use the same newest-first order as two unread
                 // ones.
-                return (-(int) (((OrmNotice) this).getTime() - ((OrmNotice) another).getTime()));
+                return Long.compare(((OrmNotice) another).getTime(), ((OrmNotice) this).getTime());
             }
 
         }

@@ -251,4 +251,12 @@ public class SocialDataTest extends AppTestBase {
 		assertEquals(0, h.getDaoClaimDay().countOf());
 		aware.release();
 	}
+
+	@Test
+	public void noticesMonthsApartSortNewestFirst() {
+		OrmNotice old = notice("1000", 1), recent = notice(String.valueOf(1000 + 30L * 24 * 3600 * 1000), 1);
+		List<OrmNotice> list = new ArrayList<OrmNotice>(Arrays.asList(old, recent));
+		java.util.Collections.sort(list);
+		assertSame(recent, list.get(0));
+	}
 }
