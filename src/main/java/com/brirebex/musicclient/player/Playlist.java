@@ -143,8 +143,12 @@ public class Playlist implements Parcelable {
 
     public void remove(MusicTrack obj) {
         if (mPlaylist != null) {
-            // Removes the first equal element. The selection is adjusted only when it falls past
-            // the end.
+            // Removes the first equal element. Removing one before the selection moves it down one,
+            // so it stays on the same track; it is also adjusted when it falls past the end.
+            int index = mPlaylist.indexOf(obj);
+            if (index >= 0 && index < selected) {
+                --selected;
+            }
             mPlaylist.remove(obj);
             if (selected >= mPlaylist.size()) {
                 --selected;

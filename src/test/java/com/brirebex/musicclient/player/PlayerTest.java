@@ -233,6 +233,9 @@ public class PlayerTest extends AppTestBase {
 		assertEquals(1, list.getSelectedIndex());
 		assertEquals(1, list.getTrackIndex("c"));
 		assertEquals(-1, list.getTrackIndex(""));
+		list.addTrack(a);
+		list.remove(b);
+		assertSame("removing an earlier track keeps the selection", c, list.getSelectedTrack());
 
 		// the engine: no selection plays the first track; a track's end follows the repeat mode
 		PlayerEngine engine = PlayerEngine.getInstance();
