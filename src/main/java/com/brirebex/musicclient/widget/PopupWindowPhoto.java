@@ -103,7 +103,7 @@ public class PopupWindowPhoto implements View.OnClickListener,PopupWindow.OnDism
 			dir.delete();
 		}
 		Intent intent = new Intent(Intent.ACTION_PICK);
-		intent.setDataAndType(android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+		intent.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		try{
 			((Activity)context).startActivityForResult(intent, PopupWindowPhoto.PHOTO);
 		}catch(Exception e){

@@ -210,6 +210,7 @@ public class AccountTest extends AppTestBase {
 		pop.getContentView().findViewById(R.id.btn_pics).performClick();
 		Intent pick = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
 		shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		Intent crop = shadowOf(a).getNextStartedActivity();
