@@ -28,7 +28,7 @@ public class PullUpRefreshListView extends ListView implements
 	private int mLastVisibleItem;
 	private boolean mLoading;
 	private boolean mLoadEnd;
-	boolean mFooterAdded = true;
+	boolean mFooterAdded = false;
 	private Context context;
 
 	public PullUpRefreshListView(Context context) {
@@ -145,12 +145,12 @@ public class PullUpRefreshListView extends ListView implements
 				}
 
 				// mLoading blocks further requests until finishLoadMore is called. With no
-				// listener or no rows, the footer is removed right away.
+				// listener or no rows, the footer is removed right away, unless a load is running.
 				if (mOnLoadMoreListener != null
 						&& this.getAdapter().getCount() > 0 && !mLoading) {
 					mOnLoadMoreListener.onLoadMore(this);
 					mLoading = true;
-				} else {
+				} else if (!mLoading) {
 					this.finishLoadMore();
 				}
 

@@ -284,4 +284,20 @@ public class HelpTest extends AppTestBase {
 		enc.release();
 		dec.release();
 	}
+
+	/** A fling at the list's end changes the scroll state several times while the page loads: one load. */
+	@Test
+	public void aFlingAtTheEndLoadsOnePage() {
+		PullUpRefreshListView list = new PullUpRefreshListView(RuntimeEnvironment.getApplication());
+		list.setAdapter(new android.widget.ArrayAdapter<String>(RuntimeEnvironment.getApplication(),
+				android.R.layout.simple_list_item_1, new String[] { "a", "b" }));
+		final int[] loads = { 0 };
+		list.setOnLoadMoreListener(v -> loads[0]++);
+		for (int state : new int[] { 1, 2, 0 }) {
+			int n = list.getAdapter().getCount();
+			list.onScroll(list, 0, n, n);
+			list.onScrollStateChanged(list, state);
+		}
+		assertEquals(1, loads[0]);
+	}
 }
