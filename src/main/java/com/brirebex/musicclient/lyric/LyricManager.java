@@ -63,6 +63,8 @@ public class LyricManager{
                 // The auto-refresh thread starts only when a lyric was actually loaded.
                 if (has && mIsAutoScrollLrc) {
                     Logger.i("sssss", "启动歌词刷新线程");
+                    // The previous track's refresh task stops before the new one replaces it.
+                    stopAutoScrollLrc();
                     mScrollLrcFuture = AppMRadar.getInstance()
                             .submitTask(
                             new AutoRefreshLrcTask());

@@ -122,6 +122,24 @@ public class PlayerScreensTest extends AppTestBase {
 		assertNull(sentence(view, 1));
 	}
 
+	/** The recognised song's lyric scrolls by itself; the next song's lyric stops the old scrolling. */
+	@Test
+	public void aNewSongStopsTheOldLyricScrolling() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ScrollLrcView view = new ScrollLrcView(activity, Robolectric.buildAttributeSet().build());
+		activity.setContentView(view, new ViewGroup.LayoutParams(480, 800));
+		LyricManager lyrics = new LyricManager(System.currentTimeMillis(), view, null, true);
+		java.lang.reflect.Field scrolling = LyricManager.class.getDeclaredField("mScrollLrcFuture");
+		scrolling.setAccessible(true);
+		lyrics.setTrack(doreso(MORNING));
+		waitFor(() -> scrolling.get(lyrics) != null);
+		java.util.concurrent.Future<?> first = (java.util.concurrent.Future<?>) scrolling.get(lyrics);
+		lyrics.setTrack(doreso(RIVER));
+		waitFor(() -> scrolling.get(lyrics) != first);
+		assertTrue(first.isCancelled());
+		lyrics.stopAutoScrollLrc();
+	}
+
 	@Test
 	public void nowPlaying() throws Exception {
 		final PlayerService.IPlayerService player = AppMRadar.getInstance().getIPlayerService();
