@@ -452,11 +452,14 @@ public class ScrollLrcView extends InnerScrollView {
                 upY = ev.getY();
                 uptime = System.currentTimeMillis();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                handler.postDelayed(task, 2000);
+                break;
         }
 
-        // A press counts as a tap when the recorded down and up are under 300 ms and under 20 px
-        // apart.
-        if (Math.abs(uptime - downtime) < 300 && Math.abs(upY - downY) < 20) {
+        // A press counts as a tap when, at its up, the recorded down and up are under 300 ms and
+        // under 20 px apart.
+        if (ev.getAction() == MotionEvent.ACTION_UP && Math.abs(uptime - downtime) < 300 && Math.abs(upY - downY) < 20) {
             if (mListener != null) {
                 mListener.onClick(this);
             }
