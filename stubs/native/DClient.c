@@ -17,6 +17,8 @@
 
 typedef struct {
 	int type;
+	/* The session parameters set from Java; the plain fingerprint does not use them. */
+	jint config[7];
 	unsigned char *pcm;
 	int len;
 	int cap;
@@ -82,6 +84,11 @@ JNIEXPORT void JNICALL NAME(dclient_1finalizer)(JNIEnv *env, jobject self, jlong
 
 JNIEXPORT void JNICALL NAME(dclient_1set_1type)(JNIEnv *env, jobject self, jlong id, jint type) {
 	((session *) (intptr_t) id)->type = type;
+}
+
+JNIEXPORT void JNICALL NAME(dclient_1set_1config)(JNIEnv *env, jobject self, jlong id, jintArray config) {
+	jsize n = (*env)->GetArrayLength(env, config);
+	(*env)->GetIntArrayRegion(env, config, 0, n < 7 ? n : 7, ((session *) (intptr_t) id)->config);
 }
 
 JNIEXPORT jint JNICALL NAME(dclient_1resume)(JNIEnv *env, jobject self, jlong id, jbyteArray data, jint len) {

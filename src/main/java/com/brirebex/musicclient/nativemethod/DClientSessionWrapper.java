@@ -50,9 +50,10 @@ public class DClientSessionWrapper {
      */
     public void setSessionConfig(int[] config) {
         // Replaced only when the length matches mConfig (7 entries). The caller's array is kept,
-        // not copied.
+        // not copied, and handed to the native session.
         if (config != null && config.length == mConfig.length) {
             mConfig = config;
+            if (mNativeSessionId != 0) native_dclient_set_config(mNativeSessionId, config);
         }
     }
 
