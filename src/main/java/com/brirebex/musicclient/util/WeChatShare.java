@@ -23,8 +23,8 @@ import org.apache.http.Header;
 
 /**
  * Shares a track to WeChat after fetching a music URL from the server. The handler gets 0 on start
- * and 1 then 2 when the URL request ends. After sharing it gets 2 on completion, or 3 on error or
- * cancel.
+ * and 1 then 2 when the URL request ends, or 1 then 3 when it fails and nothing is shared. After
+ * sharing it gets 2 on completion, or 3 on error or cancel.
  */
 public class WeChatShare {
 
@@ -49,11 +49,9 @@ public class WeChatShare {
 		MRadarRestClient.get("http://music.example/shareData/get_share_url.php", params,new TextHttpResponseHandler(){
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				// Sharing goes ahead even when the request fails, using whatever response text
-				// came back as the music URL.
-				shareWeChat(track,responseString,type);
+				// Without a music URL nothing is shared; the share ends as failed.
 				mHandler.obtainMessage(1).sendToTarget();
-				mHandler.obtainMessage(2).sendToTarget();
+				mHandler.obtainMessage(3).sendToTarget();
 			}
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {

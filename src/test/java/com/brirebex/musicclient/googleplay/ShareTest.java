@@ -290,4 +290,17 @@ public class ShareTest extends AppTestBase {
 		assertEquals("http://music.example/apptest/v2.php/wap/third?md5=59c6e15b32a134797136d002786287bf",
 				lastShare(QZone.NAME).params.titleUrl);
 	}
+
+	@Test
+	public void wechatShareWithoutAMusicUrlSharesNothing() throws Exception {
+		server.on("shareData/get_share_url.php", req -> {
+			throw new Exception("down");
+		});
+		final int before = ShareSDK.getShared().size();
+		final List<Integer> got = new ArrayList<Integer>();
+		new WeChatShare(RuntimeEnvironment.getApplication(), codes(got)).shareWeChat(song(), WeChatShare.TYPE_FRIEND);
+		waitFor(() -> got.size() == 3);
+		assertEquals(java.util.Arrays.asList(FLAG_LOAD_START, FLAG_LOAD_END, FLAG_SHARE_FAIL), got);
+		assertEquals(before, ShareSDK.getShared().size());
+	}
 }
