@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import com.brirebex.musicclient.AppTestBase;
 import com.brirebex.musicclient.orm.history.HistoryHelper;
 import com.brirebex.musicclient.orm.history.OrmHistory;
+import com.brirebex.musicclient.orm.history.OrmUnidentify;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
 import com.brirebex.musicclient.services.MyWidgetService;
 import com.brirebex.musicclient.services.RecognizerService;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,6 +133,23 @@ public class RadarTest extends AppTestBase {
 		assertEquals("Slow Rain", history.getHistory().get(0).getDesc());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(RecognizerService.RECOGNIZER_NOTIFY_ID));
+	}
+
+	/** Offline recordings are recognised in turn, also past one the service answers empty for. */
+	@Test
+	public void offlineQueueGoesOnAfterAnEmptyAnswer() throws Exception {
+		final HistoryHelper history = HistoryHelper.getHelper(app);
+		for (long id = 1; id <= 2; id++) {
+			OrmUnidentify u = new OrmUnidentify();
+			u.set_id(id);
+			u.setData(new byte[16000]);
+			history.saveOutlineHistory(u);
+		}
+		server.on("recognize/match", req -> "");
+		RecognizerService service = Robolectric.buildService(RecognizerService.class).create().startCommand(0, 1).get();
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		waitFor(() -> history.getOutlineHistoryCount() == 0);
+		assertTrue(history.getHistory().isEmpty());
 	}
 
 	@Test
