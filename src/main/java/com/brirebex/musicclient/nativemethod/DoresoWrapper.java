@@ -61,6 +61,7 @@ public class DoresoWrapper {
         // Write errors are only logged.
         File file = new File(Environment.getExternalStorageDirectory(), "/doresosdk/" + "9k_res" + System.currentTimeMillis() + ".pcm");
         try {
+            file.getParentFile().mkdirs();
             fos = new FileOutputStream(file);
             fos.write(fingerMatrix);
         } catch (Exception e) {

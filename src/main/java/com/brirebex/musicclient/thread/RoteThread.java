@@ -19,8 +19,8 @@ public class RoteThread extends Thread {
 
 	private ROSView rosview;
 	private float rote;
-	private boolean stop;
-	private boolean pause;
+	private volatile boolean stop;
+	private volatile boolean pause;
 	private int speed = 1;
 	private int selection;
 	private boolean isRecord;

@@ -10,6 +10,8 @@ import com.brirebex.musicclient.googleplay.AppMRadar;
 import com.brirebex.musicclient.image.core.LruMemoryCache;
 import com.brirebex.musicclient.image.core.Utils;
 
+import java.io.InputStream;
+
 /**
  * Process-wide LRU cache of drawables decoded from raw resources, keyed by resource id.
  */
@@ -72,7 +74,9 @@ public class RecordSoftReference {
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				opt.inPurgeable = true;
 				opt.inInputShareable = true;
-				Bitmap pic = BitmapFactory.decodeStream(context.getResources().openRawResource(id), null, opt);
+				InputStream in = context.getResources().openRawResource(id);
+				Bitmap pic = BitmapFactory.decodeStream(in, null, opt);
+				in.close();
 				bitmap = new BitmapDrawable(pic);
 			} catch (OutOfMemoryError e) {
 				System.gc();   
@@ -81,7 +85,7 @@ public class RecordSoftReference {
 				clear();
 				Logger.e("OOM", "OOOMMMMM");
 		    }catch (Exception e) {
-		    	
+		    	e.printStackTrace();
 			}
 			// Failed decodes are not cached, so the next call for the id tries again.
 			if(bitmap != null){
