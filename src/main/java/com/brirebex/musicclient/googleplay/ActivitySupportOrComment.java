@@ -214,7 +214,7 @@ public class ActivitySupportOrComment extends ActivityBase implements
 		params.add("fid", fid);
 		params.add("obj_uid", MRadar.Login.UID);
 
-		MRadarRestClient.get("http://api.example/apptest/v2.php/sns/feed/get_one_feed", params,
+		MRadarRestClient.get("https://api.example/apptest/v2.php/sns/feed/get_one_feed", params,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -226,25 +226,6 @@ public class ActivitySupportOrComment extends ActivityBase implements
 								response.optJSONObject("data"));
 						mShowData.put(index, topic);
 						shownLoaded();
-
-						boolean isLoadEnd = true;
-						for (int i = mCurrentIndex; i < mNextEndIndex; i++) {
-							Object o = mShowData.get(i);
-							if (o == null) {
-								isLoadEnd = false;
-							}
-						}
-
-						if (isLoadEnd) {
-							if (mNextEndIndex - mCurrentIndex < LOAD_COUNT) {
-								mNoticeInfoList.finishLoadMore(true);
-							} else {
-								mNoticeInfoList.finishLoadMore();
-							}
-
-							mCurrentIndex = mNextEndIndex;
-						}
-
 					}
 
 					@Override
@@ -254,6 +235,8 @@ public class ActivitySupportOrComment extends ActivityBase implements
 								throwable);
 						mNoticeInfoList.finishLoadMore();
 						MRadarUtil.show(getApplicationContext(), R.string.dofail);
+						mShowData.put(index, new OrmTopic());
+						shownLoaded();
 					}
 
 					@Override
@@ -263,6 +246,8 @@ public class ActivitySupportOrComment extends ActivityBase implements
 								errorResponse);
 						mNoticeInfoList.finishLoadMore();
 						MRadarUtil.show(getApplicationContext(), R.string.dofail);
+						mShowData.put(index, new OrmTopic());
+						shownLoaded();
 					}
 
 				});
@@ -275,8 +260,10 @@ public class ActivitySupportOrComment extends ActivityBase implements
 	}
 
 	/**
-	 * Once every row of the page is loaded, the list is redrawn and the rows count as read. Called
-	 * from onSuccess: JsonHttpResponseHandler delivers the parsed answer after onFinish.
+	 * Once every row of the page is loaded (or failed), the list is redrawn, the rows count as
+	 * read and the page's load ends, the last one for good. Called for each row as it is filled:
+	 * from onSuccess and onFailure (JsonHttpResponseHandler delivers the parsed answer after
+	 * onFinish), and from getSongInfo.
 	 */
 	private void shownLoaded() {
 		// 第一次加载，刷新
@@ -289,6 +276,13 @@ public class ActivitySupportOrComment extends ActivityBase implements
 		if (mShowData.size() == mNextEndIndex) {
 			mSupportAdapter.notifyDataSetChanged();
 			setDataState();
+			if (mNextEndIndex == mData.size()) {
+				mNoticeInfoList.finishLoadMore(true);
+			} else {
+				mNoticeInfoList.finishLoadMore();
+			}
+
+			mCurrentIndex = mNextEndIndex;
 		}
 	}
 
@@ -299,7 +293,7 @@ public class ActivitySupportOrComment extends ActivityBase implements
 
 		RequestParams params1 = new RequestParams();
 		params1.add("uid", MRadar.Login.UID);
-		MRadarRestClient.post("http://api.example/apptest/v2.php/sns/ask/get_one_ask", params, params1,
+		MRadarRestClient.post("https://api.example/apptest/v2.php/sns/ask/get_one_ask", params, params1,
 				new JsonHttpResponseHandler() {
 
 					@Override
@@ -309,8 +303,7 @@ public class ActivitySupportOrComment extends ActivityBase implements
 
 						List<OrmUserHelp> help = TopicUtil
 								.parseAndSaveUserHelpJson(response);
-						if (help.size() > 0)
-							mShowData.put(index, help.get(0));
+						mShowData.put(index, help.size() > 0 ? help.get(0) : new OrmUserHelp());
 						shownLoaded();
 					}
 
@@ -321,6 +314,14 @@ public class ActivitySupportOrComment extends ActivityBase implements
 								throwable);
 						mNoticeInfoList.finishLoadMore();
 						MRadarUtil.show(getApplicationContext(), R.string.dofail);
+						mShowData.put(index, new OrmUserHelp());
+						shownLoaded();
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 					}
 
 				});
@@ -415,8 +416,10 @@ public class ActivitySupportOrComment extends ActivityBase implements
 				tag.name.setText(mData.get(position).getNicekname());
 				tag.time.setText(TopicUtil.Unix2LocalStamp(ActivitySupportOrComment.this,
 						notice.getTime()));
-				tag.title.setText(oTopic.getTitle());
-				tag.artist.setText(oTopic.getArtist());
+				if (oTopic != null) {
+					tag.title.setText(oTopic.getTitle());
+					tag.artist.setText(oTopic.getArtist());
+				}
 
 				if (mType == 7) {
 					tag.tip.setText(R.string.support_tip);
@@ -426,9 +429,11 @@ public class ActivitySupportOrComment extends ActivityBase implements
 
 				mFinalBitmap.display(tag.user, notice.getPhotourl(), false);
 
-				String url = "http://api.example/apptest/v2.php/image/get_album?size=mid&md5="
-						+ oTopic.getMusicID();
-				mFinalBitmap.display(tag.image, url, true);
+				if (oTopic != null) {
+					String url = "http://api.example/apptest/v2.php/image/get_album?size=mid&md5="
+							+ oTopic.getMusicID();
+					mFinalBitmap.display(tag.image, url, true);
+				}
 				break;
 
 			case 10:

@@ -16,6 +16,7 @@ import com.brirebex.musicclient.orm.social.OrmTopic;
 import com.brirebex.musicclient.orm.social.SocialHelper;
 import com.brirebex.musicclient.orm.social.SocialHelperAware;
 import com.brirebex.musicclient.util.MRadar;
+import com.brirebex.musicclient.widget.PullUpRefreshListView;
 import com.brirebex.musicclient.widget.RefreshableView;
 
 import org.json.JSONObject;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -226,6 +229,47 @@ public class PlazaScreensTest extends AppTestBase {
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		Intent help = shadowOf(a).getNextStartedActivity();
 		assertEquals(ActivityHelpInfo.class.getName(), help.getComponent().getClassName());
+	}
+
+	/** A page of song notices pages on; a notice of a deleted question still fills its row. */
+	@Test
+	public void commentNoticesWithoutPosts() throws Exception {
+		for (int k = 0; k < 10; k++) {
+			notice("s" + k, 10, 20 + k);
+		}
+		OrmNotice gone = notice("h", 4, 10);
+		gone.setAid("404");
+		social().getDaoNotice().update(gone);
+		ActivitySupportOrComment a = Robolectric.buildActivity(ActivitySupportOrComment.class,
+				new Intent().putExtra("TYPE", 8)).setup().get();
+		final PullUpRefreshListView list = (PullUpRefreshListView) a.findViewById(R.id.support_list);
+		assertEquals(10, posts(list));
+		list.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
+		list.onScrollStateChanged(list, 0);
+		waitFor(() -> posts(list) == 11 && list.getFooterViewsCount() == 0);
+	}
+
+	/** While a post is still being fetched, the rows already in show. */
+	@Test
+	public void commentNoticesWhileAPostLoads() throws Exception {
+		OrmNotice c1 = notice("c1", 8, 20);
+		c1.setFid("3");
+		social().getDaoNotice().update(c1);
+		notice("s1", 10, 10);
+		final CountDownLatch answer = new CountDownLatch(1);
+		server.on("sns/feed/get_one_feed", req -> {
+			answer.await();
+			return "{\"status\":0}";
+		});
+		ActivitySupportOrComment a = Robolectric.buildActivity(ActivitySupportOrComment.class,
+				new Intent().putExtra("TYPE", 8)).setup().get();
+		final ListView list = (ListView) a.findViewById(R.id.support_list);
+		try {
+			list.getAdapter().getView(0, null, list);
+		} finally {
+			answer.countDown();
+		}
+		waitFor(() -> posts(list) == 2);
 	}
 
 	/** The follow news list their posts, newest first, open a post, and count as read. */
