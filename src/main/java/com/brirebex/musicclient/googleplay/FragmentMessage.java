@@ -109,8 +109,11 @@ public class FragmentMessage extends FragmentBase
 		MsgManager.unregisterObserver(this);
 		MsgManager.exitChatActivity();
 		if (mMsgAdapter != null) {
-			// Leaving the screen drops delete mode without deleting anything.
+			// Leaving the screen drops delete mode and its selection without deleting anything.
 			mMsgAdapter.setDel(false);
+			if (mMsgAdapter.getMap() != null) {
+				mMsgAdapter.getMap().clear();
+			}
 		}
 	}
 
@@ -172,7 +175,7 @@ public class FragmentMessage extends FragmentBase
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		 SocialHelper socialHelper=new SocialHelperAware(getActivity(), MRadar.Login.UID).getHelper(MRadar.Login.UID);
+		 SocialHelper socialHelper=mSocialHelperAware.getHelper(MRadar.Login.UID);
 		try {
 			mSystemNotifyCount += (int) socialHelper.getDaoNotice().queryBuilder().where().eq("type", 3).or().eq("type", 11).and().eq("read", false).countOf();
 		} catch (SQLException e) {

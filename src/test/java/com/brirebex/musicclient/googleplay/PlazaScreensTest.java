@@ -200,6 +200,26 @@ public class PlazaScreensTest extends AppTestBase {
 		assertEquals("user 103", ((TextView) list.getAdapter().getView(4, null, list).findViewById(R.id.name)).getText().toString());
 	}
 
+	/** Leaving the message tab in delete mode drops the selection too. */
+	@Test
+	public void messagesTabLeftInDeleteMode() throws Exception {
+		msg("m1", "102", 1000, true);
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		main.findViewById(R.id.frame_msg).performClick();
+		ShadowLooper.idleMainLooper();
+		FragmentMessage fragment = (FragmentMessage) main.getSupportFragmentManager().findFragmentByTag("MESSAGE");
+		ListView list = (ListView) fragment.getView().findViewById(R.id.list_view);
+		View operate = fragment.getView().findViewById(R.id.btn_operate);
+		operate.performClick();
+		list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
+		main.findViewById(R.id.frame_plaza).performClick();
+		main.findViewById(R.id.frame_msg).performClick();
+		ShadowLooper.idleMainLooper();
+		operate.performClick();
+		operate.performClick();
+		assertEquals(0, social().getDaoMsg().queryForEq("is_del", 1).size());
+	}
+
 	/** The comments list shows feed and help notices, opens them, and marks the rows read. */
 	@Test
 	public void commentNoticesOpenFeedOrHelp() throws Exception {
