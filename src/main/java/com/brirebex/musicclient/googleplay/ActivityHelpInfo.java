@@ -241,7 +241,7 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 		RequestParams post = new RequestParams();
 		post.add("uid", MRadar.Login.UID);
 
-		MRadarRestClient.post("http://app.example/apptest/v2.php/sns/ask/get_one_ask",
+		MRadarRestClient.post("https://app.example/apptest/v2.php/sns/ask/get_one_ask",
 				requestparams, post, new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -280,11 +280,12 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 		tv_comments_size.setText(size);
 
 		if (mComments.size() == 0) {
-			if (mFootView == null)
+			if (mFootView == null) {
 				mFootView = LayoutInflater.from(this).inflate(
 						R.layout.footview_comment_noinfo, null);
 
-			mListView.addFooterView(mFootView);
+				mListView.addFooterView(mFootView);
+			}
 		} else {
 			if (mFootView != null) {
 				mListView.removeFooterView(mFootView);
@@ -379,7 +380,7 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 		RequestParams post = new RequestParams();
 		post.add("uid", MRadar.Login.UID);
 
-		MRadarRestClient.post("http://app.example/apptest/v2.php/sns/askanswer/get_answer",
+		MRadarRestClient.post("https://app.example/apptest/v2.php/sns/askanswer/get_answer",
 				requestparams, post, new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -434,7 +435,7 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 		RequestParams post = new RequestParams();
 		post.add("uid", MRadar.Login.UID);
 
-		MRadarRestClient.post("http://app.example/apptest/v2.php/sns/ask/update_status",
+		MRadarRestClient.post("https://app.example/apptest/v2.php/sns/ask/update_status",
 				requestparams, post, new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -500,7 +501,7 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 		//对文字进行编码
 		post.add("text", MRadarUtil.encode(content));
 
-		MRadarRestClient.post("http://app.example/apptest/v2.php/sns/askanswer/add_answer",
+		MRadarRestClient.post("https://app.example/apptest/v2.php/sns/askanswer/add_answer",
 				requestparams, post, new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -612,7 +613,7 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 		requestParams.put("token", MRadar.Login.TOKEN);
 		RequestParams post = new RequestParams();
 		post.put("uid", MRadar.Login.UID);
-		MRadarRestClient.post("http://app.example/apptest/v2.php/sns/askanswer/del_answer",
+		MRadarRestClient.post("https://app.example/apptest/v2.php/sns/askanswer/del_answer",
 				requestParams, post, new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -631,7 +632,7 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 					@Override
 					public void onFinish() {
 						super.onFinish();
-						progress.dismiss();
+						dismiss();
 					}
 				});
 	}

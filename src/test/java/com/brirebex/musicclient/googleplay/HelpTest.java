@@ -1,6 +1,7 @@
 package com.brirebex.musicclient.googleplay;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -217,6 +219,49 @@ public class HelpTest extends AppTestBase {
 		waitFor(() -> "2".equals(server.store.table("help_ask").get(0).optString("status")));
 		assertEquals(server.store.table("help_answer").get(11).getString("id"),
 				server.store.table("help_ask").get(0).getString("adopt_id"));
+	}
+
+	/** A question without answers, opened by its id, shows the no-answer footer once. */
+	@Test
+	public void anUnansweredQuestion() throws Exception {
+		String aid = ask("102", "Nobody knows this one");
+		ActivityController<ActivityHelpInfo> c = Robolectric.buildActivity(ActivityHelpInfo.class,
+				new Intent().putExtra("aid", aid).putExtra("iscache", false)).create();
+		final ListView list = (ListView) c.get().findViewById(R.id.listview);
+		waitFor(() -> list.getFooterViewsCount() == 1);
+		final int[] loads = new int[1];
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				loads[0]++;
+			}
+		});
+		// on resume the question is fetched, and its answers again
+		c.start().resume().visible();
+		waitFor(() -> loads[0] == 1);
+		assertEquals(1, list.getFooterViewsCount());
+	}
+
+	/** Leaving the page while one's answer is being deleted. */
+	@Test
+	public void deleteAnAnswerAndLeave() throws Exception {
+		String aid = ask("102", "Which song is this?");
+		answer(aid, "101", "Alice", "Morning Light?");
+		OrmUserHelp help = new OrmUserHelp();
+		help.setAid(aid);
+		help.setUid("102");
+		help.setStatus("1");
+		ActivityController<ActivityHelpInfo> c = Robolectric.buildActivity(ActivityHelpInfo.class,
+				new Intent().putExtra("userhelp", help).putExtra("iscache", true)).setup();
+		final ListView list = (ListView) c.get().findViewById(R.id.listview);
+		waitFor(() -> list.getItemAtPosition(2) instanceof OrmHelpComment);
+		final Object load = server.last("askanswer/get_answer");
+		list.performItemClick(null, 2, 0);
+		popup(R.id.delete).performClick();
+		c.pause().stop().destroy();
+		// the answers are asked for again once the delete has finished
+		waitFor(() -> server.last("askanswer/get_answer") != load);
+		assertTrue(server.store.table("help_answer").isEmpty());
 	}
 
 	@Test
