@@ -163,18 +163,19 @@ public class ActivityComList extends ActivityBase implements RefreshableView.Pul
 						List<Claim> claims = Claim.parseJsonFromCommonList(response);
 						mClaims.addAll(claims);
 						if(mClaims.size() == 0){
+							mAdapterComClaimList.notifyDataSetChanged();
 							MRadarUtil.show(getApplicationContext(), R.string.noinfo);
 						}else{
 							mAdapterComClaimList.notifyDataSetChanged();
 						}
-						// A response with no "data" object, or with an empty "results" array, is
-						// passed to finishLoadMore as true.
+						// A response with no "data" object, or with no or an empty "results" array,
+						// is passed to finishLoadMore as true.
 						JSONObject object = response.optJSONObject("data");
 						if(object == null){
 							mRefreshableView.finishLoadMore(true);
 						}else{
 							JSONArray array = object.optJSONArray("results");
-							mRefreshableView.finishLoadMore(array.length() == 0);
+							mRefreshableView.finishLoadMore(array == null || array.length() == 0);
 						}
 					}
 

@@ -323,6 +323,20 @@ public class SocialScreensTest extends AppTestBase {
 		return ad.getView(k, null, list);
 	}
 
+	/** A refresh whose answer holds no results empties the list. */
+	@Test
+	public void aUsersPlaysListRefreshedToNothing() throws Exception {
+		logIn("102");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityComList.class).putExtra("type", 3).putExtra("uid", "101");
+		final ActivityComList a = Robolectric.buildActivity(ActivityComList.class, i).setup().get();
+		final RefreshableView rv = (RefreshableView) field(a, "mRefreshableView");
+		waitFor(() -> rv.getListView().getCount() > 0 && !rv.isRefreshing());
+		server.on("v4/play", req -> "{\"status\":1,\"data\":{}}");
+		rv.Refresh();
+		waitFor(() -> !rv.isRefreshing());
+		assertEquals(0, rv.getListView().getCount());
+	}
+
 	@Test
 	public void aUsersPlaysListPagesAndOpensASong() throws Exception {
 		logIn("102");
