@@ -216,14 +216,18 @@ public class ActivityConversation extends ActivityBase implements
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				Logger.e(TAG, "onSuccess = "+response.toString());
 				int status = response.optInt("status");
-				// Status 0 is passed to the login check, and 1 triggers a pull of new messages.
-				// The local row keeps "-1" until refresh() reloads the list.
+				// Status 0 is passed to the login check, and 1 triggers a pull of new messages; on
+				// 1 the local row keeps "-1" until refresh() reloads the list, otherwise it fails ("-2").
 				if(status==0){
 					MRadarUtil.LoginUtil.checkLogin(mContext, response.toString());
 				}else if(status == 1){
 					MsgManager.reqPullMsg(mContext, 0);
 				}else{
 					MRadarUtil.show(getApplicationContext(), R.string.dofail);
+				}
+				if(status != 1){
+					msg.setMsgID("-2");
+					mConversationAdapter.notifyDataSetChanged();
 				}
 			}
 			
@@ -241,6 +245,13 @@ public class ActivityConversation extends ActivityBase implements
 					}
 				}
 				MRadarUtil.show(getApplicationContext(), R.string.msg_send_fail);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+					JSONObject errorResponse) {
+				// A failure with no body or a JSON body comes here: the same work as above.
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 			}
 			
 			@Override

@@ -141,6 +141,22 @@ public class SocialScreensTest extends AppTestBase {
 		assertFalse("-2".equals(((OrmMsg) ((List<?>) field(a, "mMsgList")).get(0)).getMsgID()));
 	}
 
+	/** A send the server refuses turns the row into a failed one, which a tap sends again. */
+	@Test
+	public void chatSendRefused() throws Exception {
+		logIn("101");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityConversation.class).putExtra("user_id", "999");
+		final ActivityConversation a = Robolectric.buildActivity(ActivityConversation.class, i).setup().get();
+		((EditText) a.findViewById(R.id.content)).setText("Hello?");
+		a.findViewById(R.id.post).performClick();
+		final OrmMsg sent = (OrmMsg) ((List<?>) field(a, "mMsgList")).get(0);
+		waitFor(() -> "-2".equals(sent.getMsgID()));
+		ListView list = (ListView) a.findViewById(R.id.list_view);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.content).performClick();
+		assertEquals("-1", sent.getMsgID());
+		waitFor(() -> "-2".equals(sent.getMsgID()));
+	}
+
 	private static View popup(ActivityFeedInfo a, int id) throws Exception {
 		Object more = field(a, "mPopupWindowMore");
 		return ((PopupWindow) field(more, "mDeletePopupWindow")).getContentView().findViewById(id);
