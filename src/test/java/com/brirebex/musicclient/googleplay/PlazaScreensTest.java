@@ -16,6 +16,7 @@ import com.brirebex.musicclient.orm.social.OrmTopic;
 import com.brirebex.musicclient.orm.social.SocialHelper;
 import com.brirebex.musicclient.orm.social.SocialHelperAware;
 import com.brirebex.musicclient.util.MRadar;
+import com.brirebex.musicclient.widget.PullUpRefreshListView;
 import com.brirebex.musicclient.widget.RefreshableView;
 
 import org.json.JSONObject;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -197,6 +200,26 @@ public class PlazaScreensTest extends AppTestBase {
 		assertEquals("user 103", ((TextView) list.getAdapter().getView(4, null, list).findViewById(R.id.name)).getText().toString());
 	}
 
+	/** Leaving the message tab in delete mode drops the selection too. */
+	@Test
+	public void messagesTabLeftInDeleteMode() throws Exception {
+		msg("m1", "102", 1000, true);
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		main.findViewById(R.id.frame_msg).performClick();
+		ShadowLooper.idleMainLooper();
+		FragmentMessage fragment = (FragmentMessage) main.getSupportFragmentManager().findFragmentByTag("MESSAGE");
+		ListView list = (ListView) fragment.getView().findViewById(R.id.list_view);
+		View operate = fragment.getView().findViewById(R.id.btn_operate);
+		operate.performClick();
+		list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
+		main.findViewById(R.id.frame_plaza).performClick();
+		main.findViewById(R.id.frame_msg).performClick();
+		ShadowLooper.idleMainLooper();
+		operate.performClick();
+		operate.performClick();
+		assertEquals(0, social().getDaoMsg().queryForEq("is_del", 1).size());
+	}
+
 	/** The comments list shows feed and help notices, opens them, and marks the rows read. */
 	@Test
 	public void commentNoticesOpenFeedOrHelp() throws Exception {
@@ -226,6 +249,47 @@ public class PlazaScreensTest extends AppTestBase {
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		Intent help = shadowOf(a).getNextStartedActivity();
 		assertEquals(ActivityHelpInfo.class.getName(), help.getComponent().getClassName());
+	}
+
+	/** A page of song notices pages on; a notice of a deleted question still fills its row. */
+	@Test
+	public void commentNoticesWithoutPosts() throws Exception {
+		for (int k = 0; k < 10; k++) {
+			notice("s" + k, 10, 20 + k);
+		}
+		OrmNotice gone = notice("h", 4, 10);
+		gone.setAid("404");
+		social().getDaoNotice().update(gone);
+		ActivitySupportOrComment a = Robolectric.buildActivity(ActivitySupportOrComment.class,
+				new Intent().putExtra("TYPE", 8)).setup().get();
+		final PullUpRefreshListView list = (PullUpRefreshListView) a.findViewById(R.id.support_list);
+		assertEquals(10, posts(list));
+		list.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
+		list.onScrollStateChanged(list, 0);
+		waitFor(() -> posts(list) == 11 && list.getFooterViewsCount() == 0);
+	}
+
+	/** While a post is still being fetched, the rows already in show. */
+	@Test
+	public void commentNoticesWhileAPostLoads() throws Exception {
+		OrmNotice c1 = notice("c1", 8, 20);
+		c1.setFid("3");
+		social().getDaoNotice().update(c1);
+		notice("s1", 10, 10);
+		final CountDownLatch answer = new CountDownLatch(1);
+		server.on("sns/feed/get_one_feed", req -> {
+			answer.await();
+			return "{\"status\":0}";
+		});
+		ActivitySupportOrComment a = Robolectric.buildActivity(ActivitySupportOrComment.class,
+				new Intent().putExtra("TYPE", 8)).setup().get();
+		final ListView list = (ListView) a.findViewById(R.id.support_list);
+		try {
+			list.getAdapter().getView(0, null, list);
+		} finally {
+			answer.countDown();
+		}
+		waitFor(() -> posts(list) == 2);
 	}
 
 	/** The follow news list their posts, newest first, open a post, and count as read. */

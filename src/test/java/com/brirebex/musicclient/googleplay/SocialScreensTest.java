@@ -156,6 +156,22 @@ public class SocialScreensTest extends AppTestBase {
 		assertFalse("-2".equals(((OrmMsg) ((List<?>) field(a, "mMsgList")).get(0)).getMsgID()));
 	}
 
+	/** A send the server refuses turns the row into a failed one, which a tap sends again. */
+	@Test
+	public void chatSendRefused() throws Exception {
+		logIn("101");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityConversation.class).putExtra("user_id", "999");
+		final ActivityConversation a = Robolectric.buildActivity(ActivityConversation.class, i).setup().get();
+		((EditText) a.findViewById(R.id.content)).setText("Hello?");
+		a.findViewById(R.id.post).performClick();
+		final OrmMsg sent = (OrmMsg) ((List<?>) field(a, "mMsgList")).get(0);
+		waitFor(() -> "-2".equals(sent.getMsgID()));
+		ListView list = (ListView) a.findViewById(R.id.list_view);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.content).performClick();
+		assertEquals("-1", sent.getMsgID());
+		waitFor(() -> "-2".equals(sent.getMsgID()));
+	}
+
 	private static View popup(ActivityFeedInfo a, int id) throws Exception {
 		Object more = field(a, "mPopupWindowMore");
 		return ((PopupWindow) field(more, "mDeletePopupWindow")).getContentView().findViewById(id);
@@ -397,6 +413,20 @@ public class SocialScreensTest extends AppTestBase {
 			ad = ((HeaderViewListAdapter) ad).getWrappedAdapter();
 		}
 		return ad.getView(k, null, list);
+	}
+
+	/** A refresh whose answer holds no results empties the list. */
+	@Test
+	public void aUsersPlaysListRefreshedToNothing() throws Exception {
+		logIn("102");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityComList.class).putExtra("type", 3).putExtra("uid", "101");
+		final ActivityComList a = Robolectric.buildActivity(ActivityComList.class, i).setup().get();
+		final RefreshableView rv = (RefreshableView) field(a, "mRefreshableView");
+		waitFor(() -> rv.getListView().getCount() > 0 && !rv.isRefreshing());
+		server.on("v4/play", req -> "{\"status\":1,\"data\":{}}");
+		rv.Refresh();
+		waitFor(() -> !rv.isRefreshing());
+		assertEquals(0, rv.getListView().getCount());
 	}
 
 	@Test
