@@ -160,7 +160,7 @@ public class AdapterUsers extends BaseAdapter{
 		RequestParams body = new RequestParams();
 		body.put("uid", MRadar.Login.UID);
 		body.put("obj_uid", String.valueOf(user.getUserID()));
-		MRadarRestClient.post("http://music.example/apptest/v2.php/sns/user/unfollow", params, body, new JsonHttpResponseHandler(){
+		MRadarRestClient.post("https://music.example/apptest/v2.php/sns/user/unfollow", params, body, new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				Logger.e(TAG, "onSuccess = "+response.toString());
@@ -213,7 +213,7 @@ public class AdapterUsers extends BaseAdapter{
 		body.put("obj_uid", String.valueOf(user.getUserID()));
 		Logger.e(TAG, "clickFollow:"+user.getRelationship());
 		if (user.getRelationship() == 1 || user.getRelationship() == 2) {
-			MRadarRestClient.post("http://music.example/apptest/v2.php/sns/user/unfollow",params, body,new JsonHttpResponseHandler() {
+			MRadarRestClient.post("https://music.example/apptest/v2.php/sns/user/unfollow",params, body,new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 					Logger.e(TAG, "onSuccess = " + response.toString());
@@ -235,7 +235,7 @@ public class AdapterUsers extends BaseAdapter{
 			});
 
 		} else {
-			MRadarRestClient.post("http://music.example/apptest/v2.php/sns/user/follow", params, body,new JsonHttpResponseHandler() {
+			MRadarRestClient.post("https://music.example/apptest/v2.php/sns/user/follow", params, body,new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 					Logger.e(TAG, "onSuccess = " + response.toString());

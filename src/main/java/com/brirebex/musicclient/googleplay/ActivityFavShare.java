@@ -177,7 +177,7 @@ public class ActivityFavShare extends ActivityBase implements View.OnClickListen
 
 		if (topic.isLoved()) {
 
-			MRadarRestClient.post("http://api.example/apptest/v2.php/sns/user/uncollect", pathParams, postParams, new JsonHttpResponseHandler() {
+			MRadarRestClient.post("https://api.example/apptest/v2.php/sns/user/uncollect", pathParams, postParams, new JsonHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -216,7 +216,7 @@ public class ActivityFavShare extends ActivityBase implements View.OnClickListen
 				}
 			});
 		} else {
-			MRadarRestClient.post("http://api.example/apptest/v2.php/sns/user/collect", pathParams, postParams,
+			MRadarRestClient.post("https://api.example/apptest/v2.php/sns/user/collect", pathParams, postParams,
 					new JsonHttpResponseHandler() {
 
 						@Override
@@ -306,7 +306,7 @@ public class ActivityFavShare extends ActivityBase implements View.OnClickListen
 		postParams.put("obj_uid", String.valueOf(topic.getUserID()));
 
 		if (topic.isFollowed()) {
-			MRadarRestClient.post("http://api.example/apptest/v2.php/sns/user/unfollow", pathParams, postParams, new JsonHttpResponseHandler() {
+			MRadarRestClient.post("https://api.example/apptest/v2.php/sns/user/unfollow", pathParams, postParams, new JsonHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -336,7 +336,7 @@ public class ActivityFavShare extends ActivityBase implements View.OnClickListen
 				}
 			});
 		} else {
-			MRadarRestClient.post("http://api.example/apptest/v2.php/sns/user/follow", pathParams, postParams, new JsonHttpResponseHandler() {
+			MRadarRestClient.post("https://api.example/apptest/v2.php/sns/user/follow", pathParams, postParams, new JsonHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -394,7 +394,7 @@ public class ActivityFavShare extends ActivityBase implements View.OnClickListen
 		postParams.add("uid", MRadar.Login.UID);
 		postParams.add("obj_uid", obj_uid);
 
-		MRadarRestClient.post("http://api.example/apptest/v2.php/sns/user/get_collect_list", pathParams, postParams, new JsonHttpResponseHandler() {
+		MRadarRestClient.post("https://api.example/apptest/v2.php/sns/user/get_collect_list", pathParams, postParams, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onStart() {
@@ -452,7 +452,7 @@ public class ActivityFavShare extends ActivityBase implements View.OnClickListen
 		postParams.add("uid", MRadar.Login.UID);
 		postParams.add("obj_uid", obj_uid);
 
-		MRadarRestClient.post("http://api.example/apptest/v2.php/sns/user/get_collect_list", pathParams, postParams, new JsonHttpResponseHandler() {
+		MRadarRestClient.post("https://api.example/apptest/v2.php/sns/user/get_collect_list", pathParams, postParams, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onStart() {

@@ -257,7 +257,7 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 		RequestParams postParams=new RequestParams();
 		postParams.put("uid",MRadar.Login.UID);
 		
-		MRadarRestClient.post("http://music.service.example/apptest/v2.php/sns/comment/del", urlParams, postParams, new JsonHttpResponseHandler() {
+		MRadarRestClient.post("https://music.service.example/apptest/v2.php/sns/comment/del", urlParams, postParams, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 				Logger.e(TAG, "onSuccess = " + response);
@@ -287,7 +287,7 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 			RequestParams postParams=new RequestParams();
 			postParams.put("uid",MRadar.Login.UID);
 			
-			MRadarRestClient.post("http://music.service.example/apptest/v2.php/sns/comment/get", urlParams, postParams, new JsonHttpResponseHandler() {
+			MRadarRestClient.post("https://music.service.example/apptest/v2.php/sns/comment/get", urlParams, postParams, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 					Logger.e(TAG, "onSuccess = " + response);
@@ -319,7 +319,7 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 			RequestParams params = new RequestParams();
 			params.add("fid", fid+"");
 			params.add("obj_uid", MRadar.Login.UID);
-			MRadarRestClient.get("http://music.service.example/apptest/v2.php/sns/feed/get_one_feed", params, new JsonHttpResponseHandler(){
+			MRadarRestClient.get("https://music.service.example/apptest/v2.php/sns/feed/get_one_feed", params, new JsonHttpResponseHandler(){
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 					super.onSuccess(statusCode, headers, response);
@@ -374,7 +374,7 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 			urlParams.put("max_id",String.valueOf(mComments.get(mComments.size()-1).getCommentID()));
 			RequestParams postParams=new RequestParams();
 			postParams.put("uid",MRadar.Login.UID);
-			MRadarRestClient.post("http://music.service.example/apptest/v2.php/sns/comment/get", urlParams, postParams, new JsonHttpResponseHandler() {
+			MRadarRestClient.post("https://music.service.example/apptest/v2.php/sns/comment/get", urlParams, postParams, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 					Logger.e(TAG, "onSuccess = " + response);
@@ -420,7 +420,7 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 		postParams.put("uid",MRadar.Login.UID);
 		
 		if(topic.isLoved()) {
-			MRadarRestClient.post("http://music.service.example/apptest/v2.php/sns/user/uncollect", urlParams, postParams, new JsonHttpResponseHandler() {
+			MRadarRestClient.post("https://music.service.example/apptest/v2.php/sns/user/uncollect", urlParams, postParams, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 					Logger.e(TAG, "onSuccess = " + response.toString());
@@ -443,7 +443,7 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 				}
 			});
 		}else {
-			MRadarRestClient.post("http://music.service.example/apptest/v2.php/sns/user/collect", urlParams, postParams, new JsonHttpResponseHandler() {
+			MRadarRestClient.post("https://music.service.example/apptest/v2.php/sns/user/collect", urlParams, postParams, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 					Logger.e(TAG, "onSuccess = " + response.toString());
@@ -663,7 +663,7 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 		RequestParams postParams=new RequestParams();
 			postParams.put("uid",MRadar.Login.UID);
 
-		MRadarRestClient.post("http://music.service.example/apptest/v2.php/sns/comment/love", urlParams, postParams, new JsonHttpResponseHandler() {
+		MRadarRestClient.post("https://music.service.example/apptest/v2.php/sns/comment/love", urlParams, postParams, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 				Logger.e(TAG, "onSuccess = " + response.toString());
@@ -703,7 +703,7 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 		postParams.put("uid",MRadar.Login.UID);
 	 	postParams.put("contents",edit.getEditableText().toString());
 	 	Logger.e(TAG, "TEXT:"+edit.getEditableText().toString());
-		MRadarRestClient.post("http://music.service.example/apptest/v2.php/sns/comment/add", urlParams, postParams, new JsonHttpResponseHandler() {
+		MRadarRestClient.post("https://music.service.example/apptest/v2.php/sns/comment/add", urlParams, postParams, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 				Logger.e(TAG, "onSuccess = " + response);
@@ -743,7 +743,7 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 			postParams.put("obj_uid",String.valueOf(entity.getUserID()));
 			
 		if(entity.isFollowed()) {
-			MRadarRestClient.post("http://music.service.example/apptest/v2.php/sns/user/unfollow", urlParams, postParams, new JsonHttpResponseHandler() {
+			MRadarRestClient.post("https://music.service.example/apptest/v2.php/sns/user/unfollow", urlParams, postParams, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 					Logger.e(TAG, "onSuccess = " + response.toString());
@@ -768,7 +768,7 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 				}
 			});
 		}else {
-			MRadarRestClient.post("http://music.service.example/apptest/v2.php/sns/user/follow", urlParams, postParams, new JsonHttpResponseHandler() {
+			MRadarRestClient.post("https://music.service.example/apptest/v2.php/sns/user/follow", urlParams, postParams, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 					Logger.e(TAG, "onSuccess = " + response.toString());

@@ -83,7 +83,7 @@ public class ActivityFeedback extends ActivityBase implements View.OnClickListen
 		url.put("connect", contact);
 		RequestParams userParams = new RequestParams();
 		userParams.add("contents", content);
-		MRadarRestClient.post("http://app.example/apptest/v2.php/feedback/entire",
+		MRadarRestClient.post("https://app.example/apptest/v2.php/feedback/entire",
 				url, userParams, new AsyncHttpResponseHandler() {
 
 					@Override

@@ -85,7 +85,7 @@ public class ActivityFollowList extends ActivityBase implements
 		userParams.put("obj_uid", obj_uid);
 		userParams.put("uid", MRadar.Login.UID);
 		MRadarRestClient.post(
-				"http://app.example/apptest/v2.php/sns/user/get_following_list",
+				"https://app.example/apptest/v2.php/sns/user/get_following_list",
 				url, userParams, new JsonHttpResponseHandler() {
 
 					@Override
@@ -176,7 +176,7 @@ public class ActivityFollowList extends ActivityBase implements
 		userParams.put("uid", MRadar.Login.UID);
 		userParams.put("obj_uid", String.valueOf(user.getUserID()));
 		MRadarRestClient
-				.post("http://app.example/apptest/v2.php/sns/user/unfollow",
+				.post("https://app.example/apptest/v2.php/sns/user/unfollow",
 						url, userParams, new JsonHttpResponseHandler() {
 							@Override
 							public void onSuccess(int statusCode, Header[] headers,
@@ -217,7 +217,7 @@ public class ActivityFollowList extends ActivityBase implements
 		userParams.put("obj_uid", String.valueOf(user.getUserID()));
 		if (user.getRelationship() == 1
 				|| user.getRelationship() == 2) {
-			MRadarRestClient.post("http://app.example/apptest/v2.php/sns/user/unfollow", url,
+			MRadarRestClient.post("https://app.example/apptest/v2.php/sns/user/unfollow", url,
 					userParams, new JsonHttpResponseHandler() {
 
 						@Override
@@ -245,7 +245,7 @@ public class ActivityFollowList extends ActivityBase implements
 						}
 					});
 		} else {
-			MRadarRestClient.post("http://app.example/apptest/v2.php/sns/user/follow", url,
+			MRadarRestClient.post("https://app.example/apptest/v2.php/sns/user/follow", url,
 					userParams, new JsonHttpResponseHandler() {
 
 						@Override

@@ -333,8 +333,8 @@ public class FragmentPlaza extends FragmentBase implements ActivityMain.OnMainLi
 		body.put("uid", MRadar.Login.UID);
 
 		final boolean loved = topic.isLoved();
-		String url = loved ? "http://api.feeds.example/apptest/v2.php/sns/user/uncollect"
-				: "http://api.feeds.example/apptest/v2.php/sns/user/collect";
+		String url = loved ? "https://api.feeds.example/apptest/v2.php/sns/user/uncollect"
+				: "https://api.feeds.example/apptest/v2.php/sns/user/collect";
 		MRadarRestClient.post(url, head, body, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

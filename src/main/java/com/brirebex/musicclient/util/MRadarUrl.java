@@ -3,7 +3,7 @@ package com.brirebex.musicclient.util;
 /** The service URLs that the screens do not write out themselves. */
 public class MRadarUrl {
 
-	public static final String HOST = "http://app.example/apptest/v2.php/";
+	public static final String HOST = "https://app.example/apptest/v2.php/";
 
 	public static String CHANGE_PASSWORD = HOST + "sns/user/change_password";
 
