@@ -84,6 +84,8 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (progress != null)
+			progress.dismiss();
 		progress = null;
 		// 释放资源
 		if (SpeexPlayerManager.getInstance().isPlaying())
@@ -220,9 +222,9 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 				});
 			}
 			OrmHelpComment comment = helpComment;
-			boolean canAdopt = help.getUid().equals(MRadar.Login.UID)
-					&& !TextUtils.isEmpty(MRadar.Login.UID)
-					&& !help.getStatus().equals("2");//做采纳操作请求时候，判断相应的id是否有权限
+			boolean canAdopt = !TextUtils.isEmpty(MRadar.Login.UID)
+					&& MRadar.Login.UID.equals(help.getUid())
+					&& !"2".equals(help.getStatus());//做采纳操作请求时候，判断相应的id是否有权限
 			boolean isShowDel =  comment.getUser_uid().equals(
 					MRadar.Login.UID);//做删除时候，评论的人也就是这一条comment的uid获取的判断是否是用户本人
 			mPopupWindowMore.show(isShowDel,canAdopt);

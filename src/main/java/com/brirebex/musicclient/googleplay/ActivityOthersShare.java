@@ -77,6 +77,7 @@ public class ActivityOthersShare extends ActivityBase implements OnClickListener
 	protected void onDestroy() {
 		super.onDestroy();
 		PlayerManager.getInstance().removePlayListener(10);
+		progress.dismiss();
 	}
 
 	private void initView() {

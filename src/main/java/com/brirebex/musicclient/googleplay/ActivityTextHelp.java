@@ -104,6 +104,8 @@ public class ActivityTextHelp extends ActivityBase {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (progress != null)
+			progress.dismiss();
 		progress = null;
 		mSocialHelperAware.release();
 	}
