@@ -84,8 +84,7 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (progress != null)
-			progress.dismiss();
+		dismiss();
 		progress = null;
 		// 释放资源
 		if (SpeexPlayerManager.getInstance().isPlaying())

@@ -853,11 +853,7 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
-						Logger.i("sssss", "Comment fail:" + errorResponse
-								+ " throwable:" + throwable);
-						Toast.makeText(ActivitySingle.this, R.string.connect_error,
-								Toast.LENGTH_SHORT).show();
-						submit.setEnabled(true);
+						onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 					}
 
 					@Override

@@ -104,8 +104,7 @@ public class ActivityTextHelp extends ActivityBase {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (progress != null)
-			progress.dismiss();
+		dismissProgress();
 		progress = null;
 		mSocialHelperAware.release();
 	}

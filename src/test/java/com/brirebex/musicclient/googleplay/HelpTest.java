@@ -271,7 +271,7 @@ public class HelpTest extends AppTestBase {
 		ActivityController<ActivityHelpInfo> c = Robolectric.buildActivity(ActivityHelpInfo.class,
 				new Intent().putExtra("userhelp", help).putExtra("iscache", true)).setup();
 		final ListView list = (ListView) c.get().findViewById(R.id.listview);
-		waitFor(() -> list.getItemAtPosition(2) instanceof OrmHelpComment);
+		waitFor(() -> list.getCount() > 2 && list.getItemAtPosition(2) instanceof OrmHelpComment);
 		final Object load = server.last("askanswer/get_answer");
 		list.performItemClick(null, 2, 0);
 		popup(R.id.delete).performClick();
