@@ -170,7 +170,7 @@ public class ActivityAppDetail extends ActivityBase implements View.OnClickListe
         if (job.equals(mJob)) {
             switch (job.getState()) {
                 // show the download button
-                case 0:
+                case AppDownloadJob.STATE_NONE:
 
                     mIvDownload.setVisibility(View.VISIBLE);
                     mTvProgress.setVisibility(View.INVISIBLE);
@@ -178,8 +178,8 @@ public class ActivityAppDetail extends ActivityBase implements View.OnClickListe
                     break;
 
                 // show the progress
-                case 1:
-                case 3:
+                case AppDownloadJob.STATE_DOWNLOADING:
+                case AppDownloadJob.STATE_WAITING:
 
                     mIvDownload.setVisibility(View.INVISIBLE);
                     mTvProgress.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class ActivityAppDetail extends ActivityBase implements View.OnClickListe
                     break;
 
                 // downloaded, not yet installed
-                case 4:
+                case AppDownloadJob.STATE_DOWNLOADED:
 
                     mIvDownload.setVisibility(View.INVISIBLE);
                     mTvProgress.setVisibility(View.INVISIBLE);
@@ -198,7 +198,7 @@ public class ActivityAppDetail extends ActivityBase implements View.OnClickListe
                     break;
 
                 // installed
-                case 5:
+                case AppDownloadJob.STATE_INSTALLED:
 
                     mIvDownload.setVisibility(View.INVISIBLE);
                     mTvProgress.setVisibility(View.INVISIBLE);

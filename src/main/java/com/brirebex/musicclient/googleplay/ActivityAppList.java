@@ -255,27 +255,27 @@ public class ActivityAppList extends ActivityBase implements OnItemClickListener
             // recycled row last showed.
             switch (mJobs.get(position).getState())
             {
-                case 0:
+                case AppDownloadJob.STATE_NONE:
                     holder.mIvDownload.setVisibility(View.VISIBLE);
                     holder.mTvProgress.setVisibility(View.INVISIBLE);
                     holder.mTvInstall.setVisibility(View.INVISIBLE);
                     break;
-                case 1:
-                case 3:
+                case AppDownloadJob.STATE_DOWNLOADING:
+                case AppDownloadJob.STATE_WAITING:
                     holder.mIvDownload.setVisibility(View.INVISIBLE);
                     holder.mTvProgress.setVisibility(View.VISIBLE);
                     holder.mTvInstall.setVisibility(View.INVISIBLE);
                     // A progress of 42 renders as "42%".
-                    holder.mTvProgress.setText(new StringBuilder().append(mJobs.get(position).getProgress()).append("%").toString());
+                    holder.mTvProgress.setText(mJobs.get(position).getProgress() + "%");
                     break;
-                case 4:
+                case AppDownloadJob.STATE_DOWNLOADED:
                     holder.mIvDownload.setVisibility(View.INVISIBLE);
                     holder.mTvProgress.setVisibility(View.INVISIBLE);
                     holder.mTvInstall.setVisibility(View.VISIBLE);
                     holder.mTvInstall.setEnabled(true);
                     holder.mTvInstall.setText(R.string.more_app_not_install);
                     break;
-                case 5:
+                case AppDownloadJob.STATE_INSTALLED:
                     holder.mIvDownload.setVisibility(View.INVISIBLE);
                     holder.mTvProgress.setVisibility(View.INVISIBLE);
                     holder.mTvInstall.setVisibility(View.VISIBLE);
