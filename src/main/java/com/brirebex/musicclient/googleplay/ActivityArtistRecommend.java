@@ -61,8 +61,7 @@ public class ActivityArtistRecommend extends ActivityBase implements OnClickList
         showBackBtn();
         iv_artist = (FloatImageView) findViewById(R.id.iv_artist);
         tv_artist = (TextView) findViewById(R.id.tv_artist);
-        View linear = findViewById(R.id.linear);
-        linear.setOnClickListener(this);
+        findViewById(R.id.linear).setOnClickListener(this);
         
         progress = new ProgressDialog(this);
         progress.setMessage(MRadarUtil.getString(getApplicationContext(),R.string.loading));

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -23,7 +22,7 @@ import org.json.JSONObject;
 public class ActivityBindAccount extends ActivityBase implements OnClickListener{
 	private EditText edit_email;
 	private EditText edit_password;
-	private EditText edit_password1;
+	private EditText edit_password_confirm;
 	private ProgressDialog progress;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -31,12 +30,11 @@ public class ActivityBindAccount extends ActivityBase implements OnClickListener
 		setTitle(R.string.more_bind_email);
 		showBackBtn();
 		
-		TextView tvBind=(TextView) findViewById(R.id.bind);
-		tvBind.setOnClickListener(this);
+		findViewById(R.id.bind).setOnClickListener(this);
 		
 		edit_email=(EditText) findViewById(R.id.edit_email);
 		edit_password=(EditText) findViewById(R.id.edit_password);
-		edit_password1=(EditText) findViewById(R.id.edit_password1);
+		edit_password_confirm=(EditText) findViewById(R.id.edit_password1);
 		progress=new ProgressDialog(this);
 		progress.setMessage(MRadarUtil.getString(getApplicationContext(), R.string.loading));
 		// The dialog is cancelable, so the user can hide it while the request continues. onFinish
@@ -90,7 +88,7 @@ public class ActivityBindAccount extends ActivityBase implements OnClickListener
 								MRadarUtil.show(getApplicationContext(), R.string.register_exist);
 								edit_email.setText("");
 								edit_password.setText("");
-								edit_password1.setText("");
+								edit_password_confirm.setText("");
 								break;
 							default:
 								MRadarUtil.show(getApplicationContext(), R.string.more_bind_fail);
@@ -127,12 +125,12 @@ public class ActivityBindAccount extends ActivityBase implements OnClickListener
 		case R.id.bind:
 			String account=edit_email.getText().toString();
 			String passwd=edit_password.getText().toString();
-			String passwd1=edit_password1.getText().toString();
+			String passwdConfirm=edit_password_confirm.getText().toString();
 			// Checks run in this order and the first failure shows its own message: all fields
 			// present, password 5 to 16 characters inclusive, both passwords equal, account under
 			// 40 characters, valid email. For example, a 4-character password fails before the
 			// match check.
-			if(TextUtils.isEmpty(passwd)||TextUtils.isEmpty(account)||TextUtils.isEmpty(passwd1)){
+			if(TextUtils.isEmpty(passwd)||TextUtils.isEmpty(account)||TextUtils.isEmpty(passwdConfirm)){
 				MRadarUtil.show(getApplicationContext(), R.string.register_error_passwd_null);
 				return;
 			}
@@ -141,7 +139,7 @@ public class ActivityBindAccount extends ActivityBase implements OnClickListener
 				// break leaves the switch, so bind() is skipped just as with return.
 				break;
 			}
-			if(!passwd.equals(passwd1)){
+			if(!passwd.equals(passwdConfirm)){
 				MRadarUtil.show(getApplicationContext(), R.string.register_error_passwd);
 				return;
 			}

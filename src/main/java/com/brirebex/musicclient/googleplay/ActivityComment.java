@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -94,8 +93,7 @@ public class ActivityComment extends ActivityBase implements View.OnClickListene
 		});
 
 		mEtContent = (EditText) findViewById(R.id.content);
-		ImageView ivSend = (ImageView) findViewById(R.id.send);
-		ivSend.setOnClickListener(this);
+		findViewById(R.id.send).setOnClickListener(this);
 		mRefreshableView.Refresh();
 	}
 
@@ -274,8 +272,7 @@ public class ActivityComment extends ActivityBase implements View.OnClickListene
 			mDeletePopupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 			mDeletePopupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 			mDeletePopupWindow.setContentView(view);
-			ColorDrawable dw = new ColorDrawable(0);
-			mDeletePopupWindow.setBackgroundDrawable(dw);
+			mDeletePopupWindow.setBackgroundDrawable(new ColorDrawable(0));
 			mDeletePopupWindow.setOutsideTouchable(true);
 			mDeletePopupWindow.setFocusable(true);
 			// Closing by Delete, Cancel or an outside touch all end here, so the dimmed background

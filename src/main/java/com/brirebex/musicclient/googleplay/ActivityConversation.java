@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -76,8 +75,7 @@ public class ActivityConversation extends ActivityBase implements
 		conversationView.setAdapter(mConversationAdapter);
 
 		mEtContent = (EditText) findViewById(R.id.content);
-		ImageView ivPost = (ImageView) findViewById(R.id.post);
-		ivPost.setOnClickListener(this);
+		findViewById(R.id.post).setOnClickListener(this);
 		
 		mSocialHelperAware = new SocialHelperAware(mContext,MRadar.Login.UID);
 		
@@ -149,11 +147,11 @@ public class ActivityConversation extends ActivityBase implements
 			fieldValues.put("obj_uid", mUserID);
 			// Selects only unread messages from this user, then writes them back with read set to
 			// true in one batch.
-			List<OrmMsg> OrmList = mSocialHelperAware.getHelper(MRadar.Login.UID).getDaoMsg().queryForFieldValues(fieldValues);
-			for (OrmMsg msg : OrmList) {
+			List<OrmMsg> unreadMsgs = mSocialHelperAware.getHelper(MRadar.Login.UID).getDaoMsg().queryForFieldValues(fieldValues);
+			for (OrmMsg msg : unreadMsgs) {
 				msg.setRead(true);
 			}
-			mSocialHelperAware.getHelper(MRadar.Login.UID).saveMsgsInBatchTasks(OrmList);
+			mSocialHelperAware.getHelper(MRadar.Login.UID).saveMsgsInBatchTasks(unreadMsgs);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}catch (Exception e) {
@@ -285,7 +283,7 @@ public class ActivityConversation extends ActivityBase implements
 		 */
 		@Override
 		public int getItemViewType(int position) {
-			int result = 0;
+			int result = TYPE_SENT;
 			OrmMsg msg = mMsgList.get(position);
 			if (!msg.isSendByMe()) {
 				result = TYPE_RECEIVED;

@@ -51,13 +51,10 @@ public class ActivityErrorInfo extends ActivityBase implements View.OnClickListe
     private void initView() {
         track = getIntent().getParcelableExtra("toactivitymore");
 
-        View linear_lrc = findViewById(R.id.linear_lrc);
-        linear_lrc.setOnClickListener(this);
-        View linear_search = findViewById(R.id.linear_search);
-        linear_search.setOnClickListener(this);
+        findViewById(R.id.linear_lrc).setOnClickListener(this);
+        findViewById(R.id.linear_search).setOnClickListener(this);
         linear_view = (LinearLayout) findViewById(R.id.linear_view);
-        View linear_music = findViewById(R.id.linear_music);
-        linear_music.setOnClickListener(this);
+        findViewById(R.id.linear_music).setOnClickListener(this);
         View linear = findViewById(R.id.linear);
         linear.setOnClickListener(this);
         linear.setFocusable(true);
