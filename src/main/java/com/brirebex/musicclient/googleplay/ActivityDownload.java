@@ -1,6 +1,5 @@
 package com.brirebex.musicclient.googleplay;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -54,8 +53,6 @@ public class ActivityDownload extends ActivityBase implements OnClickListener, O
 
 	public static final String TAG = "ActivityDownload";
 
-	private Context mContext;
-
 	private Button btn_manager;
 
 	private ViewPager mViewPager;
@@ -81,7 +78,7 @@ public class ActivityDownload extends ActivityBase implements OnClickListener, O
 	 * update one visible row without rebuilding the list. getView keeps it current by dropping the
 	 * md5 a recycled row showed before.
 	 */
-	private Map<String, DownloadingListAdapter.ViewHolder> maps = new ConcurrentHashMap<String, DownloadingListAdapter.ViewHolder>();
+	private Map<String, DownloadingListAdapter.ViewHolder> mHoldersByMd5 = new ConcurrentHashMap<String, DownloadingListAdapter.ViewHolder>();
 	private DownloadingListAdapter mDownloadingAdapter;
 	private DownloadedListAdapter mDownloadedAdapter;
 
@@ -115,7 +112,6 @@ public class ActivityDownload extends ActivityBase implements OnClickListener, O
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mContext = this;
 		mDownloadManager = DownloadManager.getInstance(mContext);
 		mDownloadManager.reloadData();
 
@@ -133,25 +129,24 @@ public class ActivityDownload extends ActivityBase implements OnClickListener, O
 		mTabSwitcher.setViewPager(mViewPager);
 
 		LayoutInflater mInflater = LayoutInflater.from(this);
-		View v1 = mInflater.inflate(R.layout.tabview_personal_downloading, mViewPager, false);
-		View v2 = mInflater.inflate(R.layout.tabview_personal_downloaded, mViewPager, false);
+		View downloadingPage = mInflater.inflate(R.layout.tabview_personal_downloading, mViewPager, false);
+		View downloadedPage = mInflater.inflate(R.layout.tabview_personal_downloaded, mViewPager, false);
 
 		// The bottom bars, the check box and rela_all are only assigned here. The adapters and
 		// setBottomViewStatus_* depend on them.
-		initView_downloaded(v2);
-		initView_downloading(v1);
+		initView_downloaded(downloadedPage);
+		initView_downloading(downloadingPage);
 
 		List<View> listViews = new ArrayList<View>(2);
 		// Order sets the page index: downloaded first (0), downloading second (1).
-		listViews.add(v2);
-		listViews.add(v1);
+		listViews.add(downloadedPage);
+		listViews.add(downloadingPage);
 
-		DownloadViewPagerAdapter mTabViewPagerAdapter = new DownloadViewPagerAdapter(listViews);
-		mViewPager.setAdapter(mTabViewPagerAdapter);
+		mViewPager.setAdapter(new DownloadViewPagerAdapter(listViews));
 		mViewPager.setOnPageChangeListener(this);
 		mViewPager.setCurrentItem(0);
 
-		ListView downloadingListView = (ListView) v1.findViewById(R.id.listview);
+		ListView downloadingListView = (ListView) downloadingPage.findViewById(R.id.listview);
 		mDownloadingAdapter = new DownloadingListAdapter(mDownloadManager.getDownloadingEntrys());
 		downloadingListView.setAdapter(mDownloadingAdapter);
 		downloadingListView.setOnItemClickListener(new OnItemClickListener() {
@@ -175,7 +170,7 @@ public class ActivityDownload extends ActivityBase implements OnClickListener, O
 			}
 		});
 
-		ListView downloadedListView = (ListView) v2.findViewById(R.id.listview);
+		ListView downloadedListView = (ListView) downloadedPage.findViewById(R.id.listview);
 		mDownloadedAdapter = new DownloadedListAdapter();
 		downloadedListView.setAdapter(mDownloadedAdapter);
 		downloadedListView.setOnItemClickListener(new OnItemClickListener() {
@@ -197,7 +192,7 @@ public class ActivityDownload extends ActivityBase implements OnClickListener, O
 		});
 		// Runs after both adapters exist, because updateTabs reads their manage mode.
 		updateTabs();
-		// Registered last so callbacks only arrive once the adapters and maps are ready.
+		// Registered last so callbacks only arrive once the adapters and mHoldersByMd5 are ready.
 		mDownloadManager.registerObserver(this);
 		boolean downloaded = getIntent().getBooleanExtra("downloaded", true);
 		if (downloaded) {
@@ -559,12 +554,12 @@ public class ActivityDownload extends ActivityBase implements OnClickListener, O
 			// drop the mapping of the entry this recycled view showed before, found by the holder:
 			// the list may have changed since, so its old position can name another entry
 			if (holder.position != -1) {
-				maps.values().remove(holder);
+				mHoldersByMd5.values().remove(holder);
 			}
 
 			holder.position = position;
 			OrmDownloadEntry mEntry = mList.get(position);
-			maps.put(mEntry.getMd5(), holder);
+			mHoldersByMd5.put(mEntry.getMd5(), holder);
 			// State 2 shows the progress bar and text. States 0 and 3 show one of two waiting
 			// messages instead.
 			if (mEntry.getDownloadState() == 2) {
@@ -740,8 +735,8 @@ public class ActivityDownload extends ActivityBase implements OnClickListener, O
 	 * Enters (true) or leaves (false) manage mode on the downloading page. The slide animation and
 	 * button label change only when the list has rows. Bar visibility is set either way.
 	 */
-	protected void setBottomViewStatus_downloading(boolean isExt) {
-		mDownloadingAdapter.setDel(isExt);
+	protected void setBottomViewStatus_downloading(boolean isDel) {
+		mDownloadingAdapter.setDel(isDel);
 		if (mDownloadingAdapter.getCount() > 0) {
 			if (mDownloadingAdapter.isDel()) {
 				if (mAnimIn == null) {
@@ -757,15 +752,15 @@ public class ActivityDownload extends ActivityBase implements OnClickListener, O
 				mBottomView_downloading.startAnimation(mAnimOut);
 			}
 		}
-		mBottomView_downloading.setVisibility(isExt ? View.VISIBLE : View.GONE);
+		mBottomView_downloading.setVisibility(isDel ? View.VISIBLE : View.GONE);
 	}
 
-	protected void setBottomViewStatus_downloaded(boolean isExt) {
+	protected void setBottomViewStatus_downloaded(boolean isDel) {
 		// setDel runs before the check box is unchecked. The resulting setCheck(-2) then finds
 		// manage mode already off and does nothing, since the selection is already cleared.
-		mDownloadedAdapter.setDel(isExt);
-		new RelativeAllAnimation(rela_all, isExt).execute();
-		if (!isExt) {
+		mDownloadedAdapter.setDel(isDel);
+		new RelativeAllAnimation(rela_all, isDel).execute();
+		if (!isDel) {
 			checkBox.setChecked(false);
 		}
 		if (mDownloadedAdapter.getCount() > 0) {
@@ -783,7 +778,7 @@ public class ActivityDownload extends ActivityBase implements OnClickListener, O
 				mBottomView_downloaded.startAnimation(mAnimOut);
 			}
 		}
-		mBottomView_downloaded.setVisibility(isExt ? View.VISIBLE : View.GONE);
+		mBottomView_downloaded.setVisibility(isDel ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -940,10 +935,10 @@ public class ActivityDownload extends ActivityBase implements OnClickListener, O
 			switch (mViewPager.getCurrentItem()) {
 			case 0:
 				// Toggles manage mode for the current page.
-				setBottomViewStatus_downloaded(!mDownloadedAdapter.isDel() ? true : false);
+				setBottomViewStatus_downloaded(!mDownloadedAdapter.isDel());
 				break;
 			default:
-				setBottomViewStatus_downloading(!mDownloadingAdapter.isDel() ? true : false);
+				setBottomViewStatus_downloading(!mDownloadingAdapter.isDel());
 			}
 
 			break;
@@ -1020,8 +1015,8 @@ public class ActivityDownload extends ActivityBase implements OnClickListener, O
 			public void run() {
 				// Only the row currently bound to this md5 is updated. Entries with no visible row
 				// are skipped.
-				if (maps != null) {
-					DownloadingListAdapter.ViewHolder holder = maps.get(entry.getMd5());
+				if (mHoldersByMd5 != null) {
+					DownloadingListAdapter.ViewHolder holder = mHoldersByMd5.get(entry.getMd5());
 					if (holder != null) {
 						holder.tv_progress.setText(entry.getProgressString());
 						holder.progressBar.setProgress(entry.getProgress());
