@@ -48,7 +48,6 @@ public class ActivityFanList extends ActivityBase {
         }
     }
 
-    private Context mContext;
     private ProgressDialog progress;
     private ListView mListView;
     private String uid;
@@ -58,8 +57,6 @@ public class ActivityFanList extends ActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mContext = this;
-
         setContentView(R.layout.activity_fan_list);
         uid = getIntent().getStringExtra("obj_uid");
         name = getIntent().getStringExtra("name");

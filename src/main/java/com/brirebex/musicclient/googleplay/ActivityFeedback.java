@@ -1,7 +1,6 @@
 package com.brirebex.musicclient.googleplay;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -24,13 +23,11 @@ public class ActivityFeedback extends ActivityBase implements View.OnClickListen
 	public static final String TAG = "ActivityFeedback";
 	private EditText mEtContent;
 	private EditText mEtContact;
-	private Context mContext;
 	private ProgressDialog mDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mContext = this;
 		setContentView(R.layout.activity_feedback);
 		setTitle(R.string.more_feedback);
 		showBackBtn();
@@ -71,20 +68,20 @@ public class ActivityFeedback extends ActivityBase implements View.OnClickListen
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String uid = PhoneUtil.getUserid(mContext);
+		String uuid = PhoneUtil.getUserid(mContext);
 		String contact = mEtContact.getText().toString();
 		contact = contact.replaceAll("\\s+|\r|\n", ",");
-		RequestParams url = new RequestParams();
-		url.add("uuid", uid);
-		url.add("uid", MRadar.Login.UID);
-		url.put("phonetype", Build.MODEL.replaceAll(" ", "_"));
-		url.put("version", versionName);
-		url.put("isp", "");
-		url.put("connect", contact);
-		RequestParams userParams = new RequestParams();
-		userParams.add("contents", content);
+		RequestParams urlParams = new RequestParams();
+		urlParams.add("uuid", uuid);
+		urlParams.add("uid", MRadar.Login.UID);
+		urlParams.put("phonetype", Build.MODEL.replaceAll(" ", "_"));
+		urlParams.put("version", versionName);
+		urlParams.put("isp", "");
+		urlParams.put("connect", contact);
+		RequestParams postParams = new RequestParams();
+		postParams.add("contents", content);
 		MRadarRestClient.post("https://app.example/apptest/v2.php/feedback/entire",
-				url, userParams, new AsyncHttpResponseHandler() {
+				urlParams, postParams, new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -35,7 +35,6 @@ public class ActivityFollowList extends ActivityBase implements
 		View.OnClickListener {
 	public static final String TAG = "ActivityFollowList";
 	private ProgressDialog progress;
-	private Context mContext;
 	private String obj_uid;
 	private ArrayList<OrmUser> mUserList = new ArrayList<OrmUser>();
 	private FollowedAdapter mAdapter;
@@ -56,7 +55,6 @@ public class ActivityFollowList extends ActivityBase implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mContext = this;
 		setContentView(R.layout.activity_follow_list);
 		obj_uid = getIntent().getStringExtra("obj_uid");
 		String name = getIntent().getStringExtra("name");
@@ -79,14 +77,14 @@ public class ActivityFollowList extends ActivityBase implements
 
 	private void refresh() {
 		progress.show();
-		RequestParams url = new RequestParams();
-		url.put("token", MRadar.Login.TOKEN);
+		RequestParams urlParams = new RequestParams();
+		urlParams.put("token", MRadar.Login.TOKEN);
 		RequestParams userParams = new RequestParams();
 		userParams.put("obj_uid", obj_uid);
 		userParams.put("uid", MRadar.Login.UID);
 		MRadarRestClient.post(
 				"https://app.example/apptest/v2.php/sns/user/get_following_list",
-				url, userParams, new JsonHttpResponseHandler() {
+				urlParams, userParams, new JsonHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(int httpCode, Header[] headers, JSONObject response) {
@@ -170,14 +168,14 @@ public class ActivityFollowList extends ActivityBase implements
 	private void unfollow(final OrmUser user) {
 		progress.show();
 		// 发起请求
-		RequestParams url = new RequestParams();
-		url.put("token", MRadar.Login.TOKEN);
+		RequestParams urlParams = new RequestParams();
+		urlParams.put("token", MRadar.Login.TOKEN);
 		RequestParams userParams = new RequestParams();
 		userParams.put("uid", MRadar.Login.UID);
 		userParams.put("obj_uid", String.valueOf(user.getUserID()));
 		MRadarRestClient
 				.post("https://app.example/apptest/v2.php/sns/user/unfollow",
-						url, userParams, new JsonHttpResponseHandler() {
+						urlParams, userParams, new JsonHttpResponseHandler() {
 							@Override
 							public void onSuccess(int statusCode, Header[] headers,
 									JSONObject response) {
@@ -210,14 +208,14 @@ public class ActivityFollowList extends ActivityBase implements
 	private void clickFollow(final OrmUser user) {
 		progress.show();
 		// 发起请求
-		RequestParams url = new RequestParams();
-		url.put("token", MRadar.Login.TOKEN);
+		RequestParams urlParams = new RequestParams();
+		urlParams.put("token", MRadar.Login.TOKEN);
 		RequestParams userParams = new RequestParams();
 		userParams.put("uid", MRadar.Login.UID);
 		userParams.put("obj_uid", String.valueOf(user.getUserID()));
 		if (user.getRelationship() == 1
 				|| user.getRelationship() == 2) {
-			MRadarRestClient.post("https://app.example/apptest/v2.php/sns/user/unfollow", url,
+			MRadarRestClient.post("https://app.example/apptest/v2.php/sns/user/unfollow", urlParams,
 					userParams, new JsonHttpResponseHandler() {
 
 						@Override
@@ -245,7 +243,7 @@ public class ActivityFollowList extends ActivityBase implements
 						}
 					});
 		} else {
-			MRadarRestClient.post("https://app.example/apptest/v2.php/sns/user/follow", url,
+			MRadarRestClient.post("https://app.example/apptest/v2.php/sns/user/follow", urlParams,
 					userParams, new JsonHttpResponseHandler() {
 
 						@Override
