@@ -77,7 +77,7 @@ public class ActivityArtistinfo extends ActivityBase implements OnClickListener
                 if (!TextUtils.isEmpty(result))
                 {
                     // The body is shown as-is. An empty body falls back to the noinfo text.
-                    tv_artistinfo.setText(new String(responseBody));
+                    tv_artistinfo.setText(result);
                 } else
                 {
                     tv_artistinfo.setText(MRadarUtil.getString(getApplicationContext(), R.string.noinfo));

@@ -129,7 +129,7 @@ public class ActivityClaimRank extends ActivityBase implements UITabSwitcherPage
 					JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 					if(view==mClaimAllView){
-						List<OrmClaimAll> claimList =  (List<OrmClaimAll>) OrmClaim.parseJsonClaimList(response,OrmClaimAll.class);
+						List<OrmClaimAll> claimList =  OrmClaim.parseJsonClaimList(response,OrmClaimAll.class);
 						mClaimAlls.clear();
 						mClaimAlls.addAll(claimList);
 						mAdapterClaimAll.notifyDataSetChanged();
@@ -143,7 +143,7 @@ public class ActivityClaimRank extends ActivityBase implements UITabSwitcherPage
 							e.printStackTrace();
 						}
 					}else{
-						List<OrmClaimDay> claimList = (List<OrmClaimDay>) OrmClaim.parseJsonClaimList(response,OrmClaimDay.class);
+						List<OrmClaimDay> claimList = OrmClaim.parseJsonClaimList(response,OrmClaimDay.class);
 						mClaimDays.clear();
 						mClaimDays.addAll(claimList);
 						mAdapterClaimDay.notifyDataSetChanged();

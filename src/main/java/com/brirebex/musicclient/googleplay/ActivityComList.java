@@ -95,8 +95,7 @@ public class ActivityComList extends ActivityBase implements RefreshableView.Pul
 		// flag in the history store.
 		if(type == CLAIM_LIST){
 			mAdapterComClaimList = new AdapterComClaimList(this, mClaims,true);
-			HistoryHelper  helper = HistoryHelper.getHelper(mContext);
-			helper.clealAllNewClaimHistoryFlag();
+			HistoryHelper.getHelper(mContext).clealAllNewClaimHistoryFlag();
 		}else{
 			mAdapterComClaimList = new AdapterComClaimList(this, mClaims,false);
 		}

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -84,10 +85,10 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 		setContentView(R.layout.activity_feedinfo);
 		initView();
 	}
-	public static OrmTopic getTopic(Context contect,JSONObject jData){
+	public static OrmTopic getTopic(Context context,JSONObject jData){
 		OrmTopic topic=new OrmTopic();
 		if(jData==null){
-			MRadarUtil.show(contect, R.string.loadfail);
+			MRadarUtil.show(context, R.string.loadfail);
 		}else{
 			topic.setTopicID(jData.optString("fid","0"));
 			try {
@@ -186,7 +187,7 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 		position=getIntent().getIntExtra("position",-1);
 		type=getIntent().getIntExtra("type",-1);
 		if(iscache){
-			this.topic=(OrmTopic)getIntent().getParcelableExtra("ormtopic");
+			this.topic=getIntent().getParcelableExtra("ormtopic");
 		}else{
 			this.topic=new OrmTopic();
 			this.fid=getIntent().getStringExtra("fid");
@@ -204,7 +205,7 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
-				if (actionId==4 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
+				if (actionId==EditorInfo.IME_ACTION_SEND || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
 					// Enter comes here on key down and again on key up: send once, on the down.
 					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
 						send();
@@ -548,10 +549,8 @@ public class ActivityFeedInfo extends ActivityBase implements View.OnClickListen
 		String url="http://music.service.example/apptest/v2.php/image/get_album?size=mid&md5="+topic.getMusicID();
 		AppMRadar.getInstance().getFinalBitmap().display(holder.mIvArtwork, url, true);
 		
-		String url2 =topic.getIconUrl();
-		AppMRadar.getInstance().getFinalBitmap().display(holder.mIvUserIcon, url2, false);
+		AppMRadar.getInstance().getFinalBitmap().display(holder.mIvUserIcon, topic.getIconUrl(), false);
 
-		getResources().getString(R.string.topic_total_comments);
 		if(TextUtils.isEmpty(topic.getContent())){
 			holder.mTvContent.setVisibility(View.GONE);
 		}else{

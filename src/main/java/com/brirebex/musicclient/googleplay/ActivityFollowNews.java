@@ -34,10 +34,6 @@ public class ActivityFollowNews extends ActivityBase implements AdapterView.OnIt
 	private List<OrmNotice> mData;
 
 
-	public ActivityFollowNews() {
-		super();
-	}
-
 	public static void toActivity(Context context){
 		Intent intent = new Intent(context,ActivityFollowNews.class);
 		context.startActivity(intent);
@@ -59,8 +55,7 @@ public class ActivityFollowNews extends ActivityBase implements AdapterView.OnIt
 	private void loadData(){
 		// The helper is opened per user, keyed by MRadar.Login.UID, so only that user's notices
 		// are read and updated.
-		SocialHelper helper=null;
-		helper = new SocialHelperAware(this, MRadar.Login.UID).getHelper(MRadar.Login.UID);
+		SocialHelper helper = new SocialHelperAware(this, MRadar.Login.UID).getHelper(MRadar.Login.UID);
 		try{
 			// If the query throws, mData stays null and the adapter shows an empty list through
 			// getCount.
@@ -78,8 +73,7 @@ public class ActivityFollowNews extends ActivityBase implements AdapterView.OnIt
 
 	//设置数据阅读状态
 	private void setDataState(){
-		SocialHelper helper=null;
-		helper = new SocialHelperAware(this, MRadar.Login.UID).getHelper(MRadar.Login.UID);
+		SocialHelper helper = new SocialHelperAware(this, MRadar.Login.UID).getHelper(MRadar.Login.UID);
 		try {
 			UpdateBuilder<OrmNotice, String> builder=helper.getDaoNotice().updateBuilder();
 			builder.where().eq("type", 1).or().eq("type", 2);

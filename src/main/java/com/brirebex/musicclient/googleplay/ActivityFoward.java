@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.loopj.android.http.Base64;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.brirebex.musicclient.image.FinalBitmap;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
 import com.brirebex.musicclient.util.JSONLogin;
 import com.brirebex.musicclient.util.Logger;
@@ -133,8 +132,7 @@ public class ActivityFoward extends ActivityBase implements TextWatcher {
 		ImageView iv_album = (ImageView) findViewById(R.id.iv_album);
 		TextView tv_title = (TextView) findViewById(R.id.tv_title);
 		TextView tv_artist = (TextView) findViewById(R.id.tv_artist);
-		FinalBitmap bitmap = AppMRadar.getInstance().getFinalBitmap();
-		bitmap.display(iv_album, "http://api.example/apptest/v2.php/image/get_album?size=mid&md5=" + track.getMd5(), true);
+		AppMRadar.getInstance().getFinalBitmap().display(iv_album, "http://api.example/apptest/v2.php/image/get_album?size=mid&md5=" + track.getMd5(), true);
 		tv_title.setText(track.getName());
 		tv_artist.setText(track.getArtist());
 		
