@@ -368,13 +368,13 @@ public class ActivityFavShare extends ActivityBase implements View.OnClickListen
 		}
 	}
 
-	private void updateSquareFollowed(final boolean isFollowed, String obj_uid) {
+	private void updateSquareFollowed(final boolean isFollowed, String userID) {
 		for (OrmTopic mFavTopic : mFavTopics) {
 			OrmTopicFav topic = (OrmTopicFav) mFavTopic;
-			if (topic.getUserID().equals(obj_uid)) {
+			if (topic.getUserID().equals(userID)) {
 				topic.setFollowed(isFollowed);
 				try {
-					mSocialHelperAware.getHelper(obj_uid).getDaoTopicFav().update(topic);
+					mSocialHelperAware.getHelper(userID).getDaoTopicFav().update(topic);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
@@ -575,9 +575,9 @@ public class ActivityFavShare extends ActivityBase implements View.OnClickListen
 		if (track.getTopicID().equals(mCurPlayingTopicID)) {
 			mIvFloatingController.setVisibility(View.VISIBLE);
 			MRadarUtil.CountUtil.sendCountUpdata("listen", track.getTopicID() + "");
-			for (OrmTopic toppic : mFavTopics) {
-				if (toppic.getTopicID().equals(mCurPlayingTopicID)) {
-					toppic.setTotalListened(toppic.getTotalListened() + 1);
+			for (OrmTopic topic : mFavTopics) {
+				if (topic.getTopicID().equals(mCurPlayingTopicID)) {
+					topic.setTotalListened(topic.getTotalListened() + 1);
 				}
 			}
 		}

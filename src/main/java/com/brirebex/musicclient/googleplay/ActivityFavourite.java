@@ -104,13 +104,13 @@ public class ActivityFavourite extends ActivityCommonList implements
 		listView.setAdapter(adapter_common);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if (adapter_common.isDel()) {
-					adapter_common.setCheck(arg2);
+					adapter_common.setCheck(position);
 				} else {
 					ActivitySingle.toActivitySingle(ActivityFavourite.this,
-							list_common.get(arg2), false, 10, 0L);
+							list_common.get(position), false, 10, 0L);
 				}
 			}
 		});

@@ -77,7 +77,7 @@ public class ActivityForget extends ActivityBase implements View.OnClickListener
 			MRadarRestClient.get(MRadarUrl.CHANGE_PASSWORD, params, new AsyncHttpResponseHandler(){
 
 				@Override
-				public void onSuccess(int statusCodei,  Header[] headers,byte[] responseData) {
+				public void onSuccess(int statusCode,  Header[] headers,byte[] responseData) {
 					String response = new String(responseData);
 					Logger.e(TAG,response);
 					
