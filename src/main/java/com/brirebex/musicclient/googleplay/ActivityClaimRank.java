@@ -203,7 +203,7 @@ public class ActivityClaimRank extends ActivityBase implements UITabSwitcherPage
 						}
 						// A page shorter than the limit of 10 marks the end. For example, 7 rows
 						// passes true, and exactly 10 passes false, so one more request follows.
-						view.finishLoadMore(claimList.size() >= 10 ? false : true);
+						view.finishLoadMore(claimList.size() < 10);
 					}else{
 						List<OrmClaimDay>claimList = OrmClaim.parseJsonClaimList(response,OrmClaimDay.class);
 						mClaimDays.addAll(claimList);
@@ -215,7 +215,7 @@ public class ActivityClaimRank extends ActivityBase implements UITabSwitcherPage
 							e.printStackTrace();
 						}
 						
-						view.finishLoadMore(claimList.size() >= 10 ? false : true);
+						view.finishLoadMore(claimList.size() < 10);
 					}
 			}
 			@Override

@@ -228,7 +228,7 @@ public class ActivityComment extends ActivityBase implements View.OnClickListene
 							mListAdaptor.notifyDataSetChanged();
 							// A page with fewer than 10 comments is passed as true, the same
 							// threshold onLoadMore uses.
-							mRefreshableView.finishRefreshing(true, commentList.size() < 10 ? true : false);
+							mRefreshableView.finishRefreshing(true, commentList.size() < 10);
 						} else {
 							mRefreshableView.finishRefreshing(false);
 						}
@@ -350,7 +350,7 @@ public class ActivityComment extends ActivityBase implements View.OnClickListene
 							// them.
 							mComments.addAll(commentList);
 							mListAdaptor.notifyDataSetChanged();
-							mRefreshableView.finishLoadMore(commentList.size() < 10 ? true : false);
+							mRefreshableView.finishLoadMore(commentList.size() < 10);
 						} else {
 							mRefreshableView.finishLoadMore();
 						}

@@ -473,7 +473,7 @@ public class ActivityFavShare extends ActivityBase implements View.OnClickListen
 					}
 					adapter.notifyDataSetChanged();
 				}
-				mRefreshableView.finishLoadMore(list.size() < 10 ? true : false);
+				mRefreshableView.finishLoadMore(list.size() < 10);
 			}
 
 			@Override
