@@ -45,7 +45,7 @@ public class LyricManager{
     private Handler mHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-            case 6:
+            case LoadLrcTask.MSG_LOADED:
                 // 歌词加载完成
                 boolean has = reLoadLrc();
                 // reLoadLrc has just reset mScrollLrcReady, so setupLyrics runs for every newly
@@ -70,7 +70,7 @@ public class LyricManager{
                             new AutoRefreshLrcTask());
                 }
                 break;
-            case 7:
+            case LoadLrcTask.MSG_FAILED:
                 // 歌词加载失败
                 Logger.i("sssss", "加载歌词失败");
                 if(mScrollLrcView != null){
@@ -135,7 +135,7 @@ public class LyricManager{
             // With no md5 there is no file to look for, so failure is posted directly and no task
             // is submitted.
             if (TextUtils.isEmpty(songName)) {
-                mHandler.sendEmptyMessage(7);
+                mHandler.sendEmptyMessage(LoadLrcTask.MSG_FAILED);
             } else {
                 if (mLoadLrcTask != null) {
                     mLoadLrcTask = null;

@@ -102,7 +102,7 @@ public class DClientSessionWrapper {
     }
 
     public void stop(){
-        if ((mNativeSessionId != 0) && (mType != 1)){
+        if ((mNativeSessionId != 0) && (mType != SessionType.EXT)){
            native_dclient_stop(mNativeSessionId);
         }
     }
@@ -113,7 +113,7 @@ public class DClientSessionWrapper {
      */
     public byte[] getExtNiceData(int time) {
         byte[] res = null;
-        if ((mNativeSessionId != 0) && (mType != 2)) {
+        if ((mNativeSessionId != 0) && (mType != SessionType.HUM)) {
             // A negative time is clamped to 0, e.g. -5 becomes 0. Encode mode 0 is used here and
             // mode 1 in getHumNiceData().
             if(time <0){
@@ -130,7 +130,7 @@ public class DClientSessionWrapper {
      */
     public byte[] getHumNiceData() {
         byte[] res = null;
-        if ((mNativeSessionId != 0) && (mType != 1)) {
+        if ((mNativeSessionId != 0) && (mType != SessionType.EXT)) {
             res = native_dclient_encode(mNativeSessionId, 1 ,0);
         }
         return res;

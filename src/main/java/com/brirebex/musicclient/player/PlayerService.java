@@ -260,7 +260,7 @@ public class PlayerService extends Service {
 			if (SpeexPlayerManager.getInstance().isPlaying()) {
 				SpeexPlayerManager.getInstance().stop();
 			}
-			if (FragmentMain.mState == 4) {
+			if (FragmentMain.mState == FragmentMain.STATE_AUTO) {
 				MRadarUtil.show(AppMRadar.getInstance(), R.string.auto_play_tip);
 			} else {
 				int isRequestComplete = AppMRadar.getInstance().getAudioManager()

@@ -17,6 +17,7 @@ import com.brirebex.musicclient.googleplay.ActivitySingle;
 import com.brirebex.musicclient.googleplay.AppMRadar;
 import com.brirebex.musicclient.googleplay.R;
 import com.brirebex.musicclient.player.MusicTrack;
+import com.brirebex.musicclient.player.PlayerService;
 import com.brirebex.musicclient.util.Logger;
 import com.brirebex.musicclient.util.MRadarUtil;
 
@@ -89,7 +90,7 @@ public class NotificationService extends Service {
                     }
 
                     NotificationManager nm = (NotificationManager) AppMRadar.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-                    nm.cancel(667667);
+                    nm.cancel(PlayerService.PLAYING_NOTIFY_ID);
                 }
             }
         }
@@ -160,7 +161,7 @@ public class NotificationService extends Service {
 
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(667667, notification);
+        notificationManager.notify(PlayerService.PLAYING_NOTIFY_ID, notification);
     }
 
 

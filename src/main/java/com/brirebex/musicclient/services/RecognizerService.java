@@ -146,7 +146,7 @@ public class RecognizerService extends Service implements ThreadListener {
         ormHistory.setMark(0);
         ormHistory.setMd5(doresoMusicTrack.getMd5());
         ormHistory.setSuccess(1);
-        ormHistory.setType(4);
+        ormHistory.setType(OrmHistory.TYPE_SERVICE);
         mHistoryHelper.save(ormHistory);
 
         showNotification(doresoMusicTrack);
@@ -168,7 +168,7 @@ public class RecognizerService extends Service implements ThreadListener {
         ormHistory.setMark(0);
         ormHistory.setMd5(null);
         ormHistory.setSuccess(1);
-        ormHistory.setType(4);
+        ormHistory.setType(OrmHistory.TYPE_SERVICE);
         mHistoryHelper.save(ormHistory);
         // The hum is kept under the row's id, as ActivityFuzzy plays and shares it from there.
         MRadarUtil.saveFile(Pcm2Amr.getHumPath(cur), mRecognizerThread.getOrmUnidentify().getData());
