@@ -109,9 +109,9 @@ public class LyricManager{
         return mHandler;
     }
 
-    public void setTrack(DoresoMusicTrack mItem) {
-        this.mTrack = mItem;
-        // mScrollLrcView and mItem are dereferenced without checks here and must be non-null.
+    public void setTrack(DoresoMusicTrack track) {
+        this.mTrack = track;
+        // mScrollLrcView and track are dereferenced without checks here and must be non-null.
         mScrollLrcView.setTrack(mTrack);
         // Example: md5 "ab12" gives SDPATH_DORESO_LYRIC + "ab12.lrc".
         mLyricFile = MRadar.SDPath.SDPATH_DORESO_LYRIC + mTrack.getMd5()
@@ -131,10 +131,10 @@ public class LyricManager{
 
     private void loadLyric(DoresoMusicTrack item) {
         try {
-            String songName = item.getMd5();
+            String md5 = item.getMd5();
             // With no md5 there is no file to look for, so failure is posted directly and no task
             // is submitted.
-            if (TextUtils.isEmpty(songName)) {
+            if (TextUtils.isEmpty(md5)) {
                 mHandler.sendEmptyMessage(LoadLrcTask.MSG_FAILED);
             } else {
                 if (mLoadLrcTask != null) {

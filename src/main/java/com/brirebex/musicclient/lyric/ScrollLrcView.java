@@ -69,7 +69,7 @@ public class ScrollLrcView extends InnerScrollView {
 
     private LyricsBody mLrc = null;
 
-    private String mLastTrack = null;
+    private String mLastFilePath = null;
 
     private boolean touch = false;
 
@@ -142,15 +142,15 @@ public class ScrollLrcView extends InnerScrollView {
 
     /**
      * Reloads only when the track differs from the one last set up, or is null. A null result from
-     * LyricsBody gives false. mLastTrack is only set in setupLyrics, so this does not mark the
+     * LyricsBody gives false. mLastFilePath is only set in setupLyrics, so this does not mark the
      * track as set up.
      */
-    public boolean loadLyrics(String track) {
+    public boolean loadLyrics(String filePath) {
         boolean result = true;
 
-        if (track == null || !track.equals(mLastTrack)) {
+        if (filePath == null || !filePath.equals(mLastFilePath)) {
             resetLrcState();
-            mLrc = LyricsBody.getLyric(mContext, track);
+            mLrc = LyricsBody.getLyric(mContext, filePath);
             if (mLrc == null)
                 result = false;
         } else {
@@ -180,15 +180,15 @@ public class ScrollLrcView extends InnerScrollView {
      * The same track as last time returns true without rebuilding the views. Only a new track is
      * recorded and rebuilt.
      */
-    public boolean setupLyrics(String track) {
+    public boolean setupLyrics(String filePath) {
         boolean result = false;
 
-        if (track == null)
+        if (filePath == null)
             result = false;
-        else if (track.equals(mLastTrack))
+        else if (filePath.equals(mLastFilePath))
             result = true;
         else {
-            mLastTrack = track;
+            mLastFilePath = filePath;
             result = reSetupLyrics();
         }
         return result;
@@ -257,7 +257,7 @@ public class ScrollLrcView extends InnerScrollView {
                         tv.setOnLongClickListener(new OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View v) {
-                                ActivityLrcShare.toActivity(mContext, track, mLastTrack,
+                                ActivityLrcShare.toActivity(mContext, track, mLastFilePath,
                                         getScrollY(), j);
                                 return false;
                             }
