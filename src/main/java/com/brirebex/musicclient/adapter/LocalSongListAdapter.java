@@ -88,16 +88,16 @@ public class LocalSongListAdapter extends BaseAdapter {
 			holder.iv_check.setVisibility(View.VISIBLE);
 		} else {
 			holder.iv_check.setVisibility(View.GONE);
-			String str = "";
+			String musicPath = "";
 			if (mList != null)
-				str = mList.get(position).getMusic_path();
+				musicPath = mList.get(position).getMusic_path();
 			else if (mTracks != null)
-				str = mTracks[position].getMusicpath();
-			if (TextUtils.isEmpty(str)) {
+				musicPath = mTracks[position].getMusicpath();
+			if (TextUtils.isEmpty(musicPath)) {
 				holder.iv_playing.setVisibility(View.GONE);
 				holder.iv_nor.setVisibility(View.VISIBLE);
 			} else {
-				if (str.equals(mMusicPath)) {
+				if (musicPath.equals(mMusicPath)) {
 					holder.iv_playing.setVisibility(View.VISIBLE);
 					holder.iv_nor.setVisibility(View.GONE);
 				} else {

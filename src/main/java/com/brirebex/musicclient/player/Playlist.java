@@ -116,11 +116,11 @@ public class Playlist implements Parcelable {
     /**
      * Returns the first match. An empty or null id gives -1.
      */
-    public int getTrackIndex(String mID) {
-        if (!TextUtils.isEmpty(mID)) {
-            int m = mPlaylist.size();
-            for (int i = 0; i < m; i++) {
-                if (mPlaylist.get(i).getMusicID().equals(mID))
+    public int getTrackIndex(String musicId) {
+        if (!TextUtils.isEmpty(musicId)) {
+            int size = mPlaylist.size();
+            for (int i = 0; i < size; i++) {
+                if (mPlaylist.get(i).getMusicID().equals(musicId))
                     return i;
             }
             return -1;
@@ -141,15 +141,15 @@ public class Playlist implements Parcelable {
         }
     }
 
-    public void remove(MusicTrack obj) {
+    public void remove(MusicTrack track) {
         if (mPlaylist != null) {
             // Removes the first equal element. Removing one before the selection moves it down one,
             // so it stays on the same track; it is also adjusted when it falls past the end.
-            int index = mPlaylist.indexOf(obj);
+            int index = mPlaylist.indexOf(track);
             if (index >= 0 && index < selected) {
                 --selected;
             }
-            mPlaylist.remove(obj);
+            mPlaylist.remove(track);
             if (selected >= mPlaylist.size()) {
                 --selected;
             }
@@ -197,34 +197,34 @@ public class Playlist implements Parcelable {
         }
     };
 
-    // 按路径查找，否则按topicid，否则按mmd5（歌曲ID）
-    public int isHadSong(String mmd5, String path, String topicid) {
-        int m;
+    // 按路径查找，否则按topicid，否则按md5（歌曲ID）
+    public int isHadSong(String md5, String path, String topicid) {
+        int size;
         // Only one key is used. A non-empty path is searched alone, even when it finds nothing and
-        // topicid or mmd5 are given.
+        // topicid or md5 are given.
         if (!TextUtils.isEmpty(path)) {
-            m = mPlaylist.size();
-            for (int i = 0; i < m; i++) {
-                String mpath = mPlaylist.get(i).getMusicPath();
-                if (!TextUtils.isEmpty(mpath) && mpath.equals(path)) {
+            size = mPlaylist.size();
+            for (int i = 0; i < size; i++) {
+                String trackPath = mPlaylist.get(i).getMusicPath();
+                if (!TextUtils.isEmpty(trackPath) && trackPath.equals(path)) {
                     return i;
                 }
             }
         } else {
             if (!TextUtils.isEmpty(topicid)) {
-                m = mPlaylist.size();
-                for (int i = 0; i < m; i++) {
-                    String mTopicId = mPlaylist.get(i).getTopicID();
-                    if (!TextUtils.isEmpty(mTopicId) && mTopicId.equals(topicid)) {
+                size = mPlaylist.size();
+                for (int i = 0; i < size; i++) {
+                    String trackTopicId = mPlaylist.get(i).getTopicID();
+                    if (!TextUtils.isEmpty(trackTopicId) && trackTopicId.equals(topicid)) {
                         return i;
                     }
                 }
             } else {
-                if (!TextUtils.isEmpty(mmd5)) {
-                    m = mPlaylist.size();
-                    for (int i = 0; i < m; i++) {
-                        String mmusicID = mPlaylist.get(i).getMusicID();
-                        if (!TextUtils.isEmpty(mmusicID) && mmusicID.equals(mmd5)) {
+                if (!TextUtils.isEmpty(md5)) {
+                    size = mPlaylist.size();
+                    for (int i = 0; i < size; i++) {
+                        String trackMusicId = mPlaylist.get(i).getMusicID();
+                        if (!TextUtils.isEmpty(trackMusicId) && trackMusicId.equals(md5)) {
                             return i;
                         }
                     }

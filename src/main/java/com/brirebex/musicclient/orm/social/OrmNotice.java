@@ -246,21 +246,21 @@ public class OrmNotice implements Comparable
 
         if (another instanceof OrmNotice)
         {
-            OrmNotice msg = (OrmNotice) another;
+            OrmNotice notice = (OrmNotice) another;
 
             // An unread notice goes ahead of a read one. The case below returning 1 is the mirror
             // of this one.
-            if (!this.isRead() && msg.isRead())
+            if (!this.isRead() && notice.isRead())
             {
                 return -1;
             }
-            else if (!this.isRead() && !msg.isRead())
+            else if (!this.isRead() && !notice.isRead())
             {
                 // Both notices are unread, so the larger time sorts first.
-                return Long.compare(((OrmNotice) another).getTime(), ((OrmNotice) this).getTime());
+                return Long.compare(notice.getTime(), this.getTime());
 
             }
-            else if (this.isRead() && !msg.isRead())
+            else if (this.isRead() && !notice.isRead())
             {
                 return 1;
 
@@ -270,7 +270,7 @@ public class OrmNotice implements Comparable
 
                 // Both notices are read, so they use the same newest-first order as two unread
                 // ones.
-                return Long.compare(((OrmNotice) another).getTime(), ((OrmNotice) this).getTime());
+                return Long.compare(notice.getTime(), this.getTime());
             }
 
         }
