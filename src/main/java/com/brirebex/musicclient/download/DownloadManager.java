@@ -241,10 +241,9 @@ public class DownloadManager {
 	 * getDownloadedPath differs only in the .mp3 extension.
 	 */
 	public static String getDownloadingPath(OrmDownloadEntry entry) {
-		String path = String.format(MRadar.SDPath.SDPATH_DORESO_MUSIC
+		return String.format(MRadar.SDPath.SDPATH_DORESO_MUSIC
 				+ File.separator + "%02d - %s.tdl", entry.getAlbumTrackNum(),
 				toFileNamePart(entry.getTrackName()));
-		return path;
 	}
 
 	/**
@@ -258,10 +257,9 @@ public class DownloadManager {
 	}
 
 	public static String getDownloadedPath(OrmDownloadEntry entry) {
-		String path = String.format(MRadar.SDPath.SDPATH_DORESO_MUSIC
+		return String.format(MRadar.SDPath.SDPATH_DORESO_MUSIC
 				+ File.separator + "%02d - %s.mp3", entry.getAlbumTrackNum(),
 				toFileNamePart(entry.getTrackName()));
-		return path;
 	}
 
 	/** 注销观察者 */

@@ -40,9 +40,9 @@ public class HistorySynService extends IntentService {
 	 * thread, never in the caller.
 	 */
 	public static void notifyHistorySynService(Context context, int command) {
-		Intent sysIntent = new Intent(context, HistorySynService.class);
-		sysIntent.putExtra(COMMAND, command);
-		context.startService(sysIntent);
+		Intent intent = new Intent(context, HistorySynService.class);
+		intent.putExtra(COMMAND, command);
+		context.startService(intent);
 	}
 
 	public HistorySynService() {
@@ -103,8 +103,7 @@ public class HistorySynService extends IntentService {
 			}
 		}
 		// Sent after every intent, whether anything was synced or not.
-		Intent intent2 = new Intent("com.brirebex.musicclient.refresh");
-		sendBroadcast(intent2);
+		sendBroadcast(new Intent("com.brirebex.musicclient.refresh"));
 	}
 
 	/**
