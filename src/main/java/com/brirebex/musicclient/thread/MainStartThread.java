@@ -239,11 +239,11 @@ public class MainStartThread {
 	}
 	
 	/**
-	 * With is true, views fly in and grow; with false, they fly out and shrink.
+	 * With isShow true, views fly in and grow; with false, they fly out and shrink.
 	 */
-	public void startAnimTran(boolean is){
+	public void startAnimTran(boolean isShow){
 		for (int i = 0; i < views.size(); i++) {
-			tranAnim(i,is);
+			tranAnim(i,isShow);
 		}
 	}
 	private void tranAnim(final int num,final boolean isShow){

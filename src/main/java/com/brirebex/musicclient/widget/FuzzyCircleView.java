@@ -17,8 +17,8 @@ public class FuzzyCircleView extends View{
 
 	private Animation anim_big;
 	private Animation anim_small;
-	private int r1 = getResources().getDimensionPixelSize(R.dimen.fuzzy_view_radius);
-	private int r2 = getResources().getDimensionPixelSize(R.dimen.fuzzy_view_radius1);
+	private int radius = getResources().getDimensionPixelSize(R.dimen.fuzzy_view_radius);
+	private int ringRadius = getResources().getDimensionPixelSize(R.dimen.fuzzy_view_radius1);
 	private int strokewidth = getResources().getDimensionPixelSize(R.dimen.fuzzy_view_stroke);
 
 	private int type;
@@ -44,14 +44,14 @@ public class FuzzyCircleView extends View{
 				paint.setStyle(Paint.Style.FILL);
 				paint.setAntiAlias(true);
 				paint.setColor(Color.WHITE);
-				canvas.drawCircle(getWidth()/2, getHeight()/2, r1, paint);
+				canvas.drawCircle(getWidth()/2, getHeight()/2, radius, paint);
 				break;
 			case 1:
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setStrokeWidth(strokewidth);
 				paint.setAntiAlias(true);
 				paint.setColor(Color.WHITE);
-				canvas.drawCircle(getWidth()/2, getHeight()/2, r2, paint);
+				canvas.drawCircle(getWidth()/2, getHeight()/2, ringRadius, paint);
 				break;
 	
 			default:

@@ -95,12 +95,12 @@ public class PopupWindowPhoto implements View.OnClickListener,PopupWindow.OnDism
 	 * the picker. A failure to start the picker is only logged.
 	 */
 	private void toPic() {
-		File dir = new File(path);
-		if (!dir.getParentFile().exists()) {
-			dir.getParentFile().mkdirs();
+		File file = new File(path);
+		if (!file.getParentFile().exists()) {
+			file.getParentFile().mkdirs();
 		}
-		if(dir.exists()){
-			dir.delete();
+		if(file.exists()){
+			file.delete();
 		}
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");

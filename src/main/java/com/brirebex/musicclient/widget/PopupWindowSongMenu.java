@@ -86,18 +86,18 @@ public class PopupWindowSongMenu implements View.OnClickListener{
 			list.addAll(list_songs);
 		}
 		// The footer comes after all list rows, so its position is list.size().
-		View view = LayoutInflater.from(context).inflate(R.layout.item_pop_single_songmenu_new, null);
-		listview.addFooterView(view);
+		View footer = LayoutInflater.from(context).inflate(R.layout.item_pop_single_songmenu_new, null);
+		listview.addFooterView(footer);
 		adapter = new SongMenuAdapter(context, list);
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 				// Any position at or past list.size() is the footer's "new menu" row.
-				if(arg2 >= list.size()){
+				if(position >= list.size()){
 					showNewPop();
 				}else{
-					saveToSongMenu(list.get(arg2).getKey());
+					saveToSongMenu(list.get(position).getKey());
 					pop.dismiss();
 				}
 			}
@@ -125,15 +125,15 @@ public class PopupWindowSongMenu implements View.OnClickListener{
 				helper.setSonglistOwnerMine(key);
 			}
 			
-			OrmSongMenuSongs sc = new OrmSongMenuSongs();
-			sc.setAlbum(doresoMusicTrack.getAlbum());
-			sc.setKey(key);
-			sc.setMusic_path(doresoMusicTrack.getMusicpath());
-			sc.setMd5(doresoMusicTrack.getMd5());
-			sc.setSinger(doresoMusicTrack.getArtist());
-			sc.setTime(System.currentTimeMillis());
-			sc.setTitle(doresoMusicTrack.getName());
-			helper.saveSongMenuSong(sc);
+			OrmSongMenuSongs song = new OrmSongMenuSongs();
+			song.setAlbum(doresoMusicTrack.getAlbum());
+			song.setKey(key);
+			song.setMusic_path(doresoMusicTrack.getMusicpath());
+			song.setMd5(doresoMusicTrack.getMd5());
+			song.setSinger(doresoMusicTrack.getArtist());
+			song.setTime(System.currentTimeMillis());
+			song.setTitle(doresoMusicTrack.getName());
+			helper.saveSongMenuSong(song);
 			MobclickAgent.onEvent(context,"single_add_songmenu");
 			MRadarUtil.show(context, R.string.dosuccess);
 			MRadarUtil.refushSongMenu(helper, key);
@@ -244,19 +244,19 @@ public class PopupWindowSongMenu implements View.OnClickListener{
 				if(!TextUtils.isEmpty(text)){
 					int count = helper.getSonglistCountForName(text);
 					if(count == 0){
-						OrmSongMenu ss = new OrmSongMenu();
-						ss.setDuration(System.currentTimeMillis());
-						ss.setName(edit.getText().toString());
-						ss.setNum(0);
+						OrmSongMenu songMenu = new OrmSongMenu();
+						songMenu.setDuration(System.currentTimeMillis());
+						songMenu.setName(edit.getText().toString());
+						songMenu.setNum(0);
 						// The key is built from the creation time stored as duration. A time of
 						// 1234 gives "singername1234".
-						ss.setKey("singername"+ss.getDuration());
-						helper.saveSonglist(ss);
+						songMenu.setKey("singername"+songMenu.getDuration());
+						helper.saveSonglist(songMenu);
 						// The new menu is added to the local list so it shows up the next time
 						// this popup opens.
-						list.add(ss);
+						list.add(songMenu);
 						adapter.notifyDataSetChanged();
-						saveToSongMenu(ss.getKey());
+						saveToSongMenu(songMenu.getKey());
 						pop.dismiss();
 					}else{
 						MRadarUtil.show(context, R.string.songmenu_had_songmenu);
