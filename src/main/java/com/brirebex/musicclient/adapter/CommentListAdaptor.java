@@ -37,17 +37,17 @@ public class CommentListAdaptor extends BaseAdapter {
 	}
 
 	public void bindView(View view, int position) {
-		OrmComment mOrmComment = mComments.get(position);
+		OrmComment comment = mComments.get(position);
 		ViewHolderComment holder = (ViewHolderComment) view.getTag();
 		holder.position = position;
-		AppMRadar.getInstance().getFinalBitmap().display(holder.mIvUserIcon, mOrmComment.getIconUrl(), false);
-		holder.mTvUserName.setText(mOrmComment.getUserName());
-		holder.mTvContent.setText(mOrmComment.getContent());
-		holder.mTvPostTime.setText(TopicUtil.Unix2LocalStamp(mContext, mOrmComment.getPostTime()));
+		AppMRadar.getInstance().getFinalBitmap().display(holder.mIvUserIcon, comment.getIconUrl(), false);
+		holder.mTvUserName.setText(comment.getUserName());
+		holder.mTvContent.setText(comment.getContent());
+		holder.mTvPostTime.setText(TopicUtil.Unix2LocalStamp(mContext, comment.getPostTime()));
 		//判断是否是回复消息
-		if(!TextUtils.isEmpty(mOrmComment.getPuid())){
+		if(!TextUtils.isEmpty(comment.getPuid())){
 			holder.tv_reply.setVisibility(View.VISIBLE);
-			holder.tv_reply.setText(mContext.getResources().getString(R.string.helpinfo_reply).replace("%", mOrmComment.getPnickname()));
+			holder.tv_reply.setText(mContext.getResources().getString(R.string.helpinfo_reply).replace("%", comment.getPnickname()));
 		}else{
 			holder.tv_reply.setVisibility(View.GONE);
 		}

@@ -256,7 +256,7 @@ public class PlayerService extends Service {
 		 * showing a tip, or when audio focus is refused. Only on a grant is the playlist synced.
 		 */
 		private boolean isPlay() {
-			boolean tag = false;
+			boolean canPlay = false;
 			if (SpeexPlayerManager.getInstance().isPlaying()) {
 				SpeexPlayerManager.getInstance().stop();
 			}
@@ -274,10 +274,10 @@ public class PlayerService extends Service {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					tag = true;
+					canPlay = true;
 				}
 			}
-			return tag;
+			return canPlay;
 		}
 
 		public void play(boolean forceReplay) throws Exception {

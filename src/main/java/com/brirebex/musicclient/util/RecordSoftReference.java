@@ -42,11 +42,11 @@ public class RecordSoftReference {
 		return rsr;
 	}
 	
-	private void addCacheBitmap(Drawable drawable, Integer mFileUrl) {
+	private void addCacheBitmap(Drawable drawable, Integer id) {
     	if (cache != null) {
 			// The first drawable stored for an id is kept and later ones are dropped.
-			if (cache.get(mFileUrl) == null) {
-				cache.put(mFileUrl, drawable);
+			if (cache.get(id) == null) {
+				cache.put(id, drawable);
 			}
 		}
 	}

@@ -49,10 +49,10 @@ public class HorizontalGridView extends HorizontalScrollView implements AdapterV
 	}
 
 	private void init(Context context){
-		FrameLayout gridView = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.hori_gridview, null);
-		mGridView = (GridView) gridView.findViewById(R.id.gridview);
+		FrameLayout frame = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.hori_gridview, null);
+		mGridView = (GridView) frame.findViewById(R.id.gridview);
 		mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
-		addView(gridView);
+		addView(frame);
 		
 		mGridView.setOnItemClickListener(this);
 	}
