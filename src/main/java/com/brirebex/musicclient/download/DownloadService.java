@@ -249,8 +249,7 @@ public class DownloadService extends Service {
 			// Observers are told before the local file is deleted.
 			DownloadManager.getInstance(mContext).notifyDownloadRemove(entry);
 			if (delLocal) {
-				File file = new File(DownloadManager.getDownloadedPath(entry));
-				file.delete();
+				new File(DownloadManager.getDownloadedPath(entry)).delete();
 				MRadarUtil.deleteFromContentResolver(this,
 						DownloadManager.getDownloadedPath(entry));
 			}

@@ -157,9 +157,8 @@ public class AppDownloadService extends Service {
                     + "%");
         }
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, job.getAppRecommand().getId(),
+        notification.contentIntent = PendingIntent.getActivity(this, job.getAppRecommand().getId(),
                 new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
-        notification.contentIntent = contentIntent;
         mNotificationManager.notify(job.getAppRecommand().getId(), notification);
     }
 }

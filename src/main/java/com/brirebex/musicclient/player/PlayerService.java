@@ -216,8 +216,7 @@ public class PlayerService extends Service {
 	 */
 	public static class IPlayerService {
 		public IPlayerService(Context context) {
-			final Intent intent = new Intent(context, PlayerService.class);
-			context.startService(intent);
+			context.startService(new Intent(context, PlayerService.class));
 		}
 
 		public void stop() throws Exception {

@@ -53,8 +53,7 @@ public class RecognizerService extends Service implements ThreadListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case SUCCESS:
-                    String result = msg.obj.toString();
-                    doResult(result);
+                    doResult(msg.obj.toString());
                     break;
             }
         }

@@ -96,8 +96,7 @@ public class UpdateService extends IntentService{
 		//自定义的切换程序PendingIntent
 		Intent updateIntent = new Intent(this, SplashActivity.class);
 		updateIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, mTitleId, updateIntent, 0);
-		mNotification.contentIntent =contentIntent;
+		mNotification.contentIntent = PendingIntent.getActivity(this, mTitleId, updateIntent, 0);
 		mNotificationManager.notify(mTitleId, mNotification);
 	}
 	
