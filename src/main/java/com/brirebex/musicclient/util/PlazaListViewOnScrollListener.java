@@ -94,20 +94,20 @@ public class PlazaListViewOnScrollListener implements AbsListView.OnScrollListen
 	 * Estimated scroll offset is the cached heights of all rows above the first visible one, plus
 	 * how far that row is cut off. Rows never seen as first child add 0.
 	 */
-	public int getScrollY(AbsListView mListView) {
-	    View c = mListView.getChildAt(0);
+	public int getScrollY(AbsListView listView) {
+	    View c = listView.getChildAt(0);
 	    if (c == null) {
 	        return 0;
 	    }
 
-	    int firstVisiblePosition = mListView.getFirstVisiblePosition();
+	    int firstVisiblePosition = listView.getFirstVisiblePosition();
 	    int top = c.getTop();
 
 	    int scrollY = -top;
 
 	    // Height of list view item may be different depend on its content.
 	    // So record height of each list view item is necessary.
-	    sListViewItemHeights.put(mListView.getFirstVisiblePosition(), c.getHeight());
+	    sListViewItemHeights.put(listView.getFirstVisiblePosition(), c.getHeight());
 
 	    // A first child sitting below the list top counts as no scroll.
 	    if (scrollY < 0) {
