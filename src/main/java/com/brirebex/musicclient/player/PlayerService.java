@@ -216,8 +216,7 @@ public class PlayerService extends Service {
 	 */
 	public static class IPlayerService {
 		public IPlayerService(Context context) {
-			final Intent intent = new Intent(context, PlayerService.class);
-			context.startService(intent);
+			context.startService(new Intent(context, PlayerService.class));
 		}
 
 		public void stop() throws Exception {
@@ -256,11 +255,11 @@ public class PlayerService extends Service {
 		 * showing a tip, or when audio focus is refused. Only on a grant is the playlist synced.
 		 */
 		private boolean isPlay() {
-			boolean tag = false;
+			boolean canPlay = false;
 			if (SpeexPlayerManager.getInstance().isPlaying()) {
 				SpeexPlayerManager.getInstance().stop();
 			}
-			if (FragmentMain.mState == 4) {
+			if (FragmentMain.mState == FragmentMain.STATE_AUTO) {
 				MRadarUtil.show(AppMRadar.getInstance(), R.string.auto_play_tip);
 			} else {
 				int isRequestComplete = AppMRadar.getInstance().getAudioManager()
@@ -274,10 +273,10 @@ public class PlayerService extends Service {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					tag = true;
+					canPlay = true;
 				}
 			}
-			return tag;
+			return canPlay;
 		}
 
 		public void play(boolean forceReplay) throws Exception {

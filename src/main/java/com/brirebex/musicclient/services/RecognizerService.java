@@ -53,8 +53,7 @@ public class RecognizerService extends Service implements ThreadListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case SUCCESS:
-                    String result = msg.obj.toString();
-                    doResult(result);
+                    doResult(msg.obj.toString());
                     break;
             }
         }
@@ -146,7 +145,7 @@ public class RecognizerService extends Service implements ThreadListener {
         ormHistory.setMark(0);
         ormHistory.setMd5(doresoMusicTrack.getMd5());
         ormHistory.setSuccess(1);
-        ormHistory.setType(4);
+        ormHistory.setType(OrmHistory.TYPE_SERVICE);
         mHistoryHelper.save(ormHistory);
 
         showNotification(doresoMusicTrack);
@@ -168,7 +167,7 @@ public class RecognizerService extends Service implements ThreadListener {
         ormHistory.setMark(0);
         ormHistory.setMd5(null);
         ormHistory.setSuccess(1);
-        ormHistory.setType(4);
+        ormHistory.setType(OrmHistory.TYPE_SERVICE);
         mHistoryHelper.save(ormHistory);
         // The hum is kept under the row's id, as ActivityFuzzy plays and shares it from there.
         MRadarUtil.saveFile(Pcm2Amr.getHumPath(cur), mRecognizerThread.getOrmUnidentify().getData());
