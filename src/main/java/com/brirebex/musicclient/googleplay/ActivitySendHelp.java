@@ -54,7 +54,7 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
     private ProgressBar progressbar;
     private AutoCompleteTextView edittext;
     private CircleProgressView progress;
-    private ProgressDialog progressdialpg;
+    private ProgressDialog progressDialog;
     private static final int HUM = 2;
     private static final int SINGLE = 3;
     public static final int ONE = 16384;
@@ -115,8 +115,8 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
         hum_color_pre = getResources().getColor(R.color.sendhelp_hum);
         single_color_pre = getResources().getColor(R.color.sendhelp_single);
 
-        progressdialpg = new ProgressDialog(this);
-        progressdialpg.setMessage(getResources().getString(R.string.loading_feedback));
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getResources().getString(R.string.loading_feedback));
 
         isEdit = getIntent().getBooleanExtra("isEdit", false);
         historyId = getIntent().getLongExtra("historyId", 0);
@@ -155,7 +155,7 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
             AppMRadar.getInstance().submitTask(run);
 
         } else {
-            help = (OrmUserHelp) getIntent().getParcelableExtra("help");
+            help = getIntent().getParcelableExtra("help");
             edittext.setText(help.getText());
             edittext.setSelection(help.getText().length());
             duration = (int) help.getDuration();
@@ -284,8 +284,8 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
                     SpeexPlayerManager.getInstance().play(help.getPlay_url());
                 }
             } else {
-                // status 2: the local recording is currently playing
-                if (mAudioPlayer != null && mAudioPlayer.getStatus() == 2) {
+                // the local recording is currently playing
+                if (mAudioPlayer != null && mAudioPlayer.getStatus() == AudioPlayer.STATE_PLAYING) {
                     stop();
                 } else {
                     play();
@@ -335,17 +335,17 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
             showProgressDialog();
         }
 
-        RequestParams params1 = new RequestParams();
-        params1.put("token", MRadar.Login.TOKEN);
-        params1.put("duration", String.valueOf(duration));
-        params1.put("type", String.valueOf(mType));
-        params1.put("recordid", rid);
+        RequestParams urlParams = new RequestParams();
+        urlParams.put("token", MRadar.Login.TOKEN);
+        urlParams.put("duration", String.valueOf(duration));
+        urlParams.put("type", String.valueOf(mType));
+        urlParams.put("recordid", rid);
 
-        RequestParams params = new RequestParams();
-        params.put("uid", MRadar.Login.UID);
-        params.put("text", MRadarUtil.encode(content));
+        RequestParams postParams = new RequestParams();
+        postParams.put("uid", MRadar.Login.UID);
+        postParams.put("text", MRadarUtil.encode(content));
 
-        MRadarRestClient.post("https://music.service.example/apptest/v2.php/sns/ask/add_ask", params1, params, new JsonHttpResponseHandler() {
+        MRadarRestClient.post("https://music.service.example/apptest/v2.php/sns/ask/add_ask", urlParams, postParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, org.apache.http.Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -386,14 +386,14 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
     }
 
     private void showProgressDialog() {
-        if (progressdialpg != null) {
-            progressdialpg.show();
+        if (progressDialog != null) {
+            progressDialog.show();
         }
     }
 
     private void dismissProgressDialog() {
-        if (progressdialpg != null) {
-            progressdialpg.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 
@@ -412,11 +412,11 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
 
         }
         showProgressDialog();
-        RequestParams params1 = new RequestParams();
-        params1.add("token", MRadar.Login.TOKEN);
+        RequestParams urlParams = new RequestParams();
+        urlParams.add("token", MRadar.Login.TOKEN);
 
-        RequestParams params = new RequestParams();
-        params.add("uid", MRadar.Login.UID);
+        RequestParams postParams = new RequestParams();
+        postParams.add("uid", MRadar.Login.UID);
         if (!isSaveSuccess) {
             saveRecord();
         }
@@ -427,14 +427,14 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
         File file = null;
         try {
             file = new File(path);
-            params.put("record_data", file);
+            postParams.put("record_data", file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             MRadarUtil.show(getApplicationContext(), R.string.dofail);
             return;
         }
 
-        MRadarRestClient.post("https://audio-upload.service.example/ask_upload/upload", params1, params, new JsonHttpResponseHandler() {
+        MRadarRestClient.post("https://audio-upload.service.example/ask_upload/upload", urlParams, postParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -476,7 +476,7 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 32: // playback progress
+            case AudioPlayer.MSG_PROGRESS: // playback progress
                 int progress_c = (Integer) msg.obj;
                 if (duration != 0) {
                     ActivitySendHelp.this.progress.setProgress(progress_c / ONE * 100 / duration);
@@ -484,10 +484,10 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
                     ActivitySendHelp.this.progress.setProgress(0);
                 }
                 break;
-            case 48: // playback finished or failed
+            case AudioPlayer.MSG_END: // playback finished or failed
                 iv_mic.setBackgroundResource(R.drawable.sendhelp_mic_play);
                 break;
-            case 64: // playback started
+            case AudioPlayer.MSG_START: // playback started
                 iv_mic.setBackgroundResource(R.drawable.sendhelp_mic_pause);
                 break;
             default:
@@ -499,7 +499,7 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
     @Override
     public void onThreadStart() {
         progressbar.setVisibility(View.VISIBLE);
-        mHandler.sendEmptyMessage(64);
+        mHandler.sendEmptyMessage(AudioPlayer.MSG_START);
     }
 
     @Override
@@ -510,7 +510,7 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
     @Override
     public void onThreadError(String e) {
         MRadarUtil.show(getApplicationContext(), R.string.loadfail);
-        mHandler.sendEmptyMessage(48);
+        mHandler.sendEmptyMessage(AudioPlayer.MSG_END);
     }
 
     @Override
@@ -521,7 +521,7 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
     @Override
     public void onPlayerError(String e) {
         MRadarUtil.show(getApplicationContext(), R.string.loadfail);
-        mHandler.sendEmptyMessage(48);
+        mHandler.sendEmptyMessage(AudioPlayer.MSG_END);
     }
 
     @Override
@@ -537,7 +537,7 @@ public class ActivitySendHelp extends ActivityBase implements View.OnClickListen
 
     @Override
     public void onPlayerComplete() {
-        mHandler.sendEmptyMessage(48);
+        mHandler.sendEmptyMessage(AudioPlayer.MSG_END);
     }
 
 }
