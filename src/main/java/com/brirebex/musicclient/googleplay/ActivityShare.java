@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -74,7 +73,7 @@ public class ActivityShare extends FragmentActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mFFID = getIntent().getStringExtra("toshareffid");
 		mPFID = getIntent().getStringExtra("tosharepfid");
-		mTrack = (DoresoMusicTrack)getIntent().getParcelableExtra("toshare");
+		mTrack = getIntent().getParcelableExtra("toshare");
 		// toActivity never puts "position" or "type", so both stay -1 unless another caller adds
 		// them. -1 means "no list item", and onShareSucc and shareToPlaza check for it.
 		mPosition = getIntent().getIntExtra("position", -1);
@@ -93,12 +92,12 @@ public class ActivityShare extends FragmentActivity {
 		// Only one fragment is added, chosen by MRadarUtil.isCH. Both get mHandler so they can
 		// report load and share state through the FLAG_ codes.
 		if(MRadarUtil.isCH(getApplicationContext())) {
-			Fragment fragment = new FragmentShare_CH();
-			((FragmentShare_CH)fragment).setHandler(mHandler);
+			FragmentShare_CH fragment = new FragmentShare_CH();
+			fragment.setHandler(mHandler);
 			fragmentTransaction.add(R.id.share_content, fragment);
 		} else {
-			Fragment fragment = new FragmentShare_EN();
-			((FragmentShare_EN)fragment).setHandler(mHandler);
+			FragmentShare_EN fragment = new FragmentShare_EN();
+			fragment.setHandler(mHandler);
 			fragmentTransaction.add(R.id.share_content, fragment);
 		}
 		fragmentTransaction.commit();

@@ -100,23 +100,23 @@ public class FragmentShare_CH extends FragmentBase implements View.OnClickListen
 	 * Every outcome posts 1 first, then 2 on complete, 3 on error or 4 on cancel.
 	 */
 	@Override
-	public void onComplete(Platform platform, int arg1,
-			HashMap<String, Object> arg2) {
-		mHandler.obtainMessage(1).sendToTarget();
-		mHandler.obtainMessage(2).sendToTarget();
+	public void onComplete(Platform platform, int action,
+			HashMap<String, Object> result) {
+		mHandler.obtainMessage(ActivityShare.FLAG_LOAD_END).sendToTarget();
+		mHandler.obtainMessage(ActivityShare.FLAG_SHARE_SUC).sendToTarget();
 
 	}
 
 	@Override
-	public void onError(Platform platform, int arg1, Throwable arg2) {
-		mHandler.obtainMessage(1).sendToTarget();
-		mHandler.obtainMessage(3).sendToTarget();
+	public void onError(Platform platform, int action, Throwable throwable) {
+		mHandler.obtainMessage(ActivityShare.FLAG_LOAD_END).sendToTarget();
+		mHandler.obtainMessage(ActivityShare.FLAG_SHARE_FAIL).sendToTarget();
 	}
 
 	@Override
-	public void onCancel(Platform platform, int arg1) {
-		mHandler.obtainMessage(1).sendToTarget();
-		mHandler.obtainMessage(4).sendToTarget();
+	public void onCancel(Platform platform, int action) {
+		mHandler.obtainMessage(ActivityShare.FLAG_LOAD_END).sendToTarget();
+		mHandler.obtainMessage(ActivityShare.FLAG_SHARE_CANCLE).sendToTarget();
 	}
 
 	private void shareWeChat(int type) {
@@ -128,7 +128,7 @@ public class FragmentShare_CH extends FragmentBase implements View.OnClickListen
 	 * Posts 0 before sharing, ahead of the 1 that every callback posts afterwards.
 	 */
 	private void shareWeiBo(String path) {
-		mHandler.obtainMessage(0).sendToTarget();
+		mHandler.obtainMessage(ActivityShare.FLAG_LOAD_START).sendToTarget();
 		final Platform sina = ShareSDK.getPlatform(mActivity
 				.getApplicationContext(), SinaWeibo.NAME);
 		final SinaWeibo.ShareParams sina_sp = new SinaWeibo.ShareParams();

@@ -73,7 +73,7 @@ public class FragmentShare_EN extends FragmentBase implements View.OnClickListen
 			break;
 		case R.id.facebook: {
 			final Platform plat = ShareSDK.getPlatform(mActivity, Facebook.NAME);
-			mHandler.obtainMessage(0).sendToTarget();
+			mHandler.obtainMessage(ActivityShare.FLAG_LOAD_START).sendToTarget();
 			// The listener is set before share() so that this fragment gets the outcome callbacks.
 			plat.setPlatformActionListener(this);
 			Platform.ShareParams sp = new Platform.ShareParams();
@@ -86,7 +86,7 @@ public class FragmentShare_EN extends FragmentBase implements View.OnClickListen
 			break;
 		case R.id.instagram: {
 			final Platform instagram = ShareSDK.getPlatform(mActivity, Instagram.NAME);
-			mHandler.obtainMessage(0).sendToTarget();
+			mHandler.obtainMessage(ActivityShare.FLAG_LOAD_START).sendToTarget();
 			instagram.setPlatformActionListener(this);
 			final Platform.ShareParams instagramSP = new Platform.ShareParams();
 			instagramSP.imagePath = getShareActivity().getImagePath();
@@ -99,7 +99,7 @@ public class FragmentShare_EN extends FragmentBase implements View.OnClickListen
 			break;
 		case R.id.twitter: {
 			final Platform twitterPlat = ShareSDK.getPlatform(mActivity, Twitter.NAME);
-			mHandler.obtainMessage(0).sendToTarget();
+			mHandler.obtainMessage(ActivityShare.FLAG_LOAD_START).sendToTarget();
 			twitterPlat.setPlatformActionListener(this);
 			final Platform.ShareParams twitterSP = new Platform.ShareParams();
 			twitterSP.setImagePath(getShareActivity().getImagePath());
@@ -118,22 +118,22 @@ public class FragmentShare_EN extends FragmentBase implements View.OnClickListen
 	 * Outcome order: 1 always comes first, then 2 on complete, 3 on error, 4 on cancel.
 	 */
 	@Override
-	public void onComplete(Platform platform, int arg1,
-			HashMap<String, Object> arg2) {
-		mHandler.obtainMessage(1).sendToTarget();
-		mHandler.obtainMessage(2).sendToTarget();
+	public void onComplete(Platform platform, int action,
+			HashMap<String, Object> result) {
+		mHandler.obtainMessage(ActivityShare.FLAG_LOAD_END).sendToTarget();
+		mHandler.obtainMessage(ActivityShare.FLAG_SHARE_SUC).sendToTarget();
 
 	}
 
 	@Override
-	public void onError(Platform platform, int arg1, Throwable arg2) {
-		mHandler.obtainMessage(1).sendToTarget();
-		mHandler.obtainMessage(3).sendToTarget();
+	public void onError(Platform platform, int action, Throwable throwable) {
+		mHandler.obtainMessage(ActivityShare.FLAG_LOAD_END).sendToTarget();
+		mHandler.obtainMessage(ActivityShare.FLAG_SHARE_FAIL).sendToTarget();
 	}
 
 	@Override
-	public void onCancel(Platform platform, int arg1) {
-		mHandler.obtainMessage(1).sendToTarget();
-		mHandler.obtainMessage(4).sendToTarget();
+	public void onCancel(Platform platform, int action) {
+		mHandler.obtainMessage(ActivityShare.FLAG_LOAD_END).sendToTarget();
+		mHandler.obtainMessage(ActivityShare.FLAG_SHARE_CANCLE).sendToTarget();
 	}
 }
