@@ -134,28 +134,28 @@ public class ActivityShareFuzzy extends ActivityBase implements
 			byte[] pcm = MRadarUtil.getByteArray(Pcm2Amr.getHumPath(historyId));
 			byte[] amr = Pcm2Amr.pcm2amr(pcm);
 			InputStream inputStream = new ByteArrayInputStream(amr);
-			RequestParams mPostParams = new RequestParams();
+			RequestParams postParams = new RequestParams();
 			try {
-				mPostParams.put("data", inputStream);
-				mPostParams.put("uid", MRadar.Login.UID);
-				mPostParams.put("md5sum", track.getMd5());
+				postParams.put("data", inputStream);
+				postParams.put("uid", MRadar.Login.UID);
+				postParams.put("md5sum", track.getMd5());
 				// The rating is scaled by 100 and truncated, e.g. 0.876 gives "87". The same value
 				// fills the "$" slot of the share text.
-				mPostParams.put("score", ((int) (track.getRating() * 100.0)) + "");
+				postParams.put("score", ((int) (track.getRating() * 100.0)) + "");
 				// Integer division rounds down, e.g. 40000 bytes gives 2. Any recording under
 				// 16384 bytes sends 0.
 				int duration = pcm.length / 16384;
 				Logger.e(TAG, "duration:" + duration);
-				mPostParams.put("duration", duration + "");
-				mPostParams.put("share", type);
+				postParams.put("duration", duration + "");
+				postParams.put("share", type);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			// uid is put again outside the try, so it is present even if an earlier put threw.
-			mPostParams.put("uid", MRadar.Login.UID);
+			postParams.put("uid", MRadar.Login.UID);
 			mProgressDialog.setMessage(MRadarUtil.getString(this, R.string.fuzzy_loading));
 			mProgressDialog.show();
-			MRadarRestClient.post("https://api.service.example/v4/humming", mPostParams,
+			MRadarRestClient.post("https://api.service.example/v4/humming", postParams,
 					new TextHttpResponseHandler() {
 
 						public void onSuccess(int statusCode, Header[] headers,
@@ -223,7 +223,7 @@ public class ActivityShareFuzzy extends ActivityBase implements
 		Bitmap b = getBitmap("http://music.service.example/apptest/v2.php/image/get_album?size=big&md5=" + track.getMd5());
 		ps.imageData = b;
 		ps.extInfo = track.getArtist();
-		ps.shareType = 5;
+		ps.shareType = Platform.SHARE_MUSIC;
 		ps.musicUrl = mPlayUrl;
 		ps.url = mShareUrl;
 		Platform wechats = ShareSDK.getPlatform(mContext,Wechat.NAME);
@@ -236,7 +236,7 @@ public class ActivityShareFuzzy extends ActivityBase implements
 		Bitmap b = getBitmap("http://music.service.example/apptest/v2.php/image/get_album?size=big&md5=" + track.getMd5());
 		ps.imageData = b;
 		ps.extInfo = track.getArtist();
-		ps.shareType = 5;
+		ps.shareType = Platform.SHARE_MUSIC;
 		ps.musicUrl = mPlayUrl;
 		ps.url = mShareUrl;
 		Platform wechats = ShareSDK.getPlatform(mContext,WechatMoments.NAME);

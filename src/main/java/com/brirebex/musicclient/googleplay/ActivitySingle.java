@@ -44,6 +44,7 @@ import com.brirebex.musicclient.orm.playlist.OrmFavorite;
 import com.brirebex.musicclient.orm.playlist.PlaylistHelper;
 import com.brirebex.musicclient.orm.social.OrmComment;
 import com.brirebex.musicclient.player.MusicTrack;
+import com.brirebex.musicclient.player.PlayerEngine;
 import com.brirebex.musicclient.player.PlayerEngineListener;
 import com.brirebex.musicclient.player.PlayerManager;
 import com.brirebex.musicclient.player.Playlist;
@@ -299,7 +300,7 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 				e.printStackTrace();
 			}							
 		}else{
-			mTrack = (DoresoMusicTrack) intent.getParcelableExtra("tosingle");
+			mTrack = intent.getParcelableExtra("tosingle");
 		}
 				
 		setTitle(mTrack.getName());
@@ -309,16 +310,16 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 
 	private void initViewPage(Intent intent) {
 		mLyricOver = findViewById(R.id.lyric_over);
-		List<View> mViews = new ArrayList<View>(2);
+		List<View> pages = new ArrayList<View>(2);
 		//Cover
 		mSongImage = (ImageView) findViewById(R.id.song_image);
 		//cover-->gray
 		mSongImageOver = (ImageView) findViewById(R.id.song_image_over);
-		View view2 = LayoutInflater.from(this).inflate(R.layout.single_song_image, null);
-		mViews.add(view2);
-		View view3 = LayoutInflater.from(this).inflate(R.layout.single_lyric, null);
-		view3.findViewById(R.id.iv_error_info).setOnClickListener(this);
-		mScrollLrcView = (ScrollLrcView) view3.findViewById(R.id.lyrics_view);
+		View imagePage = LayoutInflater.from(this).inflate(R.layout.single_song_image, null);
+		pages.add(imagePage);
+		View lyricPage = LayoutInflater.from(this).inflate(R.layout.single_lyric, null);
+		lyricPage.findViewById(R.id.iv_error_info).setOnClickListener(this);
+		mScrollLrcView = (ScrollLrcView) lyricPage.findViewById(R.id.lyrics_view);
 		mAllContentView = (ScrollView) findViewById(R.id.nscrollview);
 		mScrollLrcView.setParentScrollView(mAllContentView);			
 
@@ -333,9 +334,9 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 			mLyricManager.setTrack(mTrack);
 		}		
 		
-		mViews.add(view3);				
+		pages.add(lyricPage);				
 		MoveObserverViewPager viewpager = (MoveObserverViewPager) findViewById(R.id.viewpager);
-		AdapterPager adapter = new AdapterPager(mViews);
+		AdapterPager adapter = new AdapterPager(pages);
 		viewpager.setObserver(this);
 		viewpager.setAdapter(adapter);
 		CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);		
@@ -1402,11 +1403,11 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 			mTotalTime.setText("00:00");
 			Logger.e(TAG, "onTrackError" + errorCode);
 			switch (errorCode) {
-			case 0:
+			case PlayerEngine.ERROR_NETWORK:
 			case 2:
 				MRadarUtil.show(getApplicationContext(), R.string.trackerror_network);				
 				break;
-			case 6: //暂无此歌曲
+			case PlayerEngine.ERROR_NO_SONG: //暂无此歌曲
 				MRadarUtil.show(getApplicationContext(), R.string.trackerror_nosong);				
 				break;
 			default:
