@@ -89,12 +89,12 @@ public class ActivitySupportOrComment extends ActivityBase implements
 	}
 
 	private void loadData() {
-		SocialHelper mSocialHelper = new SocialHelperAware(this, MRadar.Login.UID)
+		SocialHelper socialHelper = new SocialHelperAware(this, MRadar.Login.UID)
 				.getHelper(MRadar.Login.UID);
 
 		try {
 			if (mType == 8) {
-				mData = mSocialHelper
+				mData = socialHelper
 						.getDaoNotice()
 						.queryBuilder()
 						.orderBy("time", false)
@@ -110,7 +110,7 @@ public class ActivitySupportOrComment extends ActivityBase implements
 						.eq("type", 5)
 						.query();
 			} else {
-				mData = mSocialHelper.getDaoNotice().queryBuilder()
+				mData = socialHelper.getDaoNotice().queryBuilder()
 						.orderBy("time", false).where()
 						.eq("type", mType).query();
 			}
@@ -155,10 +155,10 @@ public class ActivitySupportOrComment extends ActivityBase implements
 	}
 
 	private void setDataState() {
-		SocialHelper mSocialHelper = new SocialHelperAware(this, MRadar.Login.UID)
+		SocialHelper socialHelper = new SocialHelperAware(this, MRadar.Login.UID)
 		.getHelper(MRadar.Login.UID);
 		try {
-			UpdateBuilder<OrmNotice, String> update = mSocialHelper.getDaoNotice().updateBuilder();
+			UpdateBuilder<OrmNotice, String> update = socialHelper.getDaoNotice().updateBuilder();
 
 			    Where<OrmNotice, String> where = update.where().eq(
 					"type", mType);
@@ -286,14 +286,14 @@ public class ActivitySupportOrComment extends ActivityBase implements
 		}
 	}
 
-	private void getHelpInfo(final int index, OrmNotice songInfo) {
-		RequestParams params = new RequestParams();
-		params.add("aid", songInfo.getAid());
-		params.add("token", MRadar.Login.TOKEN);
+	private void getHelpInfo(final int index, OrmNotice notice) {
+		RequestParams urlParams = new RequestParams();
+		urlParams.add("aid", notice.getAid());
+		urlParams.add("token", MRadar.Login.TOKEN);
 
-		RequestParams params1 = new RequestParams();
-		params1.add("uid", MRadar.Login.UID);
-		MRadarRestClient.post("https://api.example/apptest/v2.php/sns/ask/get_one_ask", params, params1,
+		RequestParams postParams = new RequestParams();
+		postParams.add("uid", MRadar.Login.UID);
+		MRadarRestClient.post("https://api.example/apptest/v2.php/sns/ask/get_one_ask", urlParams, postParams,
 				new JsonHttpResponseHandler() {
 
 					@Override

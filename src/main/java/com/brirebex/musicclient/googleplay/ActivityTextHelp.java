@@ -120,19 +120,19 @@ public class ActivityTextHelp extends ActivityBase {
 						for (int i = 0; i < response.length(); i++) {
 
 							try {
-								JSONObject obj = response.getJSONObject(i);
+								JSONObject item = response.getJSONObject(i);
 
 								OrmTextHelp help = new OrmTextHelp();
-								help.setId(obj.getString("id"));
-								byte[] b = Base64.decode(obj.getString("content"),
+								help.setId(item.getString("id"));
+								byte[] b = Base64.decode(item.getString("content"),
 										Base64.NO_WRAP);
-								String s = new String(b);
+								String content = new String(b);
 
-								Logger.e(TAG, "content = " + s);
+								Logger.e(TAG, "content = " + content);
 
-								help.setContent(s);
+								help.setContent(content);
 
-								help.setTime(obj.getString("time"));
+								help.setTime(item.getString("time"));
 
 								mTextHelp.add(help);
 
@@ -158,14 +158,14 @@ public class ActivityTextHelp extends ActivityBase {
 	private void bindData() {
 		list.clear();
 
-		for (OrmTextHelp oti : mTextHelp) {
+		for (OrmTextHelp textHelp : mTextHelp) {
 			TextView textview = new TextView(this);
 			textview.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
 			textview.setTextColor(Color.BLACK);
 
-			textview.setText(Html.fromHtml(oti.getContent()));
+			textview.setText(Html.fromHtml(textHelp.getContent()));
 
 			list.add(textview);
 		}
@@ -180,15 +180,15 @@ public class ActivityTextHelp extends ActivityBase {
 		}
 
 		showProgress();
-		RequestParams params1 = new RequestParams();
-		params1.add("token", MRadar.Login.TOKEN);
-		params1.add("type", "1");
+		RequestParams urlParams = new RequestParams();
+		urlParams.add("token", MRadar.Login.TOKEN);
+		urlParams.add("type", "1");
 
-		RequestParams params2 = new RequestParams();
-		params2.add("uid", MRadar.Login.UID);
-		params2.add("text", edittext.getText().toString().trim());
+		RequestParams postParams = new RequestParams();
+		postParams.add("uid", MRadar.Login.UID);
+		postParams.add("text", edittext.getText().toString().trim());
 
-		MRadarRestClient.post("https://api.example/apptest/v2.php/sns/ask/add_ask", params1, params2,
+		MRadarRestClient.post("https://api.example/apptest/v2.php/sns/ask/add_ask", urlParams, postParams,
 				new JsonHttpResponseHandler() {
 
 					@Override

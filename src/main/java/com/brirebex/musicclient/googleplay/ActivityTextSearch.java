@@ -246,10 +246,10 @@ public class ActivityTextSearch extends ActivityBase implements View.OnClickList
 	{
 		try
 		{
-			DeleteBuilder<OrmTextHistory, Long> db = mTextHistoryHelper.getDaoTextHistory().deleteBuilder();
-			db.where().eq("desc", content);
-			db.prepare();
-			db.delete();
+			DeleteBuilder<OrmTextHistory, Long> deleteBuilder = mTextHistoryHelper.getDaoTextHistory().deleteBuilder();
+			deleteBuilder.where().eq("desc", content);
+			deleteBuilder.prepare();
+			deleteBuilder.delete();
 		} catch (SQLException e)
 		{
 			e.printStackTrace();
@@ -259,15 +259,15 @@ public class ActivityTextSearch extends ActivityBase implements View.OnClickList
 
 	private void addHistory(String keyword)
 	{
-		OrmTextHistory th = new OrmTextHistory();
+		OrmTextHistory history = new OrmTextHistory();
 		// The id is the creation time in milliseconds, and the history query sorts on it, so later
 		// searches list first.
-		th.setId(System.currentTimeMillis());
-		th.setContent(keyword);
+		history.setId(System.currentTimeMillis());
+		history.setContent(keyword);
 
 		try
 		{
-			mTextHistoryHelper.getDaoTextHistory().create(th);
+			mTextHistoryHelper.getDaoTextHistory().create(history);
 		} catch (SQLException e)
 		{
 			e.printStackTrace();
@@ -501,10 +501,10 @@ public class ActivityTextSearch extends ActivityBase implements View.OnClickList
 		@Override
 		protected String doInBackground(Void... params)
 		{
-			RequestParams params2 = new RequestParams();
-			params2.put("kw", text);
+			RequestParams tipParams = new RequestParams();
+			tipParams.put("kw", text);
 			String url = "https://app.musicsearch.example/v4/search/suggest";
-			return MRadarRestClient.getSync_A(url, params2);
+			return MRadarRestClient.getSync_A(url, tipParams);
 		}
 
 		@Override
