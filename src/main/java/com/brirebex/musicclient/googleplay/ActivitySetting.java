@@ -194,12 +194,12 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
         }
         mGvAppRecommend = (GridView) findViewById(R.id.app_recommend);
         mMaskSleep = findViewById(R.id.sleep_mask);
-        View rotview = LayoutInflater.from(this).inflate(R.layout.popupwindow_sleep, null);
-        mPwSleep = new PopupWindowSleep(rotview, this);
+        View sleepView = LayoutInflater.from(this).inflate(R.layout.popupwindow_sleep, null);
+        mPwSleep = new PopupWindowSleep(sleepView, this);
         iv_audio_search = (ImageView) findViewById(R.id.iv_audio_search);
         iv_vibrator = (ImageView) findViewById(R.id.iv_vibrator);
-        refreshViewVibrator(iv_vibrator, MRadar.MOREKEY.IS_VIBRATOR);
-        refreshViewVibrator(iv_audio_search, MRadar.MOREKEY.IS_SERACH_3G);
+        refreshSwitch(iv_vibrator, MRadar.MOREKEY.IS_VIBRATOR);
+        refreshSwitch(iv_audio_search, MRadar.MOREKEY.IS_SERACH_3G);
     }
 
     private void showCacheSize() {
@@ -222,7 +222,7 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
         });
     }
 
-    private void refreshViewVibrator(ImageView view, boolean show) {
+    private void refreshSwitch(ImageView view, boolean show) {
         if (show) {
             view.setImageDrawable(AppMRadar.getInstance()
                     .getDrawableFromCache(R.drawable.more_item_btn_on));
@@ -521,13 +521,13 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
         if (MRadar.MOREKEY.IS_VIBRATOR) {
             MRadarUtil.vibrate(this);
         }
-        refreshViewVibrator(iv_vibrator, MRadar.MOREKEY.IS_VIBRATOR);
+        refreshSwitch(iv_vibrator, MRadar.MOREKEY.IS_VIBRATOR);
     }
 
     private void audio_search() {
         MRadarUtil.saveMoreData(this, "search_wifi", !MRadar.MOREKEY.IS_SERACH_3G);
         MRadar.MOREKEY.IS_SERACH_3G = !MRadar.MOREKEY.IS_SERACH_3G;
-        refreshViewVibrator(iv_audio_search, MRadar.MOREKEY.IS_SERACH_3G);
+        refreshSwitch(iv_audio_search, MRadar.MOREKEY.IS_SERACH_3G);
     }
 
     private void goodReputation() {

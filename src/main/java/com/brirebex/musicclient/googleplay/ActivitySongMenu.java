@@ -55,8 +55,8 @@ public class ActivitySongMenu extends ActivityCommonList implements
 		mBottomView = findViewById(R.id.view_bottom_del);
 		((Button) findViewById(R.id.btn_bottom_fav)).setText(MRadarUtil
 				.getString(this, R.string.local_cancel));
-		((Button) findViewById(R.id.btn_bottom_fav)).setOnClickListener(this);
-		((Button) findViewById(R.id.btn_bottom_del)).setOnClickListener(this);
+		findViewById(R.id.btn_bottom_fav).setOnClickListener(this);
+		findViewById(R.id.btn_bottom_del).setOnClickListener(this);
 
 		// The position indexes mList, which is the list that was handed to the adapter, so a row
 		// maps to the song list it shows.

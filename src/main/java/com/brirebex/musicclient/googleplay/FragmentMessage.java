@@ -111,8 +111,8 @@ public class FragmentMessage extends FragmentBase
 		if (mMsgAdapter != null) {
 			// Leaving the screen drops delete mode and its selection without deleting anything.
 			mMsgAdapter.setDel(false);
-			if (mMsgAdapter.getMap() != null) {
-				mMsgAdapter.getMap().clear();
+			if (mMsgAdapter.getDeleteMsg() != null) {
+				mMsgAdapter.getDeleteMsg().clear();
 			}
 		}
 	}
@@ -251,7 +251,7 @@ public class FragmentMessage extends FragmentBase
         public boolean isDel=false;
 		private List<MsgInfo> mDeleteMsg;
 
-		public List<MsgInfo> getMap() {
+		public List<MsgInfo> getDeleteMsg() {
 			return mDeleteMsg;
 		}
 
@@ -475,7 +475,7 @@ public class FragmentMessage extends FragmentBase
 	 * the selection is cleared either way.
 	 */
 	private void delete() {
-		List<MsgInfo> allDeleteMsg = mMsgAdapter.getMap();
+		List<MsgInfo> allDeleteMsg = mMsgAdapter.getDeleteMsg();
 		if (allDeleteMsg != null) {
 			for (MsgInfo msg : allDeleteMsg) {
 				try {
@@ -497,8 +497,7 @@ public class FragmentMessage extends FragmentBase
 
 	private View getUnusedNotifyView(int position) {
 		// The keys were inserted in order 0 to 3, so the value index equals the key.
-		View view = mNotifyViews.valueAt(position);
-		return view;
+		return mNotifyViews.valueAt(position);
 	}
 
 	private View getUnusedMsgView(int position, View convertView) {

@@ -165,9 +165,9 @@ public class FragmentPersonal extends FragmentBase implements View.OnClickListen
 		// 注册本地歌曲刷新广播
 		if (mRefreshReceiver == null) {
 			mRefreshReceiver = new RefreshReceiver();
-			IntentFilter refreshIntent = new IntentFilter("com.brirebex.musicclient.refresh");
+			IntentFilter refreshFilter = new IntentFilter("com.brirebex.musicclient.refresh");
 			// Registered with the first created view and released in onDestroy.
-			mActivity.registerReceiver(mRefreshReceiver, refreshIntent);
+			mActivity.registerReceiver(mRefreshReceiver, refreshFilter);
 		}
 
 		return root;

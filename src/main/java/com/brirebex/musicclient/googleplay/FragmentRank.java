@@ -148,15 +148,15 @@ public class FragmentRank extends FragmentBase implements ActivityMain.OnMainLis
 
 	private void initView(View view) {
 		mListView = (ListView) view.findViewById(R.id.listview);
-		View mHeadView = LayoutInflater.from(getActivity()).inflate(R.layout.rank_headview, null);
+		View headView = LayoutInflater.from(getActivity()).inflate(R.layout.rank_headview, null);
 		// The header takes list position 0. It is not selectable, so a tap on it outside the two
 		// counters does not reach onItemClick.
-		mListView.addHeaderView(mHeadView, null, false);
+		mListView.addHeaderView(headView, null, false);
 
-		mHeadView.findViewById(R.id.linear_claim).setOnClickListener(this);
-		mHeadView.findViewById(R.id.linear_hum).setOnClickListener(this);
-		tv_claim_num = (TextView) mHeadView.findViewById(R.id.tv_claim_num);
-		tv_humming_num = (TextView) mHeadView.findViewById(R.id.tv_hum_num);
+		headView.findViewById(R.id.linear_claim).setOnClickListener(this);
+		headView.findViewById(R.id.linear_hum).setOnClickListener(this);
+		tv_claim_num = (TextView) headView.findViewById(R.id.tv_claim_num);
+		tv_humming_num = (TextView) headView.findViewById(R.id.tv_hum_num);
 
 		adapter_bottom = new AdapterRankBottom(getActivity(), list_rankBottom);
 		mListView.setAdapter(adapter_bottom);
@@ -171,14 +171,14 @@ public class FragmentRank extends FragmentBase implements ActivityMain.OnMainLis
 
 		});
 
-		viewpager_top = (AutoScrollViewPager) mHeadView.findViewById(R.id.viewpager_top);
+		viewpager_top = (AutoScrollViewPager) headView.findViewById(R.id.viewpager_top);
 		viewpager_top.startAutoScroll();
 		viewpager_top.setScrollDurationFactor(3);
 		viewpager_top.setBorderAnimation(false);
 		viewpager_top.setOffscreenPageLimit(2);
 
-		mPagerTop = mHeadView.findViewById(R.id.pager_top);
-		mPageIndicator = (CirclePageIndicator) mHeadView.findViewById(R.id.indicator);
+		mPagerTop = headView.findViewById(R.id.pager_top);
+		mPageIndicator = (CirclePageIndicator) headView.findViewById(R.id.indicator);
 		mPageIndicator.setSnap(true);
 		// Half-transparent white for unselected pages and the stroke, solid white for the current
 		// page.
