@@ -220,8 +220,7 @@ public class ActivityShareFuzzy extends ActivityBase implements
 		Wechat.ShareParams ps = new Wechat.ShareParams();
 		ps.title = track.getName();
 		ps.text = text;
-		Bitmap b = getBitmap("http://music.service.example/apptest/v2.php/image/get_album?size=big&md5=" + track.getMd5());
-		ps.imageData = b;
+		ps.imageData = getBitmap("http://music.service.example/apptest/v2.php/image/get_album?size=big&md5=" + track.getMd5());
 		ps.extInfo = track.getArtist();
 		ps.shareType = Platform.SHARE_MUSIC;
 		ps.musicUrl = mPlayUrl;
@@ -233,8 +232,7 @@ public class ActivityShareFuzzy extends ActivityBase implements
 		WechatMoments.ShareParams ps = new WechatMoments.ShareParams();
 		ps.title = track.getName();
 		ps.text = text;
-		Bitmap b = getBitmap("http://music.service.example/apptest/v2.php/image/get_album?size=big&md5=" + track.getMd5());
-		ps.imageData = b;
+		ps.imageData = getBitmap("http://music.service.example/apptest/v2.php/image/get_album?size=big&md5=" + track.getMd5());
 		ps.extInfo = track.getArtist();
 		ps.shareType = Platform.SHARE_MUSIC;
 		ps.musicUrl = mPlayUrl;
@@ -260,8 +258,7 @@ public class ActivityShareFuzzy extends ActivityBase implements
 		ps.title = track.getName();
 		ps.titleUrl = mShareUrl;
 		ps.text = text;
-		String imageurl = "http://music.service.example/apptest/v2.php/image/get_album?size=big&md5=" + track.getMd5();
-		Bitmap b = getBitmap(imageurl);
+		Bitmap b = getBitmap("http://music.service.example/apptest/v2.php/image/get_album?size=big&md5=" + track.getMd5());
 		// The QQ share takes a file path, not a bitmap, so the image is written to disk first.
 		String path = MRadarUtil.savaBmp("share_qq", b);
 		ps.imagePath = path;

@@ -667,8 +667,7 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 
 						if (MRadarUtil.LoginUtil.checkLogin(mContext, response)) {
 							List<OrmComment> result = TopicUtil.parseAndSaveCommentJSON(response,"feed");
-							int commentCount = result.size();
-							if (commentCount > 0) {
+							if (result.size() > 0) {
 								showComment(result);
 							} else {
 								mNoCommentView.setVisibility(View.VISIBLE);
@@ -1010,8 +1009,7 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 				mOtherPlayPopupWindow.setWidth(dip2px(this, 152));
 				mOtherPlayPopupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 				mOtherPlayPopupWindow.setContentView(view);
-				ColorDrawable drawable = new ColorDrawable(0);
-				mOtherPlayPopupWindow.setBackgroundDrawable(drawable);
+				mOtherPlayPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
 				mOtherPlayPopupWindow.setOutsideTouchable(true);
 				mOtherPlayPopupWindow.setFocusable(true);
 			}
