@@ -149,9 +149,9 @@ public class ActivityFuzzy extends ActivityBase implements View.OnClickListener 
         viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int Item) {
-                adapter_gv.setCurrent(Item);
-                int rate = (int) (tracks[Item].getRating() * 100);
+            public void onPageSelected(int position) {
+                adapter_gv.setCurrent(position);
+                int rate = (int) (tracks[position].getRating() * 100);
                 tv_num.setText(rate + "");
                 // 90 or more is drawn in red, anything lower in blue. The count-up handler uses
                 // the same threshold and colours.
@@ -165,10 +165,10 @@ public class ActivityFuzzy extends ActivityBase implements View.OnClickListener 
                 // Arrows hide at the ends: no left arrow on the first page, no right arrow on the
                 // last. With a single track, page 0 takes the first branch, so the right arrow
                 // stays visible.
-                if (Item == 0) {
+                if (position == 0) {
                     iv_left.setVisibility(View.GONE);
                     iv_right.setVisibility(View.VISIBLE);
-                } else if (Item == list_viewpager.size() - 1) {
+                } else if (position == list_viewpager.size() - 1) {
                     iv_left.setVisibility(View.VISIBLE);
                     iv_right.setVisibility(View.GONE);
                 } else {
@@ -178,25 +178,25 @@ public class ActivityFuzzy extends ActivityBase implements View.OnClickListener 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Offset runs from 0 to 1 as the next page slides in. After inversion the current
                 // page fades from 1 toward 0 and the next one rises from 0 toward 1.
-                arg1 = 1 - arg1;
+                positionOffset = 1 - positionOffset;
                 try {
-                    if (arg1 < 0) {
-                        arg1 += 1;
+                    if (positionOffset < 0) {
+                        positionOffset += 1;
                         try {
-                            list_viewpager.get(arg0).setAlpha(arg1);// 让前一个画面从有到无
-                            // On the last page arg0 + 1 is past the end of the list; the
+                            list_viewpager.get(position).setAlpha(positionOffset);// 让前一个画面从有到无
+                            // On the last page position + 1 is past the end of the list; the
                             // IndexOutOfBounds exception is caught and only logged.
-                            list_viewpager.get(arg0 + 1).setAlpha(1 - arg1);// 让后一个画面从无到有
+                            list_viewpager.get(position + 1).setAlpha(1 - positionOffset);// 让后一个画面从无到有
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
                         try {
-                            list_viewpager.get(arg0).setAlpha(arg1);// 让前一个画面从有到无
-                            list_viewpager.get(arg0 + 1).setAlpha(1 - arg1);// 让后一个画面从无到有
+                            list_viewpager.get(position).setAlpha(positionOffset);// 让前一个画面从有到无
+                            list_viewpager.get(position + 1).setAlpha(1 - positionOffset);// 让后一个画面从无到有
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -277,10 +277,10 @@ public class ActivityFuzzy extends ActivityBase implements View.OnClickListener 
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
             // The 48 and 64 codes arrive from AudioPlayer, which is given this handler.
-            case 48:// playback ended
+            case AudioPlayer.MSG_END:// playback ended
                 iv_play.setBackgroundResource(R.drawable.fuzzy_iv_play);
                 break;
-            case 64:// playback started
+            case AudioPlayer.MSG_START:// playback started
                 iv_play.setBackgroundResource(R.drawable.fuzzy_iv_pause);
                 break;
             case NUM_PLUS:
@@ -438,7 +438,7 @@ public class ActivityFuzzy extends ActivityBase implements View.OnClickListener 
 
         case R.id.iv_play:
             // status 2: currently playing
-            if (mAudioPlayer != null && mAudioPlayer.getStatus() == 2) {
+            if (mAudioPlayer != null && mAudioPlayer.getStatus() == AudioPlayer.STATE_PLAYING) {
                 stop();
             } else {
                 play();
