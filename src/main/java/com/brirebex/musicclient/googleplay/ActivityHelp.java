@@ -48,17 +48,17 @@ public class ActivityHelp extends ActivityBase implements View.OnClickListener {
         for (int i = 0; i < frame.length; i++) {
             frame[i] = (FrameLayout) findViewById(frameIds[i]);
             frame[i].setOnClickListener(this);
-            view_blues[i] = (View) findViewById(view_blueIds[i]);
+            view_blues[i] = findViewById(view_blueIds[i]);
             linear[i] = (LinearLayout) findViewById(linearId[i]);
-            views[i] = (View) findViewById(viewIds[i]);
+            views[i] = findViewById(viewIds[i]);
         }
     }
 
     /**
-     * Collapses every open section and resets its arrow and marker, then marks section arg as
-     * selected. The caller opens arg's text afterwards.
+     * Collapses every open section and resets its arrow and marker, then marks section index as
+     * selected. The caller opens index's text afterwards.
      */
-    private void setBtnBackground(int arg) {
+    private void setBtnBackground(int index) {
         for (int i = 0; i < 6; i++) {
             if (linear[i].getVisibility() == View.VISIBLE) {
                 linear[i].setVisibility(View.GONE);
@@ -66,8 +66,8 @@ public class ActivityHelp extends ActivityBase implements View.OnClickListener {
                 view_blues[i].setVisibility(View.INVISIBLE);
             }
         }
-        views[arg].setBackgroundDrawable(AppMRadar.getInstance().getDrawableFromCache(R.drawable.help_down));
-        view_blues[arg].setVisibility(View.VISIBLE);
+        views[index].setBackgroundDrawable(AppMRadar.getInstance().getDrawableFromCache(R.drawable.help_down));
+        view_blues[index].setVisibility(View.VISIBLE);
     }
 
     @Override
