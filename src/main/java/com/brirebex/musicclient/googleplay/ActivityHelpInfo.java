@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -120,8 +121,8 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				if (actionId == 4
-						|| (event != null && event.getKeyCode() == 66)) {
+				if (actionId == EditorInfo.IME_ACTION_SEND
+						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					String content = edittext.getText().toString();
 					sendComment(content);
 					return true;
@@ -220,11 +221,10 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 					}
 				});
 			}
-			OrmHelpComment comment = helpComment;
 			boolean canAdopt = !TextUtils.isEmpty(MRadar.Login.UID)
 					&& MRadar.Login.UID.equals(help.getUid())
 					&& !"2".equals(help.getStatus());//做采纳操作请求时候，判断相应的id是否有权限
-			boolean isShowDel =  comment.getUser_uid().equals(
+			boolean isShowDel =  helpComment.getUser_uid().equals(
 					MRadar.Login.UID);//做删除时候，评论的人也就是这一条comment的uid获取的判断是否是用户本人
 			mPopupWindowMore.show(isShowDel,canAdopt);
 		}
@@ -315,11 +315,11 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 			holder.tv_time.setText(TopicUtil.Unix2LocalStamp(this,
 					help.getTime() * 1000L));
 			holder.tv_content.setText(help.getText());
-			int mComment = help.getComments_count();
-			if (mComment == 0)
+			int commentCount = help.getComments_count();
+			if (commentCount == 0)
 				holder.tv_comments.setText("");
 			else
-				holder.tv_comments.setText(mComment + "");
+				holder.tv_comments.setText(commentCount + "");
 			holder.tv_duration.setText(help.getDuration() + "\"");
 
 			holder.btn_type.setVisibility(View.VISIBLE);
