@@ -33,6 +33,7 @@ import com.brirebex.musicclient.orm.main.DbObserverManager;
 import com.brirebex.musicclient.orm.playlist.PlaylistHelper;
 import com.brirebex.musicclient.record.DoresoJSON;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
+import com.brirebex.musicclient.services.RecognizerService;
 import com.brirebex.musicclient.thread.RecognizeThread;
 import com.brirebex.musicclient.util.MRadarUtil;
 import com.brirebex.musicclient.util.NetUtil;
@@ -112,11 +113,11 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 			viewPager.setCurrentItem(0);
 		}
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
-				.cancel(10020);
+				.cancel(RecognizerService.RECOGNIZER_NOTIFY_ID);
 		DbObserverManager dbObserverManager = DbObserverManager.getInstance();
 		// Key 1 must match the key used in onDestroy, or the observer stays registered after the
 		// activity is gone.
-		dbObserverManager.regeditObserver(1, this);
+		dbObserverManager.regeditObserver(DbObserverManager.TYPE_AUTO_HISTORY, this);
 
 		bindSearchData();
 	}
@@ -147,7 +148,7 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 		}
 		// Both helpers are closed and nulled above; mPlaylistHelper exists only if favData ran.
 		DbObserverManager.getInstance().unRegeditObserver(
-				1, this);
+				DbObserverManager.TYPE_AUTO_HISTORY, this);
 		// A recognition still running reports to nothing: its recording stays for another try.
 		isSending = false;
 		if (progress != null)
@@ -241,32 +242,32 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 
 		mListViewAuto.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// In delete mode a tap toggles the row's mark instead of opening it.
 				if (adapter_new.getDelete()) {
-					adapter_new.setCheck(arg2);
+					adapter_new.setCheck(position);
 					return;
 				}
 				DoresoMusicTrack[] list = AdapterHistory
-						.getHistoryData(cursor_new.get(arg2));
+						.getHistoryData(cursor_new.get(position));
 				if (list.length == 1)
 					ActivitySingle.toActivitySingle(ActivityHistory.this,
 							list[0], false,
 							4, 0);
 				else
 					ActivityFuzzy.toActivityFuzzy(ActivityHistory.this, list,
-							true, cursor_new.get(arg2).get_id());
+							true, cursor_new.get(position).get_id());
 			}
 		});
 
 		mListViewSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				if (adapter_search.getDelete()) {
-					adapter_search.setCheck(arg2);
+					adapter_search.setCheck(position);
 					return;
 				}
 
@@ -274,13 +275,13 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 				// unidentified records, position 5 is cursor_search.get(3).
 				int unidentify = cursor_unidentify == null ? 0
 						: cursor_unidentify.size();
-				if (arg2 < unidentify) {
+				if (position < unidentify) {
 					if (NetUtil.isNetworkEnable(getApplicationContext())) {
 						// A tap during a running send is ignored. The status text changes
 						// immediately, before the thread reports.
 						if (!isSending) {
 							isSending = true;
-							TextView textview = (TextView) arg1
+							TextView textview = (TextView) view
 									.findViewById(R.id.tv_unidentfy_status);
 							textview.setText(MRadarUtil
 									.getString(
@@ -289,7 +290,7 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 							recognizeThread = new RecognizeThread(
 									getApplicationContext(),
 									ActivityHistory.this,
-									cursor_unidentify.get(arg2),
+									cursor_unidentify.get(position),
 									ActivityHistory.this.mHandler);
 							recognizeThread.start();
 						}
@@ -297,10 +298,10 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 						MRadarUtil.show(getApplicationContext(),
 								R.string.connect_error);
 					}
-				} else if ((arg2 - unidentify) < cursor_search.size()) {
+				} else if ((position - unidentify) < cursor_search.size()) {
 
 					DoresoMusicTrack[] list = AdapterHistory
-							.getHistoryData(cursor_search.get(arg2
+							.getHistoryData(cursor_search.get(position
 									- unidentify));
 
 					if (list.length == 1) {
@@ -310,7 +311,7 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 								4, list[0].getMd5());
 					} else
 						ActivityFuzzy.toActivityFuzzy(ActivityHistory.this,
-								list, true, cursor_search.get(arg2 - unidentify)
+								list, true, cursor_search.get(position - unidentify)
 										.get_id());
 				}
 			}
@@ -331,8 +332,8 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 		adapter_new.notifyDataSetChanged();
 	}
 
-	private void setVisibility(boolean b) {
-		if (b) {
+	private void setVisibility(boolean deleteMode) {
+		if (deleteMode) {
 			btn_sure.setVisibility(View.VISIBLE);
 			btn_del.setVisibility(View.GONE);
 		} else {
@@ -344,9 +345,9 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 	/**
 	 * 删除数据
 	 */
-	private void delData(AdapterHistory adapter, int count) {
+	private void delData(AdapterHistory adapter, int page) {
 
-		// Entry type 0 is a history row and type 1 is an unidentified recording. count is the page
+		// Entry type 0 is a history row and type 1 is an unidentified recording. page is the page
 		// index and picks which lists to reload.
 		SparseArray<AdapterHistory.Status> list = adapter.getList();
 		for (int j = 0; j < list.size(); j++) {
@@ -357,7 +358,7 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 				historyHelper.deleteOutlineHistory(list_status._id);
 			}
 		}
-		switch (count) {
+		switch (page) {
 		case 0:
 			bindSearchData();
 			break;
@@ -371,7 +372,7 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 	/**
 	 * 收藏数据
 	 */
-	private void favData(AdapterHistory adapter, int count) {
+	private void favData(AdapterHistory adapter, int page) {
 		// The playlist helper and popup are created once, on first use, and the helper is closed
 		// in onDestroy.
 		if (mPopupWindowSongMenu == null) {
@@ -388,14 +389,14 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 			if (list_status.type == 0) {
 				// Page 0 positions include the unidentified rows, so they are shifted back the
 				// same way as in the click handler.
-				OrmHistory data = count == 0 ? cursor_search.get(list_status.position
+				OrmHistory data = page == 0 ? cursor_search.get(list_status.position
 						- cursor_unidentify.size()) : cursor_new
 						.get(list_status.position);
-				DoresoMusicTrack[] list2 = AdapterHistory.getHistoryData(data);
+				DoresoMusicTrack[] tracks = AdapterHistory.getHistoryData(data);
 				// Only the first track of each marked history row is offered; unidentified rows
 				// are skipped.
-				if (list2 != null && list2.length > 0) {
-					datalist.add(list2[0]);
+				if (tracks != null && tracks.length > 0) {
+					datalist.add(tracks[0]);
 				}
 			}
 		}
@@ -602,10 +603,10 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 		// Copies the audio of the recording being recognised to a hum file keyed by the same
 		// timestamp as the saved history row. That lets the fuzzy screen find it by id. buff stays
 		// null if no match is found.
-		for (int list = 0; list < cursor_unidentify.size(); list++) {
-			if (cursor_unidentify.get(list).get_id() == this.recognizeThread
+		for (int i = 0; i < cursor_unidentify.size(); i++) {
+			if (cursor_unidentify.get(i).get_id() == this.recognizeThread
 					.getOrmUnidentify().get_id()) {
-				buff = cursor_unidentify.get(list).getData();
+				buff = cursor_unidentify.get(i).getData();
 				break;
 			}
 		}
@@ -689,11 +690,11 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		mTabSwitcher.select(arg0);
+	public void onPageSelected(int position) {
+		mTabSwitcher.select(position);
 		// Leaving a page ends delete mode on the other page's adapter. Page 1 also reloads auto
 		// history on every selection.
-		switch (arg0) {
+		switch (position) {
 		case 0:
 			if (adapter_new.getDelete()) {
 				setBottomViewStatus(View.GONE, adapter_new);
