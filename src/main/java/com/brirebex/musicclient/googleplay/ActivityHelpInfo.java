@@ -107,7 +107,7 @@ public class ActivityHelpInfo extends ActivityBase implements View.OnClickListen
 
 		iscache = getIntent().getBooleanExtra("iscache", true);
 		if (iscache)
-			help = (OrmUserHelp) getIntent().getParcelableExtra("userhelp");
+			help = getIntent().getParcelableExtra("userhelp");
 		else {
 			help = new OrmUserHelp();
 			aid = getIntent().getStringExtra("aid");
