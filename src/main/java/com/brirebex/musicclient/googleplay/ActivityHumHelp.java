@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -70,8 +69,7 @@ public class ActivityHumHelp extends ActivityBase implements View.OnClickListene
                 finish();
             }
         });
-        WebSettings wSet = mWebView.getSettings();
-        wSet.setJavaScriptEnabled(true);
+        mWebView.getSettings().setJavaScriptEnabled(true);
         switch (type) {
             case 1:
                 if (MRadarUtil.isCH(this)){
