@@ -100,14 +100,14 @@ public class ActivityHumPlay extends ActivityBase implements RefreshableView.Pul
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
-                        List<HummingSong> mHummingSongs = HummingSong.parseJsonHummingSongs(
+                        List<HummingSong> songs = HummingSong.parseJsonHummingSongs(
                                 response.optJSONObject("data"), mTrack);
-                        list.addAll(mHummingSongs);
+                        list.addAll(songs);
                         // An empty page is taken as the end of the data.
-                        mRefreshableView.finishLoadMore(mHummingSongs.size() == 0);
+                        mRefreshableView.finishLoadMore(songs.size() == 0);
                         mAdapterHumPlay.notifyDataSetChanged();
                         // The tip appears only when a load-more request brings back no songs.
-                        if (mHummingSongs.size() == 0)
+                        if (songs.size() == 0)
                             MRadarUtil.show(mContext, R.string.humplay_tip);
                     }
 
