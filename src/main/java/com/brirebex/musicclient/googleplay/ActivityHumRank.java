@@ -64,14 +64,14 @@ public class ActivityHumRank extends ActivityBase implements RefreshableView.Pul
             JSONArray result = data.optJSONArray("result");
             if (result != null) {
                 for (int i = 0; i < result.length(); i++) {
-                    JSONObject obj = result.optJSONObject(i);
-                    JSONObject meta = obj.optJSONObject("meta");
+                    JSONObject entry = result.optJSONObject(i);
+                    JSONObject meta = entry.optJSONObject("meta");
                     if (meta == null)
                         continue;
                     OrmClaim claim = new OrmClaim();
                     // Missing fields default to 0 or to empty strings, so these setters never get
                     // null.
-                    claim.setScore(obj.optInt("score", 0));
+                    claim.setScore(entry.optInt("score", 0));
                     claim.setIdesc(meta.optString("idesc", ""));
                     claim.setNickname(meta.optString("nickname", ""));
                     claim.setPhotoUrl(meta.optString("photourl", ""));
