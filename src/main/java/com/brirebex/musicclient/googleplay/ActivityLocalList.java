@@ -48,13 +48,13 @@ public class ActivityLocalList extends ActivityCommonList implements View.OnClic
 
     AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // In delete mode a tap toggles that row's selection. Otherwise it opens the song at
             // the tapped position.
             if (adapter_common.isDel())
-                adapter_common.setCheck(arg2);
+                adapter_common.setCheck(position);
             else
-                ActivitySingle.toActivitySingle(ActivityLocalList.this, list_common.get(arg2), false, 11, 0);
+                ActivitySingle.toActivitySingle(ActivityLocalList.this, list_common.get(position), false, 11, 0);
 
         }
     };
