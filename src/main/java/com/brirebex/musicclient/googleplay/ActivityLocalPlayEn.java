@@ -13,6 +13,7 @@ import com.brirebex.musicclient.dirimage.AlbumPhotoLoader;
 import com.brirebex.musicclient.orm.playlist.OrmLocal;
 import com.brirebex.musicclient.orm.playlist.PlaylistHelper;
 import com.brirebex.musicclient.player.MusicTrack;
+import com.brirebex.musicclient.player.PlayerEngine;
 import com.brirebex.musicclient.player.PlayerEngineListener;
 import com.brirebex.musicclient.player.PlayerManager;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
@@ -98,7 +99,7 @@ public class ActivityLocalPlayEn extends ActivityBase implements
 	}
 
 	private void bindData() {
-		track = (DoresoMusicTrack) getIntent().getParcelableExtra(
+		track = getIntent().getParcelableExtra(
 				"toactivityenlocalplay");
 		list = new ArrayList<OrmLocal>();
 		Dao<OrmLocal, Integer> dao = helper.getDao_local();
@@ -169,12 +170,12 @@ public class ActivityLocalPlayEn extends ActivityBase implements
 					.getRepeatMode();
 
 			switch (mode) {
-			case 1:
+			case PlayerEngine.REPEAT_RANDOM:
 
 				btn_mode.setBackgroundResource(R.drawable.localplay_mode_random);
 
 				break;
-			case 2:
+			case PlayerEngine.REPEAT_ONE:
 				btn_mode.setBackgroundResource(R.drawable.localplay_mode_single);
 				break;
 			default:
