@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import cn.sharesdk.facebook.Facebook;
 import cn.sharesdk.framework.Platform;
@@ -81,8 +80,7 @@ private static final String	FLAG = "requestCode";
 		findViewById(R.id.btn_login).setOnClickListener(this);
 		mEditAccount = (EditText) findViewById(R.id.edit_account);
 		mEditPassword = (EditText) findViewById(R.id.edit_password);
-		TextView tvChangePW = (TextView) findViewById(R.id.tv_changepassword);
-		tvChangePW.setOnClickListener(this);
+		findViewById(R.id.tv_changepassword).setOnClickListener(this);
 		if (MRadarUtil.isCH(getApplicationContext())) {
 			linear_ch.setVisibility(View.VISIBLE);
 			linear_en.setVisibility(View.GONE);
@@ -322,8 +320,7 @@ private static final String	FLAG = "requestCode";
 						FavSynchronizator synchronizator = new FavSynchronizator(
 								ActivityLogin.this);
 						synchronizator.pull();
-						Intent in =new Intent();
-						setResult(100, in);
+						setResult(100, new Intent());
 						finish();
 						
 					} else {
