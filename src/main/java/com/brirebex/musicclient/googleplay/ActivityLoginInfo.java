@@ -339,13 +339,13 @@ public class ActivityLoginInfo extends ActivityBase implements View.OnClickListe
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, String responseString) {
 						try {
-							JSONObject obj = new JSONObject(responseString);
-							int status = obj.getInt("status");
+							JSONObject json = new JSONObject(responseString);
+							int status = json.getInt("status");
 							if (JSONLogin.isSuccess(responseString)) {
 								completeInfo(name);
 							} else if (status == 0) {
 								progress.dismiss();
-								if (obj.optString("msg", "").equals("not login")) {
+								if (json.optString("msg", "").equals("not login")) {
 									finish();
 									MRadarUtil.LoginUtil.clearLoginInfo(ActivityLoginInfo.this);
 									ActivityLogin.toActivity(ActivityLoginInfo.this);
@@ -536,25 +536,25 @@ public class ActivityLoginInfo extends ActivityBase implements View.OnClickListe
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 100:
+			case PopupWindowPhoto.CROP:
 				if (bmp != null) {
 					bmp.recycle();
 					bmp = null;
 				}
 				Bundle extras = data.getExtras();
 				if (extras != null) {
-					bmp = (Bitmap) extras.getParcelable("data");
+					bmp = extras.getParcelable("data");
 				}
 				savePic(bmp, Bitmap.CompressFormat.JPEG, path);
 				bmp = BitmapFactory.decodeFile(path);
 				img_user.setImageBitmap(bmp);
 				break;
-			case 101:
+			case PopupWindowPhoto.PHOTO:
 				Uri uri = data.getData();
 				if (uri == null) {
 					Bundle bundle = data.getExtras();
 					if (bundle != null) {
-						bmp = (Bitmap) bundle.getParcelable("data");
+						bmp = bundle.getParcelable("data");
 						savePic(bmp, Bitmap.CompressFormat.PNG, path);
 						uri = Uri.fromFile(new File(path));
 					}
@@ -580,7 +580,7 @@ public class ActivityLoginInfo extends ActivityBase implements View.OnClickListe
 		intent.putExtra("noFaceDetection", true);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 
-		startActivityForResult(intent, 100);
+		startActivityForResult(intent, PopupWindowPhoto.CROP);
 	}
 
 	@Override
@@ -601,14 +601,14 @@ public class ActivityLoginInfo extends ActivityBase implements View.OnClickListe
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean mResult;
+		boolean result;
 		if (keyCode == KeyEvent.KEYCODE_BACK && mIsShowSelectList) {
 			frame.startAnimation(anim_gone);
 			mIsShowSelectList = false;
-			mResult = true;
+			result = true;
 		} else {
-			mResult = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return mResult;
+		return result;
 	}
 }
