@@ -38,10 +38,10 @@ public class ActivityLrcShare extends ActivityBase implements View.OnClickListen
 		String filePath = getIntent().getStringExtra("file");
 		mY = getIntent().getIntExtra("currentTime", 0);
 		int currentLrcIndex = getIntent().getIntExtra("index", 0);
-		mTrack = (DoresoMusicTrack) getIntent().getParcelableExtra("track");
+		mTrack = getIntent().getParcelableExtra("track");
 		
 		
-		mScrollLrcView.setType(2);
+		mScrollLrcView.setType(ScrollLrcView.SHARELRC);
 		mScrollLrcView.setIndex(currentLrcIndex);
 		mScrollLrcView.loadLyrics(filePath);
 		mScrollLrcView.setupLyrics(filePath);
