@@ -55,9 +55,9 @@ public class ActivityMV extends ActivityBase {
 	private void initView() {
 		showBackBtn();
 		listview = (ListView) findViewById(R.id.listview);
-		View tempView = findViewById(R.id.noinfo_view);
-		tempView.setVisibility(View.GONE);
-		listview.setEmptyView(tempView);
+		View emptyView = findViewById(R.id.noinfo_view);
+		emptyView.setVisibility(View.GONE);
+		listview.setEmptyView(emptyView);
 	}
 
 	private void bindData() {
@@ -73,7 +73,7 @@ public class ActivityMV extends ActivityBase {
 			getData();
 		} else {
 			setTitle("Youtube videos");
-			getDataFromYouTuBe();
+			getDataFromYouTube();
 		}
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -173,7 +173,7 @@ public class ActivityMV extends ActivityBase {
 	/*
 	 * gdata.youtube.com/feeds/api/videos?vq=<title>&start-index=1&max-results=10&alt=json
 	 */
-	private void getDataFromYouTuBe() {
+	private void getDataFromYouTube() {
 		if (!NetUtil.isNetworkEnable(getApplicationContext())) {
 			MRadarUtil.show(getApplicationContext(), R.string.connect_error);
 		} else {
