@@ -127,7 +127,7 @@ public class ActivityMain extends FragmentActivity implements
 
 		Animation anim_rote = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.rote_main);
-		anim_rote.setRepeatCount(-1);
+		anim_rote.setRepeatCount(Animation.INFINITE);
 		anim_rote.setInterpolator(new LinearInterpolator());
 
 		mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
@@ -140,19 +140,19 @@ public class ActivityMain extends FragmentActivity implements
 
 		frame = (FrameLayout) findViewById(R.id.frame);
 		frame_main = (FrameLayout) findViewById(R.id.frame_main);
-		FrameLayout linear = (FrameLayout) findViewById(android.R.id.tabcontent);
-		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) linear.getLayoutParams();
+		FrameLayout tabContent = (FrameLayout) findViewById(android.R.id.tabcontent);
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tabContent.getLayoutParams();
 		params.bottomMargin = getResources().getDimensionPixelSize(R.dimen.main_fragment_bottom);
-		linear.setLayoutParams(params);
+		tabContent.setLayoutParams(params);
 		mAllBottomBarBtn = new LinearLayout[mAllBottomBarBtnIds.length];
 		mBottomBarIVs = new ImageView[mAllBottomBarBtnIds.length];
 		mBottomBarTVs = new TextView[mAllBottomBarBtnIds.length];
 		for (int i = 0; i < mAllBottomBarBtnIds.length; i++) {
 			final int position = i;
-			LinearLayout frame = (LinearLayout) findViewById(mAllBottomBarBtnIds[i]);
+			LinearLayout tabBtn = (LinearLayout) findViewById(mAllBottomBarBtnIds[i]);
 			ImageView iv = (ImageView) findViewById(mBottomBarImgIds[i]);
 			TextView tv = (TextView) findViewById(mBottomBarTextIds[i]);
-			frame.setOnClickListener(new View.OnClickListener() {
+			tabBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					clickedFrame(position);
@@ -160,7 +160,7 @@ public class ActivityMain extends FragmentActivity implements
 			});
 
 			iv.setBackgroundResource(mBottomBarDrawNorIds[i]);
-			mAllBottomBarBtn[i] = frame;
+			mAllBottomBarBtn[i] = tabBtn;
 			mBottomBarIVs[i] = iv;
 			mBottomBarTVs[i] = tv;
 		}
@@ -251,10 +251,10 @@ public class ActivityMain extends FragmentActivity implements
 					try {
 						String selection_reply = mHistoryHelper.getDaoNews()
 								.queryBuilder().where().eq("type",
-										2).getStatement();
+										OrmNews.NEWSTYPE_REPLY).getStatement();
 						String selection_notice = mHistoryHelper.getDaoNews()
 								.queryBuilder().where().eq("type",
-										1).getStatement();
+										OrmNews.NEWSTYPE_ACTIVITY).getStatement();
 						cursor_reply = mHistoryHelper.getWritableDatabase()
 								.query("news", null, selection_reply, null,
 										null, null, "sort_key desc");
@@ -481,8 +481,8 @@ public class ActivityMain extends FragmentActivity implements
 	}
 
 	private void setAllTabBtnClickable(boolean isAble) {
-		for (LinearLayout mBottomBarFrameBtn : mAllBottomBarBtn) {
-			mBottomBarFrameBtn.setClickable(isAble);
+		for (LinearLayout tabBtn : mAllBottomBarBtn) {
+			tabBtn.setClickable(isAble);
 		}
 	}
 
@@ -541,11 +541,11 @@ public class ActivityMain extends FragmentActivity implements
 			else if (type.equals("guide_personal"))
 				id = R.layout.guide_plaza;
 			mGuideLayout = (RelativeLayout) View.inflate(this, id, null);
-			final String s = type;
+			final String guideType = type;
 			mGuideLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					removeGuideView(s);
+					removeGuideView(guideType);
 				}
 			});
 			frame_main.addView(mGuideLayout);
@@ -556,12 +556,12 @@ public class ActivityMain extends FragmentActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent e) {
-		boolean bool = true;
+		boolean result = true;
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK: {
 				// 返回键只在监听器存在且未处理时才切换页面
 				if (listener == null || listener.onBackListener()) {
-					return bool;
+					return result;
 				}
 
 				if (mCurrentFrame == 2) {
@@ -575,10 +575,10 @@ public class ActivityMain extends FragmentActivity implements
 			}
 			break;
 			default:
-				bool = super.onKeyDown(keyCode, e);
+				result = super.onKeyDown(keyCode, e);
 				break;
 		}
-		return bool;
+		return result;
 	}
 
 	/**
