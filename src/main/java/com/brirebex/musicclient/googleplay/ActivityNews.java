@@ -47,8 +47,7 @@ public class ActivityNews extends ActivityBase {
 		setTitle(R.string.news_title);
 		showBackBtn();
 		setOperateMenuText(R.string.otherhelp_del);
-		int color = getResources().getColor(R.color.operate_menu_text_color);
-		setOperateMenuTextColor(color);
+		setOperateMenuTextColor(getResources().getColor(R.color.operate_menu_text_color));
 		ListView listview = (ListView) findViewById(R.id.listview);
 
 		mOrmNewsList = new ArrayList<>();
@@ -62,13 +61,13 @@ public class ActivityNews extends ActivityBase {
 			e.printStackTrace();
 		}
 
-		SocialHelper mSocialHelper = new SocialHelperAware(ActivityNews.this,
+		SocialHelper socialHelper = new SocialHelperAware(ActivityNews.this,
 				MRadar.Login.UID).getHelper(MRadar.Login.UID);
 
 		try {
 			// Notices are sorted newest first. If the query throws, mNotices stays null and the
 			// adapter receives null.
-			mNotices = mSocialHelper.getDaoNotice().queryBuilder()
+			mNotices = socialHelper.getDaoNotice().queryBuilder()
 					.orderBy("time", false).where().eq("type", 3).or()
 					.eq("type", 11).query();
 		} catch (SQLException e) {
@@ -85,11 +84,11 @@ public class ActivityNews extends ActivityBase {
 	 * flag is stored.
 	 */
 	private void setDataState() {
-		SocialHelper mSocialHelper = new SocialHelperAware(ActivityNews.this,
+		SocialHelper socialHelper = new SocialHelperAware(ActivityNews.this,
 				MRadar.Login.UID).getHelper(MRadar.Login.UID);
 		try {
 			// 标记已经读取过了
-			UpdateBuilder<OrmNotice, String> updateBuilder = mSocialHelper
+			UpdateBuilder<OrmNotice, String> updateBuilder = socialHelper
 					.getDaoNotice().updateBuilder();
 			updateBuilder.where()
 					.eq("type", 3).or().eq("type", 11);
@@ -125,10 +124,10 @@ public class ActivityNews extends ActivityBase {
 		// the loop continues.
 		SparseArray<OrmNews> allNews = adapter.getMap();
 		for (int i = 0; i < allNews.size(); i++) {
-			OrmNews mNews = allNews.valueAt(i);
-			mNews.setDeltype(1);
+			OrmNews news = allNews.valueAt(i);
+			news.setDeltype(1);
 			try {
-				mHistoryHelper.getDaoNews().update(mNews);
+				mHistoryHelper.getDaoNews().update(news);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
