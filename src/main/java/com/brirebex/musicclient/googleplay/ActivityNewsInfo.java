@@ -15,9 +15,9 @@ import com.brirebex.musicclient.widget.TopicUtil;
  * and its time on the right.
  */
 public class ActivityNewsInfo extends ActivityBase {
-	public static void toActivity(Context context, OrmNews mNews) {
+	public static void toActivity(Context context, OrmNews news) {
 		Intent intent = new Intent(context, ActivityNewsInfo.class);
-		intent.putExtra("news", mNews);
+		intent.putExtra("news", news);
 		context.startActivity(intent);
 	}
 
@@ -31,27 +31,27 @@ public class ActivityNewsInfo extends ActivityBase {
 	private void initViews() {
 		setTitle(R.string.newsinfo_title);
 		showBackBtn();
-		// The caller must put a parcel under "news". Without it mNews is null and the setText
+		// The caller must put a parcel under "news". Without it news is null and the setText
 		// calls below throw.
-		OrmNews mNews = getIntent().getParcelableExtra("news");
+		OrmNews news = getIntent().getParcelableExtra("news");
 		TextView tv_left_content = (TextView) findViewById(R.id.tv_left_content);
 		TextView tv_left_time = (TextView) findViewById(R.id.tv_left_time);
 		TextView tv_right_content = (TextView) findViewById(R.id.tv_right_content);
 		TextView tv_right_time = (TextView) findViewById(R.id.tv_right_time);
 		TextView tv_left_name = (TextView) findViewById(R.id.tv_left_name);
 		TextView tv_right_name = (TextView) findViewById(R.id.tv_rigth_name);
-		tv_left_content.setText(mNews.getUsercontent());
+		tv_left_content.setText(news.getUsercontent());
 		tv_left_time.setText("   "+TopicUtil.Unix2LocalStamp(this,
-				mNews.getAsktime()));
+				news.getAsktime()));
 
 		// A null or empty login name falls back to the news_me label.
 		if (TextUtils.isEmpty(MRadar.Login.NAME))
 			tv_left_name.setText(getResources().getString(R.string.news_me));
 		else
 			tv_left_name.setText(MRadar.Login.NAME);
-		tv_right_content.setText(mNews.getReply());
+		tv_right_content.setText(news.getReply());
 		tv_right_name.setText(getResources().getString(R.string.app_name));
 		tv_right_time
-				.setText("   "+TopicUtil.Unix2LocalStamp(this, mNews.getReplytime()));
+				.setText("   "+TopicUtil.Unix2LocalStamp(this, news.getReplytime()));
 	}
 }
