@@ -52,9 +52,8 @@ public class ActivityNoResult extends ActivityBase implements View.OnClickListen
 			break;
 		case R.id.linear_record_again:
 			MobclickAgent.onEvent(this, "noresult_record_again");
-			final Intent i = new Intent();
 			// Returns NORESUL_AGAIN with an empty data intent.
-			setResult(NORESUL_AGAIN, i);
+			setResult(NORESUL_AGAIN, new Intent());
 			finish();
 			break;
 		case R.id.linear_help:
@@ -63,7 +62,7 @@ public class ActivityNoResult extends ActivityBase implements View.OnClickListen
 				// is rejected.
 				int size = AppMRadar.getInstance().getStream().size();
 				// the recording must hold at least five 16 KB chunks
-				if ((size / 16384) >= 5) {
+				if ((size / ActivitySendHelp.ONE) >= 5) {
 					MobclickAgent.onEvent(this, "noresult_record_help");
 					ActivitySendHelp.toActivity(this, false, null, 0L);
 				} else {
