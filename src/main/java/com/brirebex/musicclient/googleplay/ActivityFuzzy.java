@@ -331,7 +331,7 @@ public class ActivityFuzzy extends ActivityBase implements View.OnClickListener 
                 mPostParams.put("score", ((int) (tracks[viewpager.getCurrentItem()].getRating() * 100)) + "");
                 // Integer division: 163840 bytes gives 10, and any buffer under 16384 bytes
                 // reports 0.
-                int duration = buffer.length / 16384;
+                int duration = buffer.length / ActivitySendHelp.ONE;
                 Logger.e(TAG, "duration:" + duration);
                 mPostParams.put("duration", duration + "");
                 mPostParams.put("share", "leida");
