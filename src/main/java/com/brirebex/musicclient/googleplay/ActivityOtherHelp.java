@@ -155,29 +155,26 @@ public class ActivityOtherHelp extends ActivityBase implements
 			MRadarUtil.show(ActivityOtherHelp.this, R.string.connect_error);
 			return;
 		}
-		RequestParams params1 = new RequestParams();
-		params1.put("token", MRadar.Login.TOKEN);
-		params1.put("type", "personal");
-		params1.put("obj_uid", obj_uid);
+		RequestParams urlParams = new RequestParams();
+		urlParams.put("token", MRadar.Login.TOKEN);
+		urlParams.put("type", "personal");
+		urlParams.put("obj_uid", obj_uid);
 		if (isloadmore) {
 			int size = mHelps.size();
 			// With an empty list, load-more sends no max_id, so the request matches a refresh.
 			if (size > 0)
-				params1.put("max_id", mHelps.get(size - 1).getAid());
+				urlParams.put("max_id", mHelps.get(size - 1).getAid());
 		}
 
-		RequestParams params2 = new RequestParams();
-		params2.put("uid", MRadar.Login.UID);
+		RequestParams postParams = new RequestParams();
+		postParams.put("uid", MRadar.Login.UID);
 
-		MRadarRestClient.post("https://music.example/apptest/v2.php/sns/ask/get", params1, params2,
+		MRadarRestClient.post("https://music.example/apptest/v2.php/sns/ask/get", urlParams, postParams,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
-						Logger.e(
-								TAG,
-								new StringBuilder("onSuccess = ").append(
-										response.toString()).toString());
+						Logger.e(TAG, "onSuccess = " + response.toString());
 						// A status of 0 is passed to the login check before the list is parsed.
 						int status=response.optInt("status");
 						if(status==0){
@@ -210,11 +207,7 @@ public class ActivityOtherHelp extends ActivityBase implements
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
-						Logger.e(
-								TAG,
-								new StringBuilder(String.valueOf(responseString)).append(
-										"onFailure statusCode = ").append(
-										statusCode).toString());
+						Logger.e(TAG, responseString + "onFailure statusCode = " + statusCode);
 						// Ends whichever indicator this request started and keeps the current
 						// items.
 						if (isloadmore)
@@ -305,7 +298,7 @@ public class ActivityOtherHelp extends ActivityBase implements
 
 	@Override
 	public void onThreadError(String e) {
-		Logger.e(TAG, new StringBuilder("onThreadError").append(e).toString());
+		Logger.e(TAG, "onThreadError" + e);
 		MRadarUtil.show(ActivityOtherHelp.this, R.string.loadfail);
 	}
 
