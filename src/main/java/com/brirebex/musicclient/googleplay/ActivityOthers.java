@@ -124,11 +124,11 @@ public class ActivityOthers extends ActivityBase implements View.OnClickListener
         mIsFollowed = getIntent().getBooleanExtra("isFollowed", false);
 
         List<View> list = new ArrayList<>();
-        View ViewPic = LayoutInflater.from(this).inflate(
+        View viewPic = LayoutInflater.from(this).inflate(
                 R.layout.personal_viewpager_info1, null);
         View viewProfile = LayoutInflater.from(this).inflate(
                 R.layout.personal_viewpager_info2, null);
-        list.add(ViewPic);
+        list.add(viewPic);
         list.add(viewProfile);
         setTitle(mUserName);
         showBackBtn();
@@ -145,8 +145,8 @@ public class ActivityOthers extends ActivityBase implements View.OnClickListener
         mTVClaimCount = (TextView) mHeadView.findViewById(R.id.tv_claim);
         mTVClaimCount.setOnClickListener(this);
 
-        iv_sex = (ImageView) ViewPic.findViewById(R.id.iv_sex);
-        mIcon = (RoundImageView) ViewPic.findViewById(R.id.icon);
+        iv_sex = (ImageView) viewPic.findViewById(R.id.iv_sex);
+        mIcon = (RoundImageView) viewPic.findViewById(R.id.icon);
         mIcon.setImageResource(R.drawable.user_icon);
         mIcon.setOnClickListener(this);
 
@@ -154,7 +154,7 @@ public class ActivityOthers extends ActivityBase implements View.OnClickListener
         // On the user's own profile, the help and share-list rows get no click listener.
         if (String.valueOf(mUserID).equals(MRadar.Login.UID)) {
             mHeadView.findViewById(R.id.linear_ta).setVisibility(View.GONE);
-            ViewPic.findViewById(R.id.linear_other_info).setVisibility(
+            viewPic.findViewById(R.id.linear_other_info).setVisibility(
                     View.GONE);
         } else {
             mHeadView.findViewById(R.id.linear_help).setOnClickListener(this);
@@ -162,8 +162,8 @@ public class ActivityOthers extends ActivityBase implements View.OnClickListener
                     this);
         }
         frame = (FrameLayout) mHeadView.findViewById(R.id.frame);
-        btn_follow = (TextView) ViewPic.findViewById(R.id.btn_follow);
-        ViewPic.findViewById(R.id.btn_msg).setOnClickListener(this);
+        btn_follow = (TextView) viewPic.findViewById(R.id.btn_follow);
+        viewPic.findViewById(R.id.btn_msg).setOnClickListener(this);
         btn_follow.setOnClickListener(this);
         btn_follow
                 .setText(mIsFollowed ? R.string.others_follow_yes
@@ -432,11 +432,11 @@ public class ActivityOthers extends ActivityBase implements View.OnClickListener
                     lastMove = (int) event.getRawY();
                 }
                 // The drag is damped to a quarter and only downward drags count. For example, a
-                // 200 px pull grows the frame by 50 px. Growth stops once rawY / 4 reaches
+                // 200 px pull grows the frame by 50 px. Growth stops once distance / 4 reaches
                 // minHeight, so the frame stays below twice its resting height.
-                int rawY = (int) (event.getRawY() - lastMove);
-                if (rawY > 0 && rawY / 4 < minHeight) {
-                    params.height = minHeight + rawY / 4;
+                int distance = (int) (event.getRawY() - lastMove);
+                if (distance > 0 && distance / 4 < minHeight) {
+                    params.height = minHeight + distance / 4;
                     frame.setLayoutParams(params);
                 }
                 break;
