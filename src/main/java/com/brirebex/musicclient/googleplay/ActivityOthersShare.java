@@ -66,8 +66,8 @@ public class ActivityOthersShare extends ActivityBase implements OnClickListener
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_othersshare);
 
 		initView();
@@ -125,8 +125,7 @@ public class ActivityOthersShare extends ActivityBase implements OnClickListener
 		adapter.setClickListener(new TopicItemClickListener() {
 
 			@Override
-			public void onViewLongClick(OrmTopic ormTopic, int p) {
-				final int position = p;
+			public void onViewLongClick(OrmTopic ormTopic, int position) {
 				if (position < mOrmTopics.size()) {
 					if (dialog == null) {
 						dialog = new MyDialog(ActivityOthersShare.this, R.style.TransparentDialog);
@@ -221,8 +220,7 @@ public class ActivityOthersShare extends ActivityBase implements OnClickListener
 
 				mRefreshableView.getListView().setOnItemLongClickListener(new OnItemLongClickListener() {
 					@Override
-					public boolean onItemLongClick(AdapterView<?> p, View view, int index, long id) {
-						final int position = index;
+					public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 						if (position < mOrmTopics.size()) {
 							if (dialog == null) {
 								dialog = new MyDialog(ActivityOthersShare.this, R.style.TransparentDialog);
@@ -621,9 +619,9 @@ public class ActivityOthersShare extends ActivityBase implements OnClickListener
 	@Override
 	public void onTrackPrepared(MusicTrack track) {
 		MRadarUtil.CountUtil.sendCountUpdata("listen", String.valueOf(track.getTopicID()));
-		for (OrmTopic toppic : mOrmTopics) {
-			if (toppic.getTopicID().equals(mCurPlayingTopicID)) {
-				toppic.setTotalListened(toppic.getTotalListened() + 1);
+		for (OrmTopic topic : mOrmTopics) {
+			if (topic.getTopicID().equals(mCurPlayingTopicID)) {
+				topic.setTotalListened(topic.getTotalListened() + 1);
 			}
 		}
 		adapter.notifyDataSetChanged();
