@@ -72,7 +72,8 @@ public class HelpTest extends AppTestBase {
 		a.findViewById(R.id.circle_single).performClick();
 		((EditText) a.findViewById(R.id.content)).setText("a song from a film");
 		a.findViewById(R.id.post).performClick();
-		waitFor(a::isFinishing);
+		// finish() comes with the request's end, the toast with its parsed answer, in either order
+		waitFor(() -> a.isFinishing() && ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(text(R.string.dosuccess), ShadowToast.getTextOfLatestToast());
 
 		List<JSONObject> asks = server.store.table("help_ask");

@@ -425,8 +425,8 @@ public class SocialScreensTest extends AppTestBase {
 		waitFor(() -> rv.getListView().getCount() > 0 && !rv.isRefreshing());
 		server.on("v4/play", req -> "{\"status\":1,\"data\":{}}");
 		rv.Refresh();
-		waitFor(() -> !rv.isRefreshing());
-		assertEquals(0, rv.getListView().getCount());
+		// the library may end the request (onFinish) before the parsed answer arrives (onSuccess)
+		waitFor(() -> !rv.isRefreshing() && rv.getListView().getCount() == 0);
 	}
 
 	@Test
