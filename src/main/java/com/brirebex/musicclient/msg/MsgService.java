@@ -74,12 +74,12 @@ public class MsgService extends Service {
         String timeString = String.valueOf(time / 1000);
         //开始拉消息
         MsgManager.beginPullMsg();
-        RequestParams params = new RequestParams();
-        params.put("timeline", timeString);
-        params.put("token", MRadar.Login.TOKEN);
-        RequestParams body = new RequestParams();
-        body.put("uid", MRadar.Login.UID);
-        MRadarRestClient.post("https://music.service.example/apptest/v2.php/sns/message/getlist", params, body, new JsonHttpResponseHandler() {
+        RequestParams urlParams = new RequestParams();
+        urlParams.put("timeline", timeString);
+        urlParams.put("token", MRadar.Login.TOKEN);
+        RequestParams postParams = new RequestParams();
+        postParams.put("uid", MRadar.Login.UID);
+        MRadarRestClient.post("https://music.service.example/apptest/v2.php/sns/message/getlist", urlParams, postParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(final int statusCode, Header[] headers, JSONObject response) {
                 Logger.e(TAG, "Get msg response:"+response.toString());
@@ -148,11 +148,11 @@ public class MsgService extends Service {
             return;
         }
         mIsLoadingNotice = true;
-        RequestParams params = new RequestParams();
-        params.add("token", MRadar.Login.TOKEN);
-        RequestParams body = new RequestParams();
-        body.add("uid", MRadar.Login.UID);
-        MRadarRestClient.post("https://music.service.example/apptest/v2.php/sns/notice/getid_class_1", params, body, new JsonHttpResponseHandler() {
+        RequestParams urlParams = new RequestParams();
+        urlParams.add("token", MRadar.Login.TOKEN);
+        RequestParams postParams = new RequestParams();
+        postParams.add("uid", MRadar.Login.UID);
+        MRadarRestClient.post("https://music.service.example/apptest/v2.php/sns/notice/getid_class_1", urlParams, postParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -221,13 +221,13 @@ public class MsgService extends Service {
      * No loading flag here: each successful id fetch that yields ids starts one entity request.
      */
     private void getNoticeEntity(final String ids) {
-        RequestParams params = new RequestParams();
-        params.add("token", MRadar.Login.TOKEN);
-        params.add("ids", ids);
+        RequestParams urlParams = new RequestParams();
+        urlParams.add("token", MRadar.Login.TOKEN);
+        urlParams.add("ids", ids);
 
-        RequestParams body = new RequestParams();
-        body.add("uid", MRadar.Login.UID);
-        MRadarRestClient.post("https://music.service.example/apptest/v3.php/sns/notice/get_notice_entity", params, body, new JsonHttpResponseHandler() {
+        RequestParams postParams = new RequestParams();
+        postParams.add("uid", MRadar.Login.UID);
+        MRadarRestClient.post("https://music.service.example/apptest/v3.php/sns/notice/get_notice_entity", urlParams, postParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
