@@ -161,11 +161,9 @@ public class ActivityComList extends ActivityBase implements RefreshableView.Pul
 						}
 						List<Claim> claims = Claim.parseJsonFromCommonList(response);
 						mClaims.addAll(claims);
+						mAdapterComClaimList.notifyDataSetChanged();
 						if(mClaims.size() == 0){
-							mAdapterComClaimList.notifyDataSetChanged();
 							MRadarUtil.show(getApplicationContext(), R.string.noinfo);
-						}else{
-							mAdapterComClaimList.notifyDataSetChanged();
 						}
 						// A response with no "data" object, or with no or an empty "results" array,
 						// is passed to finishLoadMore as true.
