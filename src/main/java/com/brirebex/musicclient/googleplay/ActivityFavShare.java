@@ -374,7 +374,7 @@ public class ActivityFavShare extends ActivityBase implements View.OnClickListen
 			if (topic.getUserID().equals(userID)) {
 				topic.setFollowed(isFollowed);
 				try {
-					mSocialHelperAware.getHelper(userID).getDaoTopicFav().update(topic);
+					mSocialHelperAware.getHelper(obj_uid).getDaoTopicFav().update(topic);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}

@@ -17,6 +17,7 @@ import com.brirebex.musicclient.orm.social.OrmComment;
 import com.brirebex.musicclient.orm.social.OrmMsg;
 import com.brirebex.musicclient.orm.social.OrmTopic;
 import com.brirebex.musicclient.orm.social.OrmUser;
+import com.brirebex.musicclient.orm.social.SocialHelperAware;
 import com.brirebex.musicclient.stubserver.SocialApi;
 import com.brirebex.musicclient.widget.RefreshableView;
 
@@ -477,6 +478,11 @@ public class SocialScreensTest extends AppTestBase {
 		adapterRow(rv.getListView(), 0).findViewById(R.id.total_loved).performClick();
 		waitFor(() -> !first.isLoved());
 		assertTrue(!collected("101", first.getTopicID()));
+		// unfollowing its poster is kept in the viewed user's store, where the list is cached
+		assertTrue(first.isFollowed());
+		adapterRow(rv.getListView(), 0).findViewById(R.id.follow).performClick();
+		final SocialHelperAware store = (SocialHelperAware) field(a, "mSocialHelperAware");
+		waitFor(() -> !store.getHelper("101").getDaoTopicFav().queryForId(first.getTopicID()).isFollowed());
 	}
 
 	private static int indexOf(List<?> comments, String uid, String contents) {
